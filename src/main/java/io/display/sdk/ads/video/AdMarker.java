@@ -1,0 +1,7 @@
+package io.display.sdk.ads.video;
+
+/**
+ * Declares no methods; implementing it adds no behaviour.
+ */
+public interface AdMarker {
+}
