@@ -41,7 +41,7 @@ class AdLoader {
         if (currentTime - lastShowTime < 180000L || currentTime - globalLastShow.get() < 60000L) {
             return ""
         }
-        val context = AppContext.getContext()
+        val context = AppContext.context
         val request = AdRequest(unitID)
         request.setSceneName(sceneName).setContext(context).setRequestTime(lastRequestTime)
         request.setListener(object : AdLoadListener {

@@ -54,7 +54,7 @@ class AppApplication : BaseApplication(), AdConfigListener {
     override fun onCreate() {
         super.onCreate()
 
-        // Must run first: ProcessUtils.verify and the later setup read AppContext.getContext().
+        // Must run first: ProcessUtils.verify and the later setup read AppContext.context.
         AppContext.init(this)
 
         if (LeakCanary.isInAnalyzerProcess(this)) {
@@ -66,7 +66,7 @@ class AppApplication : BaseApplication(), AdConfigListener {
         try {
             // If verification throws, onCreate returns here and none of the setup below runs in
             // this process.
-            ProcessUtils.verify(AppContext.getContext())
+            ProcessUtils.verify(AppContext.context)
         } catch (e: RuntimeException) {
             return
         }
@@ -282,9 +282,9 @@ class AppApplication : BaseApplication(), AdConfigListener {
             // 16,588,800 bytes (about 15.8 MiB).
             val maxSize = DisplayUtils.getScreenWidth() * DisplayUtils.getScreenHeight() * 4 * 2
 
-            val sketch = Sketch.with(AppContext.getContext())
+            val sketch = Sketch.with(AppContext.context)
             val configuration = sketch.configuration
-            configuration.c(g(AppContext.getContext(), maxSize))
+            configuration.c(g(AppContext.context, maxSize))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -309,7 +309,7 @@ class AppApplication : BaseApplication(), AdConfigListener {
                 GuideTutorials.register()
                 OnlineDataManager.getInstance().loadData()
                 AppConstants.getInstance()
-                ExportPipeline.init(AppContext.getContext())
+                ExportPipeline.init(AppContext.context)
             } catch (ignored: Exception) {
             }
 

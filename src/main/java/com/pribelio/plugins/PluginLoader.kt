@@ -23,7 +23,7 @@ object PluginLoader {
   }
 
   private fun createDirs(vararg subdirs: String) {
-    val applicationContext = AppContext.getContext()
+    val applicationContext = AppContext.context
     subdirs.forEach {
       val dir = File(applicationContext.cacheDir, it)
       if (!dir.exists()) dir.mkdirs()

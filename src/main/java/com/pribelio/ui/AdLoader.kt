@@ -47,7 +47,7 @@ class AdLoader : AdManager() {
         // shown. A further case also blocks showing: fewer than two launches, no positions, and
         // still the day of the first launch. With one launch today and no positions, nothing
         // shows; adding one position lets it show.
-        isShow = !(!isNetworkAvailable(AppContext.getContext()) ||
+        isShow = !(!isNetworkAvailable(AppContext.context) ||
             isPackageAllowed ||
             session.getShownCount() >= 2 ||
             launchCount < 2 &&
@@ -72,7 +72,7 @@ class AdLoader : AdManager() {
 
     private fun showResult(context: Context, result: Int, c: Builder): Boolean {
       if (result == resultShown) {
-        AdManager.load(context, AppContext.getPackageName(), c.getConfig())
+        AdManager.load(context, AppContext.packageName, c.getConfig())
         AdManager.markShown()
         return true
       }
@@ -82,7 +82,7 @@ class AdLoader : AdManager() {
 
   class Builder {
 
-    private val adUnitId = AppContext.getPackageName()
+    private val adUnitId = AppContext.packageName
 
       private var forceShow: Boolean = false
 

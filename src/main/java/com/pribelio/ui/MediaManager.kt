@@ -96,7 +96,7 @@ object MediaManager {
    * callbacks arrive on the main looper.
    */
   init {
-    val context = AppContext.getContext()
+    val context = AppContext.context
     val observer = MediaObserver(mainHandler)
     context.contentResolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, false, observer)
     context.contentResolver.registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, false, observer)
@@ -133,7 +133,7 @@ object MediaManager {
     return object : AsyncTask<Void, Void, ArrayList<AlbumBean>>() {
       override fun doInBackground(vararg params: Void?): ArrayList<AlbumBean> {
         loadState = 1001
-        val folders = MediaThumbnailLoader.getFolders(AppContext.getContext())
+        val folders = MediaThumbnailLoader.getFolders(AppContext.context)
         // Sorting happens before the combined album is inserted, so that album stays at index 0.
         folders.sortWith(FolderNameComparator)
         val allMediaFolder = AlbumBean()
@@ -148,9 +148,9 @@ object MediaManager {
           // In this task, only the combined album has a null bucketId; it loads by path instead of
           // by bucket.
           if (folder.bucketId == null) {
-            folderData = MediaThumbnailLoader.loadMediaThumbnails(AppContext.getContext(), folder.path)
+            folderData = MediaThumbnailLoader.loadMediaThumbnails(AppContext.context, folder.path)
           } else {
-            folderData = MediaThumbnailLoader.getFolderMedia(AppContext.getContext(), folder.bucketId)
+            folderData = MediaThumbnailLoader.getFolderMedia(AppContext.context, folder.bucketId)
           }
 
           folder.data = folderData

@@ -21,7 +21,7 @@ object BitmapCache {
   fun openAsset(path: String?): InputStream? {
     path ?: return null
     try {
-      val am = AppContext.getContext().assets
+      val am = AppContext.context.assets
       return am.open(path)
     } catch (e: IOException) {
       e.printStackTrace()

@@ -212,7 +212,7 @@ class VideoPreviewHolder : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
    */
   private fun hasVideoInMediaStore(filePath: String?): Boolean {
     if (TextUtils.isEmpty(filePath)) return false
-    val cr = AppContext.getContext().contentResolver
+    val cr = AppContext.context.contentResolver
     var cursor: Cursor? = null
     try {
       cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA,

@@ -1,6 +1,6 @@
 package com.android.absbase.utils
 
-import com.android.absbase.helper.logging.ErrorLogger
+import com.android.absbase.helper.log.ErrorLogger
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

@@ -88,7 +88,7 @@ object BuiltinTransitions {
     }
 
     private fun buildStyle(bti: BuiltinTransitionInfo): Style? {
-        val res = AppContext.getContext().resources
+        val res = AppContext.context.resources
         val uriList = try {
             val names = res.assets.list(bti.assetsPath)
             // A null listing throws here and the catch turns it into an empty list.

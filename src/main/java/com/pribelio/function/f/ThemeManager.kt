@@ -78,7 +78,7 @@ object ThemeManager : OnlineDataManager.Listener {
         // Every local theme plugin is loaded again here to read its audio style; pluginCache is
         // not used.
         localThemeBeans.values.forEach {
-            val pI = PluginLoader.loadPlugin(AppContext.getContext(), it.path)
+            val pI = PluginLoader.loadPlugin(AppContext.context, it.path)
             if (null != pI) {
                 val p = pI.instantiate("com.pribelio.plugins.theme.ThemePlugin")
                 if (p is IThemePlugin) {
@@ -177,7 +177,7 @@ object ThemeManager : OnlineDataManager.Listener {
         }
         var pluginData = pluginCache[localDataBean.id]
         if (null == pluginData) {
-            val pI = PluginLoader.loadPlugin(AppContext.getContext(), localDataBean.path)
+            val pI = PluginLoader.loadPlugin(AppContext.context, localDataBean.path)
             if (null != pI) {
                 val p = pI.instantiate("com.pribelio.plugins.theme.ThemePlugin")
                 if (p is IThemePlugin) {

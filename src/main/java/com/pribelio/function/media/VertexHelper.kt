@@ -13,7 +13,7 @@ object VertexHelper {
 
     @JvmStatic
     fun readAssetText(path: String): String? {
-        return AppContext.getContext().resources.let { res ->
+        return AppContext.context.resources.let { res ->
             try {
                 StringBuilder().also { sb ->
                     with(res.assets.open(path)) {

@@ -27,7 +27,7 @@ object ShareLauncher {
      */
     init {
         videoShareTargets =
-            queryShareActivities(AppContext.getContext(), "video/*")
+            queryShareActivities(AppContext.context, "video/*")
     }
 
     private fun queryShareActivities(context: Context, type: String): List<ResolveInfo> {

@@ -47,7 +47,7 @@ class FontView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
             setLayerType(View.LAYER_TYPE_HARDWARE, null)
         }
 
-        accentColor = AppContext.getContext().getResources().getColor(R.color.accent_color)
+        accentColor = AppContext.context.getResources().getColor(R.color.accent_color)
 
     }
 

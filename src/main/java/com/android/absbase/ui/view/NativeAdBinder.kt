@@ -213,7 +213,7 @@ class NativeAdBinder(private val adView: ViewGroup) : View.OnClickListener {
         // Must run before the new key, type and adapter are stored, because resetState unregisters
         // the old adapter's views and nulls those fields.
         resetState()
-        val context = adView.context ?: AppContext.getContext()
+        val context = adView.context ?: AppContext.context
 
         lastKey = key
         materialType = AdCacheManager.getAdType(adData)
@@ -580,8 +580,8 @@ class NativeAdBinder(private val adView: ViewGroup) : View.OnClickListener {
                             // Example: measured 300 px at density 2 gives 290 px available and 20
                             // px padding; with percent 30 the CTA gets max(text, min(290 - close,
                             // 203)) and the cancel button min(290 - text, max(close, 87)).
-                            val availableWidth = (maxBtnWidth - DisplayUtils.dpToPx(AppContext.getContext(), 5f)).toFloat()
-                            val padding = DisplayUtils.dpToPx(AppContext.getContext(), 10f)
+                            val availableWidth = (maxBtnWidth - DisplayUtils.dpToPx(AppContext.context, 5f)).toFloat()
+                            val padding = DisplayUtils.dpToPx(AppContext.context, 10f)
                             val textWidth: Float
                             if (btnCta is TextView) {
                                 val measureText = btnCta.text?.toString() ?: ""

@@ -8,7 +8,7 @@ import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import com.liulishuo.okdownload.core.connection.Response;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class n implements com.liulishuo.okdownload.core.n.c, com.liulishuo.okdownload.core.n.c.c_2 {
@@ -19,7 +19,7 @@ public class n implements com.liulishuo.okdownload.core.n.c, com.liulishuo.okdow
     private Request F;
 
     n(OkHttpClient client, String url) {
-        this(client, new Request.Builder().c(url));
+        this(client, new Request.Builder().url(url));
     }
 
     n(OkHttpClient client, Request.Builder requestBuilder) {
@@ -29,13 +29,13 @@ public class n implements com.liulishuo.okdownload.core.n.c, com.liulishuo.okdow
 
     @Override
     public void c(String name, String value) {
-        m.n(name, value);
+        m.addHeader(name, value);
     }
 
     @Override
     public com.liulishuo.okdownload.core.n.c.c_2 c() throws IOException {
-        F = m.c();
-        n = c.newCall(F).c();
+        F = m.build();
+        n = c.newCall(F).execute();
         return this;
     }
 
@@ -51,8 +51,8 @@ public class n implements com.liulishuo.okdownload.core.n.c, com.liulishuo.okdow
     public Map<String, List<String>> m() {
         // Before execution there is no built request, so one is built from the builder just to
         // read its headers.
-        return F != null ? F.m().m() :
-                m.c().m().m();
+        return F != null ? F.headers().toMultimap() :
+                m.build().headers().toMultimap();
     }
 
     @Override
@@ -60,16 +60,16 @@ public class n implements com.liulishuo.okdownload.core.n.c, com.liulishuo.okdow
         // Read once into a local so a concurrent n() cannot null it between the check and the use.
         final Response response = this.n;
         if (response == null) throw new IOException("Please invoke execute first!");
-        return response.n();
+        return response.code();
     }
 
     @Override
     public InputStream S() throws IOException {
         final Response response = this.n;
         if (response == null) throw new IOException("Please invoke execute first!");
-        final ResponseBody body = response.f();
+        final ResponseBody body = response.body();
         if (body == null) throw new IOException("no body found on response!");
-        return body.m();
+        return body.byteStream();
     }
 
     @Override
@@ -82,12 +82,12 @@ public class n implements com.liulishuo.okdownload.core.n.c, com.liulishuo.okdow
     @Override
     public Map<String, List<String>> g() {
         // Null, not an empty map, before execution or after n().
-        return n == null ? null : n.g().m();
+        return n == null ? null : n.headers().toMultimap();
     }
 
     @Override
     public String n(String name) {
-        return n == null ? null : n.c(name);
+        return n == null ? null : n.header(name);
     }
 
     public static class c implements com.liulishuo.okdownload.core.n.c.n {
@@ -105,7 +105,7 @@ public class n implements com.liulishuo.okdownload.core.n.c, com.liulishuo.okdow
                 synchronized (c.class) {
                     if (n == null) {
                         n = c != null
-                                ? c.c()
+                                ? c.build()
                                 : new OkHttpClient();
                         // The builder is dropped after first use, so later changes to it have no
                         // effect.

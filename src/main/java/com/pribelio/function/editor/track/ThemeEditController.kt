@@ -446,7 +446,7 @@ class ThemeEditController : EditBean() {
     class Factory {
         fun create(): ThemeEditController {
             return ThemeEditController().apply {
-                AppContext.getContext().resources
+                AppContext.context.resources
             }
         }
     }

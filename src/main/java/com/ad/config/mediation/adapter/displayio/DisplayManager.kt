@@ -36,7 +36,7 @@ object DisplayManager {
                 ErrorLogger.log(TAG, "app key is null")
             }
         } else {
-            val ctx = AppContext.getContext()
+            val ctx = AppContext.context
             val sdk = Controller.getInstance()
             // Listeners are only ever added, never removed, so each one is called again on every
             // later init result.
