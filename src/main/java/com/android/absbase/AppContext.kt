@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import com.android.absbase.ui.BaseApplication
 import com.android.absbase.utils.ContextUtils
+import com.android.absbase.utils.ProcessUtils
 import java.lang.reflect.InvocationTargetException
 
 @SuppressLint("StaticFieldLeak")
@@ -63,6 +64,21 @@ object AppContext {
     @JvmStatic
     fun isAppInitialized(): Boolean {
         return BaseApplication.isInitialized()
+    }
+
+    /**
+     * Whether no activity of the app is started.
+     */
+    @JvmStatic
+    fun isInBackground(): Boolean = BaseApplication.isInBackground()
+
+    /**
+     * Whether this is the app's main process, named as the package.
+     */
+    @JvmStatic
+    fun isMainProcess(): Boolean {
+        val name = ProcessUtils.getProcessName(context)
+        return name == null || name == context.packageName
     }
 
     @JvmStatic

@@ -39,6 +39,7 @@ import com.pribelio.function.guide.GuideTutorials
 import com.pribelio.function.online.OnlineDataManager
 import com.pribelio.utils.ImageLoader
 import com.pribelio.utils.VideoSaver
+import com.sytaren.InstallReferrerReporter
 import me.xiaopan.sketch.Sketch
 import me.xiaopan.sketch.cache.g
 import java.util.concurrent.Executor
@@ -151,17 +152,17 @@ class AppApplication : BaseApplication(), AdConfigListener {
         val config = AdRequestConfig.create {
             placementId = ""
             sceneName = "YOUR_SDK_KEY"
-            description = ""
+            setDescription("")
             unitId = "YOUR_AD_UNIT_ID"
             title = "YOUR_ADMOB_APP_ID"
-            callToAction = "YOUR_ANALYTICS_APP_KEY"
+            setCallToAction("YOUR_ANALYTICS_APP_KEY")
             iconUrl = "YOUR_APP_ID"
             imageUrl = "YOUR_NETWORK_APP_ID"
             packageName = "YOUR_NETWORK_APP_KEY"
             landingUrl = "YOUR_MEDIATION_APP_KEY"
-            isAutoPlay = true
+            autoPlay = true
             layoutType = 5
-            badgeText = AdUnitIds.getBadgeText()
+            setBadgeText(AdUnitIds.getBadgeText())
             adWidth = 2
             adChoicesUrl = AdUnitIds.getAdChoicesUrl()
             timeout = 1
@@ -310,6 +311,7 @@ class AppApplication : BaseApplication(), AdConfigListener {
                 OnlineDataManager.getInstance().loadData()
                 AppConstants.getInstance()
                 ExportPipeline.init(AppContext.context)
+                InstallReferrerReporter.start(AppContext.context)
             } catch (ignored: Exception) {
             }
 

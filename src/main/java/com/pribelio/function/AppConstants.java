@@ -5,7 +5,7 @@ import android.os.Environment;
 import com.android.absbase.AppContext;
 import com.android.absbase.utils.StorageUtils;
 import com.pribelio.utils.DeviceUtils;
-import com.pribelio.utils.FileUtils;
+import com.android.absbase.utils.FileUtils;
 import com.pribelio.utils.SaveDirSettings;
 import com.pribelio.utils.SdCardUtils;
 

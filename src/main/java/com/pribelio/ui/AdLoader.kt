@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import com.ad.config.manager.AdManager
 import com.android.absbase.AppContext
 import com.android.absbase.utils.TimeUtils
-import com.pribelio.app.AppTimeUtils
+import com.pribelio.prefs.AppTimeUtils
 
 class AdLoader : AdManager() {
 
@@ -40,7 +40,7 @@ class AdLoader : AdManager() {
         val isPackageAllowed = session.isPackageAllowed(context.packageName)
         session.resetSession()
 
-        val launchCount = AppTimeUtils.getLaunchCount()
+        val launchCount = AppTimeUtils.launchCount
         val firstRun = AppTimeUtils.getFirstLaunchTime()
         val currentTime = System.currentTimeMillis()
         // Shows only when online, the package is not allowed, and fewer than two ads have been

@@ -17,7 +17,7 @@ import com.android.permissions.compat.PermissionCallback
 import com.android.permissions.compat.PermissionFactory
 import com.pribelio.R
 import com.pribelio.app.Base2Activity
-import com.pribelio.common.AppTimeUtils
+import com.pribelio.prefs.AppTimeUtils
 import com.pribelio.function.billing.BillingManager
 import com.pribelio.function.billing.BillingState
 import com.pribelio.function.online.OnlineDataManager
@@ -68,7 +68,7 @@ class MainActivity : Base2Activity(), View.OnClickListener,
                 this.guideView = (viewStub.inflate() as GuideVideoView).apply {
                     // Cancelling goes through updateGuide(false), so the guide is paused as well
                     // as hidden.
-                    cancelClickListener = View.OnClickListener { updateGuide(false) }
+                    setCancelClickListener(View.OnClickListener { updateGuide(false) })
                 }
             }
 
@@ -127,7 +127,7 @@ class MainActivity : Base2Activity(), View.OnClickListener,
         ItemHolder.create(this, findViewById<View>(R.id.btn_fun_album) as ViewGroup).run {
             setOnClickListener(this@MainActivity)
             setImageResource(R.drawable.icon_main_slideshow)
-            setTextResource(R.string.main_fun_slideshow)
+            setText(R.string.main_fun_slideshow)
             setTextColor(resources.getColor(R.color.main_fun_slideshow_text_color))
             setTextSize(10f)
             setBackgroundColor(funBackgroundColor)
@@ -136,7 +136,7 @@ class MainActivity : Base2Activity(), View.OnClickListener,
         ItemHolder.create(this, findViewById<View>(R.id.btn_fun_music) as ViewGroup).run {
             setOnClickListener(this@MainActivity)
             setImageResource(R.drawable.icon_main_music)
-            setTextResource(R.string.main_fun_music)
+            setText(R.string.main_fun_music)
             setTextColor(resources.getColor(R.color.main_fun_music_text_color))
             setTextSize(10f)
             setBackgroundColor(funBackgroundColor)
@@ -145,7 +145,7 @@ class MainActivity : Base2Activity(), View.OnClickListener,
         ItemHolder.create(this, findViewById<View>(R.id.btn_fun_size) as ViewGroup).run {
             setOnClickListener(this@MainActivity)
             setImageResource(R.drawable.icon_main_size)
-            setTextResource(R.string.main_fun_size)
+            setText(R.string.main_fun_size)
             setTextColor(resources.getColor(R.color.main_fun_size_text_color))
             setTextSize(10f)
             setBackgroundColor(funBackgroundColor)
@@ -168,7 +168,7 @@ class MainActivity : Base2Activity(), View.OnClickListener,
             requestStoragePermission()
         } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             if (!canReadStorage()) {
-                permissionHelper.openAppSettings(this)
+                permissionHelper.openAppSettingsDialog(this)
             } else {
                 OnlineDataManager.getInstance().refresh()
             }
@@ -205,7 +205,7 @@ class MainActivity : Base2Activity(), View.OnClickListener,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
+        permissionHelper.handleRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     private fun requestStoragePermission() {
@@ -231,8 +231,8 @@ class MainActivity : Base2Activity(), View.OnClickListener,
     override fun onPermissionsDenied(type: Int, deniedPermissions: List<String>) {
         // A plain denial does nothing here, and the next onStart asks again. Only a permanent
         // denial sends the user to app settings.
-        if (permissionHelper.isPermanentlyDenied(this as Any, *storagePermissions)) {
-            permissionHelper.openAppSettings(this)
+        if (permissionHelper.somePermissionPermanentlyDenied(this as Any, *storagePermissions)) {
+            permissionHelper.openAppSettingsDialog(this)
         }
     }
 
@@ -333,7 +333,7 @@ class MainActivity : Base2Activity(), View.OnClickListener,
         }
 
     private var onlineListener: OnlineDataManager.Listener =
-        object : OnlineDataManager.Listener() {
+        object : OnlineDataManager.Listener {
 
             override fun onLoaded() {
                 // Once online data has loaded, the guide resumes, but only if it is visible.

@@ -52,7 +52,7 @@ class SplashActivity : Activity() {
         if (BillingManager.billingState.isPurchased() && AppSettings.timeUtils.launchMode == 1 && AppSettings.timeUtils.launchCount < 1) {
             BillingActivity.start(this, "splash", MainActivity::class.java)
         } else {
-            MainActivity.launcher.launch(this, true)
+            MainActivity.launch(this, true)
         }
         // Finishing removes the splash from the back stack, so Back from the next screen does not
         // return here.

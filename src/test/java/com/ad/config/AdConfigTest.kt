@@ -1,9 +1,11 @@
 package com.ad.config
 
+import com.ad.config.cache.ImpressionRecorder
 import com.ad.config.cache.ObjectCache
 import com.ad.config.remote.parser.AdConfigParser
 import com.ad.config.remote.parser.ReplaceSkuConfigParser
 import com.android.absbase.AppContext
+import com.android.absbase.utils.SpHelper
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +59,21 @@ class AdConfigTest {
         ConfigProvider.register()
         assertEquals("v", ConfigProvider.getConfigValue("k"))
         assertNull(ConfigProvider.getConfigValue("missing"))
+    }
+
+    @Test fun impressionsCountPerDayAndRestartOnANewDay() {
+        AppContext.init(RuntimeEnvironment.getApplication())
+        val recorder = ImpressionRecorder.getRecorder()
+        recorder.recordShow(1, "a", "b", "c")
+        recorder.recordShow(1, "a", "b", "c")
+        assertEquals(2, recorder.getShowCount(1, "a", "b", "c"))
+        assertEquals(2, SpHelper.getInstance("SP_fnAR").getInt("1_a_b_c_count", 0))
+        // a count left from yesterday starts again at the first show today
+        val prefs = SpHelper.getInstance("SP_fnAR")
+        prefs.putLong("2_a_b_c_showtime", System.currentTimeMillis() - 86_400_000L)
+        prefs.putInt("2_a_b_c_count", 5)
+        recorder.recordShow(2, "a", "b", "c")
+        assertEquals(1, recorder.getShowCount(2, "a", "b", "c"))
     }
 
     @Test fun objectCacheDrainsACopy() {

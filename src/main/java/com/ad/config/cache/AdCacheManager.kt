@@ -189,7 +189,7 @@ class AdCacheManager private constructor() {
                 return obj
             } else {
                 // A non-adapter entry throws only in debug builds. Otherwise the result is null.
-                if (DebugUtils.isDebug() || AdSdkSettings.ENABLE_DEBUG) throw RuntimeException(
+                if (DebugUtils.isDebug() || AdSdkSettings.isEnabled()) throw RuntimeException(
                     "Type error:" + obj.javaClass.getName()
                 )
             }
@@ -217,7 +217,7 @@ class AdCacheManager private constructor() {
         private val INSTANCE: AdCacheManager = AdCacheManager()
 
         @JvmStatic
-        fun getManager(): AdCacheManager {
+        fun getInstance(): AdCacheManager {
             return INSTANCE
         }
 
@@ -252,7 +252,7 @@ class AdCacheManager private constructor() {
                         closed = true
                     }
                 } catch (e: Exception) {
-                    if (DebugUtils.isDebug() || AdSdkSettings.ENABLE_DEBUG) {
+                    if (DebugUtils.isDebug() || AdSdkSettings.isEnabled()) {
                         e.printStackTrace()
                     }
                 }
@@ -261,12 +261,12 @@ class AdCacheManager private constructor() {
         }
 
         @JvmStatic
-        fun getTypeCode(adInstance: Any?): Int {
+        fun getAdType(adInstance: Any?): Int {
             var value: Any? = adInstance ?: return 0
             var adInstanceInside = value
             // A String argument is treated as a cache key.
             if (adInstanceInside is String) {
-                adInstanceInside = getManager().cache[adInstanceInside]
+                adInstanceInside = getInstance().cache[adInstanceInside]
             }
             value = adInstanceInside
             if (adInstanceInside is AdAdapter) {

@@ -8,12 +8,12 @@ class ImpressionRecorder private constructor() {
 
     fun recordShow(integer: Int?, s: String?, s1: String?, s2: String?) {
         val currentTime = System.currentTimeMillis()
+        val count = getShowCount(integer, s, s1, s2) + 1
         // Keys are buildKey plus a suffix, for example (1, "a", "b", "c") gives
         // "1_a_b_c_showtime". Null parts appear as "null".
         val timeKey = buildKeyWithSuffix(integer, s, s1, s2, showtimeKey)
         SpHelper.getInstance(spName).putLong(timeKey, currentTime)
         cache[timeKey] = currentTime
-        val count = getShowCount(integer, s, s1, s2) + 1
         val countStoreKey = buildKeyWithSuffix(integer, s, s1, s2, countKey)
         SpHelper.getInstance(spName).putInt(countStoreKey, count)
         cache[countStoreKey] = count

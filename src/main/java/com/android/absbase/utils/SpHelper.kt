@@ -8,8 +8,9 @@ import java.util.concurrent.ConcurrentHashMap
 /**
  * One SharedPreferences file of the application, by name.
  */
-class SpHelper private constructor(name: String) {
-    private val prefs: SharedPreferences = AppContext.context.getSharedPreferences(name, Context.MODE_PRIVATE)
+class SpHelper private constructor(private val name: String) {
+    private val prefs: SharedPreferences
+        get() = AppContext.context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
     fun getLong(key: String, def: Long): Long = prefs.getLong(key, def)
 
@@ -18,6 +19,10 @@ class SpHelper private constructor(name: String) {
     fun getInt(key: String, def: Int): Int = prefs.getInt(key, def)
 
     fun putInt(key: String, value: Int) = prefs.edit().putInt(key, value).apply()
+
+    fun getString(key: String, def: String?): String? = prefs.getString(key, def)
+
+    fun putString(key: String, value: String?) = prefs.edit().putString(key, value).apply()
 
     fun getBoolean(key: String, def: Boolean): Boolean = prefs.getBoolean(key, def)
 

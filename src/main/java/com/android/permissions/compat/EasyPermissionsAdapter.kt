@@ -3,6 +3,7 @@ package com.android.permissions.compat
 import android.app.Activity
 import android.app.Fragment
 import android.content.Context
+import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 import android.support.v4.app.Fragment as SupportFragment
 

@@ -11,14 +11,14 @@ class PermissionCallbackAdapter(private val callback: PermissionCallback?) : Eas
     /**
      * Forwards to onPermissionsGranted with the same arguments.
      */
-    override fun c(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsGranted(requestCode: Int, perms: List<String>) {
         callback?.onPermissionsGranted(requestCode, perms)
     }
 
     /**
      * Forwards to onPermissionsDenied with the same arguments.
      */
-    override fun n(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         callback?.onPermissionsDenied(requestCode, perms)
     }
 

@@ -7,7 +7,7 @@ import com.ad.config.cache.AdRequest;
 import com.ad.config.cache.instance.AdInstance;
 import com.android.absbase.AppContext;
 import com.android.absbase.utils.thread.ThreadUtils;
-import com.pribelio.utils.AppTimeUtils;
+import com.pribelio.prefs.AppTimeUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -103,10 +103,10 @@ public class DownloadTask implements Download {
 
         };
         task = new com.liulishuo.okdownload.DownloadTask.Builder(url, directory, fileName)
-                .c(fileName)
-                .c(100)
-                .c(false)
-                .c();
+                .setFilename(fileName)
+                .setMinIntervalMillisCallbackProcess(100)
+                .setPassIfAlreadyCompleted(false)
+                .build();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class DownloadTask implements Download {
         }
         // Calling start() again while RUNNING does nothing.
         if (status != Download.DownloadStatus.RUNNING) {
-            task.c(listener);
+            task.enqueue(listener);
             setStatus(Download.DownloadStatus.RUNNING);
         }
     }
@@ -137,7 +137,7 @@ public class DownloadTask implements Download {
     public void cancel() {
         // Cancelling before the first start() does nothing and leaves the status unchanged.
         if (task != null) {
-            task.fa();
+            task.cancel();
             setStatus(Download.DownloadStatus.CANCELED);
         }
     }

@@ -3,7 +3,7 @@ package com.pribelio.function.editor
 import android.content.Context
 import android.graphics.Bitmap
 import com.android.absbase.utils.DebugUtils
-import com.pribelio.utils.AppTimeUtils
+import com.pribelio.prefs.AppTimeUtils
 import com.pribelio.function.AspectRatio
 import com.pribelio.function.editor.action.Action
 import com.pribelio.function.editor.action.ActionApplier

@@ -1,6 +1,6 @@
 package com.pribelio.function.guide
 
-import com.pribelio.plugins.ResourceUtils
+import com.android.absbase.utils.ResourceUtils
 import com.pribelio.R
 import com.pribelio.function.online.EffectInfo
 import com.pribelio.function.online.OnlineDataManager

@@ -135,13 +135,13 @@ class GuideAdapter(context: Context, layout: Int, list: List<EffectInfo>?)
                             override fun onProgress(finished: Long, length: Long) {
                             }
 
-                            override fun onCancel(s: DownloadInfo) {
+                            override fun onCanceled(s: DownloadInfo) {
                             }
 
-                            override fun onComplete(s: DownloadInfo?) {
+                            override fun onCompleted(s: DownloadInfo?) {
                                 // Plays only if the download succeeded and the view still shows
                                 // this position.
-                                if (s != null && s.isSuccess() && tag == position) {
+                                if (s != null && s.exists2() && tag == position) {
                                     playingFlags.set(position, true)
                                     setVideoPath(item.filePath)
                                     startVideo(this@apply)

@@ -61,7 +61,7 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
                     // Falls back to the first item when there is no layout manager.
                     val pos = layoutManager?.findFirstVisibleItemPosition() ?: 0
                     mGuideAdapter.playItem(pos)
-                    if (pos < count - 1) {
+                    if (pos < guideList.size - 1) {
                         mGuideAdapter.playItem(pos + 1)
                     }
                 }
@@ -76,7 +76,7 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
      * nothing changes, but the adapter is still updated.
      */
     fun loadGuides() {
-        GuideTutorials.guideList?.forEachIndexed { index, effectInfo ->
+        GuideTutorials.getGuideList().forEachIndexed { index, effectInfo ->
             if (index < guideList.size) {
                 guideList[index] = effectInfo
             } else {
@@ -100,13 +100,13 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
     /**
      * Reloads the data, then restarts playback at the first visible item.
      */
-    fun refresh() {
+    fun play() {
         loadGuides()
         val pos = layoutManager?.findFirstVisibleItemPosition() ?: 0
         mGuideAdapter.playItem(pos)
     }
 
-    fun reset() {
+    fun pause() {
         mGuideAdapter.stopAll()
     }
 }

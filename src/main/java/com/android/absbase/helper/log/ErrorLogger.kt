@@ -17,4 +17,20 @@ object ErrorLogger {
     fun log(e: Throwable?) {
         Log.e(TAG, e?.message ?: "", e)
     }
+
+    @JvmStatic
+    fun logError(e: Throwable?) = log(e)
+
+    @JvmStatic
+    fun logThrowable(e: Throwable?) = log(e)
+
+    @JvmStatic
+    fun warn(tag: String?, msg: String?) {
+        Log.w(tag ?: TAG, msg ?: "")
+    }
+
+    @JvmStatic
+    fun debug(tag: String?, msg: String?) {
+        Log.d(tag ?: TAG, msg ?: "")
+    }
 }

@@ -1,0 +1,6 @@
+package com.android.permissions.compat
+
+object PermissionFactory {
+    @JvmStatic
+    fun create(): PermissionGateway = EasyPermissionsAdapter()
+}
