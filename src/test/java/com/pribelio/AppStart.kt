@@ -17,6 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -27,6 +28,10 @@ import java.time.Duration
  * activity the app starts, taps the views named in -Dtaps=id1,id2,... (an id may be followed by
  * "@seconds" to wait that long after the tap, default 3), and after each step prints the screen in
  * front, its texts, and saves target/screens/NN.png.
+ *
+ * It also plays the user and the phone where the app asks them: a permission request is answered
+ * as -Dpermissions says (grant, the default; deny; never: denied for good), and -Dserve=DIR starts
+ * the online server on 127.0.0.1 with the files of DIR (see LocalServer) and points the app at it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,10 +40,13 @@ class AppStart {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private var step = 0
+    private var lastToast: android.widget.Toast? = null
 
     @Test
     fun start() {
         File("target/screens").apply { deleteRecursively(); mkdirs() }
+        System.getProperty("serve")?.let { LocalServer(File(it)).use() }
+        installProviders()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
         open(Intent(launch).setClassName(app, launcher))
@@ -58,6 +66,21 @@ class AppStart {
             view.performClick()
             pass(wait)
             show("tap $name")
+        }
+    }
+
+    companion object {
+        /**
+         * Creates the content providers of the manifest, as Android does when the app starts, and
+         * lets okdownload start afresh, as in a new process.
+         */
+        fun installProviders() {
+            com.liulishuo.okdownload.OkDownload::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+            val app = RuntimeEnvironment.getApplication()
+            val info = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PROVIDERS)
+            for (provider in info.providers.orEmpty()) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider::class.java), provider.authority)
+            }
         }
     }
 
@@ -82,6 +105,8 @@ class AppStart {
             if (component != null && component.packageName == app.packageName) {
                 println("== started ${component.shortClassName}")
                 open(next)
+            } else if (next.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
+                answerPermissions()
             } else {
                 println("== started outside the app: $next")
             }
@@ -93,6 +118,18 @@ class AppStart {
             if (wasTop) finished.pause().stop().destroy() else finished.destroy()
             if (wasTop) stack.lastOrNull()?.restart()?.start()?.resume()
         }
+    }
+
+    private fun answerPermissions() {
+        val activity = stack.last().get()
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        val answer = System.getProperty("permissions", "grant")
+        println("== permission ${request.requestedPermissions.toList()}: $answer")
+        val granted = answer == "grant"
+        if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
+        else if (answer == "deny") request.requestedPermissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
+        val results = IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
     }
 
     private fun show(what: String) {
@@ -108,6 +145,9 @@ class AppStart {
         root.draw(Canvas(bitmap))
         FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $step $what: ${top.javaClass.simpleName} $texts -> $png")
+        val toast = ShadowToast.getLatestToast()
+        if (toast != null && toast !== lastToast) println("== toast: ${ShadowToast.getTextOfLatestToast()}")
+        lastToast = toast
     }
 
     private fun collect(view: View, texts: MutableList<String>) {

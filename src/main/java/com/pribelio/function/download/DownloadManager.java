@@ -4,6 +4,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide registry of downloads, keyed by URL, with at most one task per URL.
@@ -12,6 +13,11 @@ public class DownloadManager {
 
 
     private static Map<String, Download> tasks = new HashMap<>();
+
+    /**
+     * The callbacks of each running task's callers, so a later caller for the same URL is told too.
+     */
+    private static Map<String, List<DownloadListener>> callbacks = new HashMap<>();
 
     /**
      * Holder idiom: INSTANCE is created on first getInstance() when the holder class loads.
@@ -29,50 +35,52 @@ public class DownloadManager {
     }
 
     public void startDownload(DownloadInfo info, final DownloadListener callback, boolean overwrite) {
-        // For a URL that already has a task, only setCallback is called, and DownloadTask ignores
-        // it, so the first caller's callback keeps receiving events.
+        // For a URL that already has a task, the callback joins the callers of that task.
         Download task = tasks.get(info.getUrl());
         if (task == null) {
-            // Without overwrite, an existing file skips the download entirely and the callback is
-            // never called.
+            // Without overwrite, an existing file skips the download and completes at once.
             if (!overwrite && info.exists2()) {
+                callback.onCompleted(info);
                 return;
             }
+            final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
+            listeners.add(callback);
+            callbacks.put(info.getUrl(), listeners);
             task = new DownloadTask(info, new DownloadListener() {
                 @Override
                 public void onStart() {
                     // callback is used without a null check, so it must be non-null for a new
                     // download.
-                    callback.onStart();
+                    for (DownloadListener l : listeners) l.onStart();
                 }
 
                 @Override
                 public void onConnected(long length) {
-                    callback.onConnected(length);
+                    for (DownloadListener l : listeners) l.onConnected(length);
                 }
 
                 @Override
                 public void onProgress(long currentBytes, long totalBytes) {
-                    callback.onProgress(currentBytes, totalBytes);
+                    for (DownloadListener l : listeners) l.onProgress(currentBytes, totalBytes);
                 }
 
                 @Override
                 public void onCanceled(DownloadInfo info) {
-                    // A cancelled download keeps its entry, so a later startDownload for this URL
-                    // takes the existing-task branch and does not restart it.
-                    callback.onCanceled(info);
+                    // Removing the entry lets a cancelled URL be downloaded again later.
+                    for (DownloadListener l : listeners) l.onCanceled(info);
+                    tasks.remove(info.getUrl());
                 }
 
                 @Override
                 public void onError(Exception e) {
-                    callback.onError(e);
+                    for (DownloadListener l : listeners) l.onError(e);
                     // Removing the entry lets the same URL be downloaded again later.
                     tasks.remove(info.getUrl());
                 }
 
                 @Override
                 public void onCompleted(DownloadInfo info) {
-                    callback.onCompleted(info);
+                    for (DownloadListener l : listeners) l.onCompleted(info);
                     tasks.remove(info.getUrl());
                 }
             });
@@ -81,8 +89,9 @@ public class DownloadManager {
             tasks.put(info.getUrl(), task);
             task.start();
         } else {
-            if (callback != null) {
-                task.setCallback(callback);
+            List<DownloadListener> listeners = callbacks.get(info.getUrl());
+            if (callback != null && listeners != null) {
+                listeners.add(callback);
             }
         }
 

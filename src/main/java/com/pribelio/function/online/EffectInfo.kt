@@ -1,7 +1,6 @@
 package com.pribelio.function.online
 
 import java.io.File
-import java.security.MessageDigest
 
 /**
  * An online resource, such as a guide video: its texts (or string resource ids in extraColor and
@@ -26,10 +25,7 @@ class EffectInfo {
     var dir: String = ""
 
     val md5FileName: String
-        get() = MessageDigest.getInstance("MD5").digest(downloadUrl.toByteArray())
-            .joinToString("") { "%02x".format(it) } + downloadUrl.substringAfterLast('/').substringBefore('?').let {
-                if (it.contains('.')) "." + it.substringAfterLast('.') else ""
-            }
+        get() = OnlineEffect.md5Name(downloadUrl)
 
     val filePath: String
         get() = File(dir, md5FileName).path
