@@ -3,49 +3,119 @@ package com.pribelio.ui
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.Typeface
+import android.net.Uri
 import android.os.Bundle
+import android.os.Parcelable
+import android.support.v4.content.res.ResourcesCompat
+import android.text.TextUtils
+import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
+import android.view.View.OnClickListener
 import android.view.ViewGroup
+import android.view.ViewStub
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ad.cache.AdLoader
+import com.android.absbase.AppContext
+import com.android.absbase.helper.log.ErrorLogger
+import com.android.absbase.ui.widget.drawable.TextDrawable
+import com.android.absbase.utils.DebugUtils
 import com.android.absbase.utils.DisplayUtils
+import com.android.absbase.utils.Ft
+import com.android.absbase.utils.MarketUtils
+import com.android.absbase.utils.RF
 import com.android.absbase.utils.ResourceUtils
+import com.android.absbase.utils.TaskExecutor
+import com.android.absbase.utils.ToastUtils
 import com.pribelio.R
 import com.pribelio.app.Base2Activity
 import com.pribelio.function.AspectRatio
+import com.pribelio.function.Ratio
+import com.pribelio.function.TimedCache
+import com.pribelio.function.ad.config.AdConfig
+import com.pribelio.function.billing.BillingManager
 import com.pribelio.function.editor.ClipSelectionListener
 import com.pribelio.function.editor.EditorController
 import com.pribelio.function.editor.EffectTrimmer
 import com.pribelio.function.editor.PositionListener
+import com.pribelio.function.editor.VideoEditorManager
+import com.pribelio.function.editor.action.Action
 import com.pribelio.function.editor.action.ActionApplier
 import com.pribelio.function.editor.action.ActionHistory
+import com.pribelio.function.editor.action.ActionType
+import com.pribelio.function.editor.action.AddAction
+import com.pribelio.function.editor.action.DurationAction
+import com.pribelio.function.editor.action.ListAction
+import com.pribelio.function.editor.action.PropertyAction
+import com.pribelio.function.editor.track.BeanGroup
 import com.pribelio.function.editor.track.EditBean
+import com.pribelio.function.editor.track.EffectClip
 import com.pribelio.function.editor.track.MusicClip
+import com.pribelio.function.editor.track.StickerClip
+import com.pribelio.function.editor.track.TextClip
+import com.pribelio.function.editor.track.ThumbnailAction
+import com.pribelio.function.editor.track.ThumbnailClip
+import com.pribelio.function.effects.EffectRegistry
+import com.pribelio.function.export.ExportPipeline
+import com.pribelio.function.export.ShellRunner
+import com.pribelio.function.export.VideoExporter
+import com.pribelio.function.f.AudioStyleManager
+import com.pribelio.function.f.BuiltinTransitions
+import com.pribelio.function.f.ThemeManager
+import com.pribelio.function.font.FontRepository
+import com.pribelio.function.music.MediaUtils
+import com.pribelio.function.music.MusicManager
+import com.pribelio.function.music.MusicPlayer
+import com.pribelio.function.music.SongInfo
+import com.pribelio.function.online.LocalDataBean
 import com.pribelio.function.online.OnlineDataManager
+import com.pribelio.function.online.OnlineDataSource
 import com.pribelio.function.online.OnlineEffect
+import com.pribelio.function.sticker.StickerManager
+import com.pribelio.function.sticker.model.StickerType
 import com.pribelio.function.timer.PlaybackTimer
+import com.pribelio.plugins.theme.AudioStyle
+import com.pribelio.plugins.theme.IDynamicTextBean
 import com.pribelio.plugins.theme.IThemePlugin
 import com.pribelio.ui.bean.ThumbnailBean
+import com.pribelio.ui.dialog.DialogHelper
 import com.pribelio.ui.dialog.ExportSettings
+import com.pribelio.ui.dialog.TextInputDialog
+import com.pribelio.ui.theme.ThemePanel
 import com.pribelio.ui.widget.CircleSeekBar
 import com.pribelio.ui.widget.ColorView
+import com.pribelio.ui.widget.CustomNumSeekBar
 import com.pribelio.ui.widget.EffectEditLayout
 import com.pribelio.ui.widget.EffectListView
 import com.pribelio.ui.widget.FontView
 import com.pribelio.ui.widget.IndicativeHorizontalScrollView
 import com.pribelio.ui.widget.LoadingView
 import com.pribelio.ui.widget.MediaTrimView
+import com.pribelio.ui.widget.NumSeekBarListener
 import com.pribelio.ui.widget.SavingVideoView
+import com.pribelio.ui.widget.SettingCheck
 import com.pribelio.ui.widget.SoundTrimView
 import com.pribelio.ui.widget.gesture.CustomGestureFrameLayout
+import com.pribelio.ui.widget.gesture.GestureHost
+import com.pribelio.utils.ActionUtils
+import com.pribelio.utils.AsyncTask
+import com.pribelio.utils.BitmapCache
+import com.pribelio.utils.BitmapUtils
+import com.pribelio.utils.ImageLoader
+import com.pribelio.utils.MediaFiles
+import com.pribelio.utils.MediaTypeChecker
+import java.io.File
+import java.util.ArrayList
+import java.util.Collections
 
-/**
- * The activity is its own listener, applier and trimmer for many collaborators, so it passes
- * itself to them, as onCreate does with the editor controller.
- */
 class VideoEditorActivity : Base2Activity(),
         View.OnClickListener,
         PlaybackTimer.TimerListener,
@@ -57,6 +127,7 @@ class VideoEditorActivity : Base2Activity(),
         ClipSelectionListener,
         OnlineDataManager.Listener,
         ExportSettings.ThemeListener, EffectEditLayout.EffectEditListener, CustomGestureFrameLayout.GestureFrameListener {
+
 
     companion object {
         /**
@@ -246,4 +317,4100 @@ class VideoEditorActivity : Base2Activity(),
         // Registration comes last, after the views and effects from the intent are in place.
         OnlineDataManager.getInstance().addListener(this)
     }
+
+    private var bottomTabItem1: ItemHolder? = null
+    private lateinit var bottomFunSecondLayout: LinearLayout
+    private lateinit var bottomHorizontalScrollView: IndicativeHorizontalScrollView
+    private var bottomTabItem2: ItemHolder? = null
+    private lateinit var mBtnPlay: ImageView
+    private lateinit var mSaveDialog: ExportSettings
+
+    private var bottomRightItem1: ItemHolder? = null
+    private lateinit var bottomFunSecondScrollView: IndicativeHorizontalScrollView
+    private lateinit var mBtnRevert: ImageView
+    private lateinit var mBtnFullScreen: ImageView
+    private lateinit var bottomFunLayout: LinearLayout
+    private lateinit var functionContainer: ViewGroup
+    private lateinit var mBtnRestore: ImageView
+    private var bottomBackItem: ItemHolder? = null
+    private  lateinit var mBtnBack: ImageView
+
+    // Shows the saving overlay, cancels the running export, or finishes it (after the completion animation if requested).
+    private fun showSaving(
+        z: Boolean,
+        z2: Boolean = false,
+        showCompleted: Boolean = false,
+        his: Runnable? = null,
+        delay: Long = 10000L
+    ) {
+        // A ViewStub can be inflated only once, so the overlay is inflated only on the first show
+        // and reused after that. A hide or cancel before any show leaves it null, and the null
+        // checks below skip the view calls.
+        if (savingView == null && z) {
+            val inflate = (findViewById<View>(R.id.saving_view) as ViewStub).inflate() as SavingVideoView
+            inflate.setCancelClickListener(object : View.OnClickListener {
+                override fun onClick(view: View) {
+                    // The overlay's cancel button takes the z2 branch, which aborts the export.
+                    showSaving(false, true)
+                }
+            })
+            savingView = inflate
+        }
+        if (z) {
+            if (savingView != null) {
+                savingView!!.reset()
+            }
+            if (savingView != null) {
+                savingView!!.animateTo(delay, 5000)
+            }
+        } else if (z2) {
+            if (savingView != null) {
+                savingView!!.setProgress()
+            }
+            // Both the exporter and the pipeline are cancelled. The cancel branch runs even when
+            // the overlay was never inflated.
+            VideoExporter.cancel()
+            ExportPipeline.cancel()
+        } else {
+            val completionTimeout = if (showCompleted) 300L else 0L
+
+            // his runs before the overlay's progress is reset, so the caller's follow-up happens
+            // first.
+            val update = object : Runnable {
+                override fun run() {
+                    if (his != null) {
+                        his.run()
+                    }
+                    if (savingView != null) {
+                        savingView!!.setProgress(completionTimeout)
+                    }
+                }
+            }
+            // Without showCompleted, the follow-up runs at once with a 0 timeout. Otherwise it
+            // waits until the overlay's completion animation calls back, and then passes 300.
+            if (!showCompleted) {
+                update.run()
+                return
+            }
+            if (savingView != null) {
+                savingView!!.onComplete(update)
+            }
+        }
+    }
+
+    /**
+     * The back item is built once, but its listener is replaced on every call. Hiding uses GONE,
+     * so the item gives up its space in the bar.
+     */
+    private fun setupBackItem(z: Boolean, clickBack: View.OnClickListener = this) {
+        if (bottomBackItem == null) {
+            bottomBackItem = ItemHolder.createFromId(
+                this,
+                R.id.bottom_tab_item_back,
+                R.string.video_edit_bottom_item_back, R.drawable.icon_edit_bar_back,
+                clickBack
+            )
+        }
+        if (bottomBackItem != null) {
+            bottomBackItem!!.setOnClickListener(clickBack)
+        }
+        if (z) {
+            if (bottomBackItem != null) {
+                bottomBackItem!!.setVisibility(View.VISIBLE)
+            }
+        } else if (bottomBackItem != null) {
+            bottomBackItem!!.setVisibility(View.GONE)
+        }
+    }
+
+    private fun setupBottomTabItem1(
+        z: Boolean, str: Int? = null, img: Int? = null, enable: Boolean = true,
+        clickLeftOne: View.OnClickListener? = null
+    ): ItemHolder {
+        // The holder is reused after the first call. A null str or img keeps the text and icon
+        // from an earlier call.
+        val temp = if (bottomTabItem1 == null) {
+            ItemHolder.createFromId(
+                this,
+                R.id.bottom_tab_item_left_1,
+                str,
+                img,
+                clickLeftOne
+            )
+        } else {
+            bottomTabItem1!!
+        }
+        bottomTabItem1 = temp
+        temp.setOnClickListener(clickLeftOne)
+        if (str != null) {
+            temp.setText(str)
+        }
+        if (img != null) {
+            temp.setImageResource(img)
+        }
+        // A disabled item is only drawn at 0.2 alpha. The click listener is still set just above.
+        if (enable) {
+            temp.getRootView()?.setAlpha(1.0f)
+        } else {
+            temp.getRootView()?.setAlpha(0.2f)
+        }
+        // The tag is cleared on every call, so nothing stored by an earlier mode carries over.
+        temp.setTag(null)
+        temp.setVisible(z)
+        return temp
+    }
+
+    private fun setupBottomTabItem2(
+        z: Boolean,
+        str: Int? = null,
+        i: Int? = null,
+        z2: Boolean = true,
+        clickBottomTabItem2: View.OnClickListener? = null
+    ): ItemHolder {
+        val temp = if (bottomTabItem2 == null) {
+            ItemHolder.createFromId(
+                this,
+                R.id.bottom_tab_item_left_2,
+                str,
+                i,
+                clickBottomTabItem2
+            )
+        } else {
+            bottomTabItem2!!
+        }
+        bottomTabItem2 = temp
+        temp.setOnClickListener(clickBottomTabItem2)
+        if (str != null) {
+            temp.setText(str)
+        }
+        if (i != null) {
+            temp.setImageResource(i)
+        }
+
+        if (z2) {
+            temp.getRootView()?.setAlpha(1.0f)
+        } else {
+            temp.getRootView()?.setAlpha(0.2f)
+        }
+
+        temp.setTag(null)
+        temp.setVisible(z)
+        return temp
+    }
+
+    /**
+     * Unlike the left items, z2 defaults to false here, so this item is dimmed unless the caller
+     * passes true. Its tag is not cleared.
+     */
+    private fun setupRightBottomTabItem1(
+        z: Boolean,
+        str: Int? = null,
+        i: Int? = null,
+        z2: Boolean = false,
+        clickListener: View.OnClickListener? = null
+    ) {
+        if (bottomRightItem1 == null) {
+            bottomRightItem1 = ItemHolder.createFromId(
+                this,
+                R.id.bottom_tab_item_right_1,
+                str,
+                i,
+                clickListener
+            )
+        }
+        bottomRightItem1?.setOnClickListener(clickListener)
+        if (str != null) {
+            bottomRightItem1?.setText(str)
+        }
+        if (i != null) {
+            bottomRightItem1?.setImageResource(i)
+        }
+        if (z2) {
+            bottomRightItem1?.getRootView()?.setAlpha(1.0f)
+        } else {
+            bottomRightItem1?.getRootView()?.setAlpha(0.2f)
+        }
+        if (bottomRightItem1 != null) {
+            bottomRightItem1!!.setVisible(z)
+        }
+    }
+
+    override fun onPlayStart() {
+        mBtnPlay.setImageResource(R.drawable.icon_edit_pause)
+    }
+
+    override fun onPlayPause() {
+        mBtnPlay.setImageResource(R.drawable.icon_edit_play)
+    }
+
+    override fun onProgress(l: Long, j: Long, z: Boolean) {
+        // Only the second time value and the flag reach the gesture layer; l is ignored.
+        mVideoEditorManager.applyGesture(j, mCustomGestureFrameLayout, z)
+    }
+
+    override fun onFinish() {
+        mBtnPlay.setImageResource(R.drawable.icon_edit_play)
+        // The gesture is ended when playback finishes, so the last frame's gesture state does not
+        // linger.
+        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+    }
+
+    /**
+     * This uses the same inflate-once ViewStub pattern as the saving overlay.
+     */
+    private fun setLoadingVisible(z: Boolean) {
+        if (loadingView == null && z) {
+            loadingView = (findViewById<View>(R.id.loading_view) as ViewStub).inflate() as LoadingView
+        }
+        if (z) {
+            if (loadingView != null) {
+                loadingView!!.show()
+            }
+        } else if (loadingView != null) {
+            loadingView!!.hide()
+        }
+    }
+
+    private fun initViews() {
+        bottomContainer = findViewById(R.id.title_panel)
+        mEffectEditLayout = findViewById<View>(R.id.effect_edit) as EffectEditLayout
+        mEffectEditLayout.setOnEffectStateChangeListener(this)
+        mEffectEditLayout.setOnEffectSelectListener(this)
+        mEffectEditLayout.setOnEffectEditListener(this)
+        mEffectEditLayout.setOnDragStateListener(this)
+        bottomFunLayout = findViewById(R.id.bottom_fun_layout)
+        rootLayout = findViewById(R.id.bottom_bar_second_container)
+        bottomFunSecondLayout = findViewById(R.id.bottom_fun_second_layout)
+        bottomFunSecondScrollView =
+            findViewById<View>(R.id.bottom_fun_second_scroll_view) as IndicativeHorizontalScrollView
+        bottomHorizontalScrollView =
+            findViewById<View>(R.id.bottom_fun_scroll_view) as IndicativeHorizontalScrollView
+        functionContainer = findViewById<View>(R.id.rl_function_container) as ViewGroup
+        mRevertAndRestoreLayout = findViewById<View>(R.id.revert_and_restore) as ViewGroup
+        mBtnRevert = findViewById(R.id.iv_revert)
+        mBtnRevert.setOnClickListener(this)
+        // Undo and redo start dimmed at 0.2 alpha, until updateUndoRedoButtons below sets their
+        // real state.
+        mBtnRevert.setAlpha(0.2f)
+        mBtnRestore = findViewById(R.id.iv_restore)
+        mBtnRestore.setOnClickListener(this)
+        mBtnRestore.setAlpha(0.2f)
+        mBtnPlay = findViewById(R.id.iv_play)
+        mBtnPlay.setOnClickListener(this)
+        mBtnFullScreen = findViewById(R.id.iv_full_screen)
+        mBtnFullScreen.setOnClickListener(this)
+        mBtnBack = findViewById(R.id.back)
+        mBtnBack.setOnClickListener(this)
+        mBtnSave = findViewById(R.id.save)
+        mBtnSave.setOnClickListener(this)
+        mCustomGestureFrameLayout = findViewById(R.id.edit_gesture_container)
+        mCustomGestureFrameLayout.setOnAddActionListener(this)
+        mCustomGestureFrameLayout.setOnVideoPreparedListener(this)
+        mCustomGestureFrameLayout.setOnEffectSelectListener(this)
+        mCustomGestureFrameLayout.setOnEffectEditListener(this)
+        // The tab items are created before the second bar is hidden and before the editor is wired
+        // up.
+        createBottomTabItems()
+        setBottomBarSecondVisible(false)
+        // mVideoEditorManager and funType are not assigned here, so both must be set before
+        // initViews runs. Otherwise the lateinit access throws.
+        mVideoEditorManager.withTransition(mEffectEditLayout)
+        mVideoEditorManager.pushAction(this)
+        // This runs after pushAction, so the buttons reflect that action.
+        updateUndoRedoButtons()
+        // The loading view is shown here and is not hidden anywhere in this method.
+        setLoadingVisible(true)
+        mSaveDialog = ExportSettings(this)
+        mSaveDialog.setCancelable(true)
+        mSaveDialog.setThemeListener(this)
+        mEffectEditLayout.setOnItemListener(object : EffectEditLayout.ItemListener {
+            override fun onItemSelected() {
+                initControls(this@VideoEditorActivity)
+                showEffectList(isEditorReady(this@VideoEditorActivity), null)
+            }
+        })
+        // Only 1 and 2 open an initial tool; any other value leaves the default bottom bar.
+        when (funType) {
+            1 -> applyTrackOptions(true, false, null)
+            2 -> setFrameCropVisible(true)
+        }
+    }
+
+    private lateinit var mBottomFunLayout: LinearLayout
+
+    private lateinit var mBottomFunSecondLayout: LinearLayout
+
+    private lateinit var mBottomFunSecondScrollView: IndicativeHorizontalScrollView
+
+    private lateinit var mBottomBarSecondContainer: RelativeLayout
+
+    private var filterButton: ItemHolder? = null
+
+    private var size: ItemHolder? = null
+
+    private var fontAlignLeftTab: ItemHolder? = null
+
+    private var sticker: ItemHolder? = null
+
+    private var trim: ItemHolder? = null
+
+    private var rightTabTwo: ItemHolder? = null
+
+    private var rightTabFour: ItemHolder? = null
+
+    private var bottomTabItems = arrayListOf<ItemHolder>()
+
+    /**
+     * Creates the tab holder only on the first call and reuses it after that. Every call replaces
+     * its click listener with l. A null text or icon keeps the one already shown. When allow is
+     * false, only the alpha drops to 0.2; the listener is still set.
+     */
+    private fun getRightTabTwo(isVisible: Boolean, textResId: Int? = null, iconResId: Int? = null, allow: Boolean = true, l: OnClickListener? = null) {
+        if (rightTabTwo == null) {
+            rightTabTwo = ItemHolder.createFromId(this@VideoEditorActivity, R.id.bottom_tab_item_right_2, textResId, iconResId, l)
+        }
+        rightTabTwo?.setOnClickListener(l)
+        textResId?.also { rightTabTwo?.setText(it) }
+        iconResId?.also { rightTabTwo?.setImageResource(it) }
+        if (allow) {
+            rightTabTwo?.rootView?.alpha = 1f
+        } else {
+            rightTabTwo?.rootView?.alpha = .2f
+        }
+        rightTabTwo?.setVisible(isVisible)
+    }
+
+    /**
+     * Same contract as getRightTabTwo, for the third right slot, stored in maskPanel.
+     */
+    private fun getRightTabThree(isVisible: Boolean, textResId: Int? = null, iconResId: Int? = null, allow: Boolean = true, l: OnClickListener? = null) {
+        if (maskPanel == null) {
+            maskPanel = ItemHolder.createFromId(this@VideoEditorActivity, R.id.bottom_tab_item_right_3, textResId, iconResId, l)
+        }
+        maskPanel?.setOnClickListener(l)
+        textResId?.also { maskPanel?.setText(it) }
+        iconResId?.also { maskPanel?.setImageResource(it) }
+        if (allow) {
+            maskPanel?.rootView?.alpha = 1f
+        } else {
+            maskPanel?.rootView?.alpha = .2f
+        }
+        maskPanel?.setVisible(isVisible)
+    }
+
+    /**
+     * Same contract as getRightTabTwo, for the fourth right slot.
+     */
+    private fun getRightTabFour(isVisible: Boolean, textResId: Int? = null, iconResId: Int? = null, allow: Boolean = true, l: OnClickListener? = null) {
+        if (rightTabFour == null) {
+            rightTabFour = ItemHolder.createFromId(this@VideoEditorActivity, R.id.bottom_tab_item_right_4, textResId, iconResId, l)
+        }
+        rightTabFour?.setOnClickListener(l)
+        textResId?.also { rightTabFour?.setText(it) }
+        iconResId?.also { rightTabFour?.setImageResource(it) }
+        if (allow) {
+            rightTabFour?.rootView?.alpha = 1f
+        } else {
+            rightTabFour?.rootView?.alpha = .2f
+        }
+        rightTabFour?.setVisible(isVisible)
+    }
+
+    // Hides the side tab items and fills the bottom bar with the given items.
+    private fun fillTabs(items: MutableList<ItemHolder>, gravity: Int = Gravity.CENTER, width: Int? = null,
+                         height: Int? = null) {
+        setLeftTabOne(show = false)
+        setLeftTabTwo(show = false)
+        setRightTabOne(show = false)
+        getRightTabTwo(false)
+        getRightTabThree(false)
+        getRightTabFour(false)
+        // Clears the bar before adding views, so calling this again never leaves two copies of an
+        // item.
+        mBottomFunLayout.removeAllViews()
+        mBottomHorizontalScrollView.setScrollable(true)
+        for (item in items) {
+            // A view that already has layout params keeps them. Otherwise it gets width × full
+            // height, with width defaulting to bottomButtonWidth (60 dp), centred vertically.
+            item.rootView?.also { view ->
+                mBottomFunLayout.addView(view, view.layoutParams ?: LinearLayout.LayoutParams(width
+                    ?: bottomButtonWidth.toInt(), height ?: ViewGroup.LayoutParams.MATCH_PARENT).apply {
+                    this.gravity = Gravity.CENTER_VERTICAL
+                })
+            }
+        }
+        val ll = mBottomFunLayout.layoutParams
+        // Gravity only takes effect when the bar sits in a FrameLayout. With any other parent, the
+        // gravity argument is ignored.
+        if (ll is FrameLayout.LayoutParams) {
+            ll.gravity = gravity
+        }
+    }
+
+    /**
+     * Unlike fillTabs, this leaves the side tabs as they are. It also resets the scroll to the
+     * start, so a new list never opens scrolled partway through.
+     */
+    private fun fillView(subList: List<View>, gravity: Int = Gravity.CENTER, width: Int? = null, height: Int? = null) {
+        mBottomFunLayout.removeAllViews()
+        mBottomHorizontalScrollView.setScrollable(true)
+        subList.forEach {
+            mBottomFunLayout.addView(it, it.layoutParams ?: LinearLayout.LayoutParams(width
+                ?: bottomButtonWidth.toInt(), height ?: ViewGroup.LayoutParams.MATCH_PARENT).apply {
+                this.gravity = Gravity.CENTER_VERTICAL
+            })
+        }
+        mBottomHorizontalScrollView.scrollTo(0, 0)
+        val lParams = mBottomFunLayout.layoutParams
+        if (lParams is FrameLayout.LayoutParams) {
+            lParams.gravity = gravity
+        }
+    }
+
+    private fun fillSecondTabs(items: MutableList<ItemHolder>, gravity: Int = Gravity.CENTER,
+                               width: Int? = null, height: Int? = null) {
+        // The primary bar is emptied too, so only the second row shows items after this call.
+        mBottomFunLayout.removeAllViews()
+        mBottomFunSecondLayout.removeAllViews()
+        mBottomHorizontalScrollView.setScrollable(true)
+        for (item in items) {
+            item.rootView?.also { view ->
+                mBottomFunSecondLayout.addView(view, view.layoutParams ?: LinearLayout.LayoutParams(width
+                    ?: bottomButtonWidth.toInt(), height ?: ViewGroup.LayoutParams.MATCH_PARENT).apply {
+                    this.gravity = Gravity.CENTER_VERTICAL
+                })
+            }
+        }
+        val ll = mBottomFunSecondLayout.layoutParams
+        if (ll is FrameLayout.LayoutParams) {
+            ll.gravity = gravity
+        }
+    }
+
+    private fun setSecondaryBottomVisibility(isVisible: Boolean) {
+        // The height is forced to 70 dp on every call, even when hiding. Reassigning the params
+        // makes the new height apply on the next layout pass.
+        mBottomBarSecondContainer.layoutParams.also {
+            it.height = DisplayUtils.dpToPx(70f)
+            mBottomBarSecondContainer.layoutParams = it
+        }
+        mBottomFunSecondScrollView.setScrollable(true)
+        if (isVisible) {
+            mBottomBarSecondContainer.visibility = View.VISIBLE
+        } else {
+            mBottomBarSecondContainer.visibility = View.GONE
+        }
+
+    }
+
+    private fun createMainTabItems() {
+        // The six holders are built once and reused. Later calls only refill the bar with the same
+        // instances, so the listeners and state on them survive.
+        if (bottomTabItems.isEmpty()) {
+            filterButton = ItemHolder.createFromLayout(
+                this@VideoEditorActivity,
+                R.layout.edit_bottom_item_view,
+                R.string.video_edit_bottom_item_theme,
+                R.drawable.icon_edit_theme,
+                this@VideoEditorActivity
+            )
+            effectButton = ItemHolder.createFromLayout(
+                this@VideoEditorActivity,
+                R.layout.edit_bottom_item_view,
+                R.string.video_edit_bottom_item_music,
+                R.drawable.icon_edit_music,
+                this@VideoEditorActivity
+            )
+            size = ItemHolder.createFromLayout(
+                this@VideoEditorActivity,
+                R.layout.edit_bottom_item_view,
+                R.string.video_edit_bottom_item_format,
+                R.drawable.icon_edit_size,
+                this@VideoEditorActivity
+            )
+
+            fontAlignLeftTab = ItemHolder.createFromLayout(
+                this@VideoEditorActivity,
+                R.layout.edit_bottom_item_view,
+                R.string.video_edit_bottom_item_text,
+                R.drawable.icon_edit_font,
+                this@VideoEditorActivity
+            )
+            sticker = ItemHolder.createFromLayout(
+                this@VideoEditorActivity,
+                R.layout.edit_bottom_item_view,
+                R.string.video_edit_bottom_item_sticker,
+                R.drawable.icon_edit_sticker,
+                this@VideoEditorActivity
+            )
+            trim = ItemHolder.createFromLayout(
+                this@VideoEditorActivity,
+                R.layout.edit_bottom_item_view,
+                R.string.video_edit_bottom_item_trim,
+                R.drawable.icon_edit_trim,
+                this@VideoEditorActivity
+            )
+            // The non-null assertions hold because each holder was assigned just above.
+            bottomTabItems.add(filterButton!!)
+            bottomTabItems.add(effectButton!!)
+            bottomTabItems.add(size!!)
+            bottomTabItems.add(fontAlignLeftTab!!)
+            bottomTabItems.add(sticker!!)
+            bottomTabItems.add(trim!!)
+        }
+        setupBackItem(false, null)
+        // Passes bottomTabSpacing (50 dp) as the item width, so main tabs are narrower than the 60
+        // dp default.
+        fillTabs(bottomTabItems, Gravity.LEFT, bottomTabSpacing.toInt())
+    }
+
+    private fun processSelectedSongResults(music: SongInfo?, songUrl: String?) {
+        var oldSong: SongInfo? = null
+        val bounded = mVideoEditorManager.getTimeline().getMusicClip()
+        // With a null song nothing is changed or recorded, but the play button, bottom menu and
+        // gesture state below are still refreshed.
+        if (music != null) {
+            // The current song must be read before bindSong replaces it, or the action would
+            // record the new song as its old value.
+            oldSong = bounded?.getSongInfo()
+            if (bounded != null) {
+                // Volume is zeroed before the new song is bound.
+                bounded.setVolume(0)
+            }
+            if (bounded != null) {
+                bounded.bindSong(music)
+            }
+            // Records the swap as a replace from oldSong to music; oldSong stays null when there
+            // was no music clip.
+            val action = PropertyAction(bounded)
+            action.setType(ActionType.TYPE_REPLACE)
+            action.setOldValue(oldSong)
+            action.setNewValue(music)
+            onAction(action)
+        }
+        updatePlayButton(false, bounded)
+        showBottomMenu(true, bounded, true)
+        val gestureHost: GestureHost = mCustomGestureFrameLayout
+        mVideoEditorManager.applyGesture(0L, gestureHost, true)
+    }
+    private var currentTab: ItemHolder? = null
+    private var editTab: ItemHolder? = null
+    private val effectItems = ArrayList<ItemHolder>()
+    private val effectPanels = ArrayList<ItemHolder>()
+
+    private fun applyTheme(onlineEffect: OnlineEffect?, themePlugin: IThemePlugin?, local: Boolean) {
+        mVideoEditorManager.registerGestureHost(mCustomGestureFrameLayout)
+        val oldEffect = this@VideoEditorActivity.onlineEffect
+        mVideoEditorManager.unregisterGestureHost(mCustomGestureFrameLayout)
+
+        // Both old values are read before the fields are overwritten below, so the recorded action
+        // holds the previous effect and plugin pair.
+        val oldThemePlugin = this@VideoEditorActivity.themePlugin
+        this@VideoEditorActivity.onlineEffect = onlineEffect
+        this@VideoEditorActivity.themePlugin = themePlugin
+        // Only non-local changes are recorded as a theme action, with new and old values in the
+        // same order: effect, then plugin.
+        if (!local) {
+            val action = ListAction()
+            action.setType(ActionType.TYPE_THEME)
+            action.setNewValues(listOf(this@VideoEditorActivity.onlineEffect, this@VideoEditorActivity.themePlugin))
+            action.setOldValues(listOf(oldEffect, oldThemePlugin))
+            onAction(action)
+        }
+
+        // With neither an effect nor a plugin, the theme is cleared and the views refreshed with
+        // no loading state and no background task.
+        if (onlineEffect == null && themePlugin == null) {
+            mVideoEditorManager.applyTheme(null)
+            updateViews()
+        } else {
+            // The current theme is cleared and the views refreshed before the setup task is
+            // queued, so the old theme is not shown while loading.
+            setLoadingVisible(true)
+            mVideoEditorManager.applyTheme(null)
+            updateViews()
+            val supportCallback = ThemeSetup(this@VideoEditorActivity, onlineEffect, themePlugin)
+            TaskExecutor.execute(ThemeRunnable(onlineEffect, supportCallback, themePlugin), 0, 2)
+        }
+    }
+
+    private fun showUnsupportedDialog() {
+        // Confirming opens the market page for this app's own package.
+        val okListener: () -> Unit = {
+            MarketUtils.openMarket(this@VideoEditorActivity.packageName)
+        }
+        DialogHelper.showConfirmDialog(this@VideoEditorActivity, R.string.video_edit_dialog_exit_editor_tips, R.string.video_edit_dialog_theme_not_support_desc, R.string.video_edit_dialog_theme_not_support_cancel, R.string.video_edit_dialog_theme_not_support_upgrade, okListener)
+    }
+
+    private fun refreshSelection(onlineEffect: OnlineEffect? = null, themePlugin: IThemePlugin? = null, init: Boolean = false) {
+        if (!init) {
+            for ((index, itemHolder) in effectItems.withIndex()) {
+                val e = itemHolder.tag as? OnlineEffect
+                val p = itemHolder.tag as? IThemePlugin
+                // With the default null arguments, this matches items whose tag is neither an
+                // OnlineEffect nor an IThemePlugin.
+                if (e == onlineEffect && p == themePlugin && !itemHolder.isChecked()) {
+                    itemHolder.setBackgroundResource2(R.drawable.video_edit_rectangle_frame)
+                    // The first item never shows its edit layout, even when selected.
+                    if (index == 0) {
+                        itemHolder.getRootView()?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
+                    } else {
+                        itemHolder.getRootView()?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.VISIBLE
+                    }
+                    currentTab = itemHolder
+                    continue
+                }
+                itemHolder.setBackgroundResource2(null)
+                itemHolder.getRootView()?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
+
+            }
+        }
+        // The fallback runs only when no selection exists, whether from this pass or an earlier
+        // one; with init set it is the only path.
+        if (currentTab != null) return
+        // Nothing selected: fall back to the first item
+        for (item in effectItems.withIndex()) {
+            val itemHolder = item.value
+            itemHolder.getRootView()?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
+            if (item.index == 0) {
+                itemHolder.setBackgroundResource2(R.drawable.video_edit_rectangle_frame)
+                currentTab = itemHolder
+            } else {
+                itemHolder.setBackgroundResource2(null)
+            }
+        }
+    }
+
+    private fun highlightStyle(styleType: String?) {
+        // The style type comes from the argument, then from the current theme state, then defaults
+        // to "0".
+        val selectType = styleType ?: mVideoEditorManager.getThemeState().getStyle()?.styleType ?: "0"
+        // The previous panel is reset first, so if no panel matches, none is highlighted but
+        // editTab keeps its old reference.
+        editTab?.getRootView()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+        for (panel in effectPanels) {
+            // The first panel whose cut type matches wins, and the search stops there.
+            if ((panel.tag as? CutTo)?.getCutType() == selectType) {
+                panel.getRootView()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.video_edit_bottom_selected_background_color, null))
+                editTab = panel
+                return
+            }
+        }
+    }
+    private var themeEditItem: ItemHolder? = null
+    private var transitionItems = ArrayList<ItemHolder>()
+
+    // funType: 1 = intro, 3 = outro, 2 = transitions
+    private fun showFunSecondBar(show: Boolean, funType: Int?, effectBean: EffectClip? = null) {
+        // The cached themeEditItem root is re-added at line 191, so it must first be detached
+        // here, or addView would throw because the view already has a parent.
+        mBottomFunSecondLayout.removeAllViews()
+        // The bar is hidden first and shown again only when the text edit branch runs.
+        setBottomBarSecondVisible(false) // will be shown again if need
+        if (show) {
+            // onTextInput reads this to pick the bean to edit. Hiding resets it to null, so a
+            // dialog result that arrives after the panel closes finds no bean and is dropped.
+            mPendingFunType = funType
+
+            val onSubPanelClick = object : View.OnClickListener, TextInputDialog.Listener {
+
+                override fun onClick(v: View?) {
+                    if (v == null) return
+                    val tag = v.tag as? ItemHolder
+                    // A click whose tag equals subtitlePanel closes the panel instead of editing.
+                    if (tag == subtitlePanel) {
+                        showFunSecondBar(false, null)
+                        return
+                    }
+                    val itemId = v.id
+                    when (itemId) {
+                        R.id.theme_text_edit1 -> {
+
+                            infoText = tag?.findViewById<TextView>(R.id.theme_text1)
+
+                            val bean = tag?.tag as? IDynamicTextBean ?: return
+                            val subtitle = bean.texts?.getOrNull(0) ?: ""
+                            val dialog = TextInputDialog()
+
+                            // The last argument comes back as the tag in onTextInput and is used
+                            // as the index into texts: 0 for the first line, 1 for the second.
+                            dialog.show(this@VideoEditorActivity, subtitle, this, 0)
+                        }
+                        R.id.theme_text_edit2 -> {
+
+                            infoText = tag?.findViewById<TextView>(R.id.theme_text2)
+
+                            val bean = tag?.tag as? IDynamicTextBean ?: return
+                            val subtitle2 = bean.texts?.getOrNull(1) ?: ""
+                            val dialog = TextInputDialog()
+
+                            dialog.show(this@VideoEditorActivity, subtitle2, this, 1)
+                        }
+                        R.id.switch_view -> {
+
+                            val switchView = v as SettingCheck
+                            // The check is flipped before it is read, so the new state is the one
+                            // stored.
+                            switchView.setCheck(!switchView.isChecked())
+
+                            when (funType) {
+                                1 -> {
+                                    mVideoEditorManager.getThemeState().setIntroEnabled(switchView.isChecked())
+                                    initControls()
+                                }
+                                3 -> {
+                                    mVideoEditorManager.getThemeState().setOutroEnabled(switchView.isChecked())
+                                    initControls()
+                                }
+                                2 -> {
+                                    mVideoEditorManager.getThemeState().setTransitionEnabled(switchView.isChecked())
+                                    initControls()
+                                }
+                            }
+                        }
+                    }
+                }
+
+                override fun onCancel() {
+
+                }
+
+                override fun onTextInput(text: String, tag: Any?) {
+                    // A tag that is not an Int ends the call without changing anything.
+                    val position: Int = tag as? Int ?: return
+
+                    val bean: IDynamicTextBean? = when (mPendingFunType) {
+                        1 -> {
+                            mVideoEditorManager.getThemeState().getIntroStyle()?.textBean as? IDynamicTextBean
+                        }
+                        3 -> {
+                            mVideoEditorManager.getThemeState().getOutroStyle()?.textBean as? IDynamicTextBean
+                        }
+                        2 -> {
+                            mVideoEditorManager.getThemeState().getTransitionStyle()?.textBean as? IDynamicTextBean
+                        }
+                        else -> null
+                    }
+
+                    if (bean != null) {
+                        // The new text is written into the style's own list, so the change lives
+                        // in the theme state and not only in the view. Index 1 is only reachable
+                        // when texts has more than one entry, because edit2 is hidden otherwise.
+                        bean.texts?.set(position, text)
+
+                        // This is the TextView captured when the edit icon was clicked, so only
+                        // the line that was edited is refreshed.
+                        val textView = infoText
+                        textView?.text = text
+                    }
+                }
+
+            }
+
+            // The four values are the text bean, the enabled flag, the title string and the switch
+            // label. A label of -1 means there is no enable switch, which sends type 2 to the
+            // transition list below.
+            val (bean, enable, titleId, backBtnId) = when (funType) {
+                1 -> {
+                    // intro
+                    Quadruple(
+                            mVideoEditorManager.getThemeState().getIntroStyle()?.textBean as? IDynamicTextBean
+                            , mVideoEditorManager.getThemeState().isIntroEnabled()
+                            , R.string.video_edit_bottom_theme_edit_title_intro
+                            , R.string.video_edit_bottom_theme_edit_enable_intro)
+                }
+
+                3 -> {
+                    // outro
+                    Quadruple(
+                            mVideoEditorManager.getThemeState().getOutroStyle()?.textBean as? IDynamicTextBean
+                            , mVideoEditorManager.getThemeState().isOutroEnabled()
+                            , R.string.video_edit_bottom_theme_edit_title_outro
+                            , R.string.video_edit_bottom_theme_edit_enable_outro)
+                }
+
+                2 -> {
+                    // transitions
+                    Quadruple(null, false, -1, -1)
+                }
+
+                else -> Quadruple(null, false, -1, -1)
+            }
+
+            // The `!!` uses below rely on this check: the bean is non-null and has at least one
+            // text, so index 0 exists.
+            if (bean?.texts.isNullOrEmpty().not()) {
+                // 初始化文本框
+                setBottomBarSecondVisible(true)
+                val editItem = themeEditItem
+                        ?: ItemHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_theme_edit_view)
+                                .also { themeEditItem = it }
+                editItem.tag = bean
+                val m1 = editItem.rootView
+                // The single edit item is as wide as the screen, and scrolling is turned off at
+                // line 192, so it fills the row without scrolling.
+                val layoutParams = LinearLayout.LayoutParams(
+                        DisplayUtils.getScreenWidth(),
+                        ViewGroup.LayoutParams.MATCH_PARENT)
+                mBottomFunSecondLayout.addView(m1, layoutParams)
+                mBottomFunSecondScrollView.setScrollable(false)
+
+                editItem.findViewById<TextView>(R.id.title)?.setText(titleId)
+
+                val textView = editItem.findViewById<TextView>(R.id.theme_text1)
+                textView?.apply {
+                    visibility = View.VISIBLE
+                    text = bean!!.texts!![0]
+                }
+
+                val textEdit = editItem.findViewById<ImageView>(R.id.theme_text_edit1)
+                textEdit?.apply {
+                    visibility = View.VISIBLE
+                    setOnClickListener(onSubPanelClick)
+                    tag = editItem
+                }
+
+                val text2 = editItem.findViewById<TextView>(R.id.theme_text2)
+                text2?.apply {
+                    if (bean!!.texts!!.size > 1) {
+                        visibility = View.VISIBLE
+                        text = bean.texts!![1]
+                    } else {
+                        visibility = View.GONE
+                    }
+                }
+
+                val textEdit2 = editItem.findViewById<ImageView>(R.id.theme_text_edit2)
+                textEdit2?.apply {
+                    if (bean!!.texts!!.size > 1) {
+                        visibility = View.VISIBLE
+                        setOnClickListener(onSubPanelClick)
+                        tag = editItem
+                    } else {
+                        visibility = View.GONE
+                    }
+                }
+
+                // 调整输入框布局
+                val p = mBottomBarSecondContainer.layoutParams
+                // Two text lines need a taller container than one. At a density of 2, this is 280
+                // px against 180 px.
+                if (bean!!.texts!!.size > 1) {
+                    p.height = DisplayUtils.dp2px(140F)
+                } else {
+                    p.height = DisplayUtils.dp2px(90F)
+                }
+
+                mBottomBarSecondContainer.layoutParams = p
+            }
+
+            toggleEditMenu(false)
+            setupBackItem(show, onSubPanelClick)
+
+            if (backBtnId != -1) {
+                // 初始化业务控件
+                val enableItem = ItemHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_theme_enable_view)
+                enableItem.findViewById<TextView>(R.id.title)?.setText(backBtnId)
+                val switchView = enableItem.findViewById<SettingCheck>(R.id.switch_view)
+                switchView?.apply {
+                    setOnClickListener(onSubPanelClick)
+                    tag = enableItem
+                    setCheck(enable ?: false)
+                }
+                populateSecondBottomLayout(mutableListOf(enableItem), Gravity.END, -1)
+            } else if (funType == 2) {
+                // The panel is rebuilt on every open, so old items are cleared to avoid
+                // duplicates.
+                transitionItems.clear()
+                val effectWidth = ResourceUtils.getDimension(R.dimen.video_edit_bottom_theme_item_width).toInt()
+                val effectHeight = ResourceUtils.getDimension(R.dimen.video_edit_bottom_theme_item_height).toInt()
+                val effectMargin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_theme_item_margin).toInt()
+
+                val transitions = BuiltinTransitions.getTransitions()
+                for (style in transitions.values) {
+                    val clickListener = View.OnClickListener {
+                        val tag = it.tag as? ItemHolder ?: return@OnClickListener
+                        val itemTag = tag.tag as? TrimItemTag
+                        // A missing tag gives an empty style type rather than stopping the click.
+                        val transition = itemTag?.styleType ?: ""
+                        val clip = itemTag?.effectBean
+                        object : AsyncTask<Unit, Unit, Unit>() {
+
+                            override fun doInBackground(vararg params: Unit) {
+                                // With no clip, applyTransition is used. With a clip,
+                                // applyTransitionToBean targets that clip only.
+                                if (clip == null) {
+                                    mVideoEditorManager.applyTransition(transition)
+                                } else {
+                                    mVideoEditorManager.applyTransitionToBean(clip, transition, false)
+                                }
+                            }
+
+                            /**
+                             * The controls are refreshed and the applied style is highlighted only
+                             * after the apply has finished.
+                             */
+                            override fun onPostExecute(result: Unit) {
+                                super.onPostExecute(result)
+                                applyStatus(false)
+                                initControls()
+                                highlightStyle(transition)
+                            }
+
+                            /**
+                             * applyStatus(true) runs before the apply and is cleared in
+                             * onPostExecute.
+                             */
+                            override fun onPreExecute() {
+                                super.onPreExecute()
+                                applyStatus(true)
+                            }
+
+                        }.executeOnExecutor(AsyncTask.DEFAULT_EXECUTOR)
+                    }
+                    val themeItem = ItemHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view,
+                            style.textResId, style.iconResId, clickListener)
+
+                    // Each item carries the clip the panel was opened for, so a click applies to
+                    // that same clip, or to none when effectBean is null.
+                    val tag = TrimItemTag(style.styleType, effectBean)
+                    themeItem.tag = tag
+
+                    val layoutParams = LinearLayout.LayoutParams(effectWidth, effectHeight)
+                    layoutParams.gravity = Gravity.CENTER
+                    layoutParams.leftMargin = effectMargin
+                    layoutParams.rightMargin = effectMargin
+                    themeItem.rootView?.layoutParams = layoutParams
+                    transitionItems.add(themeItem)
+                }
+                populateSecondBottomLayout(transitionItems, Gravity.START, -1)
+
+                // 高亮选择
+                val selectedStyle = effectBean?.style?.takeIf {
+                    it.styleType != null
+                }?.styleType ?: mVideoEditorManager.getThemeState().getTransitionStyle()?.styleType
+                        ?: mVideoEditorManager.getThemeState().getDefaultStyle()?.styleType
+                highlightStyle(selectedStyle)
+            }
+
+            // The main bottom bar stops scrolling while a sub-panel is open.
+            mBottomHorizontalScrollView.setScrollable(false)
+        } else {
+            // hide views
+            infoText = null
+            mPendingFunType = null
+            setBottomBarSecondVisible(false)
+            setupBackItem(false)
+            toggleEditMenu(true)
+        }
+    }
+    private lateinit var effectEditLayout: EffectEditLayout
+    private var activeTrackIndex = 0
+
+
+    /**
+     * When flag is true, the theme tabs are swapped for the edit menu. When it is false, the
+     * right-hand items are removed and the theme tabs come back.
+     */
+    private fun toggleEditMenu(flag: Boolean) {
+        if (flag) {
+            // The tag must be a BottomTabHolder, because a plain cast throws on anything else. A
+            // holder that matches none of the cases does nothing.
+            val click = View.OnClickListener { v ->
+                val holder = v.tag as BottomTabHolder
+                when (holder) {
+                    subtitlePanel -> {
+                        applyFlag(false)
+                    }
+
+                    speedPanel -> {
+                        val audioTrack =
+                            mVideoEditorManager.themeState.musicTrack
+                        applyTrackEdit(true, audioTrack, true)
+                    }
+
+                    transitionPanel -> {
+                        showFunSecondBar(true, 3)
+                    }
+
+                    maskPanel -> {
+                        showFunSecondBar(true, 2)
+                    }
+
+                    undoPanel -> {
+                        showFunSecondBar(true, 1)
+                    }
+                }
+            }
+
+            // The second bar is emptied before the edit items are set up, so no theme items stay
+            // behind the menu.
+            showBottomThemeFun(false)
+            populateSecondBottomLayout(java.util.ArrayList(), Gravity.START)
+
+            setupBackItem(flag, click)
+            val themeState = mVideoEditorManager.themeState
+            updateRightTabFour(
+                flag, R.string.video_edit_bottom_theme_item_intro, R.drawable.icon_edit_intro,
+                themeState.headStyle != null, click
+            )
+            updateRightTabThree(
+                flag, R.string.video_edit_bottom_theme_item_cut_to,
+                R.drawable.icon_edit_transfer, themeState.transitionStyle != null, click
+            )
+            updateRightTabTwo(
+                flag, R.string.video_edit_bottom_theme_item_outro, R.drawable.icon_edit_outro,
+                themeState.tailStyle != null, click
+            )
+
+            setupRightItem1(
+                flag, R.string.video_edit_bottom_theme_item_music, R.drawable.icon_edit_music,
+                themeState.transitionStyle != null, click
+            )
+        } else {
+            setupRightItem1(false)
+            updateRightTabTwo(false)
+            updateRightTabThree(false)
+            updateRightTabFour(false)
+
+            showBottomThemeFun(true)
+        }
+    }
+
+    /**
+     * When showBottomtabs is true, the theme items are shown, and rebuilt only if needed. When it
+     * is false, the other tab set is built instead.
+     */
+    private fun showBottomThemeFun(showBottomtabs: Boolean) {
+        if (showBottomtabs) {
+            val themePlugins = ThemeManager.themePlugins
+            val onlineEffects = ThemeManager.localThemeList
+            val selected = ArrayList<BottomTabHolder>().also {
+                effectItems.forEach { item ->
+                    if (item.isChecked) it.add(item)
+                }
+            }
+            // The items are rebuilt when their count no longer matches the available themes,
+            // or when checked items exist while online themes are available
+            if (onlineEffects.size + themePlugins.size + 1 != effectItems.size
+                || selected.isNotEmpty() && onlineEffects.isNotEmpty()
+            ) {
+                // The expected count is one default item, plus the plugins, plus the online
+                // themes. For example, 2 plugins and 3 online themes give 6 items. The three
+                // placeholders never fit this count while the online list is empty, and they are
+                // marked checked, so they get replaced once online themes exist.
+                effectItems.clear()
+
+                // Tapping the item that is already topPanel opens editing for a real theme.
+                // Otherwise a plugin applies at once, an online theme downloads first if its file
+                // is missing, and the default item (no tag) applies null.
+                val itemClick = View.OnClickListener { v ->
+                    val holder = v.tag as? BottomTabHolder ?: return@OnClickListener
+                    val data = holder.tag as? OnlineEffect
+                    val plugin = holder.tag as? IThemePlugin
+
+                    when (topPanel) {
+                        holder -> if (data != null || plugin != null) {
+                            applyFlag(true)
+                        }
+
+                        else -> if (plugin != null) {
+                            refreshSelection(null, plugin)
+                            applyTheme(null, plugin)
+                        } else if (data != null && !ThemeManager.isLocalFileReady(data)) {
+                            val callback = object : OnlineDataSource.DownloadCallback {
+                                override fun onStart() {
+                                    // Progress is shown on a 0..100 scale.
+                                    holder.progressBar?.setMaxProgress(100)
+                                    holder.progressBar?.setProgress(0)
+                                }
+
+                                override fun onProgress(progress: Int) {
+                                    holder.progressText?.text = progress.toString()
+                                    holder.progressBar?.setProgress(progress)
+                                }
+
+                                override fun onComplete() {
+                                    // The file is checked again, because completion alone does not
+                                    // mean it is usable. If the check fails, the item stays in its
+                                    // progress state.
+                                    if (ThemeManager.isLocalFileReady(data)) {
+                                        holder.progressContainer?.visibility = View.GONE
+                                        holder.downloadView?.visibility = View.GONE
+                                        holder.maskView?.visibility = View.GONE
+
+                                        // The finished theme moves to index 1, directly after the
+                                        // default item at index 0.
+                                        effectItems.remove(holder)
+                                        effectItems.add(1, holder)
+                                        // activeTrackIndex counts the default item, the plugins,
+                                        // the default online themes and the finished downloads.
+                                        activeTrackIndex++
+                                        if (isMuted) {
+                                            populateSecondBottomLayout(effectItems, Gravity.START)
+                                        }
+
+                                        Ft.c(data.title + " " + getString(R.string.download_finish_tips))
+
+                                        refreshSelection(data)
+                                        applyTheme(data)
+                                    }
+                                }
+
+                                // The download icon comes back, and the crown too for paid themes,
+                                // so the item can be tapped again.
+                                override fun onError() {
+                                    holder.downloadView?.visibility = View.VISIBLE
+                                    if (data.isPaid)
+                                        holder.crownView?.visibility = View.VISIBLE
+                                    holder.progressContainer?.visibility = View.GONE
+                                    holder.maskView?.visibility = View.GONE
+                                }
+                            }
+                            // The item switches to its progress state before the download starts,
+                            // which blocks a second tap from showing the download icon.
+                            holder.progressContainer?.visibility = View.VISIBLE
+                            holder.maskView?.visibility = View.VISIBLE
+                            holder.downloadView?.visibility = View.GONE
+
+                            ThemeManager.downloadResource(data, callback)
+                        } else {
+                            refreshSelection(data)
+                            applyTheme(data)
+                        }
+                    }
+                }
+
+                // Dimension values are truncated to whole pixels.
+                val itemWidth = RF.F(R.dimen.video_edit_bottom_theme_item_width).toInt()
+                val itemHeight = RF.F(R.dimen.video_edit_bottom_theme_item_height).toInt()
+                val itemMargin = RF.F(R.dimen.video_edit_bottom_theme_item_margin).toInt()
+
+                // Every item starts untagged, with bold text and the same fixed size and side
+                // margins.
+                fun createItem(): BottomTabHolder {
+                    val holder: BottomTabHolder =
+                        BottomTabHolder.createFromLayout(
+                            this,
+                            R.layout.edit_bottom_item_theme_view,
+                            listener = itemClick
+                        ).apply {
+                            tag = null
+                            textView?.typeface = Typeface.defaultFromStyle(Typeface.BOLD)
+                        }
+
+                    val params = LinearLayout.LayoutParams(itemWidth, itemHeight).apply {
+                        gravity = Gravity.CENTER
+                        leftMargin = itemMargin
+                        rightMargin = itemMargin
+                    }
+                    holder.rootView?.layoutParams = params
+                    return holder
+                }
+
+                // This starts at 1 to count the default item.
+                activeTrackIndex = 1
+                // Default theme
+                val defaultItem = createItem()
+                defaultItem.textView?.visibility = View.VISIBLE
+                defaultItem.setImageResource(R.drawable.icon_edit_size_original)
+                defaultItem.scaleType = ImageView.ScaleType.CENTER_INSIDE
+
+                // The default item hides the edit layout and keeps a null tag, so tapping it
+                // applies no theme.
+                defaultItem.setBackgroundResource(R.drawable.shape_main_theme_select_none)
+                defaultItem.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility=View.GONE
+                defaultItem.tag = null
+                effectItems.add(defaultItem)
+
+                themePlugins.forEach { plugin ->
+                    val item = createItem()
+                    item.textView?.visibility = View.GONE
+                    item.tag = plugin
+                    item.imageView?.setImageDrawable(plugin.smallIcon)
+
+                    if (plugin.needBuy()) {
+                        item.crownView?.visibility = View.VISIBLE
+                    } else {
+                        item.crownView?.visibility = View.GONE
+                    }
+                    activeTrackIndex++
+                    effectItems.add(item)
+                }
+                // Online themes
+                if (onlineEffects.size == 0 && !OnlineDataManager.getInstance().isDataReady()) {
+                    // Grey placeholders stand in while the online list is empty and its data is
+                    // not ready yet.
+                    val placeColor = resources.getColor(R.color.video_edit_bottom_placeholder_background_color)
+                    val originalDrawable = resources.getDrawable(R.drawable.icon_edit_theme)
+                    // place holder
+                    for (idx in 0..2) {
+                        val item = createItem()
+                        // mutate() keeps the colour filter off the drawable state shared with
+                        // other users of this resource.
+                        val d1 = originalDrawable.mutate()
+                        d1.setColorFilter(placeColor, PorterDuff.Mode.SRC_IN)
+
+                        item.setImageDrawable(d1)
+                        item.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                        item.setImageBackgroundColor(placeColor)
+                        item.tag = null
+                        // Marking placeholders as checked makes the rebuild condition catch them
+                        // once online themes arrive.
+                        item.isChecked = true
+
+                        // Placeholders take no clicks and draw no selection background.
+                        item.setOnClickListener(null)
+                        item.setBackground(null)
+                        item.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility=View.GONE
+                        effectItems.add(item)
+                    }
+                } else {
+                    onlineEffects.forEach { effect ->
+                        val item = createItem()
+                        item.tag = effect
+
+                        if (effect.isDefault) activeTrackIndex++
+                        ImageLoader.load(effect.iconUrl, R.drawable.icon_album_default, item.imageView)
+                        // The download icon and mask stay until the theme's file is available
+                        // locally.
+                        if (ThemeManager.isLocalFileReady(effect)) {
+                            item.downloadView?.visibility = View.GONE
+                            item.maskView?.visibility = View.GONE
+                        } else {
+                            item.downloadView?.visibility = View.VISIBLE
+                            item.maskView?.visibility = View.VISIBLE
+                        }
+
+                        if (effect.isPaid) {
+                            item.crownView?.visibility = View.VISIBLE
+                        } else {
+                            item.crownView?.visibility = View.GONE
+                        }
+                        effectItems.add(item)
+                    }
+                }
+            }
+
+            // Selection and the bar are refreshed on every show, even when the items were not
+            // rebuilt.
+            refreshSelection(flag = true)
+            setupBackItem(showBottomtabs)
+            populateSecondBottomLayout(effectItems, Gravity.START)
+
+        } else {
+            createBottomTabItems()
+        }
+        // Remembers whether the theme tabs are visible. The download callback reads this.
+        isMuted = showBottomtabs
+    }
+
+    private var mRootLayout: RelativeLayout? = null
+
+    private var mCloseIcon: ImageView? = null
+    private var mMusicTabHolder: BottomTabHolder? = null
+
+    private var mMusicItemHoldersSize = 0
+
+    private var mMusicItemHolders: ArrayList<BottomTabHolder> = ArrayList()
+
+    private var mBottomFunTabLayout: LinearLayout? = null
+    private var mFontAlignLeftTabHolder: BottomTabHolder? = null
+    private var mBottomFunScrollView: IndicativeHorizontalScrollView? = null
+    private fun showBottomMusicList(
+        show: Boolean,
+        replace: Boolean = false,
+        replaceTrack: MusicClip? = null, endOfSong: Boolean = false
+    ) {
+        if (show) {
+            val mOnThemeItemClickListener = View.OnClickListener { v ->
+                val tag = v.id
+                if (mMusicTabHolder?.rootViewId == tag) {
+                    // The track state is applied before leaving for the local music picker, which
+                    // opens with request code 10002.
+                    applyTrackState(false, replaceTrack)
+                    var bundle: Bundle? = null
+                    // replace_effect_id is put in the bundle only when an existing track is being
+                    // replaced. Otherwise the bundle stays null.
+                    if (replace && replaceTrack != null) {
+                        bundle = Bundle()
+                        bundle!!.putInt("replace_effect_id", replaceTrack.id)
+                    }
+                    LocalMusicActivity.start(this, 10002, bundle)
+                } else if (mSubtitleSettingHolder?.rootViewId == tag) {
+                    if (replace) {
+                        // This branch is taken when the replaced track is animated, or when
+                        // endOfSong is set. In that case the list is simply closed. Otherwise the
+                        // bottom menu for replaceTrack is reopened.
+                        if (replaceTrack != null && replaceTrack.isAnimated || endOfSong) {
+                            showBottomMusicList(false)
+                        } else {
+                            showBottomMenu(true, replaceTrack)
+                        }
+                    } else {
+                        showBottomMusicList(false)
+                    }
+                }
+            }
+            mMusicTabHolder?.setOnClickListener(mOnThemeItemClickListener)
+            val textStateColor = ResourcesCompat.getColor(
+                resources,
+                R.color.video_edit_bottom_online_music_text_color, null
+            )
+            // Each online item is a square of w by w, with margin on both sides.
+            val w = ResourceUtils.getDimension(R.dimen.video_edit_bottom_item_music_online_width).toInt()
+            val margin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_item_music_online_margin).toInt()
+            val typeface = Typeface.defaultFromStyle(Typeface.BOLD)
+            val factory = {
+                val holder =
+                    BottomTabHolder.Factory.create(
+                        this,
+                        R.layout.edit_bottom_item_music_online_view,
+                        listener = null
+                    )
+                holder.textView?.setTextColor(textStateColor)
+                holder.textView?.typeface = typeface
+                val params = LinearLayout.LayoutParams(w, w)
+                params.gravity = Gravity.CENTER
+                params.leftMargin = margin
+                params.rightMargin = margin
+                holder.rootView?.layoutParams = params
+                holder
+            }
+
+            val mThemeDescStringRes: Int = R.string.video_edit_bottom_item_music_local
+
+            val mOnThemeItemDataClickListener = View.OnClickListener { view ->
+                val holder = view.tag as BottomTabHolder
+                val clickItem = holder.tag
+                if (clickItem is String) {
+                    val songInfo =
+                        SongInfo.CREATOR.fromPath(clickItem)
+                    // At the end of a song the choice is applied directly with its file path.
+                    // Otherwise it is added, or replaces the track whose id is mSongTrack's.
+                    if (endOfSong) {
+                        applySong(
+                            songInfo,
+                            clickItem
+                        )
+                    } else {
+                        addOrReplaceSong(songInfo, mSongTrack?.id)
+                    }
+                } else if (clickItem is AudioStyle) {
+                    val path = clickItem.cachePath
+                    if (path != null) {
+                        val songInfo = SongInfo.CREATOR.fromPath(path)
+                        if (endOfSong) {
+                            applySong(
+                                songInfo,
+                                path
+                            )
+                        } else {
+                            addOrReplaceSong(songInfo, mSongTrack?.id)
+                        }
+                    }
+                } else if (clickItem is LocalDataBean) {
+                    val songItem = clickItem
+                    if (MusicManager.isBuiltIn(songItem)) {
+                        val songInfo = MusicManager.toSongInfo(songItem)
+                        if (endOfSong) {
+                            val path = MusicManager.getSongPath(songItem)
+                            applySong(
+                                songInfo,
+                                path
+                            )
+                        } else {
+                            addOrReplaceSong(
+                                songInfo,
+                                mSongTrack?.id,
+                                isVip = songItem.isVip
+                            )
+                        }
+                    } else if (songItem.isDownloaded) {
+                        if (MusicManager.hasLocalFile(songItem)) {
+                            val songInfo = MusicManager.toSongInfo(songItem)
+                            if (endOfSong) {
+                                val path = MusicManager.getSongPath(songItem)
+                                applySong(
+                                    songInfo,
+                                    path
+                                )
+                            } else {
+                                addOrReplaceSong(
+                                    songInfo,
+                                    mSongTrack?.id,
+                                    isVip = songItem.isVip
+                                )
+                            }
+                        } else {
+                            ToastUtils.show(getString(R.string.download_error_tips))
+                        }
+                    } else {
+                        // While downloading, the progress and mask views are shown and the crown
+                        // and image views are hidden. onSuccess and onError restore these.
+                        holder.progressContainer?.visibility = View.VISIBLE
+                        holder.maskView?.visibility = View.VISIBLE
+                        holder.crownView?.visibility = View.GONE
+                        holder.imageView?.visibility = View.GONE
+                        MusicManager.download(
+                            songItem, object : OnlineDataSource.DownloadCallback {
+
+                                override fun onStart() {
+                                    // The progress bar runs from 0 to 100, and onProgress writes
+                                    // the same value to the text and the bar.
+                                    holder.progressBar?.maxProgress = 100
+                                    holder.progressBar?.progress = 0
+                                }
+
+                                override fun onSuccess() {
+                                    // A reported success still counts as a failure if no local
+                                    // file is found afterwards.
+                                    if (MusicManager.hasLocalFile(
+                                            songItem
+                                        )
+                                    ) {
+                                        holder.progressContainer?.visibility = View.GONE
+                                        holder.imageView?.visibility = View.GONE
+                                        holder.maskView?.visibility = View.GONE
+                                        holder.crownView?.visibility = View.VISIBLE
+                                        // Moves the finished item to position
+                                        // mSecondBottomLayoutTotalSize and then grows that
+                                        // boundary by one. For example, a holder at index 8 with a
+                                        // boundary of 5 is swapped into index 5, and the boundary
+                                        // becomes 6.
+                                        val index =
+                                            (mSecondaryThemeList as ArrayList<BottomTabHolder>).indexOf(
+                                                holder
+                                            )
+                                        val size = mSecondBottomLayoutTotalSize
+                                        Collections.swap(mSecondaryThemeList, index, size)
+                                        mSecondBottomLayoutTotalSize += 1
+                                        // The row is redrawn with the new order only while
+                                        // mIsLoadingSong is set. Otherwise only the list order
+                                        // changes here.
+                                        if (mIsLoadingSong) {
+                                            populateSecondBottomLayout(
+                                                mSecondaryThemeList,
+                                                Gravity.START
+                                            )
+                                        }
+                                        ToastUtils.show(
+                                            songItem.title + " " + getString(R.string.download_finish_tips)
+                                        )
+                                    } else {
+                                        ToastUtils.show(getString(R.string.download_error_tips))
+                                    }
+                                }
+
+                                override fun onProgress(progress: Int) {
+                                    holder.progressText?.text = progress.toString()
+                                    holder.progressBar?.progress = progress
+                                }
+
+                                override fun onError() {
+                                    holder.imageView?.visibility = View.VISIBLE
+                                    // On error the crown reappears only for VIP songs, matching
+                                    // how the list first marks them.
+                                    if (songItem.isVip) {
+                                        holder.crownView?.visibility = View.VISIBLE
+                                    }
+                                    holder.progressContainer?.visibility = View.GONE
+                                    holder.maskView?.visibility = View.GONE
+                                }
+                            })
+                    }
+                }
+            }
+            // 歌曲数量变化时重建列表，否则只重新绑定点击事件
+            val size = 1 + AudioStyleManager.getAudioStyles().size +
+                MusicManager.collectedSongs().size + MusicManager.onlineSongs().size
+            // Both listeners are rebuilt on every call because they capture replace, replaceTrack
+            // and endOfSong. The holder list is rebuilt only when the expected count changes. That
+            // count is one local-music tab, plus one holder per audio style, collected song and
+            // online song. For example, 3 styles, 2 collected and 5 online songs give 11.
+            if (mMusicItemHolders.size != size) {
+                mMusicItemHolders.clear()
+                mMusicTabHolder = BottomTabHolder.Factory.create(
+                    this,
+                    R.layout.edit_bottom_item_view, mThemeDescStringRes, R.drawable.icon_edit_music_local,
+                    mOnThemeItemClickListener
+                )
+                mMusicItemHolders.add(mMusicTabHolder!!)
+                for (theme in AudioStyleManager.getAudioStyles()) {
+                    val holder = factory()
+                    holder.tag = theme
+                    // A null name gives an empty label.
+                    holder.setText(theme.name ?: "")
+                    holder.setImageResource(R.drawable.icon_album_default)
+                    ImageLoader.load(
+                        theme.smallImgCachePath,
+                        holder.coverView
+                    )
+                    holder.setOnClickListener(mOnThemeItemDataClickListener)
+                    mMusicItemHolders.add(holder)
+                }
+                val collectedMusicItems = MusicManager.collectedSongs()
+                for (song in collectedMusicItems) {
+                    val holder = factory()
+                    holder.setText(song.name ?: "")
+                    // Decoding can return null. In that case the holder keeps whatever image the
+                    // layout gives it.
+                    val bitmap =
+                        BitmapUtils.decodeBitmap(
+                            song.cover
+                        )
+                    bitmap?.let {
+                        holder.setImageBitmap(bitmap)
+                    }
+                    // The holder tag records the item type: a path String for collected songs, an
+                    // AudioStyle or a LocalDataBean. The data listener branches on this type.
+                    holder.tag = song.path
+                    holder.setOnClickListener(mOnThemeItemDataClickListener)
+                    mMusicItemHolders.add(holder)
+                    mMusicItemHoldersSize++
+                }
+                // Built-in and downloaded online songs are collected first, and not-yet-downloaded
+                // ones after them. This keeps usable items ahead of those that need a download.
+                val groupWatermark =
+                    ArrayList<BottomTabHolder>()
+                val groupNoWatermark =
+                    ArrayList<BottomTabHolder>()
+                MusicManager.onlineSongs().forEach {
+                    val onlineSong = it.value
+                    val holder = factory()
+                    holder.setText(onlineSong.title)
+                    holder.tag = onlineSong
+                    holder.setOnClickListener(mOnThemeItemDataClickListener)
+                    holder.maskView?.visibility = View.GONE
+                    if (onlineSong.isVip) {
+                        holder.crownView?.visibility = View.VISIBLE
+                    } else {
+                        holder.crownView?.visibility = View.GONE
+                    }
+                    if (MusicManager.isBuiltIn(
+                            onlineSong
+                        )
+                    ) {
+                        // BitmapFactory.decodeFile returns null for a missing or undecodable file,
+                        // so the cover is set only on success.
+                        val bitmap =
+                            BitmapFactory.decodeFile(
+                                MusicManager.getCoverPath(
+                                    onlineSong
+                                )
+                            )
+                        bitmap?.let {
+                            holder.setImageBitmap(bitmap)
+                        }
+                        groupWatermark.add(holder)
+                        // mMusicItemHoldersSize counts only items that can be applied without a
+                        // download: collected songs, built-in songs and downloaded songs.
+                        mMusicItemHoldersSize++
+                    } else {
+                        if (onlineSong.isDownloaded) {
+                            if (MusicManager.hasLocalFile(
+                                    onlineSong
+                                )
+                            ) {
+                                val bitmap =
+                                    BitmapFactory.decodeFile(
+                                        MusicManager.getCoverPath(
+                                            onlineSong
+                                        )
+                                    )
+                                bitmap?.let {
+                                    holder.setImageBitmap(bitmap)
+                                }
+                            } else {
+                                // A downloaded song without its local file loads its cover from
+                                // coverUrl, with the default album icon as placeholder.
+                                ImageLoader.load(
+                                    onlineSong.coverUrl,
+                                    R.drawable.icon_album_default, holder.coverView
+                                )
+                            }
+                            groupWatermark.add(holder)
+                            mMusicItemHoldersSize++
+                        } else {
+                            // A song that is not downloaded shows its image and mask views so the
+                            // item looks distinct until a download finishes.
+                            holder.imageView?.visibility = View.VISIBLE
+                            holder.maskView?.visibility = View.VISIBLE
+                            ImageLoader.load(
+                                onlineSong.coverUrl,
+                                R.drawable.icon_album_default, holder.coverView
+                            )
+                            groupNoWatermark.add(holder)
+                        }
+                    }
+                }
+                mMusicItemHolders.addAll(groupWatermark)
+                mMusicItemHolders.addAll(groupNoWatermark)
+            } else {
+                // When the count matches, the cached holders are reused. Every holder after index
+                // 0 is rebound to the new data listener so that clicks use this call's arguments.
+                // Index 0 is the local-music tab, already rebound above.
+                var idx = 0
+                mMusicItemHolders?.forEach {
+                    if (idx > 0) {
+                        it.setOnClickListener(mOnThemeItemDataClickListener)
+                    }
+                    idx++
+                }
+            }
+            // The back item is set up before the row is populated, so that it shares the same
+            // listener for closing or reopening the menu.
+            setupBackItem(show, mOnThemeItemClickListener)
+            populateSecondBottomLayout(mMusicItemHolders, Gravity.START)
+        } else {
+            // Hiding the music list restores the main bottom tabs.
+            createBottomTabItems()
+        }
+    }
+    private var containerLayout: RelativeLayout? = null
+    private var deleteItem: ItemHolder? = null
+
+    private var previewContainer: ViewGroup? = null
+    private var opacitySeekBar: CircleSeekBar? = null
+    private var soundtrackSeekBar: CircleSeekBar? = null
+    private var hintText: TextView? = null
+    private var soundtrackLabel: TextView? = null
+
+    private var confirmIcon: ImageView? = null
+    private var closeIcon: ImageView? = null
+
+    private var gestureLayout: CustomGestureFrameLayout? = null
+    private var isDragging: Boolean = false
+
+    private fun showBottomMenu(show: Boolean, currentEffect: MusicClip?, mute: Boolean) {
+
+        if (show) {
+            val listener = object : View.OnClickListener {
+                override fun onClick(v: View?) {
+                    val id = v?.id
+                    when (id) {
+                        subtitlePanel?.rootViewId -> {
+                            applyTrackEdit(false, currentEffect, mute)
+                        }
+                        eraserPanel?.rootViewId -> {
+                            applyTrackOptions(true, true, currentEffect, mute)
+                        }
+                        cropPanel?.rootViewId -> {
+                            applyTrackSelection(true, currentEffect, mute)
+                        }
+                        mosaicPanel?.rootViewId -> {
+                            showTrimBar(true, currentEffect)
+                        }
+                        timelinePanel?.rootViewId -> {
+                            // Does nothing when no clip is selected.
+                            if (currentEffect != null) {
+                                setTrimTarget(currentEffect as EditBean)
+                                applyTrackEdit(false, null, mute)
+                                showBottomMusicList(true, false, null, mute)
+                            }
+                        }
+                    }
+                }
+            }
+            // The menu items are created once and reused afterwards
+            if (bottomItems.isEmpty()) {
+                eraserPanel = ItemHolder.Factory.createFromLayout(
+                        this,
+                        R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_music,
+                        R.drawable.icon_edit_music,
+                        listener)
+                cropPanel = ItemHolder.Factory.createFromLayout(
+                        this,
+                        R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_music_volume,
+                        R.drawable.icon_edit_music_volume,
+                        listener)
+                mosaicPanel = ItemHolder.Factory.createFromLayout(
+                        this,
+                        R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_trim,
+                        R.drawable.icon_edit_trim,
+                        listener)
+                deleteItem = ItemHolder.Factory.createFromLayout(
+                        this,
+                        R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_del,
+                        R.drawable.icon_edit_del,
+                        listener)
+
+                bottomItems.add(eraserPanel!!)
+                bottomItems.add(cropPanel!!)
+                bottomItems.add(mosaicPanel!!)
+                bottomItems.add(deleteItem!!)
+            }
+
+            // The mosaicPanel item is hidden for muted clips, so only the other three items show.
+            if (mute) {
+                mosaicPanel?.setVisibility(View.GONE)
+            } else {
+                mosaicPanel?.setVisibility(View.VISIBLE)
+            }
+
+            // Listeners are re-attached on every call because this listener captures this call's
+            // currentEffect and mute; the one passed to the factory still holds the values from
+            // when the items were first built.
+            eraserPanel?.setOnClickListener(listener)
+            cropPanel?.setOnClickListener(listener)
+            mosaicPanel?.setOnClickListener(listener)
+            deleteItem?.setOnClickListener(listener)
+
+            setupBackItem(show, listener)
+            // 8388611 is Gravity.START
+            populateSecondBottomLayout(bottomItems, 8388611)
+            showMusicInfo(true, currentEffect)
+
+        } else {
+            showMusicInfo(false, currentEffect)
+            if (mute) {
+                toggleEditMenu(true)
+            } else {
+                createBottomTabItems()
+            }
+        }
+
+        // Recorded only after the bar has been rebuilt for either state.
+        bottomMenuShown = show
+    }
+
+
+
+    /**
+     * A null forcePlay toggles: the clip plays unless its player exists and is already playing,
+     * and plays when there is no clip at all.
+     */
+    private fun updatePlayButton(forcePlay: Boolean?, currentEffect: MusicClip?) {
+        // Without an explicit request the button toggles the current playing state
+        val playFlag = if (forcePlay != null) forcePlay else if (currentEffect != null) {
+            val player = currentEffect.player
+            !(player != null && player.isPlaying)
+        } else {
+            true
+        }
+        if (playFlag) {
+            // Playback restarts from the clip's destination start rather than resuming, and only a
+            // started clip becomes currentAudioBean.
+            currentEffect?.applyAtTime(currentEffect.timeRange.dstStartTime, null, true)
+            confirmIcon?.setImageResource(R.drawable.icon_edit_music_index_pause)
+            currentAudioBean = currentEffect
+        } else {
+            currentEffect?.setGestureHost(null)
+            confirmIcon?.setImageResource(R.drawable.icon_edit_music_index_play)
+        }
+    }
+
+    private fun showMusicInfo(show: Boolean, currentEffect: MusicClip?) {
+        // Cleared in both branches, so hiding also empties the second bar.
+        mBottomFunSecondLayout.removeAllViews()
+        if (show) {
+            if (currentEffect != null) {
+                setBottomBarSecondVisible(true)
+
+                // The info layout is inflated once and reused; only its contents and tag are
+                // refreshed per clip.
+                var infoLayout = containerLayout
+                if (infoLayout == null) {
+                    infoLayout = layoutInflater.inflate(R.layout.layout_music_info, null) as RelativeLayout
+                    containerLayout = infoLayout
+                }
+
+                infoLayout.visibility = View.VISIBLE
+                val playButton = (infoLayout.findViewById<View>(R.id.play_and_pause) as ImageView).apply {
+                    confirmIcon = this
+                }
+                val durationText = infoLayout.findViewById<View>(R.id.title) as TextView
+                val currentTimeText = infoLayout.findViewById<View>(R.id.time) as TextView
+
+                currentEffect.player?.addListener(object : MusicPlayer.PlayerListener {
+
+                    override fun onPrepared2() {
+                    }
+
+                    override fun onCompletion2() {
+                        applyTrackState(false, currentEffect)
+                    }
+
+                    override fun onError2(err: String) {
+                    }
+
+                    override fun onProgress(progress: Int) {
+                        currentTimeText.text = MediaUtils.TimeFormatter.format(progress)
+                    }
+                })
+
+                val clickListener = View.OnClickListener {
+                    when (it.id) {
+                        R.id.play_and_pause -> {
+                            applyTrackState(null, currentEffect)
+                        }
+                    }
+                }
+
+                playButton.setOnClickListener(clickListener)
+                durationText.setOnClickListener(clickListener)
+                currentTimeText.setOnClickListener(clickListener)
+
+                durationText.text = currentEffect.songName
+                // Starts out showing the full duration; onProgress later replaces it with the
+                // playback position.
+                currentTimeText.text = MediaUtils.TimeFormatter.format(currentEffect.duration)
+                mBottomBarSecondContainer.layoutParams = mBottomBarSecondContainer.layoutParams.apply {
+                    height = DisplayUtils.dpToPx(40f)
+                }
+
+                infoLayout.tag = currentEffect
+                // Full screen width and MATCH_PARENT height, inside a container set to 40dp tall
+                // just above.
+                mBottomFunSecondLayout.addView(infoLayout, LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(), -1))
+            }
+        } else {
+            setBottomBarSecondVisible(false)
+            containerLayout?.visibility = View.GONE
+            // Hiding the info always forces the play button into the paused state.
+            updatePlayButton(false, currentEffect)
+        }
+    }
+
+    private fun showVolumeBar(show: Boolean, currentEffect: MusicClip?, mute: Boolean) {
+        if (show) {
+            val seekBarChangeListener = object : View.OnClickListener, NumSeekBarListener {
+                // Volume at the start of the drag, kept for the undo action
+                private var oldVolumeValue: Int? = null
+
+                override fun onClick(v: View?) {
+                    val id = v?.id
+                    when (id) {
+                        subtitlePanel?.rootViewId -> {
+                            applyTrackSelection(false, currentEffect, mute)
+                        }
+                    }
+                }
+
+                override fun onProgressChanged(seekBar: CustomNumSeekBar, progress: Int, fromUser: Boolean) {
+                    // The opacity bar drives the editor's filter level and thumb width; the
+                    // soundtrack bar drives this clip's volume.
+                    if (seekBar == getOpacitySeekBar(this@VideoEditorActivity)) {
+                        setThumbWidth(this@VideoEditorActivity, progress)
+                        (getVideoEditorManager(this@VideoEditorActivity)).setFilterLevel(
+                                progress,
+                                getGestureLayout(this@VideoEditorActivity) as GestureHost
+                        )
+                    } else if (seekBar == getVolumeSeekBar(this@VideoEditorActivity)) {
+                        setThumbHeight(this@VideoEditorActivity, progress)
+                        currentEffect?.setVolume(progress)
+                    }
+                }
+
+                // The value at touch start is the undo value; a single field serves both bars,
+                // since only one is dragged at a time.
+                override fun onStartTrackingTouch(seekBar: CustomNumSeekBar) {
+                    if (seekBar == getOpacitySeekBar(this@VideoEditorActivity)) {
+                        oldVolumeValue = (getVideoEditorManager(this@VideoEditorActivity)).thumbnailSize
+                    } else if (seekBar == getVolumeSeekBar(this@VideoEditorActivity) && currentEffect != null) {
+                        oldVolumeValue = currentEffect.volume
+                    }
+                }
+
+                override fun onStopTrackingTouch(seekBar: CustomNumSeekBar) {
+                    // Both bars record a two-slot action: slot 0 holds the opacity value, slot 1
+                    // the clip volume, and the unused slot is null.
+                    val action = ListAction(currentEffect?.duplicate())
+                    action.setType(ActionType.TYPE_VOLUME_CHANGE)
+
+                    if (seekBar == getOpacitySeekBar(this@VideoEditorActivity)) {
+                        action.setNewValues(arrayListOf(getThumbWidth(this@VideoEditorActivity), null))
+                        action.setOldValues(arrayListOf(oldVolumeValue, null))
+                    } else if (seekBar == getVolumeSeekBar(this@VideoEditorActivity)) {
+                        action.setNewValues(arrayListOf(null, currentEffect?.volume))
+                        action.setOldValues(arrayListOf(null, oldVolumeValue))
+                    }
+                    onAction(action)
+                }
+            }
+
+            // The volume panel is inflated once; the seek-bar listener is attached only at that
+            // point.
+            if (previewContainer == null) {
+                val group = layoutInflater.inflate(R.layout.layout_music_volume, null) as ViewGroup
+                previewContainer = group
+                opacitySeekBar = group.findViewById<CircleSeekBar>(R.id.seekbar_original)
+                soundtrackSeekBar = group.findViewById<CircleSeekBar>(R.id.seekbar_soundtrack)
+                opacitySeekBar?.setOnSeekBarChangeListener(seekBarChangeListener)
+                soundtrackSeekBar?.setOnSeekBarChangeListener(seekBarChangeListener)
+                val originalText = group.findViewById<TextView>(R.id.textview_original)
+                val soundtrackText = group.findViewById<TextView>(R.id.textview_soundtrack)
+
+                hintText = originalText
+                soundtrackLabel = soundtrackText
+
+                // Example: screen 1080px, margin 24px gives 1080 - 48 - 0 = 1032px wide; -2 is
+                // WRAP_CONTENT height.
+                val baseMargin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin) * 2
+                val totalWidth = DisplayUtils.getScreenWidth() - baseMargin - sideMargin
+                group.layoutParams = LinearLayout.LayoutParams(totalWidth.toInt(), -2)
+            }
+
+            opacitySeekBar?.setProgress(mVideoEditorManager.thumbnailSize)
+            // Falls back to 128 when there is no clip.
+            soundtrackSeekBar?.setProgress(currentEffect?.volume ?: 128)
+            setupBackItem(show, seekBarChangeListener)
+            // 17 is Gravity.CENTER
+            populateBottomViews(arrayListOf(previewContainer!!), 17)
+            // The bottom strip stays unscrollable while the volume panel is shown.
+            mBottomHorizontalScrollView.setScrollable(false)
+        } else {
+            // Closing the volume panel returns to the clip's bottom menu, not to the main tabs.
+            showBottomMenu(true, currentEffect, mute)
+        }
+        // Set to true while the volume panel is shown and false when it is closed.
+        isDragging = show
+    }
+
+    private fun showTrimBar(show: Boolean, currentEffect: MusicClip? = null, mute: Boolean = false) {
+        if (show) {
+            val trimListener = object : View.OnClickListener, SoundTrimView.TrimChangeListener {
+                override fun onClick(v: View?) {
+                    val id = v?.id
+                    when (id) {
+                        subtitlePanel?.rootViewId -> {
+                            applyTrackSelection(false, currentEffect, mute)
+                        }
+                    }
+                }
+
+                // The strip cannot scroll while a trim handle is dragged; onTrimEnd turns
+                // scrolling back on.
+                override fun onTrimStart(left: Boolean, right: Boolean) {
+                    getBottomScrollView(this@VideoEditorActivity).setScrollable(false)
+                }
+
+                override fun onTrimEnd(left: Boolean, right: Boolean) {
+                    getBottomScrollView(this@VideoEditorActivity).setScrollable(true)
+                }
+
+                // Both handles keep the source and destination lengths equal. Left: src
+                // 2000..10000 with dst 0..8000 and an offset of +500 gives src 2500..10000 and dst
+                // 0..7500. Right: an offset of -1000 gives src end 9000 and dst end 7000.
+                override fun onTrimChanged(left: Boolean, right: Boolean, offset: Long) {
+                    if (currentEffect != null) {
+                        if (left) {
+                            currentEffect.timeRange.srcStartTime += offset
+                            currentEffect.timeRange.dstEndTime -= offset
+                        } else if (right) {
+                            currentEffect.timeRange.srcEndTime += offset
+                            currentEffect.timeRange.dstEndTime += offset
+                        }
+                        // Refreshes the controls after each change, then sets the arrows back to
+                        // white.
+                        initControls(this@VideoEditorActivity)
+                        getSoundTrimView(this@VideoEditorActivity)?.setArrowColor(
+                                ResourceUtils.getColor(R.color.white))
+                    }
+                }
+            }
+
+            // The trim view is created once; 13500 is only its initial duration and is replaced by
+            // the clip's anchor whenever a clip is given.
+            val trimView = (soundTrimView ?: SoundTrimView(this).apply {
+                soundTrimView = this
+                setDuration(13500L)
+            }).apply {
+                setArrowColor(ResourceUtils.getColor(R.color.white))
+                // Rebound on every call so that the trim callbacks act on the clip passed in this
+                // time.
+                setOnTimeChangeLintener(trimListener)
+                if (currentEffect != null) {
+                    setDuration(currentEffect.anchor)
+                    setStartTime(currentEffect.timeRange.srcStartTime)
+                    setEndTime(currentEffect.timeRange.srcEndTime)
+                }
+            }
+
+            setupBackItem(show, trimListener)
+            // Same Gravity.START alignment as the clip menu.
+            populateBottomViews(arrayListOf(trimView), 8388611)
+            showMusicInfo(true, currentEffect)
+        } else {
+            // Closing the trim bar goes back to the clip's bottom menu.
+            showBottomMenu(true, currentEffect, mute)
+        }
+    }
+    private var colorTabHolder: BottomTabHolder? = null
+    private var layoutPanel: BottomTabHolder? = null
+    private var overlayPanel: BottomTabHolder? = null
+    private var primaryTabs = ArrayList<BottomTabHolder>()
+    private var secondaryTabs = ArrayList<BottomTabHolder>()
+    private var auxiliaryTabs = ArrayList<BottomTabHolder>()
+    private var overflowTabs = ArrayList<BottomTabHolder>()
+    private var selectedTab2: BottomTabHolder? = null
+
+    /**
+     * A null tab leaves the tint alone and only restores the selection while the frame/crop row is
+     * shown.
+     */
+    private fun setSelectedTab2(tab: BottomTabHolder? = null) {
+        if (tab != null) {
+            // Reselecting the current tab would clear its tint and tint it again, so it returns
+            // early.
+            if (tab == selectedTab2) return
+            selectedTab2?.imageView?.clearColorFilter()
+
+            tab.imageView?.setColorFilter(mainColorTone)
+            selectedTab2 = tab
+        } else {
+            if (frameCropShown) {
+                restoreSelection()
+            }
+        }
+    }
+
+    private fun setFrameCropVisible(show: Boolean) {
+        // Emptied on every call and refilled only when showing, so hiding leaves no stale
+        // frame/crop tabs.
+        frameCropTabs.clear()
+
+        if (show) {
+            val onClickListener = View.OnClickListener {
+                val tab = it.tag as BottomTabHolder
+                if (tab == filterButton) {
+                    applyVisibility(false)
+                } else if (tab == getMainPanel()) {
+                    mCustomGestureFrameLayout.updateRatio(0)
+                    reloadPanels()
+                } else if (tab == getEffectPanel()) {
+                    mCustomGestureFrameLayout.updateRatio(1)
+                    reloadPanels()
+                }
+            }
+            val frameTab = setupLeftItem1(show, R.string.video_edit_bottom_item_frame, R.drawable.icon_edit_size_format, listener = onClickListener)
+            val cropTab = setupLeftItem2(show, R.string.video_edit_bottom_item_crop, R.drawable.icon_edit_size_crop, listener = onClickListener)
+
+            frameTab.tag = 0
+            cropTab.tag = 1
+            frameCropTabs.add(frameTab)
+            frameCropTabs.add(cropTab)
+
+            setupBackItem(true, onClickListener)
+
+            setRatioPanelVisible(true)
+            // Restores the selection only when no primary tab is selected, so an existing choice
+            // is kept.
+            if (selectedTab == null) {
+                restoreSelection()
+            }
+        } else {
+            setRatioPanelVisible(false)
+
+            setupLeftItem1(false)
+            setupLeftItem2(false)
+
+            createBottomTabItems()
+        }
+
+        // Set last, so calls made while switching still see the previous state.
+        frameCropShown = show
+    }
+
+    private fun setRatioPanelVisible(show: Boolean, onClickListener: View.OnClickListener? = null) {
+        // isExporting is set to show at the end of this method, so asking for the state already in
+        // place returns without touching the second row.
+        if (isExporting == show) return
+
+        // Cleared first so that showing again does not stack a second set of views on the old
+        // ones.
+        mBottomFunSecondLayout.removeAllViews()
+
+        setBottomBarSecondVisible(show)
+        if (show) {
+            // Ratio tabs are built once and reused. The tab matching the current ratio is tinted
+            // only while building, so later changes rely on selectPanel.
+            if (ratioTabs.isEmpty()) {
+                val listener = View.OnClickListener {
+                    // Clicks whose view tag is not a tab holder are ignored; the holder's own tag
+                    // is the Ratio set in the loop below.
+                    if (it.tag !is BottomTabHolder) return@OnClickListener
+                    val tab = it.tag as BottomTabHolder
+                    val ratio = tab.tag as Ratio
+
+                    setConfigManager(ratio)
+                    mCustomGestureFrameLayout.updateRatio(mCustomGestureFrameLayout.ratioType, ratio)
+                    selectPanel(tab)
+                }
+
+                Ratio.all().forEach { r ->
+                    val holder = BottomTabHolder.Factory.create(this,
+                            R.layout.edit_bottom_item_view, null, r.iconRes, listener)
+                    holder.setText(r.title)
+                    if (Ratio.isSameRatio(mCustomGestureFrameLayout.ratio, r)) {
+                        setSelectedTab2(holder)
+                    }
+
+                    holder.tag = r
+                    ratioTabs.add(holder)
+                }
+            }
+
+            populateSecondBottomLayout(ratioTabs, gravity = Gravity.LEFT)
+        }
+
+        isExporting = show
+    }
+
+    private var fontTabList = ArrayList<BottomTabHolder>()
+    private var fontBackgroundButton: BottomTabHolder? = null
+
+    /**
+     * Does nothing until the font tabs have been built.
+     */
+    private fun updateFontBackgroundIcon() {
+        val backgroundButton = fontBackgroundButton ?: return
+        val curEditor = mCustomGestureFrameLayout.currentEditorBean
+        val textClip = curEditor as? TextClip
+        if (textClip != null) {
+            when (textClip.backgroundMode) {
+                0 -> backgroundButton.setImageResource(R.drawable.icon_edit_font_fonttype_1)
+                1 -> backgroundButton.setImageResource(R.drawable.icon_edit_font_fonttype_2)
+                2 -> backgroundButton.setImageResource(R.drawable.icon_edit_font_fonttype_3)
+            }
+        } else {
+            backgroundButton.setImageResource(R.drawable.icon_edit_font_fonttype_1)
+        }
+    }
+
+    private fun setFontPanelVisible(show: Boolean) {
+        if (show) {
+            // Clicks are matched by comparing the view id with each panel's root view id, so each
+            // branch returns once it handles its tab.
+            val onClickListener = View.OnClickListener tag@{ v ->
+                val id = v.id
+                if (id == getTrimPanel()?.rootViewId) {
+                    mCustomGestureFrameLayout.startEditText()
+                    return@tag
+                }
+
+                if (id == getFontPanel()?.rootViewId) {
+                    applyPageState(true)
+                    return@tag
+                }
+
+                if (id == getColorPanel()?.rootViewId) {
+                    refreshPanels(true)
+                    return@tag
+                }
+
+                if (id == getLayerPanel()?.rootViewId) {
+                    val textClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip
+                    if (textClip != null) {
+                        val oldMode = textClip.backgroundMode
+                        // Background style cycles 0 -> 1 -> 2 -> 0.
+                        var newMode: Int = 0
+                        // Any mode other than 0 or 1, including 2, falls through and resets to 0.
+                        when (textClip.backgroundMode) {
+                            0 -> newMode = 1
+                            1 -> newMode = 2
+                        }
+
+                        // The clip is changed before onAction runs, and the action carries both
+                        // the old and the new mode.
+                        textClip.backgroundMode = newMode
+                        val action = PropertyAction(textClip)
+                        action.type = ActionType.TYPE_TEXT_BACKGROUND
+                        action.oldValue = oldMode
+                        action.newValue = newMode
+                        this.onAction(action)
+
+                        mCustomGestureFrameLayout.refreshEditorBean(textClip)
+                    }
+                    rebuildPanels()
+
+                    return@tag
+                }
+
+                if (id == getAnimPanel()?.rootViewId) {
+                    applyPlayState(true)
+                    return@tag
+                }
+
+                if (id == getSubtitlePanel()?.rootViewId) {
+                    val deletedTextClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip ?: return@tag
+                    val keysource = deletedTextClip.gravityOptions
+                    // If the current gravity is in none of the options, nothing changes and no
+                    // action is sent, but the clip is still refreshed below.
+                    for(i in keysource.indices){
+                        if (deletedTextClip.gravity != keysource[i]) {
+                            continue
+                        }
+
+                        // Wraps to the first option after the last; with three options and the
+                        // current gravity at index 2, the next index is (2 + 1) % 3 = 0.
+                        val newIndex = (i + 1) % keysource.size
+                        val oldGravity = deletedTextClip.gravity
+                        val newGravity = keysource[newIndex]
+
+                        deletedTextClip.gravity = newGravity
+                        val action = PropertyAction(deletedTextClip)
+                        action.type = ActionType.TYPE_TEXT_ALIGN
+                        action.oldValue = oldGravity
+                        action.newValue = newGravity
+                        this.onAction(action)
+
+                        // The icon is looked up by the same index as the gravity, so iconResIds
+                        // must line up with gravityOptions entry for entry.
+                        getSubtitlePanel()?.setImageResource(deletedTextClip.iconResIds[newIndex])
+                        break
+                    }
+                    mCustomGestureFrameLayout.refreshEditorBean(deletedTextClip)
+
+                    return@tag
+                }
+
+                if (id == getDeleteTab()?.rootViewId) {
+                    val deletedTextClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip ?: return@tag
+                    // The callback passed here hides the font panel.
+                    setConfigManagerTrim(deletedTextClip) { setFontPanelVisible(false) }
+                }
+            }
+
+            // Tabs are created once; the order they are added below is the order they appear in
+            // the bottom row.
+            if (fontTabList.isEmpty()) {
+                fontEditTab = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_font_edit, R.drawable.icon_edit_font_edit, onClickListener)
+                editTab = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_font_font, R.drawable.icon_edit_font_fonts, onClickListener)
+                colorTabHolder = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_font_color, R.drawable.icon_edit_font_color, onClickListener)
+                effectButton = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_font_opacity, null, onClickListener)
+                animPanel = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_font_align, R.drawable.icon_edit_font_left, onClickListener)
+
+                fontBackgroundButton = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_font_background, R.drawable.icon_edit_font_fonttype_1, onClickListener)
+                adjustButton = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                        R.string.video_edit_bottom_item_del, R.drawable.icon_edit_del, onClickListener)
+
+                fontTabList.add(fontEditTab!!)
+                fontTabList.add(editTab!!)
+                fontTabList.add(colorTabHolder!!)
+                fontTabList.add(effectButton!!)
+                fontTabList.add(animPanel!!)
+                fontTabList.add(fontBackgroundButton!!)
+                fontTabList.add(adjustButton!!)
+            }
+
+            // Rebuilt on every show so the opacity tab displays the current fontSizeValue; the
+            // drawable text is drawn at 20sp.
+            val textDrawable = TextDrawable(this)
+            textDrawable.setText(fontSizeValue.toString())
+            textDrawable.setTextColor(ResourceUtils.getColor(R.color.video_edit_bottom_text_opacity_text_color, -1))
+            textDrawable.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
+
+            effectButton?.setImageDrawable(textDrawable)
+            // Runs after the tabs exist, so the background icon matches the selected clip's mode
+            // each time the panel opens.
+            updateFontBackgroundIcon()
+
+            setBottomFunVisible(show)
+            populateBottomViews(fontTabList, gravity = Gravity.LEFT)
+        } else {
+            createBottomTabItems()
+        }
+
+        fontPanelShown = show
+    }
+
+    private fun fillFontList(show: Boolean) {
+        if (show) {
+            val clickListener = View.OnClickListener { v ->
+                val id = v.id
+                val backItem = getSubtitlePanel()
+                // The back item shares this listener, so it is tested before the type dispatch.
+                if (backItem != null && id == backItem.rootViewId) {
+                    applyPageState(true)
+                    return@OnClickListener
+                }
+                when (v) {
+                    is FontView -> {
+                        val fontBean = v.fontBean as LocalDataBean
+                        // The order matters. Built-ins select by path. Cached and downloaded fonts
+                        // select by name, and a downloaded font whose file is missing only shows
+                        // an error without downloading again. Anything else is downloaded first.
+                        when {
+                            fontBean.isBuiltIn() -> {
+                                val path = v.fontBean?.localPath() ?: ""
+                                selectFont(v, path)
+                            }
+                            FontRepository.isCached(fontBean) -> selectFont(v, FontRepository.getFontName(fontBean), true)
+                            fontBean.isDownloaded() -> if (FontRepository.hasFontFile(fontBean)) {
+                                selectFont(v, FontRepository.getFontName(fontBean), true)
+                            } else {
+                                ToastUtils.show(getString(R.string.download_error_tips))
+                            }
+                            else -> {
+                                // The view's tag holds its holder and the holder's tag holds the
+                                // bean, both set when the list is built.
+                                val holder = v.tag as BottomTabHolder
+                                val onlineEffect = holder.tag as LocalDataBean
+                                val downloadCallback = object : OnlineDataSource.DownloadCallback {
+                                    override fun onStart() {
+                                        holder.progressBar?.setMaxProgress(100)
+                                        holder.progressBar?.setProgress(0)
+                                    }
+
+                                    override fun onProgress(progress: Int) {
+                                        holder.progressText?.text = progress.toString()
+                                        holder.progressBar?.setProgress(progress)
+                                    }
+
+                                    override fun onFailure() {
+                                        ToastUtils.show(getString(R.string.download_error_tips))
+                                        holder.progressContainer?.visibility = View.GONE
+                                        holder.maskView?.visibility = View.GONE
+                                        holder.downloadView?.visibility = View.VISIBLE
+                                        // On failure, the row returns to its not-downloaded look,
+                                        // matching how the list first draws it.
+                                        if (onlineEffect.isPremium()) {
+                                            holder.crownView?.visibility = View.VISIBLE
+                                        } else {
+                                            holder.crownView?.visibility = View.GONE
+                                        }
+                                    }
+
+                                    override fun onSuccess() {
+                                        holder.progressContainer?.visibility = View.GONE
+                                        holder.downloadView?.visibility = View.GONE
+                                        holder.maskView?.visibility = View.GONE
+                                        holder.crownView?.visibility = View.VISIBLE
+                                        if (FontRepository.hasFontFile(fontBean)) {
+                                            selectFont(v, FontRepository.getFontName(fontBean), true)
+                                        } else {
+                                            ToastUtils.show(getString(R.string.download_error_tips))
+                                        }
+                                    }
+                                }
+                                // The row switches to progress mode before the download starts, so
+                                // the download and crown icons are hidden while it runs.
+                                holder.progressContainer?.visibility = View.VISIBLE
+                                holder.maskView?.visibility = View.VISIBLE
+                                holder.crownView?.visibility = View.GONE
+                                holder.downloadView?.visibility = View.GONE
+                                FontRepository.download(fontBean, downloadCallback)
+                            }
+                        }
+                    }
+                }
+            }
+            val list = ArrayList<BottomTabHolder>()
+            val fonts = FontRepository.getFonts()
+            val editBean = mCustomGestureFrameLayout.currentEditorBean
+            // This is null when the bean being edited is not a text clip, which makes the first
+            // font the selected one.
+            val editText = if (editBean is TextClip) editBean else null
+            val size = fonts.size
+            for (i in 0 until size) {
+                val effectBean = fonts[i]
+                val holder = BottomTabHolder.createFromLayout(
+                    this, R.layout.edit_bottom_item_view, null, null, null)
+                holder.textView?.visibility = View.GONE
+                holder.imageView?.visibility = View.GONE
+                holder.fontView?.visibility = View.VISIBLE
+                holder.fontView?.setColors(R.color.video_edit_bottom_text_font_background_normal,
+                    R.color.video_edit_bottom_text_font_background_select)
+                holder.tag = effectBean
+                holder.fontView?.tag = holder
+                holder.fontView?.setOnClickListener(clickListener)
+                // Without a text clip in edit, the first font is the selected one
+                val isCurrentFont = if (editText != null) {
+                    when {
+                        // These checks mirror how selectFont stores a font: path only for
+                        // built-ins, name only for downloaded ones. A font not yet downloaded is
+                        // never marked current.
+                        effectBean.isBuiltIn() -> TextUtils.equals(editText.effectPath, effectBean.localPath())
+                        effectBean.isDownloaded() -> TextUtils.equals(editText.effectName, FontRepository.getFontName(effectBean))
+                        else -> false
+                    }
+                } else {
+                    i == 0
+                }
+                if (isCurrentFont) {
+                    // The selected row is tracked so that `selectFont` can unmark it later.
+                    fontView = holder.fontView
+                    holder.fontView?.bind(effectBean, true)
+                } else {
+                    holder.fontView?.bind(effectBean, false)
+                }
+                if (!effectBean.isBuiltIn() && !effectBean.isDownloaded()) {
+                    holder.downloadView?.visibility = View.VISIBLE
+                    if (effectBean.isPremium()) {
+                        holder.crownView?.visibility = View.VISIBLE
+                    } else {
+                        holder.crownView?.visibility = View.GONE
+                    }
+                } else {
+                    holder.downloadView?.visibility = View.GONE
+                }
+                list.add(holder)
+            }
+            setupBackItem(show, clickListener)
+            populateSecondBottomLayout(list, Gravity.START)
+        } else {
+            applyPageState(true)
+            // The selection reference is dropped with the panel so a later `selectFont` won't
+            // unmark a detached view.
+            fontView = null
+        }
+    }
+
+    // value: true when str is a font name, false when it is a font path
+    private fun selectFont(view: FontView, str: String, value: Boolean = false) {
+        var fontPath: String? = null
+        var fontName: String? = null
+        var originPath: String? = null
+        var originName: String? = null
+        // The previous selection may be null. It is cleared before the new view is marked, so only
+        // one font shows as selected.
+        fontView?.setSel(false)
+        view.setSel(true)
+        fontView = view
+        val textClip = mCustomGestureFrameLayout.currentEditorBean
+        if (textClip is TextClip) {
+            originName = textClip.effectName
+            originPath = textClip.effectPath
+            // Exactly one of name or path is stored and the other is cleared to "", so built-in
+            // fonts are matched by path and downloaded ones by name when the font list is rebuilt.
+            if (value) {
+                textClip.effectName = str
+                textClip.effectPath = ""
+                fontName = str
+            } else {
+                textClip.effectPath = str
+                textClip.effectName = ""
+                fontPath = str
+            }
+            // The highlight follows the chosen font's premium flag and is false when the view has
+            // no bean.
+            textClip.highlighted = view.fontBean?.isPremium() ?: false
+            val listAction = ListAction(textClip.duplicate())
+            listAction.type = ActionType.TYPE_FONT_CHANGE
+            // Values are ordered [name, path], and the unused slot in the new pair is null. The
+            // old pair holds whatever the clip had before.
+            listAction.newValues = arrayListOf(fontName, fontPath)
+            listAction.oldValues = arrayListOf(originName, originPath)
+            onAction(listAction)
+            mCustomGestureFrameLayout.updateEditorBean(textClip)
+        }
+    }
+
+    private fun createColorPalette(onColorSelect: View.OnClickListener,
+                                   onBackPress: View.OnClickListener?, initialColor: Int?): ColorView? {
+        var colorView: ColorView? = null
+        // A back-item click goes to `onBackPress`, which does nothing when it is null. Every other
+        // click goes to `onColorSelect`.
+        val clickListener = View.OnClickListener { v ->
+            val id = v.id
+            val backItem = getSubtitlePanel()
+            if (backItem != null && id == backItem.rootViewId) {
+                onBackPress?.onClick(v)
+            } else {
+                onColorSelect.onClick(v)
+            }
+        }
+        val itemWidth = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_color_width).toInt()
+        val itemMargin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_color_margin).toInt()
+        // Padding and radius are both half of 30dp. For example, at a density where 30dp is 90px,
+        // both are 45px.
+        val padding = DisplayUtils.dpToPx(30f) / 2
+        val radius = DisplayUtils.dpToPx(30f) / 2
+        val strokeWidth = DisplayUtils.dpToPx(2f)
+        // The check-mark radius is half of 15dp.
+        val checkRadius = DisplayUtils.dpToPx(15f) / 2
+        val colorList = ArrayList<ColorView>()
+        val colors = AppContext.context.resources.getIntArray(R.array.colors)
+        // With no initial color, opaque white is treated as selected. If white is not in the
+        // palette, nothing is checked.
+        val selectedColor = initialColor ?: 0xFFFFFFFF.toInt()
+        for (color in colors) {
+            val itemView = ColorView(this)
+            colorList.add(itemView)
+            itemView.visibility = View.VISIBLE
+            itemView.setDimensions(padding, radius, strokeWidth, checkRadius)
+            // Transparent (0) and opaque black get #1b1b1b as a second color. Every other color is
+            // applied alone.
+            if (color == 0 || color == 0xFF000000.toInt()) {
+                itemView.applyColor(color, Color.parseColor("#1b1b1b"))
+            } else {
+                itemView.applyColor(color)
+            }
+            itemView.setOnClickListener(clickListener)
+            val layoutParams = LinearLayout.LayoutParams(itemWidth, itemWidth)
+            layoutParams.setMarginStart(itemMargin)
+            layoutParams.setMarginEnd(itemMargin)
+            itemView.layoutParams = layoutParams
+            // The match is an exact ARGB comparison. If the palette repeats a color, every copy is
+            // checked, but the field and the return value point at the last one.
+            if (selectedColor == color) {
+                // The `this.colorView` field and the local `colorView` are different variables.
+                // The field keeps the selection for later clicks, while the local is returned.
+                this.colorView = itemView
+                itemView.setChecked(true)
+                colorView = itemView
+            } else {
+                itemView.setChecked(false)
+            }
+        }
+        setupBackItem(true, clickListener)
+        populateBottomViews(colorList, 3, itemWidth)
+        // The checked view, or null when no palette color matches
+        return colorView
+    }
+
+    private fun fillColorPalette(show: Boolean) {
+        if (show) {
+            val onColorSelect = View.OnClickListener { v ->
+                val id = v.id
+                val backItem = getSubtitlePanel()
+                if (backItem != null && id == backItem.rootViewId) {
+                    applyPageState(true)
+                } else if (v is ColorView) {
+                    colorView?.setChecked(false)
+                    v.setChecked(true)
+                    colorView = v
+                    val color = v.color
+                    val editBean = mCustomGestureFrameLayout.currentEditorBean
+                    if (editBean is TextClip) {
+                        // Text and hint color both change, but the action records only the text
+                        // color's old and new values.
+                        val originalColor = editBean.textColor
+                        editBean.textColor = color
+                        editBean.hintColor = color
+                        val action = PropertyAction(editBean)
+                        action.type = ActionType.TYPE_COLOR
+                        action.newValue = color
+                        action.oldValue = originalColor
+                        onAction(action)
+                        mCustomGestureFrameLayout.updateEditorBean(editBean)
+                    }
+                }
+            }
+            val editBean = currentEditorBean
+            // The same listener serves as both select and back handler, because it handles the
+            // back item itself. The initial color is read from this activity's
+            // `currentEditorBean`, while clicks edit the gesture layout's bean.
+            colorView = createColorPalette(onColorSelect, onColorSelect, if (editBean is TextClip) editBean.textColor else null)
+        } else {
+            applyPageState(true)
+            // The palette selection is dropped with the panel.
+            colorView = null
+        }
+    }
+
+	private var mediaContainer: ViewGroup? = null
+	private var currentSubKey: String? = null
+	private var opacitySeekBar2: CircleSeekBar? = null
+	private var bottomPanels = ArrayList<BottomTabHolder>()
+
+	private fun showOpacityPanel(visible: Boolean) {
+		if(visible) {
+			val op = object : View.OnClickListener, NumSeekBarListener {
+				private var savedProgress = 100
+				override fun onClick(v: View?) {
+					val id = v?.id
+					if(id == getSubtitlePanel()?.id()) {
+						applyPlayState(false)
+					}
+				}
+
+				override fun onProgressChanged(cusSeekBar: CustomNumSeekBar?,
+				                       progress: Int, fromUser: Boolean) {
+					val opacity = resources.getString(R.string.video_edit_bottom_item_font_opacity_text, progress.toString())
+					setSelectedIndex(progress)
+					durationText?.text = opacity
+					// While dragging, opacity is applied to the clip directly. History gets one
+					// entry, in onStopTrackingTouch.
+					val bean = mCustomGestureFrameLayout.currentEditorBean
+					(bean as? TextClip)?.let {
+						it.setOpacity(progress)
+						mCustomGestureFrameLayout.updateEditorBean(it)
+					}
+				}
+
+				override fun onStartTrackingTouch(cusSeekBar: CustomNumSeekBar?) {
+					val bean = mCustomGestureFrameLayout.currentEditorBean
+					(bean as? TextClip)?.let {
+						savedProgress = it.opacity()
+					}
+				}
+
+				override fun onStopTrackingTouch(cusSeekBar: CustomNumSeekBar?) {
+					val bean = mCustomGestureFrameLayout.currentEditorBean
+					(bean as? TextClip)?.let { it ->
+						val action = PropertyAction(it)
+						action.setType(ActionType.TYPE_OPACITY)
+						action.setNewValue(it.opacity())
+						// The old value is captured in onStartTrackingTouch, so one undo step
+						// covers the whole drag.
+						action.setOldValue(savedProgress)
+						applyAction(action)
+					}
+				}
+			}
+			// The panel is inflated once and kept. Later calls only reset its progress and re-add
+			// it to the bar.
+			if(mediaContainer == null) {
+				val view = layoutInflater.inflate(R.layout.layout_text_opacity, null) as ViewGroup
+				opacitySeekBar2 = view.findViewById(R.id.seekbar)
+				opacitySeekBar2?.setOnSeekBarChangeListener(op)
+				durationText = view.findViewById(R.id.textview)
+				mediaContainer = view
+				val margin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin)
+				// Screen width less the margin on both sides and sideMargin. For example, 1080 - 2
+				// * 24 - 0 = 1032 px. The height of -2 is WRAP_CONTENT.
+				val fontOpacityWidth = DisplayUtils.getScreenWidth() - margin * 2 - sideMargin
+				view.setLayoutParams(LinearLayout.LayoutParams(fontOpacityWidth.toInt(), -2))
+			}
+
+			val bean = currentEditorBean
+			// With no text clip selected, the seek bar shows full opacity, 100.
+			opacitySeekBar2?.setProgress((bean as? TextClip)?.opacity() ?: 100)
+			updateBottomBar(visible, op)
+			populateBottomViews(listOf<View>(mediaContainer!!), Gravity.CENTER)
+			mBottomHorizontalScrollView.setScrollable(false)
+		} else {
+			setFontPanelVisible(true)
+		}
+	}
+
+	private fun showBottomStickerFun(visible: Boolean) {
+		if (visible) {
+			isLoaded = true
+			val listener = object : View.OnClickListener {
+				override fun onClick(v: View) {
+					val tab = v.tag as BottomTabHolder
+					// The subtitle panel tab collapses the panel. Any other tab opens the pack
+					// whose key is stored as its tab data.
+					if (tab == getSubtitlePanel()) {
+						setPanelExpanded(false)
+						applyPageState(false)
+					} else {
+						showSubItems(true, tab.tabData() as String)
+						selectTab(tab)
+					}
+				}
+			}
+
+			fun createStickerItem(listener: View.OnClickListener? = null): BottomTabHolder {
+				val holder = BottomTabHolder.create(this,
+						R.layout.edit_bottom_item_sticker_view,
+						null, null, listener)
+				holder.titleView()?.setVisibility(View.GONE)
+				holder.markView()?.setVisibility(View.GONE)
+				holder.downloadIconView()?.setVisibility(View.GONE)
+				holder.downloadLayout()?.setVisibility(View.GONE)
+				return holder
+			}
+
+			// The tab list is built only on the first show and reused after, so itemCount grows
+			// only during that build.
+			if (bottomPanels.isEmpty()) {
+				for (key in StickerManager.instance.packageNames()) {
+					val icon = StickerManager.instance.getStickerGroup(key)
+					if (icon != null) {
+						val holder = createStickerItem(listener)
+						if (icon.iconRes() != 0) {
+							holder.setIconResource(icon.iconRes())
+						}
+						holder.setTabData(key)
+						bottomPanels.add(holder)
+						itemCount++
+					}
+				}
+
+				// Installed online packs are listed before the ones still to download
+				val downloadedItems = ArrayList<BottomTabHolder>()
+				val downloadingItems = ArrayList<BottomTabHolder>()
+
+				for ((key, emoji) in StickerManager.instance.onlineStickers()) {
+					val holder = createStickerItem(listener)
+
+					if (emoji.isNew()) holder.markView()?.setVisibility(View.VISIBLE)
+					else holder.markView()?.setVisibility(View.GONE)
+
+					if (emoji.isDownloaded()) {
+						val d = StickerManager.instance.getPackForItem(emoji)
+						holder.downloadIconView()?.setVisibility(View.GONE)
+						val resId = d?.iconResId()
+						if (resId != null && resId != 0) {
+							val bmp = BitmapFactory.decodeResource(d!!.resources(), resId)
+							holder.setIconBitmap(bmp)
+						}
+						holder.setTabData(key)
+						downloadedItems.add(holder)
+						itemCount++
+					} else {
+						// Packs not yet downloaded get a download click handler instead of the tab
+						// listener, and no tab data. They are not counted in itemCount.
+						val downloadListener = DownloadClickListener(this, holder, emoji, key, listener)
+						val downloadAction = DownloadAction(holder, emoji, downloadListener)
+						holder.setOnClickListener(downloadAction)
+
+						holder.titleView()?.setVisibility(View.GONE)
+						holder.downloadIconView()?.setVisibility(View.VISIBLE)
+						holder.downloadLayout()?.setVisibility(View.VISIBLE)
+						ImageLoader.display(emoji.iconUrl(), R.drawable.icon_album_default, holder.iconView())
+						downloadingItems.add(holder)
+					}
+				}
+
+				// Final order is installed packs, then downloaded online packs, then those still
+				// to download.
+				bottomPanels.addAll(downloadedItems)
+				bottomPanels.addAll(downloadingItems)
+			}
+
+			updateBottomBar(visible, listener)
+			populateSecondBottomLayout(bottomPanels, Gravity.START)
+			// Needs at least one installed pack and one tab; an empty list throws here.
+			showSubItems(true, StickerManager.instance.packageNames()[0])
+			// The first tab is the first installed pack, matching the key opened on the line
+			// above.
+			selectTab(bottomPanels[0])
+		} else {
+			createBottomTabItems()
+			showSubItems(false)
+			selectTab(reset = true)
+			isLoaded = false
+		}
+	}
+
+	private fun showSubItems(visible: Boolean, key: String? = null) {
+		val itemKey = if (visible) {
+			// Picking the pack that is already shown returns before the row is cleared, so its
+			// items are not rebuilt.
+			if (currentSubKey === key) return
+			key
+		} else null
+		currentSubKey = itemKey
+
+		mBottomFunSecondLayout.removeAllViews()
+		setBottomBarSecondVisible(visible)
+
+		if (visible) {
+			val listener = object : View.OnClickListener {
+				override fun onClick(v: View) {
+					// The tag is an asset path for sticker groups but a full-size Bitmap for
+					// resource packs, so addSticker gets either.
+					addSticker(v.tag, key)
+				}
+			}
+
+			if (key != null) {
+				val emoji = StickerManager.instance.getStickerGroup(key)
+				if (emoji != null && emoji.isAvailable()) {
+					val itemWidth: Int
+					val itemMargin: Int
+					val iconSize: Int
+
+					// Emoji groups use their own item width, margin and icon size. All other types
+					// share one set.
+					if (emoji.type() == StickerType.emoji()) {
+						itemWidth = ResourceUtils.getDimension(R.dimen.video_edit_bottom_sticker_second_item_width_emoji).toInt()
+						itemMargin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_sticker_second_item_margin_top_emoji).toInt()
+						iconSize = ResourceUtils.getDimension(R.dimen.video_edit_bottom_sticker_second_item_sticker_emoji_size).toInt()
+					} else {
+						itemWidth = ResourceUtils.getDimension(R.dimen.video_edit_bottom_sticker_second_item_width_other).toInt()
+						itemMargin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_sticker_second_item_margin_top_other).toInt()
+						iconSize = ResourceUtils.getDimension(R.dimen.video_edit_bottom_sticker_second_item_sticker_other_size).toInt()
+					}
+
+					emoji.stickerPaths()?.forEach { path ->
+						BitmapCache.instance.loadScaledAssetBitmap(path, iconSize, iconSize)?.let {
+							addSecondItem(it, path, listener, itemWidth, itemMargin)
+						}
+					}
+				}
+
+				// A key may match both a sticker group and a resource pack. Items from both are
+				// appended to the same row.
+				val icon = StickerManager.instance.getPack(key)
+				if (icon != null && icon.isAvailable()) {
+					val itemWidth = ResourceUtils.getDimension(R.dimen.video_edit_bottom_sticker_second_item_width_other).toInt()
+					val itemMargin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_sticker_second_item_margin_top_other).toInt()
+					val iconSize = ResourceUtils.getDimension(R.dimen.video_edit_bottom_sticker_second_item_sticker_other_size).toInt()
+
+					if (icon.resources() != null) {
+						val resName = icon.packageName()
+						for (resId in icon.stickerResIds()) {
+							// The scaled bitmap is the thumbnail. The full bitmap is loaded only
+							// once the thumbnail succeeds.
+							val scaled = BitmapCache.instance.loadScaledResourceBitmap(icon.resources()!!, resName, resId.toInt(), iconSize, iconSize)
+							if (scaled != null) {
+								val bmp = BitmapCache.instance.loadResourceBitmap(icon.resources()!!, resName, resId.toInt())
+								if (bmp != null) {
+									addSecondItem(scaled, bmp, listener, itemWidth, itemMargin)
+									continue
+								}
+							}
+							// Stop at the first sticker that fails to load
+							return
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The old tab is set back to black before the new one is highlighted. With reset, the
+	 * highlight is cleared but selectedTab still refers to that tab.
+	 */
+	private fun selectTab(holder: BottomTabHolder? = null, reset: Boolean = false) {
+		if (holder != null) {
+			selectedTab?.container()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+			holder.container()?.setBackgroundColor(ResourcesCompat.getColor(resources,
+					R.color.video_edit_bottom_selected_background_color, null))
+			selectedTab = holder
+		}
+		if (reset) {
+			selectedTab?.container()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+		}
+	}
+
+	private fun refreshRatioTabs() {
+		val currentRatio = mCustomGestureFrameLayout.getRatio()
+		val currentRatioType = mCustomGestureFrameLayout.getRatioType()
+
+		// Only tabs whose data is an AspectRatio can match. The first match wins.
+		val ratioTab = ratioTabs.firstOrNull {
+			val ratio = it.tabData() as? AspectRatio
+			ratio?.let { AspectRatio.isSameRatio(currentRatio, it) } ?: false
+		}
+		if (ratioTab != null) {
+			selectPanel(ratioTab)
+		}
+
+		// The old frame-crop highlight is cleared first. If nothing matches below, brushPanel
+		// keeps pointing at that now-unhighlighted tab.
+		brushPanel?.container()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+
+		val frameCropTab = frameCropTabs.firstOrNull {
+			(it.tabData() as? Int ?: 0) == currentRatioType
+		}
+		if (frameCropTab != null) {
+			frameCropTab.container()?.setBackgroundColor(ResourcesCompat.getColor(resources,
+					R.color.video_edit_bottom_selected_background_color, null))
+			brushPanel = frameCropTab
+		}
+	}
+
+	private fun addSecondItem(bitmap: Bitmap, tag: Any, listener: View.OnClickListener?, width: Int, topMargin: Int) {
+		val view = ImageView(this)
+		view.scaleType = ImageView.ScaleType.CENTER_INSIDE
+		view.setImageBitmap(bitmap)
+		view.tag = tag
+		view.setOnClickListener(listener)
+
+		// The height of -1 is MATCH_PARENT. The same value is used as top and bottom margin, which
+		// centres the icon vertically.
+		val lp = LinearLayout.LayoutParams(width, -1)
+		lp.topMargin = topMargin
+		lp.bottomMargin = topMargin
+
+		mBottomFunSecondLayout.addView(view, lp)
+	}
+
+    private var isTrimming = false
+    private var currentEffect: EditBean? = null
+    private var savedFilterList: ArrayList<ThumbnailBean>? = null
+    private var playingAudioBean: MusicClip? = null
+
+    private var isEditorReady = false
+
+    private var isMenuVisible = false
+
+    override fun onResume() {
+        super.onResume()
+        // While trimming, the gesture is reapplied at the current playback position when the
+        // screen comes back.
+        if (isTrimming) {
+            mVideoEditorManager.applyGesture(
+                mVideoEditorManager.playbackPosition,
+                mCustomGestureFrameLayout,
+                false
+            )
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // An active render gesture is ended on pause, and the play button is set to not playing.
+        if (mVideoEditorManager.isRendering) {
+            mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+        }
+        updatePlayButton(false, playingAudioBean)
+    }
+
+    private fun setupBottomFunctions(show: Boolean) {
+        if (show) {
+            val clickListener = View.OnClickListener {
+                // Every view using this listener must carry a BottomTabHolder tag; any other tag
+                // throws ClassCastException.
+                val holder = it.tag as BottomTabHolder
+                when (holder) {
+                    subtitlePanel -> {
+                        this@VideoEditorActivity.update(false)
+                    }
+                    speedPanel -> {
+                        val clip = this@VideoEditorActivity.currentEffect
+                        // Speed needs both a selected effect and canEdit; otherwise a hint is
+                        // shown instead.
+                        if (clip != null && this@VideoEditorActivity.canEdit) {
+                            this@VideoEditorActivity.applyEffect(
+                                clip,
+                                object : Runnable {
+                                    override fun run() {
+                                        this@VideoEditorActivity.update(true)
+                                        this@VideoEditorActivity.showEffectList(true, forceRefresh = true)
+                                    }
+                                }
+                            )
+                        } else {
+                            ToastUtils.show(ResourceUtils.getString(R.string.action_tips_trim_unselected))
+                        }
+                    }
+                    transitionPanel -> {
+                        if (this@VideoEditorActivity.canEdit) {
+                            this@VideoEditorActivity.setTrimMode(
+                                true,
+                                this@VideoEditorActivity.currentEffect
+                            )
+                        } else {
+                            ToastUtils.show(ResourceUtils.getString(R.string.action_tips_trim_unselected))
+                        }
+                    }
+                    reversePanel -> {
+                    }
+                }
+            }
+            showEffectList(true, clickListener)
+            val emptyList = ArrayList<BottomTabHolder>()
+            populateBottomTabs(emptyList, Gravity.START)
+
+            // The same check enables both the trim item and the delete item.
+            val enableTrim = canTrimCurrentEffect()
+            setupFirstItem(
+                show,
+                R.string.video_edit_bottom_item_trim,
+                R.drawable.icon_edit_trim,
+                enableTrim,
+                clickListener
+            )
+            setupSecondItem(
+                show,
+                R.string.video_edit_bottom_item_del,
+                R.drawable.icon_edit_del,
+                enableTrim,
+                clickListener
+            )
+            setupBackItem(show, clickListener)
+        } else {
+            setupFirstItem(false)
+            setupSecondItem(false)
+            showEffectList(false)
+            createBottomTabItems()
+        }
+    }
+
+    private fun showEffectList(
+        show: Boolean,
+        clickListener: View.OnClickListener? = null,
+        forceRefresh: Boolean = false
+    ) {
+        // Runs only when the requested state differs from the last one, or when forceRefresh is
+        // set. Repeated calls with the same show value leave the views untouched.
+        if (this@VideoEditorActivity.isEditorReady != show || forceRefresh) {
+            mBottomFunSecondLayout.removeAllViews()
+            setBottomBarSecondVisible(show)
+            if (show) {
+                val beans = this@VideoEditorActivity.mVideoEditorManager.activeBeans
+                // EffectClip beans are left out of this list.
+                val filteredBeans = beans.filter { bean ->
+                    !(bean is EffectClip)
+                }
+                var effectListView = this@VideoEditorActivity.effectListView
+                if (effectListView == null) {
+                    effectListView = EffectListView(this@VideoEditorActivity)
+                    this@VideoEditorActivity.effectListView = effectListView
+                }
+                effectListView.setOnItemListener(object : EffectListView.OnItemListener {
+                    override fun onItemMoved(beans: List<EditBean>, from: Int, to: Int) {
+                    }
+
+                    override fun onItemClick(effectBean: EditBean, position: Int) {
+                        this@VideoEditorActivity.currentEffect = effectBean
+                        this@VideoEditorActivity.selectClip(effectBean)
+                        this@VideoEditorActivity.mEffectEditLayout.scrollToItem(position)
+                    }
+
+                    override fun onClear() {
+                        this@VideoEditorActivity.onTrimEnd()
+                    }
+
+                    override fun onPageChanged(page: Int) {
+                        this@VideoEditorActivity.currentPage = page
+                    }
+
+                    override fun onDragStart() {
+                        this@VideoEditorActivity.isTouchLocked = true
+                    }
+
+                    override fun onDragEnd(beans: List<EditBean>) {
+                        this@VideoEditorActivity.isTouchLocked = false
+                        this@VideoEditorActivity.removeEffects(beans)
+                    }
+                })
+                // Reordering by drag is off while the editor has a theme.
+                effectListView.setAllowDrag(!this@VideoEditorActivity.mVideoEditorManager.hasTheme)
+                effectListView.setData(filteredBeans)
+
+                val currentEffect = this@VideoEditorActivity.currentEffect
+                // With no editor bean but a current effect, the code only selects that clip. The
+                // list view is attached only in the other branch.
+                if (this@VideoEditorActivity.currentEditorBean == null && currentEffect != null) {
+                    this@VideoEditorActivity.selectClip(currentEffect)
+                } else {
+                    effectListView.setCurrentSelectEffectBean(this@VideoEditorActivity.currentEditorBean)
+                    // Keeps currentEffect in step with the editor bean, which may be null.
+                    this@VideoEditorActivity.currentEffect = this@VideoEditorActivity.currentEditorBean
+                    mBottomFunSecondLayout.addView(
+                        effectListView,
+                        LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(), ViewGroup.LayoutParams.MATCH_PARENT)
+                    )
+                }
+                // The bottom scroll view stays fixed while the effect list is shown.
+                mBottomFunSecondScrollView.setScrollable(false)
+            }
+            // Records the shown state that the guard above compares against.
+            this@VideoEditorActivity.isEditorReady = show
+        }
+    }
+
+    // Trimming needs a selected effect that is active and not of kind 1.
+    private fun canTrimCurrentEffect(): Boolean {
+        if (this@VideoEditorActivity.currentEffect == null) return false
+        if (this@VideoEditorActivity.currentEffect?.getKind() == 1) return false
+        return this@VideoEditorActivity.currentEffect?.isActive == true
+    }
+
+    private fun setTrimMode(show: Boolean, bean: EditBean? = null) {
+        if (show) {
+            // While trim mode is already up, the existing trim view is only rebound to the new
+            // bean and redrawn. It is not rebuilt.
+            if (this.isMenuVisible) {
+                val trimView = this.mediaTrimView
+                if (trimView != null) {
+                    trimView.setEffectBean(bean)
+                    trimView.invalidate()
+                    return
+                }
+            }
+            val trimListener = object : View.OnClickListener, MediaTrimView.OnTimeChangeListener {
+                override fun onClick(v: View?) {
+                    // The back item carries this listener. Its subtitlePanel tag leaves trim mode.
+                    if ((v?.tag as? BottomTabHolder) == this@VideoEditorActivity.subtitlePanel) {
+                        this@VideoEditorActivity.setTrimMode(false)
+                    }
+                }
+
+                override fun onTimeChanged(isStartChanged: Boolean, isEndChanged: Boolean, currentTime: Long) {
+                }
+
+                // Scrolling is blocked while a trim handle is dragged and allowed again when the
+                // drag finishes.
+                override fun onTrimStarted(isStartChanged: Boolean, isEndChanged: Boolean) {
+                    this@VideoEditorActivity.mBottomFunSecondScrollView.setScrollable(false)
+                }
+
+                override fun onTrimFinished(isStartChanged: Boolean, isEndChanged: Boolean, startTime: Long, endTime: Long) {
+                    this@VideoEditorActivity.mBottomFunSecondScrollView.setScrollable(true)
+                    // Trims only when there is a bean and at least one bound moved.
+                    // setReady(false) and setReady(true) bracket the trim.
+                    if (bean != null && (isStartChanged || isEndChanged)) {
+                        this@VideoEditorActivity.setReady(false)
+                        this@VideoEditorActivity.trimEffectInSelf(bean, startTime, endTime)
+                        this@VideoEditorActivity.setReady(true)
+                    }
+                }
+            }
+
+            // Clears the normal bottom items and the effect list before the trim view takes their
+            // place.
+            this@VideoEditorActivity.setupBottomFunctions(false)
+            this@VideoEditorActivity.setupBackItem(true, trimListener)
+
+            // With no current effect, only the back item is shown.
+            if (this@VideoEditorActivity.currentEffect != null) {
+                var trimView = this@VideoEditorActivity.mediaTrimView
+                if (trimView == null) {
+                    trimView = MediaTrimView(this@VideoEditorActivity)
+                    this@VideoEditorActivity.mediaTrimView = trimView
+                }
+                trimView.setArrowColor(ResourceUtils.getColor(R.color.white))
+                trimView.setOnTimeChangeLintener(trimListener)
+                trimView.setEffectBean(bean)
+                val emptyList = ArrayList<View>()
+                emptyList.add(trimView)
+                this@VideoEditorActivity.populateBottomViews(
+                    emptyList,
+                    Gravity.START
+                )
+            }
+        } else {
+            // Leaving trim mode resets the trim view and restores the normal bottom functions.
+            this@VideoEditorActivity.mediaTrimView?.reset()
+            this@VideoEditorActivity.setupBottomFunctions(true)
+        }
+        // Marks trim mode as shown. The early return above skips this because the flag is already
+        // set.
+        this@VideoEditorActivity.isMenuVisible = show
+    }
+
+    // Maps a picked thumbnail to its timeline bean, or null for an unsupported type.
+    private fun createEffectBean(effect: ThumbnailBean, startTime: Long): EditBean? {
+        return when (effect.type) {
+            MediaTypeChecker.EffectType.videoType(),
+            MediaTypeChecker.EffectType.imageType(),
+            MediaTypeChecker.EffectType.gifType() -> {
+                return ThumbnailClip.Factory.create(effect, startTime)
+            }
+            MediaTypeChecker.EffectType.overlayType() -> {
+                return ThumbnailAction.Factory.create(effect, startTime)
+            }
+            else -> {
+                return null
+            }
+        }
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super.onRestoreInstanceState(savedInstanceState)
+        // Restores and rebuilds only when no list is held yet. This keeps an existing in-memory
+        // list from being replaced.
+        if (this@VideoEditorActivity.savedFilterList == null) {
+            this@VideoEditorActivity.savedFilterList = savedInstanceState?.getParcelableArrayList("save_restore_thumb")
+            this@VideoEditorActivity.loadEffectsFromIntent()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle?) {
+        super.onSaveInstanceState(outState)
+        // Saved under the same key that onRestoreInstanceState reads back.
+        outState?.putParcelableArrayList("save_restore_thumb", this@VideoEditorActivity.thumbnails)
+    }
+
+    // Builds the timeline from the picked thumbnails, falling back to the restored list;
+    // with isBackgroundThread set it first hops onto a worker thread.
+    private fun loadEffectsFromIntent(isBackgroundThread: Boolean = true) {
+        // Without this extra nothing is loaded, even when a restored list exists.
+        val cacheKey = this@VideoEditorActivity.getIntent()?.getStringExtra("pick_data_temp_storage_key")
+        if (cacheKey != null) {
+            // The default path starts a background task that calls this method again with false.
+            // Building the beans then happens off the main thread.
+            if (isBackgroundThread) {
+                object : AsyncTask<Void, Void, Unit>() {
+                    override fun doInBackground(vararg params: Void) {
+                        this@VideoEditorActivity.loadEffectsFromIntent(false)
+                    }
+
+                    override fun onPostExecute(result: Unit?) {
+                    }
+                }.executeOnExecutor(AsyncTask.DEFAULT_EXECUTOR)
+            } else {
+                ThemeManager.plugins
+                // remove() takes the entry out of the cache, so a second load with the same key
+                // gets nothing and falls back to savedFilterList.
+                val data = TimedCache.remove(cacheKey)
+                // Only the container type is checked here; the elements are assumed to be
+                // ThumbnailBean.
+                val thumbnails = (if (data is ArrayList<*>) {
+                    data as ArrayList<ThumbnailBean>
+                } else {
+                    null
+                }) ?: this@VideoEditorActivity.savedFilterList
+                this@VideoEditorActivity.thumbnails = thumbnails
+
+                var currentDuration = 0L
+                val beans = thumbnails?.mapNotNull { thumbBean ->
+                    val clip = createEffectBean(thumbBean, currentDuration)
+                    if (clip != null) {
+                        // Each clip starts one unit after the previous one ends, so clips never
+                        // share a start time. For example, durations 3000 and 2000 give starts 0,
+                        // 3001 and then 5002 for the next clip. Unsupported thumbnails return
+                        // null, add nothing and are dropped by mapNotNull.
+                        currentDuration += clip.duration + 1
+                    }
+                    clip
+                }
+                val group = BeanGroup()
+                if (beans != null && beans.isNotEmpty()) {
+                    group.addBeans(beans)
+                }
+                val applyBeans = Runnable {
+                    this@VideoEditorActivity.mVideoEditorManager.replaceBeans(group)
+                    this@VideoEditorActivity.mCustomGestureFrameLayout.setTracks(
+                        this@VideoEditorActivity.mVideoEditorManager.mainTrack,
+                        this@VideoEditorActivity.mVideoEditorManager.overlayTrack
+                    )
+                    this@VideoEditorActivity.mCustomGestureFrameLayout.setThemeBean(
+                        this@VideoEditorActivity.mVideoEditorManager.themeState
+                    )
+                    this@VideoEditorActivity.mEffectEditLayout.setTracks(
+                        this@VideoEditorActivity.mVideoEditorManager.mainTrack,
+                        this@VideoEditorActivity.mVideoEditorManager.overlayTrack
+                    )
+                }
+                // Applying the beans needs the preview. If it is not ready, the same runnable is
+                // queued and run once it is.
+                if (this@VideoEditorActivity.isPreviewReady()) {
+                    applyBeans.run()
+                } else {
+                    this@VideoEditorActivity.runIfReady(applyBeans)
+                }
+            }
+        }
+    }
+
+    private fun addThumbnail(thumbBean: ThumbnailBean) {
+        this@VideoEditorActivity.thumbnails?.add(thumbBean)
+        // Added beans start at 0 rather than after the last clip. The thumbnail is recorded only
+        // when a list already exists.
+        val clip = createEffectBean(thumbBean, 0L)
+        if (clip != null) {
+            this@VideoEditorActivity.mVideoEditorManager.addToMainTrack(clip)
+            this@VideoEditorActivity.updateViews()
+        }
+    }
+
+    // Adds a new music bean at the playback position, or swaps the song of an existing one
+    // and records the change as an undoable action.
+    private fun addOrReplaceSong(
+        songInfo: SongInfo?,
+        editorId: Int? = null,
+        seekToStart: Boolean = false,
+        isAutoPlay: Boolean = false
+    ) {
+        if (songInfo != null) {
+            val existingSong: EditBean? =
+                if (editorId != null && editorId != -1) {
+                    this@VideoEditorActivity.mVideoEditorManager.findBeanById(editorId)
+                } else {
+                    null
+                }
+
+            if (existingSong == null) {
+                val time = this@VideoEditorActivity.mVideoEditorManager.playbackPosition
+                // A new song is placed at the current playback position.
+                val songClip = MusicClip.Factory.create(songInfo, time, isAutoPlay)
+                this@VideoEditorActivity.currentAudioBean = songClip
+                this@VideoEditorActivity.mVideoEditorManager.addToOverlayTrack(songClip)
+                this@VideoEditorActivity.mEffectEditLayout.addEffect(songClip, time)
+                this@VideoEditorActivity.mEffectEditLayout.selectEffect(songClip)
+                this@VideoEditorActivity.showTrimBar(true, songClip)
+            } else {
+                // If the found bean is not a MusicClip, the current audio bean is edited instead.
+                val musicSong = existingSong as? MusicClip ?: this@VideoEditorActivity.currentAudioBean
+                if (musicSong != null) {
+                    // The old song info is taken before setSongInfo overwrites it, so the recorded
+                    // action holds the previous value.
+                    val oldInfo = musicSong.getSongInfo()?.copy()
+                    musicSong.setSongInfo(songInfo)
+                    musicSong.setAutoPlay(isAutoPlay)
+                    this@VideoEditorActivity.currentAudioBean = musicSong
+                    // A replaced song restarts from position 0, and the play button is shown as
+                    // stopped.
+                    this@VideoEditorActivity.currentAudioBean?.setPlayPosition(0)
+                    this@VideoEditorActivity.mCustomGestureFrameLayout.updateEffect(musicSong)
+                    this@VideoEditorActivity.mEffectEditLayout.selectEffect(musicSong)
+                    this@VideoEditorActivity.showTrimBar(true, musicSong)
+                    this@VideoEditorActivity.updatePlayButton(false, musicSong)
+                    // Records the swap as a replace action holding the old and new info, so it can
+                    // be undone.
+                    val propertyAction = PropertyAction<SongInfo>(musicSong)
+                    propertyAction.setType(
+                        ActionType.TYPE_REPLACE
+                    )
+                    propertyAction.setOldValue(oldInfo)
+                    propertyAction.setNewValue(songInfo)
+                    this@VideoEditorActivity.onAction(propertyAction)
+                }
+            }
+        }
+    }
+    private var isTouchLocked = false
+    private var blendPanel: ItemHolder? = null
+
+    /**
+     * Adds the sticker at the playhead to the editor, the gesture view and the effect timeline,
+     * and selects it in both views. A key missing from the registry gives a non-animated sticker.
+     */
+    private fun addSticker(data: Any?, key: String) {
+        val position = mVideoEditorManager.playbackPosition
+        val effect: OnlineEffect? = EffectRegistry.effects[key]
+        val sticker = StickerClip.create(data, position, effect?.isAnimated ?: false)
+        mVideoEditorManager.addEditBean(sticker)
+        mCustomGestureFrameLayout.addEffectView(sticker)
+        mCustomGestureFrameLayout.selectEffectView(sticker)
+        mEffectEditLayout.addEffect(sticker, position)
+        mEffectEditLayout.selectEffect(sticker)
+    }
+
+    private fun addText() {
+        // The gesture view is bound before the clip is added. The text clip starts with an empty
+        // string.
+        mVideoEditorManager.bindGestureView(mCustomGestureFrameLayout)
+        val position = mVideoEditorManager.playbackPosition
+        val textClip = TextClip.create("", position)
+        mVideoEditorManager.addEditBean(textClip)
+        mCustomGestureFrameLayout.addEffectView(textClip)
+        mCustomGestureFrameLayout.selectEffectView(textClip)
+        mEffectEditLayout.addEffect(textClip, position)
+        mEffectEditLayout.selectEffect(textClip)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        // Request 10001 is ignored here. 10002 returns a picked song and 10003 returns picked
+        // media.
+        if (requestCode != 10001) {
+            if (requestCode == 10002) {
+                // a song was picked
+                if (resultCode == -1 && data != null) {
+                    val songInfo = data.getParcelableExtra<Parcelable>("pick_data") as? SongInfo
+                    // When no SongInfo extra is present, the result URI string is used as the
+                    // path.
+                    val path = if (songInfo == null) {
+                        data.data.toString()
+                    } else {
+                        songInfo.path
+                    }
+                    // A SongInfo is built from the path only when the picker returned none.
+                    val info = songInfo ?: SongInfo.CREATOR.fromPath(this, path)
+                    // -1 means no effect is being replaced. It is also used when the bundle or key
+                    // is absent.
+                    val replaceEffectId = data.getBundleExtra("extra_info")?.getInt("replace_effect_id", -1) ?: -1
+                    addOrReplaceSong(info, replaceEffectId)
+                }
+            } else if (requestCode == 10003) {
+                // media items were picked
+                val picked = data?.getParcelableArrayListExtra<ThumbnailBean>("picked_data")
+                val matching = picked?.filter { it.mediaType == MediaTypeChecker.videoType() }
+                // Loading shows only if at least one picked item is a video. onEditStart later
+                // hides it and sets isTrimming again.
+                if ((matching?.size ?: 0) > 0) {
+                    setLoadingVisible(true)
+                    isTrimming = false
+                }
+                // Bottom functions and the effect list are refreshed once per picked item while
+                // the editor is ready.
+                picked?.forEach {
+                    addThumbnail(it)
+                    if (isEditorReady) {
+                        setupBottomFunctions(true)
+                        showEffectList(true, flag = true)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        
+        // Unregisters so the data manager drops its reference to this destroyed activity.
+        OnlineDataManager.getInstance().removeListener(this)
+        mVideoEditorManager.reset()
+        savingView?.release()
+        releaseAd()
+    }
+
+    override fun finish() {
+        val runnable = Runnable {
+            updatePlayButton(false, getCurrentTrack())
+            finishActivity()
+        }
+        // ask for confirmation when there are edits that would be lost
+        if (mVideoEditorManager.canRedo() || mVideoEditorManager.canUndo()) {
+            val okListener = { runnable.run() }
+            DialogHelper.showConfirm(this, R.string.video_edit_dialog_exit_editor_tips,
+                R.string.video_edit_dialog_exit_editor_desc,
+                R.string.video_edit_dialog_exit_editor_cancel,
+                R.string.video_edit_dialog_exit_editor_discard,
+                okListener)
+        } else {
+            runnable.run()
+        }
+    }
+
+    override fun onPositionPlayStart() {
+        mVideoEditorManager.stopPreview()
+    }
+
+    override fun seekTo(position: Long) {
+        mVideoEditorManager.seekTo(position)
+    }
+
+    override fun onPlayStop() {
+        mVideoEditorManager.pausePreview()
+    }
+
+    override fun onChange() {
+        updateViews()
+        selectPanel()
+        // Bottom functions are rebuilt only once the editor is ready and touch is not locked.
+        if (isEditorReady && !isTouchLocked) {
+            setupBottomFunctions(true)
+            showEffectList(true, flag = true)
+        }
+    }
+
+    /**
+     * Replays an action from history. fromUndo marks a reversal, and newAction marks a first
+     * application. A null action is ignored.
+     */
+    override fun applyAction(action: Action?, fromUndo: Boolean, newAction: Boolean) {
+        if (action == null) return
+        when (action) {
+            is ListAction -> when (action.type) {
+                ActionType.TYPE_VOLUME_CHANGE -> {
+                    val clip = action.clip as? MusicClip
+                    // Slot 0 sets the thumbnail size and slot 1 the music volume. A missing or
+                    // non-Int slot is skipped.
+                    val width = action.extraValues?.get(0) as? Int
+                    val height = action.extraValues?.get(1) as? Int
+                    width?.let {
+                        thumbWidth = it
+                        mVideoEditorManager.setThumbnailSize(it)
+                    }
+                    height?.let {
+                        thumbHeight = it
+                        clip?.setVolume(it)
+                    }
+                    if (isDragging) showVolumeBar(true, clip)
+                }
+
+                ActionType.TYPE_THEME -> {
+                    // Slot 0 holds the theme and slot 1 its plugin. The selection is refreshed
+                    // before the theme is applied.
+                    val theme = action.extraValues?.get(0) as? OnlineEffect
+                    val plugin = action.extraValues?.get(1) as? IThemePlugin
+                    refreshSelection(theme, plugin)
+                    applyTheme(theme, plugin, true)
+                }
+
+                else -> {}
+            }
+
+            is PropertyAction -> when (action.type) {
+                ActionType.TYPE_TEXT_BACKGROUND -> {
+                    (action.clip as? TextClip)?.let {
+                        // extraValue must be an Int, or the cast throws ClassCastException.
+                        it.setBackgroundMode(action.extraValue as Int)
+                        if (fontPanelShown) updateFontBackgroundIcon()
+                    }
+                }
+
+                ActionType.TYPE_COLOR -> {
+                    (action.clip as? TextClip)?.let {
+                        it.setTextColor(action.extraValue as Int)
+                        // Hint and text share the same colour.
+                        it.setHintColor(action.extraValue as Int)
+                    }
+                }
+
+                ActionType.TYPE_TEXT_ALIGN -> {
+                    (action.clip as? TextClip)?.let {
+                        it.setGravity(action.extraValue as Int)
+                    }
+                }
+
+                ActionType.TYPE_OPACITY -> {
+                    (action.clip as? TextClip)?.let {
+                        it.setAlpha(action.extraValue as Int)
+                    }
+                }
+
+                // Binds the song to the MusicClip the editor holds for this id. Nothing happens if
+                // there is no such clip or the value is not a SongInfo.
+                ActionType.TYPE_REPLACE -> {
+                    (action.clip?.let { mVideoEditorManager.findBeanById(it.id) as? MusicClip })?.let { clip ->
+                        (action.extraValue as? SongInfo)?.let { song ->
+                            clip.bindSong(song)
+                            if (bottomMenuShown) {
+                                showVolumeBar(true, clip)
+                                updatePlayButton(false, clip)
+                            }
+                        }
+                    }
+                }
+
+                else -> {}
+            }
+
+            is DurationAction -> when (action.type) {
+                ActionType.TYPE_DURATION -> {
+                    // These returns leave applyAction entirely, so the gesture layout and bottom
+                    // functions are not refreshed.
+                    val clip = action.clip ?: return
+                    val bean = mVideoEditorManager.findBeanById(clip.id) ?: return
+                    // The stored bean takes the durations carried by the action's clip.
+                    bean.copyFrom(clip)
+                    updateViews()
+                }
+
+                else -> {}
+            }
+
+            is AddAction -> {
+                // Undoing an add removes the clip, so panels showing it are closed. A redo that is
+                // not new changes no panels here.
+                if (fromUndo) {
+                    val clip = action.clip
+                    if (clip is MusicClip) {
+                        if (bottomMenuShown) {
+                            showVolumeBar(false, null)
+                            showBottomMusicList(false)
+                        }
+                    } else if (clip is TextClip && fontPanelShown) {
+                        setFontPanelVisible(false)
+                    }
+                } else if (newAction) {
+                    onEffectSelected(action.clip)
+                }
+            }
+        }
+        // Every handled action reaches the gesture layout, except the early duration returns.
+        mCustomGestureFrameLayout.applyAction(action)
+        if (bottomPanelVisible) setTrimMode(true, currentEffect)
+        if (isEditorReady) setupBottomFunctions(true)
+    }
+
+    override fun onEditStart() {
+        isTrimming = true
+        mVideoEditorManager.applyGesture(mVideoEditorManager.playbackPosition, mCustomGestureFrameLayout, false)
+        setLoadingVisible(false)
+    }
+
+    override fun onAction(action: Action) {
+        mVideoEditorManager.pushAction(action)
+    }
+
+    /**
+     * Closes every panel first, then opens only the one for the bean's type. A null bean or
+     * thumbnail leaves all panels closed.
+     */
+    private fun onEffectSelected(editBean: EditBean?) {
+        currentEditorBean = editBean
+        setTrimMode(false)
+        setupBottomFunctions(false)
+        setFontPanelVisible(false)
+        showVolumeBar(false, null)
+        toggleStickerPanel(false)
+        setFrameCropVisible(false)
+        toggleEditMenu(false)
+        // Bottom functions are enabled only for a non-null active bean.
+        setupBottomFunctions(editBean != null && editBean.isActive)
+        when (editBean) {
+            is ThumbnailAction, is ThumbnailClip -> {}
+            is TextClip -> setFontPanelVisible(true)
+            is MusicClip -> showVolumeBar(true, editBean)
+        }
+    }
+
+
+    private var bottomFunctionBarVisible = false
+    private var isFullScreen = false
+    private lateinit var mTitlePanel: ViewGroup
+    private var currentTrimTarget: EditBean? = null
+    private lateinit var mTrimmerBtn: ImageView
+    private lateinit var mFunctionContainer: ViewGroup
+    private var refreshTrimBarOnTimeChange = false
+
+    private fun updateViews() {
+        mVideoEditorManager.refresh()
+        mEffectEditLayout.updateLayout()
+        mCustomGestureFrameLayout.refreshEffects()
+        // While trimming, seeking again to the current time redraws the preview with the changed
+        // clip times without moving the playhead.
+        if (isTrimming) {
+            val time = mVideoEditorManager.currentTime()
+            mVideoEditorManager.seekTo(time, mCustomGestureFrameLayout, false)
+        }
+
+        // Keeps the play button in step with the real playback state after every refresh.
+        if (mVideoEditorManager.isPlaying()) {
+            onPlaybackStart()
+        } else {
+            onPlaybackStop()
+        }
+
+        updateUndoRedoButtons()
+
+        // Premium badge on the save button when the project uses paid content the user does not own
+        if (mVideoEditorManager.usesPremiumContent()
+            && !BillingManager.isPremiumUser() && BillingManager.isPremiumEnabled()
+        ) {
+            val drawable = resources.getDrawable(R.drawable.icon_setting_premium)
+            val width = drawable.intrinsicWidth
+            val height = drawable.intrinsicHeight
+            val dx = DisplayUtils.dpToPx(10f)
+            // Shifts the badge 10dp to the left of its normal slot. For example, a 48px-wide badge
+            // with dx = 30px gets bounds -30 to 18.
+            drawable.setBounds(-dx, 0, width - dx, height)
+            mBtnSave.setCompoundDrawables(drawable, null, null, null)
+        } else {
+            mBtnSave.setCompoundDrawables(null, null, null, null)
+        }
+    }
+
+    override fun onEffectClick(effectBean: EditBean) {
+        // Effect clips open their secondary function bar. Every other bean is selected directly in
+        // both the timeline and the gesture layer.
+        if (effectBean is EffectClip) {
+            mEffectEditLayout.setSelectedEffect(effectBean)
+            showFunSecondBar(true, effectBean.effectType(), effectBean)
+        } else {
+            onEffectSelected(effectBean)
+            mEffectEditLayout.setSelectedEffect(effectBean)
+            mCustomGestureFrameLayout.selectEffect(effectBean)
+        }
+    }
+
+    override fun onEffectFocus(effectBean: EditBean) {
+        onEffectSelected(effectBean)
+        mEffectEditLayout.setSelectedEffect(effectBean)
+        mCustomGestureFrameLayout.selectEffect(effectBean)
+    }
+
+    override fun onEffectFocusCleared() {
+        onEffectSelected(null)
+        mEffectEditLayout.setSelectedEffect(null)
+        mCustomGestureFrameLayout.selectEffect(null)
+    }
+
+    override fun onEffectGestureFinished(effectBean: EditBean?, apply: Boolean, edit: Boolean) {
+        val time = mVideoEditorManager.currentTime()
+        mVideoEditorManager.seekTo(time, mCustomGestureFrameLayout, false)
+        if (effectBean != null) {
+            applyEffectTime(effectBean)
+            updateViews()
+        }
+    }
+
+    override fun onEffectTrimmed(effectBean: EditBean, originStart: Long, originEnd: Long?, apply: Boolean) {
+        mVideoEditorManager.updateEffectTime(effectBean, originStart, originEnd)
+        updateViews()
+        // Only a finished trim (apply) records an undo step and rebuilds the trim bar for the
+        // current target. Intermediate trims just move the clip.
+        if (apply) {
+            applyEffectTime(effectBean)
+            if (bottomFunctionBarVisible) {
+                setTrimMode(true, currentTrimTarget)
+            }
+        }
+    }
+
+    // Records an undo step: the previous state carries the layout's previous start and end times
+    private fun applyEffectTime(effectBean: EditBean) {
+        val prevBean = effectBean.duplicate()
+        prevBean.timeRange().setDstStartTime(mEffectEditLayout.getPrevDstStartTime())
+        prevBean.timeRange().setDstEndTime(mEffectEditLayout.getPrevDstEndTime())
+        val prevDurationAction = DurationAction(prevBean)
+        val durationAction = DurationAction(effectBean.duplicate())
+        // The current state is linked to the previous one through setNext before recording, so a
+        // single action carries both the new and the old start and end times.
+        durationAction.setNext(prevDurationAction)
+        onAction(durationAction)
+    }
+
+    override fun onEffectChanged() {
+        updateViews()
+    }
+
+    override fun onEffectTimeChanged(effectBean: EditBean, start: Long, end: Long, apply: Boolean) {
+        mVideoEditorManager.setEffectTime(effectBean, start, end, apply)
+        updateViews()
+        // The trim bar is rebuilt on time changes only when refreshTrimBarOnTimeChange is set and
+        // the bottom bar is open.
+        if (bottomFunctionBarVisible && refreshTrimBarOnTimeChange) {
+            setTrimMode(true, currentTrimTarget)
+        }
+    }
+
+    override fun onAddMediaClick() {
+        AlbumActivity.startForResult(
+            this, "dlakjsot",
+            mVideoEditorManager.selectedMedia(),
+            10003
+        )
+    }
+
+    override fun deleteEffect(effectBean: EditBean) {
+        // The play button is reset and the overlay synced before the clip is removed.
+        updatePlayButton(false, currentAudioBean)
+        mVideoEditorManager.syncOverlay(mCustomGestureFrameLayout)
+        mVideoEditorManager.removeEffect(effectBean)
+        mCustomGestureFrameLayout.removeEffectView(effectBean)
+        // The bottom functions are rebuilt only once the editor is ready.
+        if (isReady) {
+            setupBottomFunctions(true)
+        }
+        updateViews()
+    }
+
+    private fun _deleteEffect(effectBean: EditBean, run: Runnable?) {
+        DialogHelper.showConfirmDialog(
+            this, R.string.video_edit_dialog_del_effect_desc, -1,
+            R.string.video_edit_dialog_btn_cancel, R.string.video_edit_dialog_btn_yes,
+            {
+                deleteEffect(effectBean)
+                // The follow-up runs only after the user confirms and the deletion is done.
+                // Cancelling runs neither.
+                run?.run()
+            }
+        )
+    }
+
+    fun removeEffects(beans: List<EditBean>) {
+        val ids = beans.map { it.uniqueId() }
+        // Views are refreshed only when at least one id was actually removed.
+        if (mVideoEditorManager.removeEffectsById(ids)) {
+            updateViews()
+        }
+    }
+
+    private fun updateUndoRedoButtons() {
+        // Undo and redo stay visible but are dimmed to 0.2 alpha when unavailable.
+        if (mVideoEditorManager.canUndo()) {
+            mBtnRevert.setAlpha(1f)
+        } else {
+            mBtnRevert.setAlpha(0.2f)
+        }
+
+        if (mVideoEditorManager.canRedo()) {
+            mBtnRestore.setAlpha(1f)
+        } else {
+            mBtnRestore.setAlpha(0.2f)
+        }
+    }
+
+    private fun toggleFullScreen() {
+        isFullScreen = !isFullScreen
+        // Entering full screen clears the selection, blocks editing, hides the panels and pauses
+        // playback. Leaving it does not restore the selection, and it shows the overlay only when
+        // shouldShowOverlay() allows.
+        if (isFullScreen) {
+            mCustomGestureFrameLayout.setProhibitEditing(true)
+            mCustomGestureFrameLayout.selectEffect(null)
+            mEffectEditLayout.setSelectedEffect(null)
+            mFunctionContainer.setVisibility(View.GONE)
+            mBtnFullScreen.setImageResource(R.drawable.icon_edit_contract)
+            mRevertAndRestoreLayout.setVisibility(View.GONE)
+            mTitlePanel.setVisibility(View.GONE)
+            mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
+            mVideoEditorManager.setOverlayVisible(false)
+
+        } else {
+            mCustomGestureFrameLayout.setProhibitEditing(false)
+            mFunctionContainer.setVisibility(View.VISIBLE)
+            mBtnFullScreen.setImageResource(R.drawable.icon_edit_pusher)
+            mRevertAndRestoreLayout.setVisibility(View.VISIBLE)
+            mTitlePanel.setVisibility(View.VISIBLE)
+            if (mVideoEditorManager.shouldShowOverlay()) {
+                mVideoEditorManager.setOverlayVisible(true)
+            }
+        }
+
+        // Runs in both directions so the overlay matches the new mode.
+        mVideoEditorManager.syncOverlay(mCustomGestureFrameLayout)
+    }
+
+    override fun onQualitySelected(quality: ExportSettings.Resolution) {
+        // Playback is paused before the clips are examined for export.
+        mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
+        val totalDuration = mVideoEditorManager.videoTrack().totalDuration()
+        // Only non-type-1 clips that start before the end of the video and have a length count
+        val deletedVideoClips = mVideoEditorManager.videoTrack().clips()
+            .filter {
+                it.type() != 1
+                        && it.timeRange().startTime() < totalDuration && it.timeRange().duration() > 0
+            } as MutableList<EditBean>
+
+        val deletedMusicClips = mVideoEditorManager.musicTrack().clips()
+            .filter {
+                it.type() != 1
+                        && it.timeRange().startTime() < totalDuration && it.timeRange().duration() > 0
+            }
+
+        deletedVideoClips.addAll(deletedMusicClips)
+
+        // After the merge, deletedVideoClips holds both kinds of clip. Saving starts only when at
+        // least one clip qualifies; otherwise this method only pauses playback.
+        if (deletedVideoClips.isNotEmpty() || deletedMusicClips.isNotEmpty()) {
+
+            // The save report is sent here only when no ad was shown. Saving goes ahead either way
+            // and is told whether an ad appeared.
+            val ad = AdLoader.Builder().addPosition(1).show(this)
+            if (!ad) {
+                reportEditorSave()
+            }
+            showSaving(true, length = mVideoEditorManager.videoTrack().totalDuration())
+            saveVideo(ad, quality)
+        }
+    }
+
+    private lateinit var toolbarLayout: LinearLayout
+    private lateinit var toolbarTabsScrollView: IndicativeHorizontalScrollView
+
+    fun saveVideo(shareMode: Boolean, quality: ExportSettings.Resolution) {
+        // A null output file means nothing is exported and no saving callback ever fires.
+        val videoFile = MediaFiles.getOutputFile(applicationContext, 3, false)
+        videoFile?.let { file ->
+            object : AsyncTask<Void, Void, ShellRunner.CommandResult>() {
+                override fun onPreExecute() {
+                    super.onPreExecute()
+                }
+
+                override fun doInBackground(vararg params: Void): ShellRunner.CommandResult? {
+                    val themeState = if (mVideoEditorManager.hasTheme()) mVideoEditorManager.getThemeState() else null
+                    // The start time is taken on the background thread before export begins, so
+                    // the debug log covers only the export itself.
+                    val start = System.currentTimeMillis()
+                    val textTrack = mVideoEditorManager.getMainTrack()
+                    val soundTrack = mVideoEditorManager.getOverlayTrack()
+                    val videoPath = file.absolutePath
+                    VideoExporter.export(themeState, textTrack, soundTrack, mCustomGestureFrameLayout as GestureHost, videoPath, quality,
+                        object : VideoExporter.ExportCallback {
+                            override fun onStart() {
+                            }
+
+                            override fun onFinish(result: ShellRunner.CommandResult) {
+                                if (DebugUtils.isDebug()) {
+                                    ErrorLogger.debug(className, "save run time: " + (System.currentTimeMillis() - start))
+                                }
+                                // The export reports through this callback rather than the task
+                                // result, so the outcome is posted back to the UI thread here
+                                // before any views or bitmaps are touched.
+                                runOnUiThread {
+                                    var hasFrame = false
+                                    val previewBitmap = when (result.exitCode) {
+                                        0 -> {
+                                            // With a theme applied, no frame is captured, so the
+                                            // preview falls back to a thumbnail decoded from the
+                                            // exported file.
+                                            val frameBitmap = if (mVideoEditorManager.hasTheme()) null else mVideoEditorManager.captureFrame(100L, mCustomGestureFrameLayout as GestureHost)
+                                            // Only exit code 0 sets this. Any other code, -2
+                                            // included, leaves no preview and never opens the
+                                            // share screen.
+                                            hasFrame = true
+                                            if (frameBitmap == null) ActionUtils.createThumbnail(file.absolutePath, 1) else ActionUtils.scaleBitmap(frameBitmap, mCustomGestureFrameLayout.videoRect.width(), mCustomGestureFrameLayout.videoRect.height(), 0)
+                                        }
+                                        -2 -> null
+                                        else -> null
+                                    }
+                                    val finishTask = Runnable {
+                                        val previewRunnable = if (hasFrame) Runnable {
+                                            val path = file.absolutePath
+                                            // The media scanner broadcast makes the new file
+                                            // visible to gallery apps before the share screen
+                                            // opens.
+                                            this@VideoEditorActivity.sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(File(path))))
+                                            ShareActivity.start(this@VideoEditorActivity, previewBitmap, path, shareMode)
+                                        } else null
+
+                                        // Share mode never shows an ad. Otherwise, if no cached ad
+                                        // is shown, the preview runs at once instead of waiting
+                                        // for the ad to close.
+                                        if (shareMode || !showAdThen(previewRunnable)) {
+                                            previewRunnable?.run()
+                                        }
+                                    }
+                                    // finishTask is handed over to run once the saving overlay is
+                                    // hidden, so the ad or share screen opens after it is gone.
+                                    showSaving(false, flag2 = true, runnable = finishTask)
+                                }
+                            }
+                        })
+                    // This is always null: the task's own result is never used, and completion is
+                    // handled only in onFinish.
+                    return null
+                }
+
+                override fun onPostExecute(result: ShellRunner.CommandResult?) {
+                    super.onPostExecute(result)
+                }
+            }.execute(AsyncTask.executor)
+        }
+    }
+
+    override fun onClick(view: View?) {
+        val viewId = view?.id
+        if (viewId == bottomBackItem?.rootViewId) {
+            createBottomTabItems()
+            return
+        } else if (viewId == filterButton?.rootViewId) {
+            updateThemeTabs(true)
+            return
+        } else if (viewId == effectButton?.rootViewId) {
+            // Both branches below test the same condition: a selected clip that is not primary
+            // opens the trim bar. A primary clip or no selection opens the music list instead.
+            var selectedClip = lastAudioBean
+            if (selectedClip != null && !selectedClip.isPrimary) {
+                mCustomGestureFrameLayout.setSelectedEffect(selectedClip)
+                mEffectEditLayout.setSelectedEffect(selectedClip)
+            }
+
+            // Check if we should show the trim bar for an existing clip
+            if (lastAudioBean != null && lastAudioBean?.isPrimary != true) {
+                showTrimBar(true, selectedClip)
+                return
+            }
+
+            // Otherwise show the music list
+            showBottomMusicList(true, selectedClip != null, selectedClip)
+            return
+        } else if (viewId == audioPanel?.rootViewId) {
+            setFrameCropVisible(true)
+            return
+        } else if (viewId == dialogPanel?.rootViewId) {
+            toggleStickerPanel(true)
+            return
+        } else if (viewId == fontAlignLeftTab?.rootViewId) {
+            addTextEffect()
+            setFontPanelVisible(true)
+            return
+        } else if (viewId == adjustButton?.rootViewId) {
+            setupBottomFunctions(true)
+            return
+        } else if (viewId == R.id.back) {
+            finish()
+            return
+        } else if (viewId == R.id.save) {
+            // Save Logic
+            mVideoEditorManager.endGesture(mCustomGestureFrameLayout as GestureHost)
+            updatePlayButton(false, currentAudioBean)
+
+            // The billing screen opens only when there are changes, the user has not purchased,
+            // and purchasing is enabled. Any other case goes straight to the save dialog.
+            if (!mVideoEditorManager.hasChanges() || BillingManager.isPurchased() || !BillingManager.isPurchaseEnabled()) {
+                mSaveDialog.show()
+            } else {
+                BillingActivity.start(this, "video-edit-theme")
+            }
+            return
+        } else if (viewId == R.id.iv_revert) {
+            if (mVideoEditorManager.canRedo()) {
+                mVideoEditorManager.redo(this, this)
+                val currentPos = mVideoEditorManager.getPlaybackPosition()
+                // The state is reapplied at the current position so the preview matches the
+                // history step just restored.
+                mVideoEditorManager.applyGesture(currentPos, mCustomGestureFrameLayout as GestureHost, false)
+            }
+            return
+        } else if (viewId == R.id.iv_restore) {
+            if (mVideoEditorManager.canUndo()) {
+                mVideoEditorManager.undo(this, this)
+                val currentPos = mVideoEditorManager.getPlaybackPosition()
+                mVideoEditorManager.applyGesture(currentPos, mCustomGestureFrameLayout as GestureHost, false)
+            }
+            return
+        } else if (viewId == R.id.iv_play) {
+            // Play/Pause Toggle
+            if (mVideoEditorManager.isRendering) {
+                mVideoEditorManager.endGesture(mCustomGestureFrameLayout as GestureHost)
+            } else {
+                // The selection is cleared on both layouts so no effect stays selected while
+                // playback runs.
+                mEffectEditLayout.setSelectedEffect(null)
+                mCustomGestureFrameLayout.setSelectedEffect(null)
+                val currentPos = mVideoEditorManager.getPlaybackPosition()
+                mVideoEditorManager.applyGesture(currentPos, mCustomGestureFrameLayout as GestureHost, true)
+                updatePlayButton(false, currentAudioBean)
+            }
+            return
+        } else if (viewId == R.id.iv_full_screen) {
+            toggleFullScreen()
+            return
+        }
+    }
+
+    override fun onEffectOrderChanged(prevEffectBeanIds: List<Int>) {
+        setupBottomFunctions(isEditorReady)
+        showEffectList(isEditorReady, flag = true)
+        val newIds = mVideoEditorManager.getActiveBeans().map { it.id }
+        // changeOrder returns true only when the order actually changed, and only then do the
+        // undo/redo buttons need refreshing.
+        if (mVideoEditorManager.changeOrder(newIds, prevEffectBeanIds)) {
+            updateUndoRedoButtons()
+        }
+    }
+
+    data class CutTo(
+        val cutType: String,
+        val effectBean: EffectClip?
+    )
+
+    override fun onBackPressed() {
+        /**
+         * While saving is shown, back hides the overlay instead of leaving the editor.
+         */
+        if (savingView?.visibility == View.VISIBLE) {
+            showSaving(false, true)
+        } else {
+            super.onBackPressed()
+        }
+    }
+
+    override fun onPreviewReady() {
+        if (isMuted) {
+            updateThemeTabs(true)
+        }
+    }
+
+
+    private var eventTracker: AdLoader? = null
+
+    private fun reportEditorSave() {
+        // The loader is created lazily and kept, so a later showAdThen can show the ad loaded
+        // under "editor_save".
+        if (eventTracker == null) {
+            eventTracker = AdLoader()
+        }
+        eventTracker?.loadAd("editor_save", AdConfig.editorSaveConfig())
+    }
+
+    /**
+     * This is true only when a tracker exists and showCachedAd reports that it showed an ad. When
+     * it is false, the caller must run afterAdRunnable itself.
+     */
+    private fun showAdThen(afterAdRunnable: Runnable?) = eventTracker?.showCachedAd(this, afterAdRunnable) == true
+
+    private fun releaseAd() {
+        eventTracker?.clearCache()
+    }
 }
+
+
+/**
+ * This is used to destructure four values from one `when` expression.
+ */
+data class Quadruple<out A, out B, out C, out D>(
+        val first: A,
+        val second: B,
+        val third: C,
+        val fourth: D
+)
+
