@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.VideoView
 import com.android.absbase.AppContext
-import com.android.absbase.utils.ResUtils
+import com.android.absbase.utils.ResourceUtils
 import com.android.absbase.utils.ToastUtils
 import com.pribelio.R
 import java.io.File
@@ -132,7 +132,7 @@ class VideoPreviewHolder : MediaPlayer.OnCompletionListener, MediaPlayer.OnPrepa
         if (previewHolder != null) previewHolder.imageView?.setImageResource(R.drawable.icon_album_video_preview_pause)
         if (previewHolder != null) previewHolder.animator?.start()
       } else {
-        ToastUtils.show(ResUtils.getString(R.string.preview_video_unavailable_tips))
+        ToastUtils.show(ResourceUtils.getString(R.string.preview_video_unavailable_tips))
       }
     }
   }

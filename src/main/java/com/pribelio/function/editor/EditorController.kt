@@ -35,12 +35,19 @@ import com.pribelio.ui.widget.gesture.GestureHost
 class EditorController(private val context: Context) {
     val mainTrack = BeanGroup()
     val overlayTrack = BeanGroup()
-    val themeState = ThemeEditController.factory()
+    val themeState = ThemeEditController.factory.create()
     private val transitionRenderer = PlaybackTimer(context, mainTrack)
     private val beansById = hashMapOf<Int, EditBean>()
     private var totalDuration = 0L
     private var selectedIndex = -1
     private val settings = AspectRatio.defaultRatio()
+
+    init {
+        instance = this
+    }
+
+    /** The length a new picture or text clip gets, in ms. */
+    fun defaultDuration(): Long = DEFAULT_CLIP_DURATION
 
     var actionListener: ActionHistory.ChangeListener? = null
     private val actionHistory = ActionHistory()
@@ -62,11 +69,11 @@ class EditorController(private val context: Context) {
         if (z) {
             mainTrack.applyAtTime(l, view, transitionRenderer.isPlaying)
             overlayTrack.applyAtTime(l, view, transitionRenderer.isPlaying)
-            themeState.seekTo(l, view, transitionRenderer.isPlaying)
+            themeState.applyAtTime(l, view, transitionRenderer.isPlaying)
         } else {
             mainTrack.showOrHideAtTime(l, view, transitionRenderer.isPlaying)
             overlayTrack.showOrHideAtTime(l, view, transitionRenderer.isPlaying)
-            themeState.updateOverlay(l, view, transitionRenderer.isPlaying)
+            themeState.showOrHideAtTime(l, view, transitionRenderer.isPlaying)
         }
     }
 
@@ -75,16 +82,16 @@ class EditorController(private val context: Context) {
         // This does nothing unless playback is active.
         if (isPlaybackActive) {
             transitionRenderer.pause()
-            mainTrack.copyTo(view)
-            overlayTrack.copyTo(view)
-            themeState.copyTo(view)
+            mainTrack.pausePlayback(view)
+            overlayTrack.pausePlayback(view)
+            themeState.pausePlayback(view)
         }
     }
 
     /** 通知主轨道和浮动轨道取消手势 */
     fun cancelGesture(view: GestureHost) {
-        mainTrack.cancelGesture(view)
-        overlayTrack.cancelGesture(view)
+        mainTrack.restoreView(view)
+        overlayTrack.restoreView(view)
     }
 
     fun setLocked(z: Boolean) {
@@ -101,15 +108,15 @@ class EditorController(private val context: Context) {
     /** 是否存在未保存的编辑操作 */
     val hasChanges: Boolean
         get() {
-            return (mainTrack.isHighlightedClip || overlayTrack.isHighlightedClip || themeState.isHighlightedClip)
+            return (mainTrack.isHighlightedClip() || overlayTrack.isHighlightedClip() || themeState.isHighlightedClip())
         }
 
     /** 创建 Bean - 可指定添加到主轨道还是浮动轨道，已有相同ID时覆盖（撤销/重做恢复） */
-    private fun placeBean(bean: EditBean, z: Boolean) {
-        if (z) addToMainTrack(bean) else addToOverlayTrack(bean)
+    private fun placeBean(bean: EditBean, z: Boolean, index: Int = -1) {
+        if (z) addToMainTrack(bean, index) else addToOverlayTrack(bean, index)
     }
 
-    private fun addToMainTrack(bean: EditBean) {
+    private fun addToMainTrack(bean: EditBean, index: Int = -1) {
         var bean = bean
         // 已有相同ID时复用原对象
         val f1 = beansById[bean.id]
@@ -122,11 +129,11 @@ class EditorController(private val context: Context) {
         // isActive marks main-track membership, and getBeanIndex and placeBean rely on it to pick
         // the track.
         bean.isActive = true
-        mainTrack.addBean(bean)
+        mainTrack.addBean(bean, index)
         refresh()
     }
 
-    private fun addToOverlayTrack(bean: EditBean) {
+    private fun addToOverlayTrack(bean: EditBean, index: Int = -1) {
         var bean = bean
         // 已有相同ID时复用原对象
         val f1 = beansById[bean.id]
@@ -137,7 +144,7 @@ class EditorController(private val context: Context) {
             bean = f1
         }
         bean.isActive = false
-        overlayTrack.addBean(bean)
+        overlayTrack.addBean(bean, index)
         refresh()
     }
 
@@ -160,7 +167,7 @@ class EditorController(private val context: Context) {
     }
 
     fun getBeanIndex(bean: EditBean): Int {
-        return if (bean.isActive) mainTrack.beanIndexOf(bean) else overlayTrack.beanIndexOf(bean)
+        return if (bean.isActive) mainTrack.indexOf(bean) else overlayTrack.indexOf(bean)
     }
 
     /** 将 Bean 标记为已删除 - 从两个轨道中移除 */
@@ -180,9 +187,9 @@ class EditorController(private val context: Context) {
 
     /** 删除剪贴片 */
     fun deleteBean(bean: EditBean) {
-        disableBean(bean)
         val action = RemoveAction(bean)
         action.index = getBeanIndex(bean)
+        disableBean(bean)
         pushAction(action)
     }
 
@@ -192,9 +199,9 @@ class EditorController(private val context: Context) {
         actionListener?.onChange()
     }
 
-    /** 撤销编辑动作 */
-    fun undo(context: Context, vararg hosts: ActionApplier?) {
-        var action: Action? = actionHistory.undo()
+    /** 重做编辑动作 */
+    fun redo(context: Context, vararg hosts: ActionApplier?) {
+        var action: Action? = actionHistory.redo()
         ActionTips.showTip(context, action?.tips)
         when (action) {
             is AddAction -> {
@@ -212,11 +219,11 @@ class EditorController(private val context: Context) {
             }
 
             is PropertyAction -> {
-                action.setExtraValue(action.newValue)
+                action.extraValue = action.newValue
             }
 
             is ListAction -> {
-                action.setExtraValues(action.newValues)
+                action.extraValues = action.newValues
             }
 
             is SwapAction -> {
@@ -234,15 +241,15 @@ class EditorController(private val context: Context) {
         }
 
         // Hosts are notified with a null action when there is nothing to undo.
-        hosts.forEach { it?.applyAction(action, dirty = false, highlight = true) }
+        hosts.forEach { it?.applyAction(action, false, true) }
         refresh()
         actionListener?.onChange()
     }
 
 
-    /** 重做编辑动作 */
-    fun redo(context: Context, vararg hosts: ActionApplier?) {
-        var action = actionHistory.redo()
+    /** 撤销编辑动作 */
+    fun undo(context: Context, vararg hosts: ActionApplier?) {
+        var action = actionHistory.undo()
         ActionTips.showTip(context, action?.undoTips)
         when (action) {
             is AddAction -> {
@@ -255,16 +262,16 @@ class EditorController(private val context: Context) {
             is RemoveAction -> {
                 action.clip?.let { bean ->
                     bean.kind = 0
-                    placeBean(bean, bean.isActive)
+                    placeBean(bean, bean.isActive, action.index)
                 }
             }
 
             is PropertyAction -> {
-                action.setExtraValue(action.oldValue)
+                action.extraValue = action.oldValue
             }
 
             is ListAction -> {
-                action.setExtraValues(action.oldValues)
+                action.extraValues = action.oldValues
             }
 
             is SwapAction -> {
@@ -300,7 +307,7 @@ class EditorController(private val context: Context) {
         }
 
         // Redo applies to hosts as dirty and not highlighted, while undo does the opposite.
-        hosts.forEach { it?.applyAction(action, dirty = true, highlight = false) }
+        hosts.forEach { it?.applyAction(action, true, false) }
         refresh()
         actionListener?.onChange()
     }
@@ -338,7 +345,7 @@ class EditorController(private val context: Context) {
     private fun isOrderChanged(prevIds: List<Int>, currentIds: List<Int>): Boolean {
         // A size mismatch throws in debug builds and otherwise counts as unchanged.
         if (currentIds.size != prevIds.size) {
-            if (DebugUtils.isDebug) {
+            if (DebugUtils.isDebug()) {
                 throw RuntimeException("swap beans: different size")
             }
         } else {
@@ -353,7 +360,7 @@ class EditorController(private val context: Context) {
 
     /** 重新排序 Beans 并返回 Boolean 标志，指示是否有变化 */
     private fun reorderBeans(ids: List<Int>): Boolean {
-        val orderChanged = isOrderChanged(ids, mainTrack.ids)
+        val orderChanged = isOrderChanged(ids, getActiveBeans().map { it.id })
         if (orderChanged) {
             // IDs with no registered bean are dropped from the new order.
             val beans = ids.mapNotNull { beansById[it] }
@@ -389,7 +396,7 @@ class EditorController(private val context: Context) {
     /** 重新排序 Beans 并返回 Boolean 标志，指示是否有变化 */
     fun reorderByIds(ids: List<Int>): Boolean {
         // Captured before reorderBeans replaces the main-track contents.
-        val prevIds = mainTrack.ids
+        val prevIds = getActiveBeans().map { it.id }
         val orderChanged = reorderBeans(ids)
         if (orderChanged) {
             val action = SwapAction().apply {
@@ -448,14 +455,14 @@ class EditorController(private val context: Context) {
             // 处理过渡
             if (themeState.plugin != null) {
                 val list = mainTrack.beans
-                if (themeState.isTransitionVisible) {
+                if (themeState.transitionVisible) {
                     // Rebuilds one transition between each adjacent pair of main-track beans,
                     // walking from the end so each insert index is still valid. For beans A B C, i
                     // = 2 then 1 gives A T B T C. Existing transitions are reused by position, so
                     // T1 keeps its style.
                     for (i in list.size - 1 downTo 1) {
                         val calloutBean = siteTransition.getOrNull(i - 1)
-                        val bean = (calloutBean ?: EffectClip.factory(
+                        val bean = (calloutBean ?: EffectClip.create(
                             0,
                             0,
                             2
@@ -467,7 +474,7 @@ class EditorController(private val context: Context) {
                         list.add(i, bean)
                     }
                 }
-                if (themeState.isHeadVisible) {
+                if (themeState.headVisible) {
                     var l = themeState.headDelay
                     // Only a negative head delay yields a head length. For example, -500 becomes
                     // 500, while 0 or 300 gives 0.
@@ -476,11 +483,11 @@ class EditorController(private val context: Context) {
                         headBean!!.trimRange(0L, l)
                         headBean!!.moveRange(0L, l)
                     }
-                    val bean = (headBean ?: EffectClip.factory(0, l, 1))
+                    val bean = (headBean ?: EffectClip.create(0, l, 1))
                     bean.style = headBean?.style ?: themeState.headStyle
                     list.add(0, bean)
                 }
-                if (themeState.isTailVisible) {
+                if (themeState.tailVisible) {
                     var l = themeState.tailDelay
                     // A non-positive tail delay gives a zero-length tail. A positive delay is used
                     // as is.
@@ -489,7 +496,7 @@ class EditorController(private val context: Context) {
                         tailBean!!.trimRange(0L, l)
                         tailBean!!.moveRange(0L, l)
                     }
-                    val bean = (tailBean ?: EffectClip.factory(0, l, 3))
+                    val bean = (tailBean ?: EffectClip.create(0, l, 3))
                     bean.style = tailBean?.style ?: themeState.tailStyle
                     list.add(bean)
                 }
@@ -499,9 +506,9 @@ class EditorController(private val context: Context) {
         // Both tracks must be laid out before reading duration2 and the overlay end time below.
         mainTrack.relayout()
         overlayTrack.relayout()
-        totalDuration = mainTrack.duration2
+        totalDuration = mainTrack.totalDuration
         // 悬浮轨道最大结束时间
-        val endTime = overlayTrack.getMaxEndAfter(mainTrack.duration2 - mainTrack.startOffset)
+        val endTime = overlayTrack.getMaxEndAfter(mainTrack.totalDuration - mainTrack.startOffset)
         mainTrack.startOffset = endTime
         transitionRenderer.refresh()
 
@@ -513,16 +520,16 @@ class EditorController(private val context: Context) {
             for (i in 1 until list.size) {
                 val bean = list[i]
                 if (bean is StickerEffect) {
-                    bean.isAnimated = true
+                    bean.animated = true
                 }
-                val start = if (bean is EffectClip) null else bean.timeRange.start
+                val start = if (bean is EffectClip) null else bean.timeRange.dstStartTime
                 start?.let { times.add(it) }
             }
             themeState.layoutTransitions(totalDuration, transitionList, ArrayList(times))
         } else {
             for (bean in mainTrack.beans) {
                 if (bean is StickerEffect) {
-                    bean.isAnimated = false
+                    bean.animated = false
                 }
             }
         }
@@ -541,7 +548,7 @@ class EditorController(private val context: Context) {
             if (p1.style?.isRecycled != false) {
                 BuiltinTransitions.reloadStyle(p1)
             }
-            themeState.transitionStyle = p1.style
+            themeState.updateTransitionStyle(p1.style)
         }
     }
 
@@ -577,7 +584,7 @@ class EditorController(private val context: Context) {
 
     var thumbnailSize = 128
 
-    fun captureFrame(l: Long, view: GestureHost?): Bitmap {
+    fun captureFrame(l: Long, view: GestureHost?): Bitmap? {
         // 将主轨道和悬浮轨道合并渲染
         val beanGroup = BeanGroup()
         // Overlay beans are added after main beans in this temporary group.
@@ -657,6 +664,12 @@ class EditorController(private val context: Context) {
 
 
     companion object {
+        private const val DEFAULT_CLIP_DURATION = 3000L
+
+        /** The controller of the editor screen that was opened last. */
+        lateinit var instance: EditorController
+            private set
+
         /** 获取当前时间戳 */
         val timestamp: Long
             get() = AppTimeUtils.now()

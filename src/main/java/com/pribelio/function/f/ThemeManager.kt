@@ -2,7 +2,7 @@ package com.pribelio.function.f
 
 import android.text.TextUtils
 import com.android.absbase.AppContext
-import com.android.absbase.utils.PreferenceStore
+import com.android.absbase.utils.SpHelper
 import com.android.absbase.utils.TaskExecutor
 import com.pribelio.function.AppConstants
 import com.pribelio.function.online.OnlineDataManager
@@ -40,7 +40,7 @@ object ThemeManager : OnlineDataManager.Listener {
         var s: AudioStyle?
         val list = ArrayList<AudioStyle>()
         val existFilePath = LinkedHashSet<String>()
-        val prefs = PreferenceStore.getInstance("theme_audio")
+        val prefs = SpHelper.getInstance("theme_audio")
         val list_ = prefs.getString("list", "")?.trim() ?: ""
         if (!TextUtils.isEmpty(list_)) {
             // Stored entries have the form name:iconPath:audioPath, separated by commas

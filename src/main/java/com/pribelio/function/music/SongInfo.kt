@@ -8,7 +8,6 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.provider.MediaStore
 import java.io.File
-import kotlin.text.D
 
 /**
  * Parcelable song record, built from a file's tags, a MediaStore row or a parcel.
@@ -85,7 +84,7 @@ class SongInfo() : Parcelable {
             info = SongInfo()
             info.mediaId = -1
             // The tag title wins; the file-name stem is used only when there is no title tag.
-            info.title = title ?: D.F(name)
+            info.title = title ?: name.trim()
             info.fileName = filename
             info.path = path
             info.duration = duration

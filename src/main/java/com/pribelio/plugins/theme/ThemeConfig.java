@@ -3,7 +3,7 @@ package com.pribelio.plugins.theme;
 import android.graphics.Color;
 import android.text.TextUtils;
 
-import com.pribelio.plugins.UriUtils;
+import com.pribelio.plugins.ResourceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,7 +232,7 @@ public class ThemeConfig {
             style.imgDir = jobj.optString("bsd", style.imgDir);
             // An absent or empty directory is left unresolved.
             if (!TextUtils.isEmpty(style.imgDir)) {
-                style.imgDir = UriUtils.resolveFirstUri(path, style.imgDir);
+                style.imgDir = ResourceUtils.resolveFirstUri(path, style.imgDir);
             }
 
             style.imgs = optStringArray(jobj, "bs", "", "\\s*,\\s*");
@@ -299,7 +299,7 @@ public class ThemeConfig {
             textInfo.colors = ThemeConfig.optColorArray(jobj, "tcs", Color.WHITE);
             textInfo.fontPath = jobj.optString("tf", textInfo.fontPath);
             if (!TextUtils.isEmpty(textInfo.fontPath)) {
-                textInfo.fontPath = UriUtils.resolveFirstUri(path, textInfo.fontPath);
+                textInfo.fontPath = ResourceUtils.resolveFirstUri(path, textInfo.fontPath);
             }
             textInfo.textSize = jobj.optInt("tsize", textInfo.textSize);
             textInfo.textHeight = jobj.optInt("height", textInfo.textHeight);
@@ -353,7 +353,7 @@ public class ThemeConfig {
         
         // parentPath must be set before the image lists and styles below, because they all resolve
         // against it.
-        config.parentPath = UriUtils.resolveFirstUri(config.host, config.path);
+        config.parentPath = ResourceUtils.resolveFirstUri(config.host, config.path);
 
         config.smallImg = optStringArray(jobj, "smallImg", "", "\\s*,\\s*");
         config.mediumImg = optStringArray(jobj, "mediumImg", "", "\\s*,\\s*");
@@ -361,19 +361,19 @@ public class ThemeConfig {
 
         if (null != config.smallImg) {
             for (int i = 0; i < config.smallImg.length; i++) {
-                config.smallImg[i] = UriUtils.resolveFirstUri(config.parentPath, config.smallImg[i]);
+                config.smallImg[i] = ResourceUtils.resolveFirstUri(config.parentPath, config.smallImg[i]);
             }
         }
 
         if (null != config.mediumImg) {
             for (int i = 0; i < config.mediumImg.length; i++) {
-                config.mediumImg[i] = UriUtils.resolveFirstUri(config.parentPath, config.mediumImg[i]);
+                config.mediumImg[i] = ResourceUtils.resolveFirstUri(config.parentPath, config.mediumImg[i]);
             }
         }
 
         if (null != config.bigImg) {
             for (int i = 0; i < config.bigImg.length; i++) {
-                config.bigImg[i] = UriUtils.resolveFirstUri(config.parentPath, config.bigImg[i]);
+                config.bigImg[i] = ResourceUtils.resolveFirstUri(config.parentPath, config.bigImg[i]);
             }
         }
 

@@ -71,7 +71,7 @@ object ActionTips {
             else -> {
                 // Unknown media types skip buildTip. Release builds get an empty tip and debug
                 // builds get a diagnostic string.
-                return if (DebugUtils.isDebug)
+                return if (DebugUtils.isDebug())
                     "Debug: mediaType: $mediaType, suffixResId: $suffixResId: otherInfo:$otherInfo"
                 else ""
             }
@@ -87,7 +87,7 @@ object ActionTips {
         if (null != tips) {
             ToastUtils.Companion.show(context, tips)
         } else {
-            if (DebugUtils.isDebug) {
+            if (DebugUtils.isDebug()) {
                 ToastUtils.Companion.show(context, "test: no tips")
             }
         }

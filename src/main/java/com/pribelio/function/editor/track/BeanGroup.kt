@@ -28,7 +28,7 @@ class BeanGroup : StickerEffect() {
         get() {
             // Only active VIDEO beans count here. The 1-unit gap that relayout puts after each
             // bean is not included.
-            return beans.filter { it.active && it.kind == EditBean.VIDEO }.sumOf { it.duration } + startOffset
+            return beans.filter { it.isActive && it.kind == EditBean.VIDEO }.sumOf { it.duration } + startOffset
         }
 
     /**
@@ -37,7 +37,7 @@ class BeanGroup : StickerEffect() {
     fun getMaxEndAfter(start: Long): Long {
         // Only inactive beans off layer 1 are considered. It returns 0 when there are none, and
         // clamps negative differences to 0.
-        return beans.filter { it.layer != 1 && !it.active }.maxOfOrNull { it.timeRange.dstEndTime - start }?.coerceAtLeast(0L) ?: 0L
+        return beans.filter { it.layer != 1 && !it.isActive }.maxOfOrNull { it.timeRange.dstEndTime - start }?.coerceAtLeast(0L) ?: 0L
     }
 
     /**
@@ -48,12 +48,12 @@ class BeanGroup : StickerEffect() {
         // and 50 give 0..100 and 101..151.
         var duration = 0L
         beans.forEach {
-            if (it.active && it.kind == EditBean.VIDEO) {
+            if (it.isActive && it.kind == EditBean.VIDEO) {
                 it.enabled = true
                 // moveDst with one argument keeps the bean's length and only shifts its start.
-                it.moveDst(duration)
+                it.moveRange(duration)
                 if (it is StickerEffect) {
-                    it.keyframes.isValidMove(it.timeRange.dstStartTime, it.timeRange.dstEndTime)
+                    it.keyframes.shiftTime(it.timeRange.dstStartTime, it.timeRange.dstEndTime)
                 }
                 duration += it.duration + 1
             }
@@ -76,7 +76,7 @@ class BeanGroup : StickerEffect() {
         return indexOfId(bean.id)
     }
 
-    fun getCount(): Int {
+    override fun getCount(): Int {
         return beans.size
     }
 
@@ -88,14 +88,14 @@ class BeanGroup : StickerEffect() {
         return beans.map { it.id }
     }
 
-    fun addBean(bean: EditBean) {
+    fun addBean(bean: EditBean, index: Int = -1) {
         // This duplicate check uses equality, unlike the id-based lookups above.
         if (beans.contains(bean)) {
             return
         }
-        beans.add(bean)
+        if (index in 0..beans.size) beans.add(index, bean) else beans.add(bean)
         // Inactive beans take no part in layout, so adding one needs no relayout.
-        if (bean.active) {
+        if (bean.isActive) {
             relayout()
         }
     }
@@ -103,7 +103,7 @@ class BeanGroup : StickerEffect() {
     fun removeBean(bean: EditBean) {
         if (beans.contains(bean)) {
             beans.remove(bean)
-            if (bean.active) {
+            if (bean.isActive) {
                 relayout()
             }
         }
@@ -128,7 +128,7 @@ class BeanGroup : StickerEffect() {
     fun setAllEnabled(enabled: Boolean) {
         beans.forEach {
             if (it is StickerEffect) {
-                it.setAnimated(enabled)
+                it.animated = enabled
             }
         }
     }
@@ -177,7 +177,7 @@ class BeanGroup : StickerEffect() {
         var width = 0
         beans.forEach {
             // Transitions and inactive beans add no width.
-            if (it is StickerEffect && it.active && it.kind != EditBean.TRANS) {
+            if (it is StickerEffect && it.isActive && it.kind != EditBean.TRANS) {
                 width += it.computeWidth(widthMeasureSpec, heightMeasureSpec)
             }
         }
@@ -187,7 +187,7 @@ class BeanGroup : StickerEffect() {
     override fun computeCroppedWidth(widthMeasureSpec: Int, heightMeasureSpec: Int): Int {
         var croppedWidth = 0
         beans.forEach {
-            if (it is StickerEffect && it.active && it.kind != EditBean.TRANS) {
+            if (it is StickerEffect && it.isActive && it.kind != EditBean.TRANS) {
                 croppedWidth += it.computeCroppedWidth(widthMeasureSpec, heightMeasureSpec)
             }
         }
@@ -221,17 +221,21 @@ class BeanGroup : StickerEffect() {
         }
     }
 
-    override fun restoreGesture(widget: GestureHost?) {
+    override fun restoreView(widget: GestureHost?) {
         beans.forEach {
             if (it is StickerEffect) {
-                it.restoreGesture(widget)
+                it.restoreView(widget)
             }
         }
     }
 
+    override fun pausePlayback(host: GestureHost?) {
+        beans.forEach { it.pausePlayback(host) }
+    }
+
     override fun renderBitmapAtTime(time: Long, widget: GestureHost?): Bitmap? {
         widget ?: return null
-        val videoRect = widget.getVideoRect()
+        val videoRect = widget.videoRect
         val vw = videoRect.width()
         val vh = videoRect.height()
         // Bitmap.createBitmap rejects a zero width or height, so an empty video rect yields null

@@ -14,7 +14,7 @@ open class EditBean {
 
     var anchor: Long = 0
 
-    var active: Boolean = true
+    var isActive: Boolean = true
 
     private var cachedDuration: Long = 0
 
@@ -95,7 +95,7 @@ open class EditBean {
         return true
     }
 
-    open fun moveDst(newStart: Long?, newEnd: Long? = null) {
+    open fun moveRange(newStart: Long?, newEnd: Long? = null) {
         // Read before the start changes so the original length is kept. For example, 10..40 moved
         // with moveDst(100) becomes 100..130.
         val duration = duration
@@ -194,6 +194,11 @@ open class EditBean {
     open fun onViewAttached(view: GestureHost) {
 
     }
+
+    open fun onViewDetached(view: GestureHost?) {}
+
+    /** Pauses the media this clip plays on the host. */
+    open fun pausePlayback(host: GestureHost?) {}
 
     companion object Interpolator2 {
 

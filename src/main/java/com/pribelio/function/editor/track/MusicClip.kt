@@ -3,7 +3,7 @@ package com.pribelio.function.editor.track
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import com.android.absbase.utils.ResUtils
+import com.android.absbase.utils.ResourceUtils
 import com.pribelio.R
 import com.pribelio.function.music.MusicPlayer
 import com.pribelio.function.music.SongInfo
@@ -70,7 +70,7 @@ class MusicClip : StickerEffect(), MusicPlayer.PlayerListener {
         player?.also { player ->
             if (containsTime(time) && kind != 1 && playing) {
                 val srcDuration = timeRange.srcEndTime - timeRange.srcStartTime
-                if (!player.isPlaying) {
+                if (!player.isPlaying()) {
                     player.seekTo(((time.toInt() - timeRange.dstStartTime) % srcDuration + timeRange.srcStartTime).toInt())
                     player.resume()
                 } else {
@@ -79,7 +79,7 @@ class MusicClip : StickerEffect(), MusicPlayer.PlayerListener {
                     }
                 }
             } else {
-                if (player.isPlaying) {
+                if (player.isPlaying()) {
                     player.pause()
                 }
             }
@@ -93,10 +93,10 @@ class MusicClip : StickerEffect(), MusicPlayer.PlayerListener {
     override fun showOrHideAtTime(time: Long, host: GestureHost?, playing: Boolean) {
         player?.also { player ->
             if (containsTime(time) && kind != 1 && playing) {
-                if (player.isPlaying) {
-                    player.seekTo((time.toInt() - timeRange.dstStartTime).toInt() + (timeRange.srcStartTime - timeRange.dstStartTime).toInt())
+                if (player.isPlaying()) {
+                    player.seekTo((time.toInt() - timeRange.dstStartTime).toInt() + timeRange.srcStartTime.toInt())
                 }
-            } else if (player.isPlaying) {
+            } else if (player.isPlaying()) {
                 player.pause()
             }
         }
@@ -142,7 +142,7 @@ class MusicClip : StickerEffect(), MusicPlayer.PlayerListener {
 
     fun bindSong(songInfo: SongInfo) {
         this.songInfo = songInfo
-        uri = Uri.parse(songInfo.path)
+        imageUri = Uri.parse(songInfo.path)
         text = songInfo.path
         layer = MediaTypeChecker.musicType()
         songName = songInfo.title
@@ -164,14 +164,13 @@ class MusicClip : StickerEffect(), MusicPlayer.PlayerListener {
 
             if (value is SongInfo) {
                 clip.songInfo = value
-                clip.needScale = false
-                clip.uri = Uri.parse(value.path)
+                clip.imageUri = Uri.parse(value.path)
                 clip.text = value.path
                 clip.layer = MediaTypeChecker.musicType()
                 clip.songName = value.title
                 val totalTime = value.duration
 
-                clip.drawable = ResUtils.getDrawable(R.drawable.icon_edit_music_s)
+                clip.setDrawableValue(ResourceUtils.getDrawable(R.drawable.icon_edit_music_s))
                 clip.backgroundColor = Color.parseColor("#b38ef3")
                 clip.strokeColor = Color.parseColor("#9d77e4")
 

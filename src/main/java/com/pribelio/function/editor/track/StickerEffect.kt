@@ -159,7 +159,7 @@ open class StickerEffect : EditBean() {
      * bound means the current one is kept.
      */
     override fun isValidMove(start: Long?, end: Long?): Boolean {
-        if (!isVisible) {
+        if (!visible) {
             val s = start ?: timeRange.dstStartTime
             val e = end ?: timeRange.dstEndTime
             return e - s <= sourceLength
@@ -172,7 +172,7 @@ open class StickerEffect : EditBean() {
      * current source range.
      */
     override fun isValidTrim(start: Long?, end: Long?): Boolean {
-        if (!isVisible) {
+        if (!visible) {
             val s = start ?: timeRange.srcStartTime
             val e = end ?: timeRange.srcEndTime
             return 0 <= s && s < e && e <= anchor
@@ -235,7 +235,7 @@ open class StickerEffect : EditBean() {
                     keyframes.startScale,
                     keyframes.endScale,
                     keyframes.translateX,
-                    keyframes.duration,
+                    keyframes.getDuration(),
                     timeUs - keyframes.startTime,
                     keyframes.interpolator
                 )
@@ -245,21 +245,21 @@ open class StickerEffect : EditBean() {
                     keyframes.startAlpha,
                     keyframes.endAlpha,
                     keyframes.translateY,
-                    keyframes.duration,
+                    keyframes.getDuration(),
                     timeUs - keyframes.startTime,
                     keyframes.interpolator
                 )
             val rotationMultiplier = InterpolatorUtil.interpolateClamped(
                 keyframes.startRotation,
                 keyframes.endRotation,
-                keyframes.duration,
+                keyframes.getDuration(),
                 timeUs - keyframes.startTime,
                 keyframes.interpolator
             )
             val rotationDelta = InterpolatorUtil.interpolateLinear(
                 keyframes.pivotX,
                 keyframes.pivotY,
-                keyframes.duration,
+                keyframes.getDuration(),
                 timeUs - keyframes.startTime,
                 keyframes.interpolator
             )
@@ -281,13 +281,13 @@ open class StickerEffect : EditBean() {
      * pivotX. restoreState reads the same mapping, so the two must change together.
      */
     private fun saveState(view: View) {
-        if (!savedState.enabled && animated) {
+        if (!savedState.isEnabled && animated) {
             savedState.apply {
                 startRotation = view.scaleX
                 startScale = view.translationX
                 startAlpha = view.translationY
                 pivotX = view.rotation
-                enabled = true
+                isEnabled = true
             }
         }
     }
@@ -297,13 +297,13 @@ open class StickerEffect : EditBean() {
      * scaleX.
      */
     private fun restoreState(view: View) {
-        if (savedState.enabled && animated) {
+        if (savedState.isEnabled && animated) {
             view.translationX = savedState.startScale
             view.translationY = savedState.startAlpha
             view.scaleX = savedState.startRotation
             view.scaleY = savedState.startRotation
             view.rotation = savedState.pivotX
-            savedState.enabled = false
+            savedState.isEnabled = false
         }
     }
 
@@ -329,11 +329,11 @@ open class StickerEffect : EditBean() {
             when (kind) {
                 0 -> {
 
-                    val rectBounds = gestureHost.getVideoRect()
+                    val rectBounds = gestureHost.videoRect
                     val bitmap = Bitmap.createBitmap((rectBounds.width() * scaleX).toInt(), (rectBounds.height() * scaleY).toInt(), Bitmap.Config.ARGB_4444)
                     val canvas = Canvas(bitmap)
 
-                    val view = gestureHost.viewOf(this)
+                    val view = gestureHost.findView(this)
                     if (view != null) {
                         val bounds = gestureHost.boundsOf(this)
 
@@ -371,7 +371,7 @@ open class StickerEffect : EditBean() {
 
     override fun showOrHideAtTime(timeUs: Long, gestureHost: GestureHost?, direct: Boolean) {
 
-        val view = gestureHost?.viewOf(this)
+        val view = gestureHost?.findView(this)
         view?.let {
             val containsTime = containsTime(timeUs)
             // Kind 1 is always hidden. Keyframes use the finer time unit, hence the factor of
@@ -399,7 +399,7 @@ open class StickerEffect : EditBean() {
 
     open fun restoreView(nle: GestureHost?) {
 
-        val view = nle?.viewOf(this)
+        val view = nle?.findView(this)
         if (view != null) {
             restoreState(view)
         }
@@ -444,8 +444,8 @@ open class StickerEffect : EditBean() {
             action.opacity = opacity
             action.kind = kind
             action.zOrder = zOrder
-            action.isEnabled = isEnabled
-            action.isHighlighted = isHighlighted
+            action.enabled = enabled
+            action.highlighted = highlighted
             action.bitmaps = bitmaps
             action.keyframes = keyframes
             action.savedState = savedState
@@ -477,13 +477,13 @@ open class StickerEffect : EditBean() {
             text = eb.text
             layer = eb.layer
             timeRange.copyFrom(eb.timeRange)
-            isVisible = eb.isVisible
+            visible = eb.visible
             bounds = eb.bounds
             opacity = eb.opacity
             kind = eb.kind
             zOrder = eb.zOrder
-            isEnabled = eb.isEnabled
-            isHighlighted = eb.isHighlighted
+            enabled = eb.enabled
+            highlighted = eb.highlighted
             bitmaps = eb.bitmaps
             keyframes = eb.keyframes
             savedState = eb.savedState

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
-import com.android.absbase.utils.ResUtils
+import com.android.absbase.utils.ResourceUtils
 import com.pribelio.R
 import com.pribelio.function.editor.EditorController
 import com.pribelio.ui.widget.EffectTextView
@@ -20,9 +20,9 @@ import kotlin.random.Random
  */
 class TextClip : StickerEffect() {
 
-    var itemHeight: Int = ResUtils.getDimension(R.dimen.video_edit_frame_text_item_height).toInt()
+    var itemHeight: Int = ResourceUtils.getDimension(R.dimen.video_edit_frame_text_item_height).toInt()
         private set
-    private var itemPadding: Int = ResUtils.getDimension(R.dimen.video_edit_frame_text_item_padding).toInt()
+    private var itemPadding: Int = ResourceUtils.getDimension(R.dimen.video_edit_frame_text_item_padding).toInt()
     /**
      * 文字内容
      */
@@ -31,10 +31,10 @@ class TextClip : StickerEffect() {
     var hintText: String = ""
     private var tip: String = ""
 
-    var textColor: Int = ResUtils.getColor(R.color.video_edit_frame_add_effect_text_color)
-    var hintColor: Int = ResUtils.getColor(R.color.video_edit_frame_add_effect_text_hint_color)
+    var textColor: Int = ResourceUtils.getColor(R.color.video_edit_frame_add_effect_text_color)
+    var hintColor: Int = ResourceUtils.getColor(R.color.video_edit_frame_add_effect_text_hint_color)
 
-    private var cursorColor: Int = ResUtils.getColor(R.color.video_edit_frame_add_effect_text_cursor_color)
+    private var cursorColor: Int = ResourceUtils.getColor(R.color.video_edit_frame_add_effect_text_cursor_color)
 
     /**
      * 0普通 1镂空文字 2灰色背景
@@ -42,7 +42,7 @@ class TextClip : StickerEffect() {
     var backgroundMode: Int = 0
 
     private var boldText: Boolean = true
-    private var fontSize = ResUtils.getDimension(R.dimen.video_edit_frame_text_item_font_size)
+    private var fontSize = ResourceUtils.getDimension(R.dimen.video_edit_frame_text_item_font_size)
 
     var alpha: Int = 100
     var gravity = Gravity.START
@@ -124,7 +124,7 @@ class TextClip : StickerEffect() {
                 view.setPadding(itemPadding, itemPadding, itemPadding, itemPadding)
 
                 view.setCursorColor(cursorColor)
-                view.alpha = interpolator.percentToRange(alpha, 0f, 1f)
+                view.alpha = lerp(alpha, 0f, 1f)
 
                 when (backgroundMode) {
                     1 -> {
@@ -136,7 +136,7 @@ class TextClip : StickerEffect() {
                         view.setHollowMode(false)
                         view.setTextColor(textColor)
                         view.setHintTextColor(hintColor)
-                        view.setBackgroundColor(ResUtils.getColor(R.color.video_edit_frame_add_effect_text_background_gray_color))
+                        view.setBackgroundColor(ResourceUtils.getColor(R.color.video_edit_frame_add_effect_text_background_gray_color))
                     }
 
                     0 -> {
@@ -196,8 +196,7 @@ class TextClip : StickerEffect() {
         fun create(text: String, startTime: Long, highlighted: Boolean = false): TextClip {
             val clip = TextClip()
             clip.text2 = text
-            clip.hintText = ResUtils.getString(R.string.effect_text_bean_default_content_tip)
-            clip.needScale = false
+            clip.hintText = ResourceUtils.getString(R.string.effect_text_bean_default_content_tip)
 
             val totalTime = EditorController.instance.defaultDuration()
             clip.bounds.set(0f, 0f, clip.itemHeight.toFloat(), clip.itemHeight.toFloat())
@@ -209,7 +208,7 @@ class TextClip : StickerEffect() {
             clip.visible = true
             clip.anchor = totalTime
             clip.locked = true
-            clip.drawable = ResUtils.getDrawable(R.drawable.icon_edit_font_s)
+            clip.setDrawableValue(ResourceUtils.getDrawable(R.drawable.icon_edit_font_s))
             clip.backgroundColor = Color.parseColor("#4e9cf3")
             clip.strokeColor = Color.parseColor("#3c8ae1")
 

@@ -128,7 +128,7 @@ class ThemeEditController : EditBean() {
         // At time 0 the track is copied to the host again before playing, so each run starts from
         // a fresh state.
         if (time == 0L) {
-            musicTrack?.copyTo(gestureHost)
+            musicTrack?.pausePlayback(gestureHost)
         }
 
         // The safe call skips evaluating the arguments when musicTrack is null, so the modulo only
@@ -139,10 +139,10 @@ class ThemeEditController : EditBean() {
         showOrHideAtTime(time, gestureHost, isExporting)
     }
 
-    override fun copyTo(gestureHost: GestureHost?) {
-        super.copyTo(gestureHost)
+    override fun pausePlayback(gestureHost: GestureHost?) {
+        super.pausePlayback(gestureHost)
 
-        musicTrack?.copyTo(gestureHost)
+        musicTrack?.pausePlayback(gestureHost)
     }
 
     fun refreshFromPlugin() {
@@ -225,8 +225,8 @@ class ThemeEditController : EditBean() {
             if (musicTrack == null) {
                 val path = theme.audioStyle.cachePath
                 path?.let {
-                    SongInfo.fromPath(it)?.let { songInfo ->
-                        musicTrack = MusicClip.factory.create(songInfo)
+                    SongInfo.createFromFile(it)?.let { songInfo ->
+                        musicTrack = MusicClip.create(songInfo)
                         // An anchor of 0 or null becomes 1 so the modulo never divides by zero.
                         // With 1, the music position is always 0.
                         audioDuration = if (musicTrack?.anchor == 0L) {
@@ -361,16 +361,16 @@ class ThemeEditController : EditBean() {
         }
 
         // The method stops here if the host has no EffectContainerLayout for this clip.
-        val moreMenu = gestureHost?.findViewFor(this) ?: return
+        val moreMenu = gestureHost?.findView(this) ?: return
         val effectLayout = moreMenu as? EffectContainerLayout ?: return
         val drawables = getActiveBeans(time)
         // Even with nothing active, an invalidate is posted so the last drawn frame is cleared.
         if (drawables.size > 0) {
             assistDrawer.setBeans(drawables)
-            effectLayout.setOnAssistDrawListener(assistDrawer)
+            effectLayout.onAssistDrawListener = assistDrawer
             effectLayout.postInvalidate()
         } else {
-            effectLayout.setOnAssistDrawListener(null)
+            effectLayout.onAssistDrawListener = null
             assistDrawer.setBeans(null)
             effectLayout.postInvalidate()
         }

@@ -44,7 +44,7 @@ class ThumbnailAction : StickerEffect() {
         val mMetadataRetriever = MediaMetadataRetriever()
         var bitmap: Bitmap? = null
         try {
-            mMetadataRetriever.setDataSource(path)
+            mMetadataRetriever.setDataSource(text)
             // Time is in milliseconds and clamped to duration; getFrameAtTime takes microseconds.
             val time = if (dstTime > duration) duration else dstTime
             bitmap = mMetadataRetriever.getFrameAtTime(time * 1000)
@@ -61,7 +61,7 @@ class ThumbnailAction : StickerEffect() {
     }
 
     private fun buildThumbnails(thumbnails: List<Bitmap?>?, restartCount: Int, cropToRatio: Boolean, bitmapListenerList: List<EditBean.BitmapListener>?): List<Bitmap?>? {
-        val videoPath = path
+        val videoPath = text
         if (videoPath != null) {
             // Requires an ArrayList, because slots are written in place by index; any other list
             // type fails this cast.
@@ -126,22 +126,22 @@ class ThumbnailAction : StickerEffect() {
     /**
      * 获取每帧的缩略图
      */
-    override fun getFrameThumbBitmaps(): List<Bitmap?>? {
-        var restartCount: Int = totalFrameCount
-        var alreadyLoaded: Int = frameThumbs.size
-        // Pads frameThumbs with null so it holds at least totalFrameCount slots. Example: 10
+    override fun getFrameThumbBitmaps(): List<Bitmap?> {
+        var restartCount: Int = getTotalFrameCount()
+        var alreadyLoaded: Int = frameThumbBitmapList.size
+        // Pads frameThumbBitmapList with null so it holds at least totalFrameCount slots. Example: 10
         // frames with 6 loaded adds 4; with 12 loaded it adds none.
-        var needCreate: Int = Math.max(restartCount, alreadyLoaded) -  frameThumbs.size
+        var needCreate: Int = Math.max(restartCount, alreadyLoaded) -  frameThumbBitmapList.size
 
         if (needCreate > 0) {
             for (i in 0 until needCreate) {
-                frameThumbs.add(null)
+                frameThumbBitmapList.add(null)
             }
         }
 
         // If count more than what is available, we will just fill up the blanks with null.
         // Extra items are kept and cut off by subList.
-        return buildThumbnails( frameThumbs, restartCount, true, listeners)!!.subList(0, restartCount)
+        return buildThumbnails( frameThumbBitmapList, restartCount, true, listeners)!!.subList(0, restartCount)
     }
 
     /**
@@ -185,7 +185,7 @@ class ThumbnailAction : StickerEffect() {
         }
     }
 
-    override fun stopPlayback(gestureHost: GestureHost?) {
+    override fun pausePlayback(gestureHost: GestureHost?) {
         val videoView = gestureHost?.findView(this) as? TextureVideoView
         videoView?.pause()
     }
@@ -306,19 +306,19 @@ class ThumbnailAction : StickerEffect() {
             val rao = ThumbnailAction()
             if(obj is ThumbnailBean ){
 
-                rao.path = obj.path
-                rao.uri = obj.uri
-                rao.duration = obj.duration
+                rao.text = obj.path
+                rao.imageUri = obj.uri
+                rao.anchor = obj.duration
 
                 ActionUtils.initAction(rao)
 
                 // Trim before addSegment, because addSegment takes timeRange as it is at that
                 // moment.
-                rao.trimRange(time)
+                rao.moveRange(time)
 
                 rao.visible = false//第一次隐藏
 
-                rao.isLocked = true
+                rao.locked = true
                 rao.addSegment()
                 rao.getFrameThumbBitmaps()
             }

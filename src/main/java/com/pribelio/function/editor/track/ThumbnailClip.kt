@@ -18,7 +18,7 @@ open class ThumbnailClip : StickerEffect() {
     var thumbnailBitmap: Bitmap? = null
 
     override fun getFrameThumbBitmaps(): List<Bitmap?> {
-        val totalCount = totalFrameCount
+        val totalCount = getTotalFrameCount()
         val diffCount = max(totalCount, frameThumbBitmapList.size) - frameThumbBitmapList.size
 
         // 缩略图不足时用占位图补齐
@@ -105,7 +105,7 @@ open class ThumbnailClip : StickerEffect() {
                 clip.visible = true
                 clip.locked = true
 
-                clip.keyframes = MotionParams.shiftTime(startTime, startTime + totalTime)
+                clip.keyframes = MotionParams.createRandom(startTime, startTime + totalTime)
             }
 
             clip.highlighted = highlighted
