@@ -32,6 +32,8 @@ import java.time.Duration
  * It also plays the user and the phone where the app asks them: a permission request is answered
  * as -Dpermissions says (grant, the default; deny; never: denied for good), and -Dserve=DIR starts
  * the online server on 127.0.0.1 with the files of DIR (see LocalServer) and points the app at it.
+ * -Dedit=FILE,FILE,... plays the album screen's part until it exists: after the splash the picked
+ * images and videos are handed to the editor, which opens with -Dfun_type (default 0).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +55,11 @@ class AppStart {
         show("start")
         pass(3)
         show("after the splash")
+        System.getProperty("edit")?.let { files ->
+            openEditor(stack.last().get(), files.split(",").map { File(it.trim()) }, Integer.getInteger("fun_type", 0))
+            pass(3)
+            show("editor")
+        }
         for (tap in System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
             val name = tap.substringBefore("@")
             val wait = tap.substringAfter("@", "3").toLong()
@@ -70,6 +77,20 @@ class AppStart {
     }
 
     companion object {
+        /** Hands the picked [files] to the editor as the album screen does, and opens it. */
+        fun openEditor(from: Activity, files: List<File>, funType: Int) {
+            val picked = ArrayList(files.map { file ->
+                com.pribelio.ui.bean.ThumbnailBean().apply {
+                    path = file.path
+                    type = if (com.pribelio.utils.MediaTypeChecker.isVideo(file.path)) 4 else 0
+                    if (type == 4) duration = com.pribelio.function.music.MediaUtils.getDurationMs(file.path)
+                }
+            })
+            val key = "picked_" + System.nanoTime()
+            com.pribelio.function.TimedCache.put(key, picked, 60_000)
+            com.pribelio.ui.VideoEditorActivity.start(from, key, funType)
+        }
+
         /**
          * Creates the content providers of the manifest, as Android does when the app starts, and
          * lets okdownload start afresh, as in a new process.

@@ -81,7 +81,7 @@ class AdLoader {
                 AppTimeUtils.saveLastShowTime(sceneName, now)
             }
         })
-        adKey = AdCacheManager.getManager().loadAdRequest(context, request)
+        adKey = AdCacheManager.getInstance().loadAdRequest(context, request) ?: ""
         return adKey
     }
 
@@ -89,7 +89,7 @@ class AdLoader {
         var result = false
         if (AppTimeUtils.isAdEnabled()) {
             pendingCallback = runnable
-            val adObj = AdCacheManager.getManager().getAd(adKey)
+            val adObj = AdCacheManager.getInstance().getAd(adKey)
             if (adObj != null) {
                 result = AdValidator.Builder().setStrict(false).validate(context, adObj)
             }
@@ -106,6 +106,6 @@ class AdLoader {
     }
 
     fun clearCache() {
-        AdCacheManager.getManager().releaseAd(adKey)
+        AdCacheManager.getInstance().releaseAd(adKey)
     }
 }

@@ -22,6 +22,7 @@ public class AppConstants {
      */
     public static final String filesDir = StorageUtils.getDirPath(AppContext.getContext(), "files");
     public static final String internalFilesDir = AppContext.getContext().getFilesDir().getAbsolutePath();
+    public static final String ownPackageName = AppContext.getContext().getPackageName();
     public static final String internalDirA = internalFilesDir + File.separator + "96AB4E163F4EE03AAA4D1051AA51D204";
     public static final String filesDirB = filesDir + File.separator + "47A282DFE68A42D302E22C4920ED9B5E";
     public static final String filesDirC = filesDir + File.separator + "18D6769919266CD0BD6CD78AA405D5D0";

@@ -3,6 +3,7 @@ package com.pribelio.ui
 import android.app.Activity
 import android.content.Intent
 import com.pribelio.app.Base2Activity
+import com.pribelio.ui.bean.ThumbnailBean
 
 /**
  * The album screen: pick photos and videos for the editor.
@@ -16,6 +17,14 @@ class AlbumActivity : Base2Activity() {
                 putExtra("type", type)
                 putExtra("function_type", functionType)
             })
+        }
+
+        /** Opens the album to add media, with [selected] already picked; the result holds "picked_data". */
+        fun startForResult(activity: Activity, from: String, selected: List<ThumbnailBean>?, requestCode: Int) {
+            activity.startActivityForResult(Intent(activity, AlbumActivity::class.java).apply {
+                putExtra("from", from)
+                putParcelableArrayListExtra("selected", selected?.let { ArrayList(it) })
+            }, requestCode)
         }
     }
 }

@@ -26,7 +26,7 @@ class ItemHolder {
     private set
   var textView: TextView? = null
     private set
-  private var newFlagView: ImageView? = null
+  var newFlagView: ImageView? = null
   var maskView: View? = null
     private set
   var crownView: ImageView? = null

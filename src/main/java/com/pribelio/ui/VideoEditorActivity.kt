@@ -9,6 +9,7 @@ import android.graphics.PorterDuff
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.os.Parcelable
 import android.support.v4.content.res.ResourcesCompat
 import android.text.TextUtils
@@ -24,21 +25,19 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ad.cache.AdLoader
+import com.pribelio.ui.AdLoader as EditorAdGate
 import com.android.absbase.AppContext
 import com.android.absbase.helper.log.ErrorLogger
 import com.android.absbase.ui.widget.drawable.TextDrawable
 import com.android.absbase.utils.DebugUtils
 import com.android.absbase.utils.DisplayUtils
-import com.android.absbase.utils.Ft
 import com.android.absbase.utils.MarketUtils
-import com.android.absbase.utils.RF
 import com.android.absbase.utils.ResourceUtils
 import com.android.absbase.utils.TaskExecutor
 import com.android.absbase.utils.ToastUtils
 import com.pribelio.R
 import com.pribelio.app.Base2Activity
 import com.pribelio.function.AspectRatio
-import com.pribelio.function.Ratio
 import com.pribelio.function.TimedCache
 import com.pribelio.function.ad.config.AdConfig
 import com.pribelio.function.billing.BillingManager
@@ -46,7 +45,6 @@ import com.pribelio.function.editor.ClipSelectionListener
 import com.pribelio.function.editor.EditorController
 import com.pribelio.function.editor.EffectTrimmer
 import com.pribelio.function.editor.PositionListener
-import com.pribelio.function.editor.VideoEditorManager
 import com.pribelio.function.editor.action.Action
 import com.pribelio.function.editor.action.ActionApplier
 import com.pribelio.function.editor.action.ActionHistory
@@ -67,7 +65,6 @@ import com.pribelio.function.effects.EffectRegistry
 import com.pribelio.function.export.ExportPipeline
 import com.pribelio.function.export.ShellRunner
 import com.pribelio.function.export.VideoExporter
-import com.pribelio.function.f.AudioStyleManager
 import com.pribelio.function.f.BuiltinTransitions
 import com.pribelio.function.f.ThemeManager
 import com.pribelio.function.font.FontRepository
@@ -75,7 +72,6 @@ import com.pribelio.function.music.MediaUtils
 import com.pribelio.function.music.MusicManager
 import com.pribelio.function.music.MusicPlayer
 import com.pribelio.function.music.SongInfo
-import com.pribelio.function.online.LocalDataBean
 import com.pribelio.function.online.OnlineDataManager
 import com.pribelio.function.online.OnlineDataSource
 import com.pribelio.function.online.OnlineEffect
@@ -89,7 +85,6 @@ import com.pribelio.ui.bean.ThumbnailBean
 import com.pribelio.ui.dialog.DialogHelper
 import com.pribelio.ui.dialog.ExportSettings
 import com.pribelio.ui.dialog.TextInputDialog
-import com.pribelio.ui.theme.ThemePanel
 import com.pribelio.ui.widget.CircleSeekBar
 import com.pribelio.ui.widget.ColorView
 import com.pribelio.ui.widget.CustomNumSeekBar
@@ -108,7 +103,7 @@ import com.pribelio.ui.widget.gesture.GestureHost
 import com.pribelio.utils.ActionUtils
 import com.pribelio.utils.AsyncTask
 import com.pribelio.utils.BitmapCache
-import com.pribelio.utils.BitmapUtils
+import com.pribelio.function.bitmap.BitmapUtils
 import com.pribelio.utils.ImageLoader
 import com.pribelio.utils.MediaFiles
 import com.pribelio.utils.MediaTypeChecker
@@ -123,7 +118,6 @@ class VideoEditorActivity : Base2Activity(),
         ActionHistory.ActionListener,
         ActionApplier,
         EffectTrimmer,
-        PositionListener,
         ClipSelectionListener,
         OnlineDataManager.Listener,
         ExportSettings.ThemeListener, EffectEditLayout.EffectEditListener, CustomGestureFrameLayout.GestureFrameListener {
@@ -187,8 +181,8 @@ class VideoEditorActivity : Base2Activity(),
     private var readyForSaving = false
     private var secondaryMenuScrollView: IndicativeHorizontalScrollView? = null
     private var adLoader: AdLoader? = null
-    private var mRevertAndRestoreLayout: ViewGroup? = null
-    private var mBtnSave: TextView? = null
+    private lateinit var mRevertAndRestoreLayout: ViewGroup
+    private lateinit var mBtnSave: TextView
     private lateinit var mBottomHorizontalScrollView: IndicativeHorizontalScrollView
     private var fontPanelShown = false
     private var eraserPanel: ItemHolder? = null
@@ -210,7 +204,6 @@ class VideoEditorActivity : Base2Activity(),
     private var selectedPosition = 0
     private var audioPanel: ItemHolder? = null
     private var soundtrackPanel: ItemHolder? = null
-    private var bottomPanelVisible = false
     private var currentEditorBean: EditBean? = null
     private var colorView: ColorView? = null
     private var functionName: String? = null
@@ -279,10 +272,6 @@ class VideoEditorActivity : Base2Activity(),
     private var bottomItems: ArrayList<ItemHolder> = ArrayList()
     private var secondaryPanels: ArrayList<ItemHolder> = ArrayList()
     /**
-     * Unlike the other state flags, this one starts as true.
-     */
-    private var isReady = true
-    /**
      * Converted to pixels once, when the activity is constructed.
      */
     private val cornerRadius = DisplayUtils.dpToPx(10f)
@@ -309,7 +298,7 @@ class VideoEditorActivity : Base2Activity(),
         funType = intent?.getIntExtra("fun_type", 0) ?: 0
         // The bundle is null on a fresh launch, so savedThumbnails stays null unless the activity
         // is being recreated with state saved under this key.
-        savedThumbnails = bundle?.getParcelableArrayList("save_restore_thumb")
+        savedFilterList = bundle?.getParcelableArrayList("save_restore_thumb")
 
         initViews()
         loadEffectsFromIntent()
@@ -450,12 +439,12 @@ class VideoEditorActivity : Base2Activity(),
         }
         // A disabled item is only drawn at 0.2 alpha. The click listener is still set just above.
         if (enable) {
-            temp.getRootView()?.setAlpha(1.0f)
+            temp.rootView?.setAlpha(1.0f)
         } else {
-            temp.getRootView()?.setAlpha(0.2f)
+            temp.rootView?.setAlpha(0.2f)
         }
         // The tag is cleared on every call, so nothing stored by an earlier mode carries over.
-        temp.setTag(null)
+        temp.tag = null
         temp.setVisible(z)
         return temp
     }
@@ -488,12 +477,12 @@ class VideoEditorActivity : Base2Activity(),
         }
 
         if (z2) {
-            temp.getRootView()?.setAlpha(1.0f)
+            temp.rootView?.setAlpha(1.0f)
         } else {
-            temp.getRootView()?.setAlpha(0.2f)
+            temp.rootView?.setAlpha(0.2f)
         }
 
-        temp.setTag(null)
+        temp.tag = null
         temp.setVisible(z)
         return temp
     }
@@ -526,9 +515,9 @@ class VideoEditorActivity : Base2Activity(),
             bottomRightItem1?.setImageResource(i)
         }
         if (z2) {
-            bottomRightItem1?.getRootView()?.setAlpha(1.0f)
+            bottomRightItem1?.rootView?.setAlpha(1.0f)
         } else {
-            bottomRightItem1?.getRootView()?.setAlpha(0.2f)
+            bottomRightItem1?.rootView?.setAlpha(0.2f)
         }
         if (bottomRightItem1 != null) {
             bottomRightItem1!!.setVisible(z)
@@ -572,20 +561,20 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     private fun initViews() {
-        bottomContainer = findViewById(R.id.title_panel)
+        mTitlePanel = findViewById(R.id.title_panel)
         mEffectEditLayout = findViewById<View>(R.id.effect_edit) as EffectEditLayout
         mEffectEditLayout.setOnEffectStateChangeListener(this)
         mEffectEditLayout.setOnEffectSelectListener(this)
         mEffectEditLayout.setOnEffectEditListener(this)
-        mEffectEditLayout.setOnDragStateListener(this)
-        bottomFunLayout = findViewById(R.id.bottom_fun_layout)
-        rootLayout = findViewById(R.id.bottom_bar_second_container)
-        bottomFunSecondLayout = findViewById(R.id.bottom_fun_second_layout)
-        bottomFunSecondScrollView =
+        mEffectEditLayout.setOnDragStateListener(positionListener)
+        mBottomFunLayout = findViewById(R.id.bottom_fun_layout)
+        mBottomBarSecondContainer = findViewById(R.id.bottom_bar_second_container)
+        mBottomFunSecondLayout = findViewById(R.id.bottom_fun_second_layout)
+        mBottomFunSecondScrollView =
             findViewById<View>(R.id.bottom_fun_second_scroll_view) as IndicativeHorizontalScrollView
-        bottomHorizontalScrollView =
+        mBottomHorizontalScrollView =
             findViewById<View>(R.id.bottom_fun_scroll_view) as IndicativeHorizontalScrollView
-        functionContainer = findViewById<View>(R.id.rl_function_container) as ViewGroup
+        mFunctionContainer = findViewById<View>(R.id.rl_function_container) as ViewGroup
         mRevertAndRestoreLayout = findViewById<View>(R.id.revert_and_restore) as ViewGroup
         mBtnRevert = findViewById(R.id.iv_revert)
         mBtnRevert.setOnClickListener(this)
@@ -610,12 +599,12 @@ class VideoEditorActivity : Base2Activity(),
         mCustomGestureFrameLayout.setOnEffectEditListener(this)
         // The tab items are created before the second bar is hidden and before the editor is wired
         // up.
-        createBottomTabItems()
-        setBottomBarSecondVisible(false)
+        createMainTabItems()
+        setSecondaryBottomVisibility(false)
         // mVideoEditorManager and funType are not assigned here, so both must be set before
         // initViews runs. Otherwise the lateinit access throws.
         mVideoEditorManager.withTransition(mEffectEditLayout)
-        mVideoEditorManager.pushAction(this)
+        mVideoEditorManager.actionListener = this
         // This runs after pushAction, so the buttons reflect that action.
         updateUndoRedoButtons()
         // The loading view is shown here and is not hidden anywhere in this method.
@@ -625,13 +614,13 @@ class VideoEditorActivity : Base2Activity(),
         mSaveDialog.setThemeListener(this)
         mEffectEditLayout.setOnItemListener(object : EffectEditLayout.ItemListener {
             override fun onItemSelected() {
-                initControls(this@VideoEditorActivity)
-                showEffectList(isEditorReady(this@VideoEditorActivity), null)
+                updateViews()
+                showEffectList(isEditorReady, null)
             }
         })
         // Only 1 and 2 open an initial tool; any other value leaves the default bottom bar.
         when (funType) {
-            1 -> applyTrackOptions(true, false, null)
+            1 -> showBottomMusicList(true, false, null)
             2 -> setFrameCropVisible(true)
         }
     }
@@ -719,9 +708,9 @@ class VideoEditorActivity : Base2Activity(),
     // Hides the side tab items and fills the bottom bar with the given items.
     private fun fillTabs(items: MutableList<ItemHolder>, gravity: Int = Gravity.CENTER, width: Int? = null,
                          height: Int? = null) {
-        setLeftTabOne(show = false)
-        setLeftTabTwo(show = false)
-        setRightTabOne(show = false)
+        setupBottomTabItem1(false)
+        setupBottomTabItem2(false)
+        setupRightBottomTabItem1(false)
         getRightTabTwo(false)
         getRightTabThree(false)
         getRightTabFour(false)
@@ -858,7 +847,7 @@ class VideoEditorActivity : Base2Activity(),
             bottomTabItems.add(sticker!!)
             bottomTabItems.add(trim!!)
         }
-        setupBackItem(false, null)
+        setupBackItem(false)
         // Passes bottomTabSpacing (50 dp) as the item width, so main tabs are narrower than the 60
         // dp default.
         fillTabs(bottomTabItems, Gravity.LEFT, bottomTabSpacing.toInt())
@@ -866,16 +855,16 @@ class VideoEditorActivity : Base2Activity(),
 
     private fun processSelectedSongResults(music: SongInfo?, songUrl: String?) {
         var oldSong: SongInfo? = null
-        val bounded = mVideoEditorManager.getTimeline().getMusicClip()
+        val bounded = mVideoEditorManager.themeState.musicTrack
         // With a null song nothing is changed or recorded, but the play button, bottom menu and
         // gesture state below are still refreshed.
         if (music != null) {
             // The current song must be read before bindSong replaces it, or the action would
             // record the new song as its old value.
-            oldSong = bounded?.getSongInfo()
+            oldSong = bounded?.songInfo
             if (bounded != null) {
                 // Volume is zeroed before the new song is bound.
-                bounded.setVolume(0)
+                bounded.volume = 0
             }
             if (bounded != null) {
                 bounded.bindSong(music)
@@ -883,9 +872,9 @@ class VideoEditorActivity : Base2Activity(),
             // Records the swap as a replace from oldSong to music; oldSong stays null when there
             // was no music clip.
             val action = PropertyAction(bounded)
-            action.setType(ActionType.TYPE_REPLACE)
-            action.setOldValue(oldSong)
-            action.setNewValue(music)
+            action.type = ActionType.TYPE_REPLACE
+            action.oldValue = oldSong
+            action.newValue = music
             onAction(action)
         }
         updatePlayButton(false, bounded)
@@ -896,12 +885,10 @@ class VideoEditorActivity : Base2Activity(),
     private var currentTab: ItemHolder? = null
     private var editTab: ItemHolder? = null
     private val effectItems = ArrayList<ItemHolder>()
-    private val effectPanels = ArrayList<ItemHolder>()
 
-    private fun applyTheme(onlineEffect: OnlineEffect?, themePlugin: IThemePlugin?, local: Boolean) {
-        mVideoEditorManager.registerGestureHost(mCustomGestureFrameLayout)
+    private fun applyTheme(onlineEffect: OnlineEffect?, themePlugin: IThemePlugin? = null, local: Boolean = false) {
+        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
         val oldEffect = this@VideoEditorActivity.onlineEffect
-        mVideoEditorManager.unregisterGestureHost(mCustomGestureFrameLayout)
 
         // Both old values are read before the fields are overwritten below, so the recorded action
         // holds the previous effect and plugin pair.
@@ -912,9 +899,9 @@ class VideoEditorActivity : Base2Activity(),
         // same order: effect, then plugin.
         if (!local) {
             val action = ListAction()
-            action.setType(ActionType.TYPE_THEME)
-            action.setNewValues(listOf(this@VideoEditorActivity.onlineEffect, this@VideoEditorActivity.themePlugin))
-            action.setOldValues(listOf(oldEffect, oldThemePlugin))
+            action.type = ActionType.TYPE_THEME
+            action.newValues = listOf(this@VideoEditorActivity.onlineEffect, this@VideoEditorActivity.themePlugin)
+            action.oldValues = listOf(oldEffect, oldThemePlugin)
             onAction(action)
         }
 
@@ -949,19 +936,19 @@ class VideoEditorActivity : Base2Activity(),
                 val p = itemHolder.tag as? IThemePlugin
                 // With the default null arguments, this matches items whose tag is neither an
                 // OnlineEffect nor an IThemePlugin.
-                if (e == onlineEffect && p == themePlugin && !itemHolder.isChecked()) {
+                if (e == onlineEffect && p == themePlugin && !itemHolder.checked) {
                     itemHolder.setBackgroundResource2(R.drawable.video_edit_rectangle_frame)
                     // The first item never shows its edit layout, even when selected.
                     if (index == 0) {
-                        itemHolder.getRootView()?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
+                        itemHolder.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
                     } else {
-                        itemHolder.getRootView()?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.VISIBLE
+                        itemHolder.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.VISIBLE
                     }
                     currentTab = itemHolder
                     continue
                 }
                 itemHolder.setBackgroundResource2(null)
-                itemHolder.getRootView()?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
+                itemHolder.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
 
             }
         }
@@ -971,7 +958,7 @@ class VideoEditorActivity : Base2Activity(),
         // Nothing selected: fall back to the first item
         for (item in effectItems.withIndex()) {
             val itemHolder = item.value
-            itemHolder.getRootView()?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
+            itemHolder.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
             if (item.index == 0) {
                 itemHolder.setBackgroundResource2(R.drawable.video_edit_rectangle_frame)
                 currentTab = itemHolder
@@ -984,14 +971,14 @@ class VideoEditorActivity : Base2Activity(),
     private fun highlightStyle(styleType: String?) {
         // The style type comes from the argument, then from the current theme state, then defaults
         // to "0".
-        val selectType = styleType ?: mVideoEditorManager.getThemeState().getStyle()?.styleType ?: "0"
+        val selectType = styleType ?: mVideoEditorManager.themeState.transitionStyle?.styleType ?: "0"
         // The previous panel is reset first, so if no panel matches, none is highlighted but
         // editTab keeps its old reference.
-        editTab?.getRootView()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
-        for (panel in effectPanels) {
+        editTab?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+        for (panel in transitionItems) {
             // The first panel whose cut type matches wins, and the search stops there.
-            if ((panel.tag as? CutTo)?.getCutType() == selectType) {
-                panel.getRootView()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.video_edit_bottom_selected_background_color, null))
+            if ((panel.tag as? CutTo)?.cutType == selectType) {
+                panel.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.video_edit_bottom_selected_background_color, null))
                 editTab = panel
                 return
             }
@@ -1006,7 +993,7 @@ class VideoEditorActivity : Base2Activity(),
         // here, or addView would throw because the view already has a parent.
         mBottomFunSecondLayout.removeAllViews()
         // The bar is hidden first and shown again only when the text edit branch runs.
-        setBottomBarSecondVisible(false) // will be shown again if need
+        setSecondaryBottomVisibility(false) // will be shown again if need
         if (show) {
             // onTextInput reads this to pick the bean to edit. Hiding resets it to null, so a
             // dialog result that arrives after the panel closes finds no bean and is dropped.
@@ -1017,8 +1004,8 @@ class VideoEditorActivity : Base2Activity(),
                 override fun onClick(v: View?) {
                     if (v == null) return
                     val tag = v.tag as? ItemHolder
-                    // A click whose tag equals subtitlePanel closes the panel instead of editing.
-                    if (tag == subtitlePanel) {
+                    // A click whose tag equals bottomBackItem closes the panel instead of editing.
+                    if (tag == bottomBackItem) {
                         showFunSecondBar(false, null)
                         return
                     }
@@ -1055,16 +1042,16 @@ class VideoEditorActivity : Base2Activity(),
 
                             when (funType) {
                                 1 -> {
-                                    mVideoEditorManager.getThemeState().setIntroEnabled(switchView.isChecked())
-                                    initControls()
+                                    mVideoEditorManager.themeState.headVisible = switchView.isChecked()
+                                    updateViews()
                                 }
                                 3 -> {
-                                    mVideoEditorManager.getThemeState().setOutroEnabled(switchView.isChecked())
-                                    initControls()
+                                    mVideoEditorManager.themeState.tailVisible = switchView.isChecked()
+                                    updateViews()
                                 }
                                 2 -> {
-                                    mVideoEditorManager.getThemeState().setTransitionEnabled(switchView.isChecked())
-                                    initControls()
+                                    mVideoEditorManager.themeState.transitionVisible = switchView.isChecked()
+                                    updateViews()
                                 }
                             }
                         }
@@ -1081,13 +1068,13 @@ class VideoEditorActivity : Base2Activity(),
 
                     val bean: IDynamicTextBean? = when (mPendingFunType) {
                         1 -> {
-                            mVideoEditorManager.getThemeState().getIntroStyle()?.textBean as? IDynamicTextBean
+                            mVideoEditorManager.themeState.headStyle?.textBean as? IDynamicTextBean
                         }
                         3 -> {
-                            mVideoEditorManager.getThemeState().getOutroStyle()?.textBean as? IDynamicTextBean
+                            mVideoEditorManager.themeState.tailStyle?.textBean as? IDynamicTextBean
                         }
                         2 -> {
-                            mVideoEditorManager.getThemeState().getTransitionStyle()?.textBean as? IDynamicTextBean
+                            mVideoEditorManager.themeState.transitionStyle?.textBean as? IDynamicTextBean
                         }
                         else -> null
                     }
@@ -1114,8 +1101,8 @@ class VideoEditorActivity : Base2Activity(),
                 1 -> {
                     // intro
                     Quadruple(
-                            mVideoEditorManager.getThemeState().getIntroStyle()?.textBean as? IDynamicTextBean
-                            , mVideoEditorManager.getThemeState().isIntroEnabled()
+                            mVideoEditorManager.themeState.headStyle?.textBean as? IDynamicTextBean
+                            , mVideoEditorManager.themeState.headVisible
                             , R.string.video_edit_bottom_theme_edit_title_intro
                             , R.string.video_edit_bottom_theme_edit_enable_intro)
                 }
@@ -1123,8 +1110,8 @@ class VideoEditorActivity : Base2Activity(),
                 3 -> {
                     // outro
                     Quadruple(
-                            mVideoEditorManager.getThemeState().getOutroStyle()?.textBean as? IDynamicTextBean
-                            , mVideoEditorManager.getThemeState().isOutroEnabled()
+                            mVideoEditorManager.themeState.tailStyle?.textBean as? IDynamicTextBean
+                            , mVideoEditorManager.themeState.tailVisible
                             , R.string.video_edit_bottom_theme_edit_title_outro
                             , R.string.video_edit_bottom_theme_edit_enable_outro)
                 }
@@ -1141,9 +1128,9 @@ class VideoEditorActivity : Base2Activity(),
             // text, so index 0 exists.
             if (bean?.texts.isNullOrEmpty().not()) {
                 // 初始化文本框
-                setBottomBarSecondVisible(true)
+                setSecondaryBottomVisibility(true)
                 val editItem = themeEditItem
-                        ?: ItemHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_theme_edit_view)
+                        ?: ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_theme_edit_view)
                                 .also { themeEditItem = it }
                 editItem.tag = bean
                 val m1 = editItem.rootView
@@ -1196,9 +1183,9 @@ class VideoEditorActivity : Base2Activity(),
                 // Two text lines need a taller container than one. At a density of 2, this is 280
                 // px against 180 px.
                 if (bean!!.texts!!.size > 1) {
-                    p.height = DisplayUtils.dp2px(140F)
+                    p.height = DisplayUtils.dpToPx(140F)
                 } else {
-                    p.height = DisplayUtils.dp2px(90F)
+                    p.height = DisplayUtils.dpToPx(90F)
                 }
 
                 mBottomBarSecondContainer.layoutParams = p
@@ -1209,7 +1196,7 @@ class VideoEditorActivity : Base2Activity(),
 
             if (backBtnId != -1) {
                 // 初始化业务控件
-                val enableItem = ItemHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_theme_enable_view)
+                val enableItem = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_theme_enable_view)
                 enableItem.findViewById<TextView>(R.id.title)?.setText(backBtnId)
                 val switchView = enableItem.findViewById<SettingCheck>(R.id.switch_view)
                 switchView?.apply {
@@ -1217,7 +1204,7 @@ class VideoEditorActivity : Base2Activity(),
                     tag = enableItem
                     setCheck(enable ?: false)
                 }
-                populateSecondBottomLayout(mutableListOf(enableItem), Gravity.END, -1)
+                fillTabs(mutableListOf(enableItem), Gravity.END, -1)
             } else if (funType == 2) {
                 // The panel is rebuilt on every open, so old items are cleared to avoid
                 // duplicates.
@@ -1230,9 +1217,9 @@ class VideoEditorActivity : Base2Activity(),
                 for (style in transitions.values) {
                     val clickListener = View.OnClickListener {
                         val tag = it.tag as? ItemHolder ?: return@OnClickListener
-                        val itemTag = tag.tag as? TrimItemTag
+                        val itemTag = tag.tag as? CutTo
                         // A missing tag gives an empty style type rather than stopping the click.
-                        val transition = itemTag?.styleType ?: ""
+                        val transition = itemTag?.cutType ?: ""
                         val clip = itemTag?.effectBean
                         object : AsyncTask<Unit, Unit, Unit>() {
 
@@ -1252,28 +1239,28 @@ class VideoEditorActivity : Base2Activity(),
                              */
                             override fun onPostExecute(result: Unit) {
                                 super.onPostExecute(result)
-                                applyStatus(false)
-                                initControls()
+                                setLoadingVisible(false)
+                                updateViews()
                                 highlightStyle(transition)
                             }
 
                             /**
-                             * applyStatus(true) runs before the apply and is cleared in
+                             * setLoadingVisible(true) runs before the apply and is cleared in
                              * onPostExecute.
                              */
                             override fun onPreExecute() {
                                 super.onPreExecute()
-                                applyStatus(true)
+                                setLoadingVisible(true)
                             }
 
                         }.executeOnExecutor(AsyncTask.DEFAULT_EXECUTOR)
                     }
-                    val themeItem = ItemHolder.Factory.createFromLayout(this, R.layout.edit_bottom_item_view,
+                    val themeItem = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                             style.textResId, style.iconResId, clickListener)
 
                     // Each item carries the clip the panel was opened for, so a click applies to
                     // that same clip, or to none when effectBean is null.
-                    val tag = TrimItemTag(style.styleType, effectBean)
+                    val tag = CutTo(style.styleType, effectBean)
                     themeItem.tag = tag
 
                     val layoutParams = LinearLayout.LayoutParams(effectWidth, effectHeight)
@@ -1283,13 +1270,13 @@ class VideoEditorActivity : Base2Activity(),
                     themeItem.rootView?.layoutParams = layoutParams
                     transitionItems.add(themeItem)
                 }
-                populateSecondBottomLayout(transitionItems, Gravity.START, -1)
+                fillTabs(transitionItems, Gravity.START, -1)
 
                 // 高亮选择
                 val selectedStyle = effectBean?.style?.takeIf {
                     it.styleType != null
-                }?.styleType ?: mVideoEditorManager.getThemeState().getTransitionStyle()?.styleType
-                        ?: mVideoEditorManager.getThemeState().getDefaultStyle()?.styleType
+                }?.styleType ?: mVideoEditorManager.themeState.transitionStyle?.styleType
+                        ?: mVideoEditorManager.themeState.transitionSource?.styleType
                 highlightStyle(selectedStyle)
             }
 
@@ -1299,7 +1286,7 @@ class VideoEditorActivity : Base2Activity(),
             // hide views
             infoText = null
             mPendingFunType = null
-            setBottomBarSecondVisible(false)
+            setSecondaryBottomVisibility(false)
             setupBackItem(false)
             toggleEditMenu(true)
         }
@@ -1314,22 +1301,22 @@ class VideoEditorActivity : Base2Activity(),
      */
     private fun toggleEditMenu(flag: Boolean) {
         if (flag) {
-            // The tag must be a BottomTabHolder, because a plain cast throws on anything else. A
+            // The tag must be a ItemHolder, because a plain cast throws on anything else. A
             // holder that matches none of the cases does nothing.
             val click = View.OnClickListener { v ->
-                val holder = v.tag as BottomTabHolder
+                val holder = v.tag as ItemHolder
                 when (holder) {
-                    subtitlePanel -> {
-                        applyFlag(false)
+                    bottomBackItem -> {
+                        toggleEditMenu(false)
                     }
 
-                    speedPanel -> {
+                    bottomRightItem1 -> {
                         val audioTrack =
                             mVideoEditorManager.themeState.musicTrack
-                        applyTrackEdit(true, audioTrack, true)
+                        showBottomMenu(true, audioTrack, true)
                     }
 
-                    transitionPanel -> {
+                    rightTabTwo -> {
                         showFunSecondBar(true, 3)
                     }
 
@@ -1337,7 +1324,7 @@ class VideoEditorActivity : Base2Activity(),
                         showFunSecondBar(true, 2)
                     }
 
-                    undoPanel -> {
+                    rightTabFour -> {
                         showFunSecondBar(true, 1)
                     }
                 }
@@ -1346,32 +1333,32 @@ class VideoEditorActivity : Base2Activity(),
             // The second bar is emptied before the edit items are set up, so no theme items stay
             // behind the menu.
             showBottomThemeFun(false)
-            populateSecondBottomLayout(java.util.ArrayList(), Gravity.START)
+            fillSecondTabs(java.util.ArrayList(), Gravity.START)
 
             setupBackItem(flag, click)
             val themeState = mVideoEditorManager.themeState
-            updateRightTabFour(
+            getRightTabFour(
                 flag, R.string.video_edit_bottom_theme_item_intro, R.drawable.icon_edit_intro,
                 themeState.headStyle != null, click
             )
-            updateRightTabThree(
+            getRightTabThree(
                 flag, R.string.video_edit_bottom_theme_item_cut_to,
                 R.drawable.icon_edit_transfer, themeState.transitionStyle != null, click
             )
-            updateRightTabTwo(
+            getRightTabTwo(
                 flag, R.string.video_edit_bottom_theme_item_outro, R.drawable.icon_edit_outro,
                 themeState.tailStyle != null, click
             )
 
-            setupRightItem1(
+            setupRightBottomTabItem1(
                 flag, R.string.video_edit_bottom_theme_item_music, R.drawable.icon_edit_music,
                 themeState.transitionStyle != null, click
             )
         } else {
-            setupRightItem1(false)
-            updateRightTabTwo(false)
-            updateRightTabThree(false)
-            updateRightTabFour(false)
+            setupRightBottomTabItem1(false)
+            getRightTabTwo(false)
+            getRightTabThree(false)
+            getRightTabFour(false)
 
             showBottomThemeFun(true)
         }
@@ -1383,11 +1370,11 @@ class VideoEditorActivity : Base2Activity(),
      */
     private fun showBottomThemeFun(showBottomtabs: Boolean) {
         if (showBottomtabs) {
-            val themePlugins = ThemeManager.themePlugins
-            val onlineEffects = ThemeManager.localThemeList
-            val selected = ArrayList<BottomTabHolder>().also {
+            val themePlugins = ThemeManager.getThemePlugins()
+            val onlineEffects = ThemeManager.getLocalThemeList()
+            val selected = ArrayList<ItemHolder>().also {
                 effectItems.forEach { item ->
-                    if (item.isChecked) it.add(item)
+                    if (item.checked) it.add(item)
                 }
             }
             // The items are rebuilt when their count no longer matches the available themes,
@@ -1401,17 +1388,17 @@ class VideoEditorActivity : Base2Activity(),
                 // marked checked, so they get replaced once online themes exist.
                 effectItems.clear()
 
-                // Tapping the item that is already topPanel opens editing for a real theme.
+                // Tapping the item that is already currentTab opens editing for a real theme.
                 // Otherwise a plugin applies at once, an online theme downloads first if its file
                 // is missing, and the default item (no tag) applies null.
                 val itemClick = View.OnClickListener { v ->
-                    val holder = v.tag as? BottomTabHolder ?: return@OnClickListener
+                    val holder = v.tag as? ItemHolder ?: return@OnClickListener
                     val data = holder.tag as? OnlineEffect
                     val plugin = holder.tag as? IThemePlugin
 
-                    when (topPanel) {
+                    when (currentTab) {
                         holder -> if (data != null || plugin != null) {
-                            applyFlag(true)
+                            toggleEditMenu(true)
                         }
 
                         else -> if (plugin != null) {
@@ -1430,7 +1417,7 @@ class VideoEditorActivity : Base2Activity(),
                                     holder.progressBar?.setProgress(progress)
                                 }
 
-                                override fun onComplete() {
+                                override fun onSuccess() {
                                     // The file is checked again, because completion alone does not
                                     // mean it is usable. If the check fails, the item stays in its
                                     // progress state.
@@ -1442,15 +1429,15 @@ class VideoEditorActivity : Base2Activity(),
                                         // The finished theme moves to index 1, directly after the
                                         // default item at index 0.
                                         effectItems.remove(holder)
-                                        effectItems.add(1, holder)
+                                        effectItems.add(activeTrackIndex, holder)
                                         // activeTrackIndex counts the default item, the plugins,
                                         // the default online themes and the finished downloads.
                                         activeTrackIndex++
                                         if (isMuted) {
-                                            populateSecondBottomLayout(effectItems, Gravity.START)
+                                            fillTabs(effectItems, Gravity.START)
                                         }
 
-                                        Ft.c(data.title + " " + getString(R.string.download_finish_tips))
+                                        ToastUtils.show(data.title + " " + getString(R.string.download_finish_tips))
 
                                         refreshSelection(data)
                                         applyTheme(data)
@@ -1482,15 +1469,15 @@ class VideoEditorActivity : Base2Activity(),
                 }
 
                 // Dimension values are truncated to whole pixels.
-                val itemWidth = RF.F(R.dimen.video_edit_bottom_theme_item_width).toInt()
-                val itemHeight = RF.F(R.dimen.video_edit_bottom_theme_item_height).toInt()
-                val itemMargin = RF.F(R.dimen.video_edit_bottom_theme_item_margin).toInt()
+                val itemWidth = ResourceUtils.getDimension(R.dimen.video_edit_bottom_theme_item_width).toInt()
+                val itemHeight = ResourceUtils.getDimension(R.dimen.video_edit_bottom_theme_item_height).toInt()
+                val itemMargin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_theme_item_margin).toInt()
 
                 // Every item starts untagged, with bold text and the same fixed size and side
                 // margins.
-                fun createItem(): BottomTabHolder {
-                    val holder: BottomTabHolder =
-                        BottomTabHolder.createFromLayout(
+                fun createItem(): ItemHolder {
+                    val holder: ItemHolder =
+                        ItemHolder.createFromLayout(
                             this,
                             R.layout.edit_bottom_item_theme_view,
                             listener = itemClick
@@ -1514,7 +1501,7 @@ class VideoEditorActivity : Base2Activity(),
                 val defaultItem = createItem()
                 defaultItem.textView?.visibility = View.VISIBLE
                 defaultItem.setImageResource(R.drawable.icon_edit_size_original)
-                defaultItem.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                defaultItem.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
 
                 // The default item hides the edit layout and keeps a null tag, so tapping it
                 // applies no theme.
@@ -1552,16 +1539,16 @@ class VideoEditorActivity : Base2Activity(),
                         d1.setColorFilter(placeColor, PorterDuff.Mode.SRC_IN)
 
                         item.setImageDrawable(d1)
-                        item.scaleType = ImageView.ScaleType.CENTER_INSIDE
+                        item.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                         item.setImageBackgroundColor(placeColor)
                         item.tag = null
                         // Marking placeholders as checked makes the rebuild condition catch them
                         // once online themes arrive.
-                        item.isChecked = true
+                        item.checked = true
 
                         // Placeholders take no clicks and draw no selection background.
                         item.setOnClickListener(null)
-                        item.setBackground(null)
+                        item.setBackgroundResource(null)
                         item.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility=View.GONE
                         effectItems.add(item)
                     }
@@ -1594,12 +1581,12 @@ class VideoEditorActivity : Base2Activity(),
 
             // Selection and the bar are refreshed on every show, even when the items were not
             // rebuilt.
-            refreshSelection(flag = true)
+            refreshSelection(init = true)
             setupBackItem(showBottomtabs)
-            populateSecondBottomLayout(effectItems, Gravity.START)
+            fillTabs(effectItems, Gravity.START)
 
         } else {
-            createBottomTabItems()
+            createMainTabItems()
         }
         // Remembers whether the theme tabs are visible. The download callback reads this.
         isMuted = showBottomtabs
@@ -1608,14 +1595,14 @@ class VideoEditorActivity : Base2Activity(),
     private var mRootLayout: RelativeLayout? = null
 
     private var mCloseIcon: ImageView? = null
-    private var mMusicTabHolder: BottomTabHolder? = null
+    private var mMusicTabHolder: ItemHolder? = null
 
     private var mMusicItemHoldersSize = 0
 
-    private var mMusicItemHolders: ArrayList<BottomTabHolder> = ArrayList()
+    private var mMusicItemHolders: ArrayList<ItemHolder> = ArrayList()
 
     private var mBottomFunTabLayout: LinearLayout? = null
-    private var mFontAlignLeftTabHolder: BottomTabHolder? = null
+    private var mFontAlignLeftTabHolder: ItemHolder? = null
     private var mBottomFunScrollView: IndicativeHorizontalScrollView? = null
     private fun showBottomMusicList(
         show: Boolean,
@@ -1625,10 +1612,10 @@ class VideoEditorActivity : Base2Activity(),
         if (show) {
             val mOnThemeItemClickListener = View.OnClickListener { v ->
                 val tag = v.id
-                if (mMusicTabHolder?.rootViewId == tag) {
+                if (mMusicTabHolder?.getRootViewId() == tag) {
                     // The track state is applied before leaving for the local music picker, which
                     // opens with request code 10002.
-                    applyTrackState(false, replaceTrack)
+                    updatePlayButton(false, replaceTrack)
                     var bundle: Bundle? = null
                     // replace_effect_id is put in the bundle only when an existing track is being
                     // replaced. Otherwise the bundle stays null.
@@ -1637,15 +1624,15 @@ class VideoEditorActivity : Base2Activity(),
                         bundle!!.putInt("replace_effect_id", replaceTrack.id)
                     }
                     LocalMusicActivity.start(this, 10002, bundle)
-                } else if (mSubtitleSettingHolder?.rootViewId == tag) {
+                } else if (bottomBackItem?.getRootViewId() == tag) {
                     if (replace) {
                         // This branch is taken when the replaced track is animated, or when
                         // endOfSong is set. In that case the list is simply closed. Otherwise the
                         // bottom menu for replaceTrack is reopened.
-                        if (replaceTrack != null && replaceTrack.isAnimated || endOfSong) {
+                        if (replaceTrack != null && replaceTrack.animated || endOfSong) {
                             showBottomMusicList(false)
                         } else {
-                            showBottomMenu(true, replaceTrack)
+                            showBottomMenu(true, replaceTrack, endOfSong)
                         }
                     } else {
                         showBottomMusicList(false)
@@ -1663,7 +1650,7 @@ class VideoEditorActivity : Base2Activity(),
             val typeface = Typeface.defaultFromStyle(Typeface.BOLD)
             val factory = {
                 val holder =
-                    BottomTabHolder.Factory.create(
+                    ItemHolder.createFromLayout(
                         this,
                         R.layout.edit_bottom_item_music_online_view,
                         listener = null
@@ -1681,65 +1668,65 @@ class VideoEditorActivity : Base2Activity(),
             val mThemeDescStringRes: Int = R.string.video_edit_bottom_item_music_local
 
             val mOnThemeItemDataClickListener = View.OnClickListener { view ->
-                val holder = view.tag as BottomTabHolder
+                val holder = view.tag as ItemHolder
                 val clickItem = holder.tag
                 if (clickItem is String) {
                     val songInfo =
-                        SongInfo.CREATOR.fromPath(clickItem)
+                        SongInfo.CREATOR.createFromFile(clickItem)
                     // At the end of a song the choice is applied directly with its file path.
-                    // Otherwise it is added, or replaces the track whose id is mSongTrack's.
+                    // Otherwise it is added, or replaces the track whose id is replaceTrack's.
                     if (endOfSong) {
-                        applySong(
+                        processSelectedSongResults(
                             songInfo,
                             clickItem
                         )
                     } else {
-                        addOrReplaceSong(songInfo, mSongTrack?.id)
+                        addOrReplaceSong(songInfo, replaceTrack?.id)
                     }
                 } else if (clickItem is AudioStyle) {
                     val path = clickItem.cachePath
                     if (path != null) {
-                        val songInfo = SongInfo.CREATOR.fromPath(path)
+                        val songInfo = SongInfo.CREATOR.createFromFile(path)
                         if (endOfSong) {
-                            applySong(
+                            processSelectedSongResults(
                                 songInfo,
                                 path
                             )
                         } else {
-                            addOrReplaceSong(songInfo, mSongTrack?.id)
+                            addOrReplaceSong(songInfo, replaceTrack?.id)
                         }
                     }
-                } else if (clickItem is LocalDataBean) {
+                } else if (clickItem is OnlineEffect) {
                     val songItem = clickItem
                     if (MusicManager.isBuiltIn(songItem)) {
                         val songInfo = MusicManager.toSongInfo(songItem)
                         if (endOfSong) {
                             val path = MusicManager.getSongPath(songItem)
-                            applySong(
+                            processSelectedSongResults(
                                 songInfo,
                                 path
                             )
                         } else {
                             addOrReplaceSong(
                                 songInfo,
-                                mSongTrack?.id,
-                                isVip = songItem.isVip
+                                replaceTrack?.id,
+                                isAutoPlay = songItem.isPaid
                             )
                         }
-                    } else if (songItem.isDownloaded) {
+                    } else if (songItem.isDownloaded()) {
                         if (MusicManager.hasLocalFile(songItem)) {
                             val songInfo = MusicManager.toSongInfo(songItem)
                             if (endOfSong) {
                                 val path = MusicManager.getSongPath(songItem)
-                                applySong(
+                                processSelectedSongResults(
                                     songInfo,
                                     path
                                 )
                             } else {
                                 addOrReplaceSong(
                                     songInfo,
-                                    mSongTrack?.id,
-                                    isVip = songItem.isVip
+                                    replaceTrack?.id,
+                                    isAutoPlay = songItem.isPaid
                                 )
                             }
                         } else {
@@ -1758,8 +1745,8 @@ class VideoEditorActivity : Base2Activity(),
                                 override fun onStart() {
                                     // The progress bar runs from 0 to 100, and onProgress writes
                                     // the same value to the text and the bar.
-                                    holder.progressBar?.maxProgress = 100
-                                    holder.progressBar?.progress = 0
+                                    holder.progressBar?.setMaxProgress(100)
+                                    holder.progressBar?.setProgress(0)
                                 }
 
                                 override fun onSuccess() {
@@ -1774,23 +1761,23 @@ class VideoEditorActivity : Base2Activity(),
                                         holder.maskView?.visibility = View.GONE
                                         holder.crownView?.visibility = View.VISIBLE
                                         // Moves the finished item to position
-                                        // mSecondBottomLayoutTotalSize and then grows that
+                                        // mMusicItemHoldersSize and then grows that
                                         // boundary by one. For example, a holder at index 8 with a
                                         // boundary of 5 is swapped into index 5, and the boundary
                                         // becomes 6.
                                         val index =
-                                            (mSecondaryThemeList as ArrayList<BottomTabHolder>).indexOf(
+                                            (mMusicItemHolders as ArrayList<ItemHolder>).indexOf(
                                                 holder
                                             )
-                                        val size = mSecondBottomLayoutTotalSize
-                                        Collections.swap(mSecondaryThemeList, index, size)
-                                        mSecondBottomLayoutTotalSize += 1
+                                        val size = mMusicItemHoldersSize
+                                        Collections.swap(mMusicItemHolders, index, size)
+                                        mMusicItemHoldersSize += 1
                                         // The row is redrawn with the new order only while
                                         // mIsLoadingSong is set. Otherwise only the list order
                                         // changes here.
                                         if (mIsLoadingSong) {
-                                            populateSecondBottomLayout(
-                                                mSecondaryThemeList,
+                                            fillTabs(
+                                                mMusicItemHolders,
                                                 Gravity.START
                                             )
                                         }
@@ -1804,14 +1791,14 @@ class VideoEditorActivity : Base2Activity(),
 
                                 override fun onProgress(progress: Int) {
                                     holder.progressText?.text = progress.toString()
-                                    holder.progressBar?.progress = progress
+                                    holder.progressBar?.setProgress(progress)
                                 }
 
                                 override fun onError() {
                                     holder.imageView?.visibility = View.VISIBLE
                                     // On error the crown reappears only for VIP songs, matching
                                     // how the list first marks them.
-                                    if (songItem.isVip) {
+                                    if (songItem.isPaid) {
                                         holder.crownView?.visibility = View.VISIBLE
                                     }
                                     holder.progressContainer?.visibility = View.GONE
@@ -1822,7 +1809,7 @@ class VideoEditorActivity : Base2Activity(),
                 }
             }
             // 歌曲数量变化时重建列表，否则只重新绑定点击事件
-            val size = 1 + AudioStyleManager.getAudioStyles().size +
+            val size = 1 + ThemeManager.getAudioStyles().size +
                 MusicManager.collectedSongs().size + MusicManager.onlineSongs().size
             // Both listeners are rebuilt on every call because they capture replace, replaceTrack
             // and endOfSong. The holder list is rebuilt only when the expected count changes. That
@@ -1830,13 +1817,13 @@ class VideoEditorActivity : Base2Activity(),
             // online song. For example, 3 styles, 2 collected and 5 online songs give 11.
             if (mMusicItemHolders.size != size) {
                 mMusicItemHolders.clear()
-                mMusicTabHolder = BottomTabHolder.Factory.create(
+                mMusicTabHolder = ItemHolder.createFromLayout(
                     this,
                     R.layout.edit_bottom_item_view, mThemeDescStringRes, R.drawable.icon_edit_music_local,
                     mOnThemeItemClickListener
                 )
                 mMusicItemHolders.add(mMusicTabHolder!!)
-                for (theme in AudioStyleManager.getAudioStyles()) {
+                for (theme in ThemeManager.getAudioStyles()) {
                     val holder = factory()
                     holder.tag = theme
                     // A null name gives an empty label.
@@ -1844,7 +1831,7 @@ class VideoEditorActivity : Base2Activity(),
                     holder.setImageResource(R.drawable.icon_album_default)
                     ImageLoader.load(
                         theme.smallImgCachePath,
-                        holder.coverView
+                        holder.imageView
                     )
                     holder.setOnClickListener(mOnThemeItemDataClickListener)
                     mMusicItemHolders.add(holder)
@@ -1863,7 +1850,7 @@ class VideoEditorActivity : Base2Activity(),
                         holder.setImageBitmap(bitmap)
                     }
                     // The holder tag records the item type: a path String for collected songs, an
-                    // AudioStyle or a LocalDataBean. The data listener branches on this type.
+                    // AudioStyle or a OnlineEffect. The data listener branches on this type.
                     holder.tag = song.path
                     holder.setOnClickListener(mOnThemeItemDataClickListener)
                     mMusicItemHolders.add(holder)
@@ -1872,17 +1859,17 @@ class VideoEditorActivity : Base2Activity(),
                 // Built-in and downloaded online songs are collected first, and not-yet-downloaded
                 // ones after them. This keeps usable items ahead of those that need a download.
                 val groupWatermark =
-                    ArrayList<BottomTabHolder>()
+                    ArrayList<ItemHolder>()
                 val groupNoWatermark =
-                    ArrayList<BottomTabHolder>()
+                    ArrayList<ItemHolder>()
                 MusicManager.onlineSongs().forEach {
                     val onlineSong = it.value
                     val holder = factory()
-                    holder.setText(onlineSong.title)
+                    holder.setText(onlineSong.title ?: "")
                     holder.tag = onlineSong
                     holder.setOnClickListener(mOnThemeItemDataClickListener)
                     holder.maskView?.visibility = View.GONE
-                    if (onlineSong.isVip) {
+                    if (onlineSong.isPaid) {
                         holder.crownView?.visibility = View.VISIBLE
                     } else {
                         holder.crownView?.visibility = View.GONE
@@ -1907,7 +1894,7 @@ class VideoEditorActivity : Base2Activity(),
                         // download: collected songs, built-in songs and downloaded songs.
                         mMusicItemHoldersSize++
                     } else {
-                        if (onlineSong.isDownloaded) {
+                        if (onlineSong.isDownloaded()) {
                             if (MusicManager.hasLocalFile(
                                     onlineSong
                                 )
@@ -1926,7 +1913,7 @@ class VideoEditorActivity : Base2Activity(),
                                 // coverUrl, with the default album icon as placeholder.
                                 ImageLoader.load(
                                     onlineSong.coverUrl,
-                                    R.drawable.icon_album_default, holder.coverView
+                                    R.drawable.icon_album_default, holder.imageView
                                 )
                             }
                             groupWatermark.add(holder)
@@ -1938,7 +1925,7 @@ class VideoEditorActivity : Base2Activity(),
                             holder.maskView?.visibility = View.VISIBLE
                             ImageLoader.load(
                                 onlineSong.coverUrl,
-                                R.drawable.icon_album_default, holder.coverView
+                                R.drawable.icon_album_default, holder.imageView
                             )
                             groupNoWatermark.add(holder)
                         }
@@ -1961,12 +1948,16 @@ class VideoEditorActivity : Base2Activity(),
             // The back item is set up before the row is populated, so that it shares the same
             // listener for closing or reopening the menu.
             setupBackItem(show, mOnThemeItemClickListener)
-            populateSecondBottomLayout(mMusicItemHolders, Gravity.START)
+            fillTabs(mMusicItemHolders, Gravity.START)
         } else {
             // Hiding the music list restores the main bottom tabs.
-            createBottomTabItems()
+            createMainTabItems()
         }
+        mIsLoadingSong = show
     }
+
+    /** Whether the music list is shown. */
+    private var mIsLoadingSong = false
     private var containerLayout: RelativeLayout? = null
     private var deleteItem: ItemHolder? = null
 
@@ -1982,30 +1973,30 @@ class VideoEditorActivity : Base2Activity(),
     private var gestureLayout: CustomGestureFrameLayout? = null
     private var isDragging: Boolean = false
 
-    private fun showBottomMenu(show: Boolean, currentEffect: MusicClip?, mute: Boolean) {
+    private fun showBottomMenu(show: Boolean, currentEffect: MusicClip?, mute: Boolean = false) {
 
         if (show) {
             val listener = object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val id = v?.id
                     when (id) {
-                        subtitlePanel?.rootViewId -> {
-                            applyTrackEdit(false, currentEffect, mute)
+                        bottomBackItem?.getRootViewId() -> {
+                            showBottomMenu(false, currentEffect, mute)
                         }
-                        eraserPanel?.rootViewId -> {
-                            applyTrackOptions(true, true, currentEffect, mute)
+                        eraserPanel?.getRootViewId() -> {
+                            showBottomMusicList(true, true, currentEffect, mute)
                         }
-                        cropPanel?.rootViewId -> {
-                            applyTrackSelection(true, currentEffect, mute)
+                        cropPanel?.getRootViewId() -> {
+                            showVolumeBar(true, currentEffect, mute)
                         }
-                        mosaicPanel?.rootViewId -> {
+                        mosaicPanel?.getRootViewId() -> {
                             showTrimBar(true, currentEffect)
                         }
-                        timelinePanel?.rootViewId -> {
+                        deleteItem?.getRootViewId() -> {
                             // Does nothing when no clip is selected.
                             if (currentEffect != null) {
-                                setTrimTarget(currentEffect as EditBean)
-                                applyTrackEdit(false, null, mute)
+                                deleteEffect(currentEffect as EditBean)
+                                showBottomMenu(false, null, mute)
                                 showBottomMusicList(true, false, null, mute)
                             }
                         }
@@ -2014,25 +2005,25 @@ class VideoEditorActivity : Base2Activity(),
             }
             // The menu items are created once and reused afterwards
             if (bottomItems.isEmpty()) {
-                eraserPanel = ItemHolder.Factory.createFromLayout(
+                eraserPanel = ItemHolder.createFromLayout(
                         this,
                         R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_music,
                         R.drawable.icon_edit_music,
                         listener)
-                cropPanel = ItemHolder.Factory.createFromLayout(
+                cropPanel = ItemHolder.createFromLayout(
                         this,
                         R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_music_volume,
                         R.drawable.icon_edit_music_volume,
                         listener)
-                mosaicPanel = ItemHolder.Factory.createFromLayout(
+                mosaicPanel = ItemHolder.createFromLayout(
                         this,
                         R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_trim,
                         R.drawable.icon_edit_trim,
                         listener)
-                deleteItem = ItemHolder.Factory.createFromLayout(
+                deleteItem = ItemHolder.createFromLayout(
                         this,
                         R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_del,
@@ -2062,7 +2053,7 @@ class VideoEditorActivity : Base2Activity(),
 
             setupBackItem(show, listener)
             // 8388611 is Gravity.START
-            populateSecondBottomLayout(bottomItems, 8388611)
+            fillTabs(bottomItems, 8388611)
             showMusicInfo(true, currentEffect)
 
         } else {
@@ -2070,7 +2061,7 @@ class VideoEditorActivity : Base2Activity(),
             if (mute) {
                 toggleEditMenu(true)
             } else {
-                createBottomTabItems()
+                createMainTabItems()
             }
         }
 
@@ -2088,7 +2079,7 @@ class VideoEditorActivity : Base2Activity(),
         // Without an explicit request the button toggles the current playing state
         val playFlag = if (forcePlay != null) forcePlay else if (currentEffect != null) {
             val player = currentEffect.player
-            !(player != null && player.isPlaying)
+            !(player != null && player.isPlaying())
         } else {
             true
         }
@@ -2099,7 +2090,7 @@ class VideoEditorActivity : Base2Activity(),
             confirmIcon?.setImageResource(R.drawable.icon_edit_music_index_pause)
             currentAudioBean = currentEffect
         } else {
-            currentEffect?.setGestureHost(null)
+            currentEffect?.pausePlayback(null)
             confirmIcon?.setImageResource(R.drawable.icon_edit_music_index_play)
         }
     }
@@ -2109,7 +2100,7 @@ class VideoEditorActivity : Base2Activity(),
         mBottomFunSecondLayout.removeAllViews()
         if (show) {
             if (currentEffect != null) {
-                setBottomBarSecondVisible(true)
+                setSecondaryBottomVisibility(true)
 
                 // The info layout is inflated once and reused; only its contents and tag are
                 // refreshed per clip.
@@ -2132,7 +2123,7 @@ class VideoEditorActivity : Base2Activity(),
                     }
 
                     override fun onCompletion2() {
-                        applyTrackState(false, currentEffect)
+                        updatePlayButton(false, currentEffect)
                     }
 
                     override fun onError2(err: String) {
@@ -2146,7 +2137,7 @@ class VideoEditorActivity : Base2Activity(),
                 val clickListener = View.OnClickListener {
                     when (it.id) {
                         R.id.play_and_pause -> {
-                            applyTrackState(null, currentEffect)
+                            updatePlayButton(null, currentEffect)
                         }
                     }
                 }
@@ -2169,14 +2160,14 @@ class VideoEditorActivity : Base2Activity(),
                 mBottomFunSecondLayout.addView(infoLayout, LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(), -1))
             }
         } else {
-            setBottomBarSecondVisible(false)
+            setSecondaryBottomVisibility(false)
             containerLayout?.visibility = View.GONE
             // Hiding the info always forces the play button into the paused state.
             updatePlayButton(false, currentEffect)
         }
     }
 
-    private fun showVolumeBar(show: Boolean, currentEffect: MusicClip?, mute: Boolean) {
+    private fun showVolumeBar(show: Boolean, currentEffect: MusicClip?, mute: Boolean = false) {
         if (show) {
             val seekBarChangeListener = object : View.OnClickListener, NumSeekBarListener {
                 // Volume at the start of the drag, kept for the undo action
@@ -2185,8 +2176,8 @@ class VideoEditorActivity : Base2Activity(),
                 override fun onClick(v: View?) {
                     val id = v?.id
                     when (id) {
-                        subtitlePanel?.rootViewId -> {
-                            applyTrackSelection(false, currentEffect, mute)
+                        bottomBackItem?.getRootViewId() -> {
+                            showVolumeBar(false, currentEffect, mute)
                         }
                     }
                 }
@@ -2194,24 +2185,24 @@ class VideoEditorActivity : Base2Activity(),
                 override fun onProgressChanged(seekBar: CustomNumSeekBar, progress: Int, fromUser: Boolean) {
                     // The opacity bar drives the editor's filter level and thumb width; the
                     // soundtrack bar drives this clip's volume.
-                    if (seekBar == getOpacitySeekBar(this@VideoEditorActivity)) {
-                        setThumbWidth(this@VideoEditorActivity, progress)
-                        (getVideoEditorManager(this@VideoEditorActivity)).setFilterLevel(
+                    if (seekBar == opacitySeekBar) {
+                        thumbWidth = progress
+                        mVideoEditorManager.setFilterLevel(
                                 progress,
-                                getGestureLayout(this@VideoEditorActivity) as GestureHost
+                                mCustomGestureFrameLayout as GestureHost
                         )
-                    } else if (seekBar == getVolumeSeekBar(this@VideoEditorActivity)) {
-                        setThumbHeight(this@VideoEditorActivity, progress)
-                        currentEffect?.setVolume(progress)
+                    } else if (seekBar == soundtrackSeekBar) {
+                        thumbHeight = progress
+                        currentEffect?.volume = progress
                     }
                 }
 
                 // The value at touch start is the undo value; a single field serves both bars,
                 // since only one is dragged at a time.
                 override fun onStartTrackingTouch(seekBar: CustomNumSeekBar) {
-                    if (seekBar == getOpacitySeekBar(this@VideoEditorActivity)) {
-                        oldVolumeValue = (getVideoEditorManager(this@VideoEditorActivity)).thumbnailSize
-                    } else if (seekBar == getVolumeSeekBar(this@VideoEditorActivity) && currentEffect != null) {
+                    if (seekBar == opacitySeekBar) {
+                        oldVolumeValue = mVideoEditorManager.thumbnailSize
+                    } else if (seekBar == soundtrackSeekBar && currentEffect != null) {
                         oldVolumeValue = currentEffect.volume
                     }
                 }
@@ -2220,14 +2211,14 @@ class VideoEditorActivity : Base2Activity(),
                     // Both bars record a two-slot action: slot 0 holds the opacity value, slot 1
                     // the clip volume, and the unused slot is null.
                     val action = ListAction(currentEffect?.duplicate())
-                    action.setType(ActionType.TYPE_VOLUME_CHANGE)
+                    action.type = ActionType.TYPE_VOLUME_CHANGE
 
-                    if (seekBar == getOpacitySeekBar(this@VideoEditorActivity)) {
-                        action.setNewValues(arrayListOf(getThumbWidth(this@VideoEditorActivity), null))
-                        action.setOldValues(arrayListOf(oldVolumeValue, null))
-                    } else if (seekBar == getVolumeSeekBar(this@VideoEditorActivity)) {
-                        action.setNewValues(arrayListOf(null, currentEffect?.volume))
-                        action.setOldValues(arrayListOf(null, oldVolumeValue))
+                    if (seekBar == opacitySeekBar) {
+                        action.newValues = arrayListOf(thumbWidth, null)
+                        action.oldValues = arrayListOf(oldVolumeValue, null)
+                    } else if (seekBar == soundtrackSeekBar) {
+                        action.newValues = arrayListOf(null, currentEffect?.volume)
+                        action.oldValues = arrayListOf(null, oldVolumeValue)
                     }
                     onAction(action)
                 }
@@ -2260,7 +2251,7 @@ class VideoEditorActivity : Base2Activity(),
             soundtrackSeekBar?.setProgress(currentEffect?.volume ?: 128)
             setupBackItem(show, seekBarChangeListener)
             // 17 is Gravity.CENTER
-            populateBottomViews(arrayListOf(previewContainer!!), 17)
+            fillView(arrayListOf(previewContainer!!), 17)
             // The bottom strip stays unscrollable while the volume panel is shown.
             mBottomHorizontalScrollView.setScrollable(false)
         } else {
@@ -2277,8 +2268,8 @@ class VideoEditorActivity : Base2Activity(),
                 override fun onClick(v: View?) {
                     val id = v?.id
                     when (id) {
-                        subtitlePanel?.rootViewId -> {
-                            applyTrackSelection(false, currentEffect, mute)
+                        bottomBackItem?.getRootViewId() -> {
+                            showVolumeBar(false, currentEffect, mute)
                         }
                     }
                 }
@@ -2286,11 +2277,11 @@ class VideoEditorActivity : Base2Activity(),
                 // The strip cannot scroll while a trim handle is dragged; onTrimEnd turns
                 // scrolling back on.
                 override fun onTrimStart(left: Boolean, right: Boolean) {
-                    getBottomScrollView(this@VideoEditorActivity).setScrollable(false)
+                    mBottomHorizontalScrollView.setScrollable(false)
                 }
 
                 override fun onTrimEnd(left: Boolean, right: Boolean) {
-                    getBottomScrollView(this@VideoEditorActivity).setScrollable(true)
+                    mBottomHorizontalScrollView.setScrollable(true)
                 }
 
                 // Both handles keep the source and destination lengths equal. Left: src
@@ -2307,8 +2298,8 @@ class VideoEditorActivity : Base2Activity(),
                         }
                         // Refreshes the controls after each change, then sets the arrows back to
                         // white.
-                        initControls(this@VideoEditorActivity)
-                        getSoundTrimView(this@VideoEditorActivity)?.setArrowColor(
+                        updateViews()
+                        soundTrimView?.setArrowColor(
                                 ResourceUtils.getColor(R.color.white))
                     }
                 }
@@ -2333,27 +2324,27 @@ class VideoEditorActivity : Base2Activity(),
 
             setupBackItem(show, trimListener)
             // Same Gravity.START alignment as the clip menu.
-            populateBottomViews(arrayListOf(trimView), 8388611)
+            fillView(arrayListOf(trimView), 8388611)
             showMusicInfo(true, currentEffect)
         } else {
             // Closing the trim bar goes back to the clip's bottom menu.
             showBottomMenu(true, currentEffect, mute)
         }
     }
-    private var colorTabHolder: BottomTabHolder? = null
-    private var layoutPanel: BottomTabHolder? = null
-    private var overlayPanel: BottomTabHolder? = null
-    private var primaryTabs = ArrayList<BottomTabHolder>()
-    private var secondaryTabs = ArrayList<BottomTabHolder>()
-    private var auxiliaryTabs = ArrayList<BottomTabHolder>()
-    private var overflowTabs = ArrayList<BottomTabHolder>()
-    private var selectedTab2: BottomTabHolder? = null
+    private var colorTabHolder: ItemHolder? = null
+    private var layoutPanel: ItemHolder? = null
+    private var overlayPanel: ItemHolder? = null
+    private var primaryTabs = ArrayList<ItemHolder>()
+    private var secondaryTabs = ArrayList<ItemHolder>()
+    private var auxiliaryTabs = ArrayList<ItemHolder>()
+    private var overflowTabs = ArrayList<ItemHolder>()
+    private var selectedTab2: ItemHolder? = null
 
     /**
      * A null tab leaves the tint alone and only restores the selection while the frame/crop row is
      * shown.
      */
-    private fun setSelectedTab2(tab: BottomTabHolder? = null) {
+    private fun setSelectedTab2(tab: ItemHolder? = null) {
         if (tab != null) {
             // Reselecting the current tab would clear its tint and tint it again, so it returns
             // early.
@@ -2364,7 +2355,7 @@ class VideoEditorActivity : Base2Activity(),
             selectedTab2 = tab
         } else {
             if (frameCropShown) {
-                restoreSelection()
+                refreshRatioTabs()
             }
         }
     }
@@ -2376,19 +2367,19 @@ class VideoEditorActivity : Base2Activity(),
 
         if (show) {
             val onClickListener = View.OnClickListener {
-                val tab = it.tag as BottomTabHolder
-                if (tab == filterButton) {
-                    applyVisibility(false)
-                } else if (tab == getMainPanel()) {
+                val tab = it.tag as ItemHolder
+                if (tab == bottomBackItem) {
+                    setFrameCropVisible(false)
+                } else if (tab == bottomTabItem1) {
                     mCustomGestureFrameLayout.updateRatio(0)
-                    reloadPanels()
-                } else if (tab == getEffectPanel()) {
+                    refreshRatioTabs()
+                } else if (tab == bottomTabItem2) {
                     mCustomGestureFrameLayout.updateRatio(1)
-                    reloadPanels()
+                    refreshRatioTabs()
                 }
             }
-            val frameTab = setupLeftItem1(show, R.string.video_edit_bottom_item_frame, R.drawable.icon_edit_size_format, listener = onClickListener)
-            val cropTab = setupLeftItem2(show, R.string.video_edit_bottom_item_crop, R.drawable.icon_edit_size_crop, listener = onClickListener)
+            val frameTab = setupBottomTabItem1(show, R.string.video_edit_bottom_item_frame, R.drawable.icon_edit_size_format, clickLeftOne = onClickListener)
+            val cropTab = setupBottomTabItem2(show, R.string.video_edit_bottom_item_crop, R.drawable.icon_edit_size_crop, clickBottomTabItem2 = onClickListener)
 
             frameTab.tag = 0
             cropTab.tag = 1
@@ -2401,15 +2392,15 @@ class VideoEditorActivity : Base2Activity(),
             // Restores the selection only when no primary tab is selected, so an existing choice
             // is kept.
             if (selectedTab == null) {
-                restoreSelection()
+                refreshRatioTabs()
             }
         } else {
             setRatioPanelVisible(false)
 
-            setupLeftItem1(false)
-            setupLeftItem2(false)
+            setupBottomTabItem1(false)
+            setupBottomTabItem2(false)
 
-            createBottomTabItems()
+            createMainTabItems()
         }
 
         // Set last, so calls made while switching still see the previous state.
@@ -2425,7 +2416,7 @@ class VideoEditorActivity : Base2Activity(),
         // ones.
         mBottomFunSecondLayout.removeAllViews()
 
-        setBottomBarSecondVisible(show)
+        setSecondaryBottomVisibility(show)
         if (show) {
             // Ratio tabs are built once and reused. The tab matching the current ratio is tinted
             // only while building, so later changes rely on selectPanel.
@@ -2433,20 +2424,20 @@ class VideoEditorActivity : Base2Activity(),
                 val listener = View.OnClickListener {
                     // Clicks whose view tag is not a tab holder are ignored; the holder's own tag
                     // is the Ratio set in the loop below.
-                    if (it.tag !is BottomTabHolder) return@OnClickListener
-                    val tab = it.tag as BottomTabHolder
-                    val ratio = tab.tag as Ratio
+                    if (it.tag !is ItemHolder) return@OnClickListener
+                    val tab = it.tag as ItemHolder
+                    val ratio = tab.tag as AspectRatio
 
-                    setConfigManager(ratio)
+                    configManager = ratio
                     mCustomGestureFrameLayout.updateRatio(mCustomGestureFrameLayout.ratioType, ratio)
-                    selectPanel(tab)
+                    setSelectedTab2(tab)
                 }
 
-                Ratio.all().forEach { r ->
-                    val holder = BottomTabHolder.Factory.create(this,
+                AspectRatio.all().forEach { r ->
+                    val holder = ItemHolder.createFromLayout(this,
                             R.layout.edit_bottom_item_view, null, r.iconRes, listener)
                     holder.setText(r.title)
-                    if (Ratio.isSameRatio(mCustomGestureFrameLayout.ratio, r)) {
+                    if (AspectRatio.isSameRatio(mCustomGestureFrameLayout.ratio, r)) {
                         setSelectedTab2(holder)
                     }
 
@@ -2455,14 +2446,14 @@ class VideoEditorActivity : Base2Activity(),
                 }
             }
 
-            populateSecondBottomLayout(ratioTabs, gravity = Gravity.LEFT)
+            fillSecondTabs(ratioTabs, gravity = Gravity.LEFT)
         }
 
         isExporting = show
     }
 
-    private var fontTabList = ArrayList<BottomTabHolder>()
-    private var fontBackgroundButton: BottomTabHolder? = null
+    private var fontTabList = ArrayList<ItemHolder>()
+    private var fontBackgroundButton: ItemHolder? = null
 
     /**
      * Does nothing until the font tabs have been built.
@@ -2488,22 +2479,22 @@ class VideoEditorActivity : Base2Activity(),
             // branch returns once it handles its tab.
             val onClickListener = View.OnClickListener tag@{ v ->
                 val id = v.id
-                if (id == getTrimPanel()?.rootViewId) {
+                if (id == fontEditTab?.getRootViewId()) {
                     mCustomGestureFrameLayout.startEditText()
                     return@tag
                 }
 
-                if (id == getFontPanel()?.rootViewId) {
-                    applyPageState(true)
+                if (id == effectPanel?.getRootViewId()) {
+                    fillFontList(true)
                     return@tag
                 }
 
-                if (id == getColorPanel()?.rootViewId) {
-                    refreshPanels(true)
+                if (id == colorTabHolder?.getRootViewId()) {
+                    fillColorPalette(true)
                     return@tag
                 }
 
-                if (id == getLayerPanel()?.rootViewId) {
+                if (id == fontBackgroundButton?.getRootViewId()) {
                     val textClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip
                     if (textClip != null) {
                         val oldMode = textClip.backgroundMode
@@ -2526,17 +2517,17 @@ class VideoEditorActivity : Base2Activity(),
 
                         mCustomGestureFrameLayout.refreshEditorBean(textClip)
                     }
-                    rebuildPanels()
+                    updateFontBackgroundIcon()
 
                     return@tag
                 }
 
-                if (id == getAnimPanel()?.rootViewId) {
-                    applyPlayState(true)
+                if (id == opacityPanel?.getRootViewId()) {
+                    showOpacityPanel(true)
                     return@tag
                 }
 
-                if (id == getSubtitlePanel()?.rootViewId) {
+                if (id == animPanel?.getRootViewId()) {
                     val deletedTextClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip ?: return@tag
                     val keysource = deletedTextClip.gravityOptions
                     // If the current gravity is in none of the options, nothing changes and no
@@ -2561,7 +2552,7 @@ class VideoEditorActivity : Base2Activity(),
 
                         // The icon is looked up by the same index as the gravity, so iconResIds
                         // must line up with gravityOptions entry for entry.
-                        getSubtitlePanel()?.setImageResource(deletedTextClip.iconResIds[newIndex])
+                        animPanel?.setImageResource(deletedTextClip.iconResIds[newIndex])
                         break
                     }
                     mCustomGestureFrameLayout.refreshEditorBean(deletedTextClip)
@@ -2569,57 +2560,57 @@ class VideoEditorActivity : Base2Activity(),
                     return@tag
                 }
 
-                if (id == getDeleteTab()?.rootViewId) {
+                if (id == cutPanel?.getRootViewId()) {
                     val deletedTextClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip ?: return@tag
                     // The callback passed here hides the font panel.
-                    setConfigManagerTrim(deletedTextClip) { setFontPanelVisible(false) }
+                    _deleteEffect(deletedTextClip, Runnable { setFontPanelVisible(false) })
                 }
             }
 
             // Tabs are created once; the order they are added below is the order they appear in
             // the bottom row.
             if (fontTabList.isEmpty()) {
-                fontEditTab = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                fontEditTab = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_edit, R.drawable.icon_edit_font_edit, onClickListener)
-                editTab = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                effectPanel = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_font, R.drawable.icon_edit_font_fonts, onClickListener)
-                colorTabHolder = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                colorTabHolder = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_color, R.drawable.icon_edit_font_color, onClickListener)
-                effectButton = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                opacityPanel = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_opacity, null, onClickListener)
-                animPanel = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                animPanel = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_align, R.drawable.icon_edit_font_left, onClickListener)
 
-                fontBackgroundButton = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                fontBackgroundButton = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_background, R.drawable.icon_edit_font_fonttype_1, onClickListener)
-                adjustButton = BottomTabHolder.Factory.create(this, R.layout.edit_bottom_item_view,
+                cutPanel = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_del, R.drawable.icon_edit_del, onClickListener)
 
                 fontTabList.add(fontEditTab!!)
-                fontTabList.add(editTab!!)
+                fontTabList.add(effectPanel!!)
                 fontTabList.add(colorTabHolder!!)
-                fontTabList.add(effectButton!!)
+                fontTabList.add(opacityPanel!!)
                 fontTabList.add(animPanel!!)
                 fontTabList.add(fontBackgroundButton!!)
-                fontTabList.add(adjustButton!!)
+                fontTabList.add(cutPanel!!)
             }
 
             // Rebuilt on every show so the opacity tab displays the current fontSizeValue; the
             // drawable text is drawn at 20sp.
             val textDrawable = TextDrawable(this)
             textDrawable.setText(fontSizeValue.toString())
-            textDrawable.setTextColor(ResourceUtils.getColor(R.color.video_edit_bottom_text_opacity_text_color, -1))
+            textDrawable.setTextColor(ResourceUtils.getColor(R.color.video_edit_bottom_text_opacity_text_color))
             textDrawable.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
 
-            effectButton?.setImageDrawable(textDrawable)
+            opacityPanel?.setImageDrawable(textDrawable)
             // Runs after the tabs exist, so the background icon matches the selected clip's mode
             // each time the panel opens.
             updateFontBackgroundIcon()
 
-            setBottomFunVisible(show)
-            populateBottomViews(fontTabList, gravity = Gravity.LEFT)
+            setupBackItem(show)
+            fillTabs(fontTabList, Gravity.LEFT)
         } else {
-            createBottomTabItems()
+            createMainTabItems()
         }
 
         fontPanelShown = show
@@ -2629,15 +2620,15 @@ class VideoEditorActivity : Base2Activity(),
         if (show) {
             val clickListener = View.OnClickListener { v ->
                 val id = v.id
-                val backItem = getSubtitlePanel()
+                val backItem = bottomBackItem
                 // The back item shares this listener, so it is tested before the type dispatch.
-                if (backItem != null && id == backItem.rootViewId) {
-                    applyPageState(true)
+                if (backItem != null && id == backItem.getRootViewId()) {
+                    setFontPanelVisible(true)
                     return@OnClickListener
                 }
                 when (v) {
                     is FontView -> {
-                        val fontBean = v.fontBean as LocalDataBean
+                        val fontBean = v.fontBean as OnlineEffect
                         // The order matters. Built-ins select by path. Cached and downloaded fonts
                         // select by name, and a downloaded font whose file is missing only shows
                         // an error without downloading again. Anything else is downloaded first.
@@ -2655,8 +2646,8 @@ class VideoEditorActivity : Base2Activity(),
                             else -> {
                                 // The view's tag holds its holder and the holder's tag holds the
                                 // bean, both set when the list is built.
-                                val holder = v.tag as BottomTabHolder
-                                val onlineEffect = holder.tag as LocalDataBean
+                                val holder = v.tag as ItemHolder
+                                val onlineEffect = holder.tag as OnlineEffect
                                 val downloadCallback = object : OnlineDataSource.DownloadCallback {
                                     override fun onStart() {
                                         holder.progressBar?.setMaxProgress(100)
@@ -2668,14 +2659,14 @@ class VideoEditorActivity : Base2Activity(),
                                         holder.progressBar?.setProgress(progress)
                                     }
 
-                                    override fun onFailure() {
+                                    override fun onError() {
                                         ToastUtils.show(getString(R.string.download_error_tips))
                                         holder.progressContainer?.visibility = View.GONE
                                         holder.maskView?.visibility = View.GONE
                                         holder.downloadView?.visibility = View.VISIBLE
                                         // On failure, the row returns to its not-downloaded look,
                                         // matching how the list first draws it.
-                                        if (onlineEffect.isPremium()) {
+                                        if (onlineEffect.isPaid) {
                                             holder.crownView?.visibility = View.VISIBLE
                                         } else {
                                             holder.crownView?.visibility = View.GONE
@@ -2706,7 +2697,7 @@ class VideoEditorActivity : Base2Activity(),
                     }
                 }
             }
-            val list = ArrayList<BottomTabHolder>()
+            val list = ArrayList<ItemHolder>()
             val fonts = FontRepository.getFonts()
             val editBean = mCustomGestureFrameLayout.currentEditorBean
             // This is null when the bean being edited is not a text clip, which makes the first
@@ -2715,7 +2706,7 @@ class VideoEditorActivity : Base2Activity(),
             val size = fonts.size
             for (i in 0 until size) {
                 val effectBean = fonts[i]
-                val holder = BottomTabHolder.createFromLayout(
+                val holder = ItemHolder.createFromLayout(
                     this, R.layout.edit_bottom_item_view, null, null, null)
                 holder.textView?.visibility = View.GONE
                 holder.imageView?.visibility = View.GONE
@@ -2747,7 +2738,7 @@ class VideoEditorActivity : Base2Activity(),
                 }
                 if (!effectBean.isBuiltIn() && !effectBean.isDownloaded()) {
                     holder.downloadView?.visibility = View.VISIBLE
-                    if (effectBean.isPremium()) {
+                    if (effectBean.isPaid) {
                         holder.crownView?.visibility = View.VISIBLE
                     } else {
                         holder.crownView?.visibility = View.GONE
@@ -2758,9 +2749,9 @@ class VideoEditorActivity : Base2Activity(),
                 list.add(holder)
             }
             setupBackItem(show, clickListener)
-            populateSecondBottomLayout(list, Gravity.START)
+            fillTabs(list, Gravity.START)
         } else {
-            applyPageState(true)
+            setFontPanelVisible(true)
             // The selection reference is dropped with the panel so a later `selectFont` won't
             // unmark a detached view.
             fontView = null
@@ -2795,7 +2786,7 @@ class VideoEditorActivity : Base2Activity(),
             }
             // The highlight follows the chosen font's premium flag and is false when the view has
             // no bean.
-            textClip.highlighted = view.fontBean?.isPremium() ?: false
+            textClip.highlighted = view.fontBean?.isPaid ?: false
             val listAction = ListAction(textClip.duplicate())
             listAction.type = ActionType.TYPE_FONT_CHANGE
             // Values are ordered [name, path], and the unused slot in the new pair is null. The
@@ -2814,8 +2805,8 @@ class VideoEditorActivity : Base2Activity(),
         // click goes to `onColorSelect`.
         val clickListener = View.OnClickListener { v ->
             val id = v.id
-            val backItem = getSubtitlePanel()
-            if (backItem != null && id == backItem.rootViewId) {
+            val backItem = bottomBackItem
+            if (backItem != null && id == backItem.getRootViewId()) {
                 onBackPress?.onClick(v)
             } else {
                 onColorSelect.onClick(v)
@@ -2865,7 +2856,7 @@ class VideoEditorActivity : Base2Activity(),
             }
         }
         setupBackItem(true, clickListener)
-        populateBottomViews(colorList, 3, itemWidth)
+        fillView(colorList, 3, itemWidth)
         // The checked view, or null when no palette color matches
         return colorView
     }
@@ -2874,9 +2865,9 @@ class VideoEditorActivity : Base2Activity(),
         if (show) {
             val onColorSelect = View.OnClickListener { v ->
                 val id = v.id
-                val backItem = getSubtitlePanel()
-                if (backItem != null && id == backItem.rootViewId) {
-                    applyPageState(true)
+                val backItem = bottomBackItem
+                if (backItem != null && id == backItem.getRootViewId()) {
+                    setFontPanelVisible(true)
                 } else if (v is ColorView) {
                     colorView?.setChecked(false)
                     v.setChecked(true)
@@ -2904,7 +2895,7 @@ class VideoEditorActivity : Base2Activity(),
             // `currentEditorBean`, while clicks edit the gesture layout's bean.
             colorView = createColorPalette(onColorSelect, onColorSelect, if (editBean is TextClip) editBean.textColor else null)
         } else {
-            applyPageState(true)
+            setFontPanelVisible(true)
             // The palette selection is dropped with the panel.
             colorView = null
         }
@@ -2913,7 +2904,7 @@ class VideoEditorActivity : Base2Activity(),
 	private var mediaContainer: ViewGroup? = null
 	private var currentSubKey: String? = null
 	private var opacitySeekBar2: CircleSeekBar? = null
-	private var bottomPanels = ArrayList<BottomTabHolder>()
+	private var bottomPanels = ArrayList<ItemHolder>()
 
 	private fun showOpacityPanel(visible: Boolean) {
 		if(visible) {
@@ -2921,21 +2912,21 @@ class VideoEditorActivity : Base2Activity(),
 				private var savedProgress = 100
 				override fun onClick(v: View?) {
 					val id = v?.id
-					if(id == getSubtitlePanel()?.id()) {
-						applyPlayState(false)
+					if(id == bottomBackItem?.getRootViewId()) {
+						showOpacityPanel(false)
 					}
 				}
 
 				override fun onProgressChanged(cusSeekBar: CustomNumSeekBar?,
 				                       progress: Int, fromUser: Boolean) {
 					val opacity = resources.getString(R.string.video_edit_bottom_item_font_opacity_text, progress.toString())
-					setSelectedIndex(progress)
+					fontSizeValue = progress
 					durationText?.text = opacity
 					// While dragging, opacity is applied to the clip directly. History gets one
 					// entry, in onStopTrackingTouch.
 					val bean = mCustomGestureFrameLayout.currentEditorBean
 					(bean as? TextClip)?.let {
-						it.setOpacity(progress)
+						it.alpha = progress
 						mCustomGestureFrameLayout.updateEditorBean(it)
 					}
 				}
@@ -2943,7 +2934,7 @@ class VideoEditorActivity : Base2Activity(),
 				override fun onStartTrackingTouch(cusSeekBar: CustomNumSeekBar?) {
 					val bean = mCustomGestureFrameLayout.currentEditorBean
 					(bean as? TextClip)?.let {
-						savedProgress = it.opacity()
+						savedProgress = it.alpha
 					}
 				}
 
@@ -2951,12 +2942,12 @@ class VideoEditorActivity : Base2Activity(),
 					val bean = mCustomGestureFrameLayout.currentEditorBean
 					(bean as? TextClip)?.let { it ->
 						val action = PropertyAction(it)
-						action.setType(ActionType.TYPE_OPACITY)
-						action.setNewValue(it.opacity())
+						action.type = ActionType.TYPE_OPACITY
+						action.newValue = it.alpha
 						// The old value is captured in onStartTrackingTouch, so one undo step
 						// covers the whole drag.
-						action.setOldValue(savedProgress)
-						applyAction(action)
+						action.oldValue = savedProgress
+						onAction(action)
 					}
 				}
 			}
@@ -2977,9 +2968,9 @@ class VideoEditorActivity : Base2Activity(),
 
 			val bean = currentEditorBean
 			// With no text clip selected, the seek bar shows full opacity, 100.
-			opacitySeekBar2?.setProgress((bean as? TextClip)?.opacity() ?: 100)
-			updateBottomBar(visible, op)
-			populateBottomViews(listOf<View>(mediaContainer!!), Gravity.CENTER)
+			opacitySeekBar2?.setProgress((bean as? TextClip)?.alpha ?: 100)
+			setupBackItem(visible, op)
+			fillView(listOf<View>(mediaContainer!!), Gravity.CENTER)
 			mBottomHorizontalScrollView.setScrollable(false)
 		} else {
 			setFontPanelVisible(true)
@@ -2991,27 +2982,26 @@ class VideoEditorActivity : Base2Activity(),
 			isLoaded = true
 			val listener = object : View.OnClickListener {
 				override fun onClick(v: View) {
-					val tab = v.tag as BottomTabHolder
+					val tab = v.tag as ItemHolder
 					// The subtitle panel tab collapses the panel. Any other tab opens the pack
 					// whose key is stored as its tab data.
-					if (tab == getSubtitlePanel()) {
-						setPanelExpanded(false)
-						applyPageState(false)
+					if (tab == bottomBackItem) {
+						showBottomStickerFun(false)
 					} else {
-						showSubItems(true, tab.tabData() as String)
+						showSubItems(true, tab.tag as String)
 						selectTab(tab)
 					}
 				}
 			}
 
-			fun createStickerItem(listener: View.OnClickListener? = null): BottomTabHolder {
-				val holder = BottomTabHolder.create(this,
+			fun createStickerItem(listener: View.OnClickListener? = null): ItemHolder {
+				val holder = ItemHolder.createFromLayout(this,
 						R.layout.edit_bottom_item_sticker_view,
 						null, null, listener)
-				holder.titleView()?.setVisibility(View.GONE)
-				holder.markView()?.setVisibility(View.GONE)
-				holder.downloadIconView()?.setVisibility(View.GONE)
-				holder.downloadLayout()?.setVisibility(View.GONE)
+				holder.textView?.setVisibility(View.GONE)
+				holder.newFlagView?.setVisibility(View.GONE)
+				holder.downloadView?.setVisibility(View.GONE)
+				holder.progressContainer?.setVisibility(View.GONE)
 				return holder
 			}
 
@@ -3023,33 +3013,33 @@ class VideoEditorActivity : Base2Activity(),
 					if (icon != null) {
 						val holder = createStickerItem(listener)
 						if (icon.iconRes() != 0) {
-							holder.setIconResource(icon.iconRes())
+							holder.setImageResource(icon.iconRes())
 						}
-						holder.setTabData(key)
+						holder.tag = key
 						bottomPanels.add(holder)
 						itemCount++
 					}
 				}
 
 				// Installed online packs are listed before the ones still to download
-				val downloadedItems = ArrayList<BottomTabHolder>()
-				val downloadingItems = ArrayList<BottomTabHolder>()
+				val downloadedItems = ArrayList<ItemHolder>()
+				val downloadingItems = ArrayList<ItemHolder>()
 
 				for ((key, emoji) in StickerManager.instance.onlineStickers()) {
 					val holder = createStickerItem(listener)
 
-					if (emoji.isNew()) holder.markView()?.setVisibility(View.VISIBLE)
-					else holder.markView()?.setVisibility(View.GONE)
+					if (emoji.isNew()) holder.newFlagView?.setVisibility(View.VISIBLE)
+					else holder.newFlagView?.setVisibility(View.GONE)
 
 					if (emoji.isDownloaded()) {
 						val d = StickerManager.instance.getPackForItem(emoji)
-						holder.downloadIconView()?.setVisibility(View.GONE)
+						holder.downloadView?.setVisibility(View.GONE)
 						val resId = d?.iconResId()
 						if (resId != null && resId != 0) {
 							val bmp = BitmapFactory.decodeResource(d!!.resources(), resId)
-							holder.setIconBitmap(bmp)
+							holder.setImageBitmap(bmp)
 						}
-						holder.setTabData(key)
+						holder.tag = key
 						downloadedItems.add(holder)
 						itemCount++
 					} else {
@@ -3059,10 +3049,10 @@ class VideoEditorActivity : Base2Activity(),
 						val downloadAction = DownloadAction(holder, emoji, downloadListener)
 						holder.setOnClickListener(downloadAction)
 
-						holder.titleView()?.setVisibility(View.GONE)
-						holder.downloadIconView()?.setVisibility(View.VISIBLE)
-						holder.downloadLayout()?.setVisibility(View.VISIBLE)
-						ImageLoader.display(emoji.iconUrl(), R.drawable.icon_album_default, holder.iconView())
+						holder.textView?.setVisibility(View.GONE)
+						holder.downloadView?.setVisibility(View.VISIBLE)
+						holder.progressContainer?.setVisibility(View.VISIBLE)
+						ImageLoader.load(emoji.iconUrl(), R.drawable.icon_album_default, holder.imageView)
 						downloadingItems.add(holder)
 					}
 				}
@@ -3073,15 +3063,15 @@ class VideoEditorActivity : Base2Activity(),
 				bottomPanels.addAll(downloadingItems)
 			}
 
-			updateBottomBar(visible, listener)
-			populateSecondBottomLayout(bottomPanels, Gravity.START)
+			setupBackItem(visible, listener)
+			fillTabs(bottomPanels, Gravity.START)
 			// Needs at least one installed pack and one tab; an empty list throws here.
 			showSubItems(true, StickerManager.instance.packageNames()[0])
 			// The first tab is the first installed pack, matching the key opened on the line
 			// above.
 			selectTab(bottomPanels[0])
 		} else {
-			createBottomTabItems()
+			createMainTabItems()
 			showSubItems(false)
 			selectTab(reset = true)
 			isLoaded = false
@@ -3092,20 +3082,20 @@ class VideoEditorActivity : Base2Activity(),
 		val itemKey = if (visible) {
 			// Picking the pack that is already shown returns before the row is cleared, so its
 			// items are not rebuilt.
-			if (currentSubKey === key) return
+			if (currentSubKey == key) return
 			key
 		} else null
 		currentSubKey = itemKey
 
 		mBottomFunSecondLayout.removeAllViews()
-		setBottomBarSecondVisible(visible)
+		setSecondaryBottomVisibility(visible)
 
 		if (visible) {
 			val listener = object : View.OnClickListener {
 				override fun onClick(v: View) {
 					// The tag is an asset path for sticker groups but a full-size Bitmap for
 					// resource packs, so addSticker gets either.
-					addSticker(v.tag, key)
+					addSticker(v.tag, key ?: return)
 				}
 			}
 
@@ -3129,7 +3119,7 @@ class VideoEditorActivity : Base2Activity(),
 					}
 
 					emoji.stickerPaths()?.forEach { path ->
-						BitmapCache.instance.loadScaledAssetBitmap(path, iconSize, iconSize)?.let {
+						BitmapCache.loadScaledAssetBitmap(path, iconSize, iconSize)?.let {
 							addSecondItem(it, path, listener, itemWidth, itemMargin)
 						}
 					}
@@ -3148,9 +3138,9 @@ class VideoEditorActivity : Base2Activity(),
 						for (resId in icon.stickerResIds()) {
 							// The scaled bitmap is the thumbnail. The full bitmap is loaded only
 							// once the thumbnail succeeds.
-							val scaled = BitmapCache.instance.loadScaledResourceBitmap(icon.resources()!!, resName, resId.toInt(), iconSize, iconSize)
+							val scaled = BitmapCache.loadScaledResourceBitmap(icon.resources()!!, resName, resId.toInt(), iconSize, iconSize)
 							if (scaled != null) {
-								val bmp = BitmapCache.instance.loadResourceBitmap(icon.resources()!!, resName, resId.toInt())
+								val bmp = BitmapCache.loadResourceBitmap(icon.resources()!!, resName, resId.toInt())
 								if (bmp != null) {
 									addSecondItem(scaled, bmp, listener, itemWidth, itemMargin)
 									continue
@@ -3169,40 +3159,40 @@ class VideoEditorActivity : Base2Activity(),
 	 * The old tab is set back to black before the new one is highlighted. With reset, the
 	 * highlight is cleared but selectedTab still refers to that tab.
 	 */
-	private fun selectTab(holder: BottomTabHolder? = null, reset: Boolean = false) {
+	private fun selectTab(holder: ItemHolder? = null, reset: Boolean = false) {
 		if (holder != null) {
-			selectedTab?.container()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
-			holder.container()?.setBackgroundColor(ResourcesCompat.getColor(resources,
+			selectedTab?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+			holder.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources,
 					R.color.video_edit_bottom_selected_background_color, null))
 			selectedTab = holder
 		}
 		if (reset) {
-			selectedTab?.container()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+			selectedTab?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
 		}
 	}
 
 	private fun refreshRatioTabs() {
-		val currentRatio = mCustomGestureFrameLayout.getRatio()
-		val currentRatioType = mCustomGestureFrameLayout.getRatioType()
+		val currentRatio = mCustomGestureFrameLayout.ratio
+		val currentRatioType = mCustomGestureFrameLayout.ratioType
 
 		// Only tabs whose data is an AspectRatio can match. The first match wins.
 		val ratioTab = ratioTabs.firstOrNull {
-			val ratio = it.tabData() as? AspectRatio
+			val ratio = it.tag as? AspectRatio
 			ratio?.let { AspectRatio.isSameRatio(currentRatio, it) } ?: false
 		}
 		if (ratioTab != null) {
-			selectPanel(ratioTab)
+			setSelectedTab2(ratioTab)
 		}
 
 		// The old frame-crop highlight is cleared first. If nothing matches below, brushPanel
 		// keeps pointing at that now-unhighlighted tab.
-		brushPanel?.container()?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+		brushPanel?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
 
 		val frameCropTab = frameCropTabs.firstOrNull {
-			(it.tabData() as? Int ?: 0) == currentRatioType
+			(it.tag as? Int ?: 0) == currentRatioType
 		}
 		if (frameCropTab != null) {
-			frameCropTab.container()?.setBackgroundColor(ResourcesCompat.getColor(resources,
+			frameCropTab.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources,
 					R.color.video_edit_bottom_selected_background_color, null))
 			brushPanel = frameCropTab
 		}
@@ -3210,7 +3200,7 @@ class VideoEditorActivity : Base2Activity(),
 
 	private fun addSecondItem(bitmap: Bitmap, tag: Any, listener: View.OnClickListener?, width: Int, topMargin: Int) {
 		val view = ImageView(this)
-		view.scaleType = ImageView.ScaleType.CENTER_INSIDE
+		view.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
 		view.setImageBitmap(bitmap)
 		view.tag = tag
 		view.setOnClickListener(listener)
@@ -3227,7 +3217,6 @@ class VideoEditorActivity : Base2Activity(),
     private var isTrimming = false
     private var currentEffect: EditBean? = null
     private var savedFilterList: ArrayList<ThumbnailBean>? = null
-    private var playingAudioBean: MusicClip? = null
 
     private var isEditorReady = false
 
@@ -3239,7 +3228,7 @@ class VideoEditorActivity : Base2Activity(),
         // screen comes back.
         if (isTrimming) {
             mVideoEditorManager.applyGesture(
-                mVideoEditorManager.playbackPosition,
+                mVideoEditorManager.getPlaybackPosition(),
                 mCustomGestureFrameLayout,
                 false
             )
@@ -3252,29 +3241,29 @@ class VideoEditorActivity : Base2Activity(),
         if (mVideoEditorManager.isRendering) {
             mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
         }
-        updatePlayButton(false, playingAudioBean)
+        updatePlayButton(false, currentAudioBean)
     }
 
     private fun setupBottomFunctions(show: Boolean) {
         if (show) {
             val clickListener = View.OnClickListener {
-                // Every view using this listener must carry a BottomTabHolder tag; any other tag
+                // Every view using this listener must carry a ItemHolder tag; any other tag
                 // throws ClassCastException.
-                val holder = it.tag as BottomTabHolder
+                val holder = it.tag as ItemHolder
                 when (holder) {
-                    subtitlePanel -> {
-                        this@VideoEditorActivity.update(false)
+                    bottomBackItem -> {
+                        this@VideoEditorActivity.setupBottomFunctions(false)
                     }
-                    speedPanel -> {
+                    bottomTabItem2 -> {
                         val clip = this@VideoEditorActivity.currentEffect
-                        // Speed needs both a selected effect and canEdit; otherwise a hint is
+                        // Speed needs both a selected effect and canTrimCurrentEffect(); otherwise a hint is
                         // shown instead.
-                        if (clip != null && this@VideoEditorActivity.canEdit) {
-                            this@VideoEditorActivity.applyEffect(
+                        if (clip != null && this@VideoEditorActivity.canTrimCurrentEffect()) {
+                            this@VideoEditorActivity._deleteEffect(
                                 clip,
                                 object : Runnable {
                                     override fun run() {
-                                        this@VideoEditorActivity.update(true)
+                                        this@VideoEditorActivity.setupBottomFunctions(true)
                                         this@VideoEditorActivity.showEffectList(true, forceRefresh = true)
                                     }
                                 }
@@ -3283,8 +3272,8 @@ class VideoEditorActivity : Base2Activity(),
                             ToastUtils.show(ResourceUtils.getString(R.string.action_tips_trim_unselected))
                         }
                     }
-                    transitionPanel -> {
-                        if (this@VideoEditorActivity.canEdit) {
+                    bottomTabItem1 -> {
+                        if (this@VideoEditorActivity.canTrimCurrentEffect()) {
                             this@VideoEditorActivity.setTrimMode(
                                 true,
                                 this@VideoEditorActivity.currentEffect
@@ -3298,19 +3287,19 @@ class VideoEditorActivity : Base2Activity(),
                 }
             }
             showEffectList(true, clickListener)
-            val emptyList = ArrayList<BottomTabHolder>()
-            populateBottomTabs(emptyList, Gravity.START)
+            val emptyList = ArrayList<ItemHolder>()
+            fillTabs(emptyList, Gravity.START)
 
             // The same check enables both the trim item and the delete item.
             val enableTrim = canTrimCurrentEffect()
-            setupFirstItem(
+            setupBottomTabItem1(
                 show,
                 R.string.video_edit_bottom_item_trim,
                 R.drawable.icon_edit_trim,
                 enableTrim,
                 clickListener
             )
-            setupSecondItem(
+            setupBottomTabItem2(
                 show,
                 R.string.video_edit_bottom_item_del,
                 R.drawable.icon_edit_del,
@@ -3319,10 +3308,10 @@ class VideoEditorActivity : Base2Activity(),
             )
             setupBackItem(show, clickListener)
         } else {
-            setupFirstItem(false)
-            setupSecondItem(false)
+            setupBottomTabItem1(false)
+            setupBottomTabItem2(false)
             showEffectList(false)
-            createBottomTabItems()
+            createMainTabItems()
         }
     }
 
@@ -3335,9 +3324,9 @@ class VideoEditorActivity : Base2Activity(),
         // set. Repeated calls with the same show value leave the views untouched.
         if (this@VideoEditorActivity.isEditorReady != show || forceRefresh) {
             mBottomFunSecondLayout.removeAllViews()
-            setBottomBarSecondVisible(show)
+            setSecondaryBottomVisibility(show)
             if (show) {
-                val beans = this@VideoEditorActivity.mVideoEditorManager.activeBeans
+                val beans = this@VideoEditorActivity.mVideoEditorManager.getActiveBeans()
                 // EffectClip beans are left out of this list.
                 val filteredBeans = beans.filter { bean ->
                     !(bean is EffectClip)
@@ -3403,12 +3392,13 @@ class VideoEditorActivity : Base2Activity(),
     // Trimming needs a selected effect that is active and not of kind 1.
     private fun canTrimCurrentEffect(): Boolean {
         if (this@VideoEditorActivity.currentEffect == null) return false
-        if (this@VideoEditorActivity.currentEffect?.getKind() == 1) return false
+        if (this@VideoEditorActivity.currentEffect?.kind == 1) return false
         return this@VideoEditorActivity.currentEffect?.isActive == true
     }
 
     private fun setTrimMode(show: Boolean, bean: EditBean? = null) {
         if (show) {
+            bean?.let { setTrimTarget(it) }
             // While trim mode is already up, the existing trim view is only rebound to the new
             // bean and redrawn. It is not rebuilt.
             if (this.isMenuVisible) {
@@ -3421,8 +3411,8 @@ class VideoEditorActivity : Base2Activity(),
             }
             val trimListener = object : View.OnClickListener, MediaTrimView.OnTimeChangeListener {
                 override fun onClick(v: View?) {
-                    // The back item carries this listener. Its subtitlePanel tag leaves trim mode.
-                    if ((v?.tag as? BottomTabHolder) == this@VideoEditorActivity.subtitlePanel) {
+                    // The back item carries this listener. Its bottomBackItem tag leaves trim mode.
+                    if ((v?.tag as? ItemHolder) == this@VideoEditorActivity.bottomBackItem) {
                         this@VideoEditorActivity.setTrimMode(false)
                     }
                 }
@@ -3442,7 +3432,7 @@ class VideoEditorActivity : Base2Activity(),
                     // setReady(false) and setReady(true) bracket the trim.
                     if (bean != null && (isStartChanged || isEndChanged)) {
                         this@VideoEditorActivity.setReady(false)
-                        this@VideoEditorActivity.trimEffectInSelf(bean, startTime, endTime)
+                        this@VideoEditorActivity.trimEffectInSelf(bean, startTime, endTime, true)
                         this@VideoEditorActivity.setReady(true)
                     }
                 }
@@ -3465,7 +3455,7 @@ class VideoEditorActivity : Base2Activity(),
                 trimView.setEffectBean(bean)
                 val emptyList = ArrayList<View>()
                 emptyList.add(trimView)
-                this@VideoEditorActivity.populateBottomViews(
+                this@VideoEditorActivity.fillView(
                     emptyList,
                     Gravity.START
                 )
@@ -3483,13 +3473,13 @@ class VideoEditorActivity : Base2Activity(),
     // Maps a picked thumbnail to its timeline bean, or null for an unsupported type.
     private fun createEffectBean(effect: ThumbnailBean, startTime: Long): EditBean? {
         return when (effect.type) {
-            MediaTypeChecker.EffectType.videoType(),
+            MediaTypeChecker.EffectType.overlayType(),
             MediaTypeChecker.EffectType.imageType(),
             MediaTypeChecker.EffectType.gifType() -> {
-                return ThumbnailClip.Factory.create(effect, startTime)
+                return ThumbnailClip.create(effect, startTime)
             }
-            MediaTypeChecker.EffectType.overlayType() -> {
-                return ThumbnailAction.Factory.create(effect, startTime)
+            MediaTypeChecker.EffectType.videoType() -> {
+                return ThumbnailAction.create(effect, startTime)
             }
             else -> {
                 return null
@@ -3531,7 +3521,7 @@ class VideoEditorActivity : Base2Activity(),
                     }
                 }.executeOnExecutor(AsyncTask.DEFAULT_EXECUTOR)
             } else {
-                ThemeManager.plugins
+                ThemeManager.getThemePlugins()
                 // remove() takes the entry out of the cache, so a second load with the same key
                 // gets nothing and falls back to savedFilterList.
                 val data = TimedCache.remove(cacheKey)
@@ -3591,7 +3581,7 @@ class VideoEditorActivity : Base2Activity(),
         // when a list already exists.
         val clip = createEffectBean(thumbBean, 0L)
         if (clip != null) {
-            this@VideoEditorActivity.mVideoEditorManager.addToMainTrack(clip)
+            this@VideoEditorActivity.mVideoEditorManager.endGesture(clip)
             this@VideoEditorActivity.updateViews()
         }
     }
@@ -3613,11 +3603,11 @@ class VideoEditorActivity : Base2Activity(),
                 }
 
             if (existingSong == null) {
-                val time = this@VideoEditorActivity.mVideoEditorManager.playbackPosition
+                val time = this@VideoEditorActivity.mVideoEditorManager.getPlaybackPosition()
                 // A new song is placed at the current playback position.
-                val songClip = MusicClip.Factory.create(songInfo, time, isAutoPlay)
+                val songClip = MusicClip.create(songInfo, time, isAutoPlay)
                 this@VideoEditorActivity.currentAudioBean = songClip
-                this@VideoEditorActivity.mVideoEditorManager.addToOverlayTrack(songClip)
+                this@VideoEditorActivity.mVideoEditorManager.cancelGesture(songClip)
                 this@VideoEditorActivity.mEffectEditLayout.addEffect(songClip, time)
                 this@VideoEditorActivity.mEffectEditLayout.selectEffect(songClip)
                 this@VideoEditorActivity.showTrimBar(true, songClip)
@@ -3627,25 +3617,25 @@ class VideoEditorActivity : Base2Activity(),
                 if (musicSong != null) {
                     // The old song info is taken before setSongInfo overwrites it, so the recorded
                     // action holds the previous value.
-                    val oldInfo = musicSong.getSongInfo()?.copy()
-                    musicSong.setSongInfo(songInfo)
-                    musicSong.setAutoPlay(isAutoPlay)
+                    val oldInfo = musicSong.songInfo?.copy()
+                    musicSong.bindSong(songInfo)
+                    musicSong.highlighted = isAutoPlay
                     this@VideoEditorActivity.currentAudioBean = musicSong
                     // A replaced song restarts from position 0, and the play button is shown as
                     // stopped.
-                    this@VideoEditorActivity.currentAudioBean?.setPlayPosition(0)
+                    this@VideoEditorActivity.currentAudioBean?.player?.seekTo(0)
                     this@VideoEditorActivity.mCustomGestureFrameLayout.updateEffect(musicSong)
                     this@VideoEditorActivity.mEffectEditLayout.selectEffect(musicSong)
                     this@VideoEditorActivity.showTrimBar(true, musicSong)
                     this@VideoEditorActivity.updatePlayButton(false, musicSong)
                     // Records the swap as a replace action holding the old and new info, so it can
                     // be undone.
-                    val propertyAction = PropertyAction<SongInfo>(musicSong)
-                    propertyAction.setType(
+                    val propertyAction = PropertyAction(musicSong)
+                    propertyAction.type = 
                         ActionType.TYPE_REPLACE
-                    )
-                    propertyAction.setOldValue(oldInfo)
-                    propertyAction.setNewValue(songInfo)
+                    
+                    propertyAction.oldValue = oldInfo
+                    propertyAction.newValue = songInfo
                     this@VideoEditorActivity.onAction(propertyAction)
                 }
             }
@@ -3659,10 +3649,10 @@ class VideoEditorActivity : Base2Activity(),
      * and selects it in both views. A key missing from the registry gives a non-animated sticker.
      */
     private fun addSticker(data: Any?, key: String) {
-        val position = mVideoEditorManager.playbackPosition
+        val position = mVideoEditorManager.getPlaybackPosition()
         val effect: OnlineEffect? = EffectRegistry.effects[key]
         val sticker = StickerClip.create(data, position, effect?.isAnimated ?: false)
-        mVideoEditorManager.addEditBean(sticker)
+        mVideoEditorManager.cancelGesture(sticker)
         mCustomGestureFrameLayout.addEffectView(sticker)
         mCustomGestureFrameLayout.selectEffectView(sticker)
         mEffectEditLayout.addEffect(sticker, position)
@@ -3672,10 +3662,10 @@ class VideoEditorActivity : Base2Activity(),
     private fun addText() {
         // The gesture view is bound before the clip is added. The text clip starts with an empty
         // string.
-        mVideoEditorManager.bindGestureView(mCustomGestureFrameLayout)
-        val position = mVideoEditorManager.playbackPosition
+        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+        val position = mVideoEditorManager.getPlaybackPosition()
         val textClip = TextClip.create("", position)
-        mVideoEditorManager.addEditBean(textClip)
+        mVideoEditorManager.cancelGesture(textClip)
         mCustomGestureFrameLayout.addEffectView(textClip)
         mCustomGestureFrameLayout.selectEffectView(textClip)
         mEffectEditLayout.addEffect(textClip, position)
@@ -3698,7 +3688,7 @@ class VideoEditorActivity : Base2Activity(),
                         songInfo.path
                     }
                     // A SongInfo is built from the path only when the picker returned none.
-                    val info = songInfo ?: SongInfo.CREATOR.fromPath(this, path)
+                    val info = songInfo ?: SongInfo.CREATOR.fromMediaStore(this, path)
                     // -1 means no effect is being replaced. It is also used when the bundle or key
                     // is absent.
                     val replaceEffectId = data.getBundleExtra("extra_info")?.getInt("replace_effect_id", -1) ?: -1
@@ -3720,7 +3710,7 @@ class VideoEditorActivity : Base2Activity(),
                     addThumbnail(it)
                     if (isEditorReady) {
                         setupBottomFunctions(true)
-                        showEffectList(true, flag = true)
+                        showEffectList(true, forceRefresh = true)
                     }
                 }
             }
@@ -3739,8 +3729,8 @@ class VideoEditorActivity : Base2Activity(),
 
     override fun finish() {
         val runnable = Runnable {
-            updatePlayButton(false, getCurrentTrack())
-            finishActivity()
+            updatePlayButton(false, currentAudioBean)
+            super.finish()
         }
         // ask for confirmation when there are edits that would be lost
         if (mVideoEditorManager.canRedo() || mVideoEditorManager.canUndo()) {
@@ -3755,25 +3745,28 @@ class VideoEditorActivity : Base2Activity(),
         }
     }
 
-    override fun onPositionPlayStart() {
-        mVideoEditorManager.stopPreview()
-    }
+    /** The timeline's drags: the clock holds while the playhead is dragged, then goes on. */
+    private val positionListener = object : PositionListener {
+        override fun onPlayStart() {
+            mVideoEditorManager.stopPreview()
+        }
 
-    override fun seekTo(position: Long) {
-        mVideoEditorManager.seekTo(position)
-    }
+        override fun seekTo(position: Long) {
+            mVideoEditorManager.seekTo(position)
+        }
 
-    override fun onPlayStop() {
-        mVideoEditorManager.pausePreview()
+        override fun onPlayStop() {
+            mVideoEditorManager.pausePreview()
+        }
     }
 
     override fun onChange() {
         updateViews()
-        selectPanel()
+        setSelectedTab2()
         // Bottom functions are rebuilt only once the editor is ready and touch is not locked.
         if (isEditorReady && !isTouchLocked) {
             setupBottomFunctions(true)
-            showEffectList(true, flag = true)
+            showEffectList(true, forceRefresh = true)
         }
     }
 
@@ -3793,11 +3786,11 @@ class VideoEditorActivity : Base2Activity(),
                     val height = action.extraValues?.get(1) as? Int
                     width?.let {
                         thumbWidth = it
-                        mVideoEditorManager.setThumbnailSize(it)
+                        mVideoEditorManager.setFilterLevel(it, mCustomGestureFrameLayout)
                     }
                     height?.let {
                         thumbHeight = it
-                        clip?.setVolume(it)
+                        clip?.volume = it
                     }
                     if (isDragging) showVolumeBar(true, clip)
                 }
@@ -3818,28 +3811,28 @@ class VideoEditorActivity : Base2Activity(),
                 ActionType.TYPE_TEXT_BACKGROUND -> {
                     (action.clip as? TextClip)?.let {
                         // extraValue must be an Int, or the cast throws ClassCastException.
-                        it.setBackgroundMode(action.extraValue as Int)
+                        it.backgroundMode = action.extraValue as Int
                         if (fontPanelShown) updateFontBackgroundIcon()
                     }
                 }
 
                 ActionType.TYPE_COLOR -> {
                     (action.clip as? TextClip)?.let {
-                        it.setTextColor(action.extraValue as Int)
+                        it.textColor = action.extraValue as Int
                         // Hint and text share the same colour.
-                        it.setHintColor(action.extraValue as Int)
+                        it.hintColor = action.extraValue as Int
                     }
                 }
 
                 ActionType.TYPE_TEXT_ALIGN -> {
                     (action.clip as? TextClip)?.let {
-                        it.setGravity(action.extraValue as Int)
+                        it.gravity = action.extraValue as Int
                     }
                 }
 
                 ActionType.TYPE_OPACITY -> {
                     (action.clip as? TextClip)?.let {
-                        it.setAlpha(action.extraValue as Int)
+                        it.alpha = action.extraValue as Int
                     }
                 }
 
@@ -3894,13 +3887,13 @@ class VideoEditorActivity : Base2Activity(),
         }
         // Every handled action reaches the gesture layout, except the early duration returns.
         mCustomGestureFrameLayout.applyAction(action)
-        if (bottomPanelVisible) setTrimMode(true, currentEffect)
+        if (isMenuVisible) setTrimMode(true, currentEffect)
         if (isEditorReady) setupBottomFunctions(true)
     }
 
     override fun onEditStart() {
         isTrimming = true
-        mVideoEditorManager.applyGesture(mVideoEditorManager.playbackPosition, mCustomGestureFrameLayout, false)
+        mVideoEditorManager.applyGesture(mVideoEditorManager.getPlaybackPosition(), mCustomGestureFrameLayout, false)
         setLoadingVisible(false)
     }
 
@@ -3918,7 +3911,7 @@ class VideoEditorActivity : Base2Activity(),
         setupBottomFunctions(false)
         setFontPanelVisible(false)
         showVolumeBar(false, null)
-        toggleStickerPanel(false)
+        showBottomStickerFun(false)
         setFrameCropVisible(false)
         toggleEditMenu(false)
         // Bottom functions are enabled only for a non-null active bean.
@@ -3926,12 +3919,14 @@ class VideoEditorActivity : Base2Activity(),
         when (editBean) {
             is ThumbnailAction, is ThumbnailClip -> {}
             is TextClip -> setFontPanelVisible(true)
-            is MusicClip -> showVolumeBar(true, editBean)
+            is MusicClip -> {
+                lastAudioBean = editBean
+                showVolumeBar(true, editBean)
+            }
         }
     }
 
 
-    private var bottomFunctionBarVisible = false
     private var isFullScreen = false
     private lateinit var mTitlePanel: ViewGroup
     private var currentTrimTarget: EditBean? = null
@@ -3946,21 +3941,21 @@ class VideoEditorActivity : Base2Activity(),
         // While trimming, seeking again to the current time redraws the preview with the changed
         // clip times without moving the playhead.
         if (isTrimming) {
-            val time = mVideoEditorManager.currentTime()
-            mVideoEditorManager.seekTo(time, mCustomGestureFrameLayout, false)
+            val time = mVideoEditorManager.getPlaybackPosition()
+            mVideoEditorManager.applyGesture(time, mCustomGestureFrameLayout, false)
         }
 
         // Keeps the play button in step with the real playback state after every refresh.
-        if (mVideoEditorManager.isPlaying()) {
-            onPlaybackStart()
+        if (mVideoEditorManager.isRendering) {
+            onPlayStart()
         } else {
-            onPlaybackStop()
+            onPlayPause()
         }
 
         updateUndoRedoButtons()
 
         // Premium badge on the save button when the project uses paid content the user does not own
-        if (mVideoEditorManager.usesPremiumContent()
+        if (mVideoEditorManager.hasChanges
             && !BillingManager.isPremiumUser() && BillingManager.isPremiumEnabled()
         ) {
             val drawable = resources.getDrawable(R.drawable.icon_setting_premium)
@@ -3981,7 +3976,7 @@ class VideoEditorActivity : Base2Activity(),
         // both the timeline and the gesture layer.
         if (effectBean is EffectClip) {
             mEffectEditLayout.setSelectedEffect(effectBean)
-            showFunSecondBar(true, effectBean.effectType(), effectBean)
+            showFunSecondBar(true, effectBean.index, effectBean)
         } else {
             onEffectSelected(effectBean)
             mEffectEditLayout.setSelectedEffect(effectBean)
@@ -4002,8 +3997,8 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     override fun onEffectGestureFinished(effectBean: EditBean?, apply: Boolean, edit: Boolean) {
-        val time = mVideoEditorManager.currentTime()
-        mVideoEditorManager.seekTo(time, mCustomGestureFrameLayout, false)
+        val time = mVideoEditorManager.getPlaybackPosition()
+        mVideoEditorManager.applyGesture(time, mCustomGestureFrameLayout, false)
         if (effectBean != null) {
             applyEffectTime(effectBean)
             updateViews()
@@ -4011,13 +4006,13 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     override fun onEffectTrimmed(effectBean: EditBean, originStart: Long, originEnd: Long?, apply: Boolean) {
-        mVideoEditorManager.updateEffectTime(effectBean, originStart, originEnd)
+        mVideoEditorManager.resizeBean(effectBean, originStart, originEnd, false)
         updateViews()
         // Only a finished trim (apply) records an undo step and rebuilds the trim bar for the
         // current target. Intermediate trims just move the clip.
         if (apply) {
             applyEffectTime(effectBean)
-            if (bottomFunctionBarVisible) {
+            if (isMenuVisible) {
                 setTrimMode(true, currentTrimTarget)
             }
         }
@@ -4026,13 +4021,13 @@ class VideoEditorActivity : Base2Activity(),
     // Records an undo step: the previous state carries the layout's previous start and end times
     private fun applyEffectTime(effectBean: EditBean) {
         val prevBean = effectBean.duplicate()
-        prevBean.timeRange().setDstStartTime(mEffectEditLayout.getPrevDstStartTime())
-        prevBean.timeRange().setDstEndTime(mEffectEditLayout.getPrevDstEndTime())
+        prevBean.timeRange.dstStartTime = mEffectEditLayout.getPrevDstStartTime()
+        prevBean.timeRange.dstEndTime = mEffectEditLayout.getPrevDstEndTime()
         val prevDurationAction = DurationAction(prevBean)
         val durationAction = DurationAction(effectBean.duplicate())
         // The current state is linked to the previous one through setNext before recording, so a
         // single action carries both the new and the old start and end times.
-        durationAction.setNext(prevDurationAction)
+        durationAction.next = prevDurationAction
         onAction(durationAction)
     }
 
@@ -4041,11 +4036,11 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     override fun onEffectTimeChanged(effectBean: EditBean, start: Long, end: Long, apply: Boolean) {
-        mVideoEditorManager.setEffectTime(effectBean, start, end, apply)
+        mVideoEditorManager.moveBean(effectBean, start, end)
         updateViews()
         // The trim bar is rebuilt on time changes only when refreshTrimBarOnTimeChange is set and
         // the bottom bar is open.
-        if (bottomFunctionBarVisible && refreshTrimBarOnTimeChange) {
+        if (isMenuVisible && refreshTrimBarOnTimeChange) {
             setTrimMode(true, currentTrimTarget)
         }
     }
@@ -4053,7 +4048,7 @@ class VideoEditorActivity : Base2Activity(),
     override fun onAddMediaClick() {
         AlbumActivity.startForResult(
             this, "dlakjsot",
-            mVideoEditorManager.selectedMedia(),
+            thumbnails,
             10003
         )
     }
@@ -4062,10 +4057,10 @@ class VideoEditorActivity : Base2Activity(),
         // The play button is reset and the overlay synced before the clip is removed.
         updatePlayButton(false, currentAudioBean)
         mVideoEditorManager.syncOverlay(mCustomGestureFrameLayout)
-        mVideoEditorManager.removeEffect(effectBean)
+        mVideoEditorManager.deleteBean(effectBean)
         mCustomGestureFrameLayout.removeEffectView(effectBean)
         // The bottom functions are rebuilt only once the editor is ready.
-        if (isReady) {
+        if (isEditorReady) {
             setupBottomFunctions(true)
         }
         updateViews()
@@ -4085,9 +4080,9 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     fun removeEffects(beans: List<EditBean>) {
-        val ids = beans.map { it.uniqueId() }
+        val ids = beans.map { it.id }
         // Views are refreshed only when at least one id was actually removed.
-        if (mVideoEditorManager.removeEffectsById(ids)) {
+        if (mVideoEditorManager.reorderByIds(ids)) {
             updateViews()
         }
     }
@@ -4120,7 +4115,7 @@ class VideoEditorActivity : Base2Activity(),
             mBtnFullScreen.setImageResource(R.drawable.icon_edit_contract)
             mRevertAndRestoreLayout.setVisibility(View.GONE)
             mTitlePanel.setVisibility(View.GONE)
-            mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
+            mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
             mVideoEditorManager.setOverlayVisible(false)
 
         } else {
@@ -4140,19 +4135,19 @@ class VideoEditorActivity : Base2Activity(),
 
     override fun onQualitySelected(quality: ExportSettings.Resolution) {
         // Playback is paused before the clips are examined for export.
-        mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
-        val totalDuration = mVideoEditorManager.videoTrack().totalDuration()
+        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+        val totalDuration = mVideoEditorManager.mainTrack.totalDuration
         // Only non-type-1 clips that start before the end of the video and have a length count
-        val deletedVideoClips = mVideoEditorManager.videoTrack().clips()
+        val deletedVideoClips = mVideoEditorManager.mainTrack.beans
             .filter {
-                it.type() != 1
-                        && it.timeRange().startTime() < totalDuration && it.timeRange().duration() > 0
+                it.kind != 1
+                        && it.timeRange.dstStartTime < totalDuration && it.duration > 0
             } as MutableList<EditBean>
 
-        val deletedMusicClips = mVideoEditorManager.musicTrack().clips()
+        val deletedMusicClips = mVideoEditorManager.overlayTrack.beans
             .filter {
-                it.type() != 1
-                        && it.timeRange().startTime() < totalDuration && it.timeRange().duration() > 0
+                it.kind != 1
+                        && it.timeRange.dstStartTime < totalDuration && it.duration > 0
             }
 
         deletedVideoClips.addAll(deletedMusicClips)
@@ -4163,11 +4158,11 @@ class VideoEditorActivity : Base2Activity(),
 
             // The save report is sent here only when no ad was shown. Saving goes ahead either way
             // and is told whether an ad appeared.
-            val ad = AdLoader.Builder().addPosition(1).show(this)
+            val ad = EditorAdGate.Builder().addPosition(1).show(this)
             if (!ad) {
                 reportEditorSave()
             }
-            showSaving(true, length = mVideoEditorManager.videoTrack().totalDuration())
+            showSaving(true, delay = mVideoEditorManager.mainTrack.totalDuration)
             saveVideo(ad, quality)
         }
     }
@@ -4185,12 +4180,12 @@ class VideoEditorActivity : Base2Activity(),
                 }
 
                 override fun doInBackground(vararg params: Void): ShellRunner.CommandResult? {
-                    val themeState = if (mVideoEditorManager.hasTheme()) mVideoEditorManager.getThemeState() else null
+                    val themeState = if (mVideoEditorManager.hasTheme) mVideoEditorManager.themeState else null
                     // The start time is taken on the background thread before export begins, so
                     // the debug log covers only the export itself.
                     val start = System.currentTimeMillis()
-                    val textTrack = mVideoEditorManager.getMainTrack()
-                    val soundTrack = mVideoEditorManager.getOverlayTrack()
+                    val textTrack = mVideoEditorManager.mainTrack
+                    val soundTrack = mVideoEditorManager.overlayTrack
                     val videoPath = file.absolutePath
                     VideoExporter.export(themeState, textTrack, soundTrack, mCustomGestureFrameLayout as GestureHost, videoPath, quality,
                         object : VideoExporter.ExportCallback {
@@ -4199,7 +4194,7 @@ class VideoEditorActivity : Base2Activity(),
 
                             override fun onFinish(result: ShellRunner.CommandResult) {
                                 if (DebugUtils.isDebug()) {
-                                    ErrorLogger.debug(className, "save run time: " + (System.currentTimeMillis() - start))
+                                    ErrorLogger.debug(logTag, "save run time: " + (System.currentTimeMillis() - start))
                                 }
                                 // The export reports through this callback rather than the task
                                 // result, so the outcome is posted back to the UI thread here
@@ -4211,7 +4206,7 @@ class VideoEditorActivity : Base2Activity(),
                                             // With a theme applied, no frame is captured, so the
                                             // preview falls back to a thumbnail decoded from the
                                             // exported file.
-                                            val frameBitmap = if (mVideoEditorManager.hasTheme()) null else mVideoEditorManager.captureFrame(100L, mCustomGestureFrameLayout as GestureHost)
+                                            val frameBitmap = if (mVideoEditorManager.hasTheme) null else mVideoEditorManager.captureFrame(100L, mCustomGestureFrameLayout as GestureHost)
                                             // Only exit code 0 sets this. Any other code, -2
                                             // included, leaves no preview and never opens the
                                             // share screen.
@@ -4240,7 +4235,7 @@ class VideoEditorActivity : Base2Activity(),
                                     }
                                     // finishTask is handed over to run once the saving overlay is
                                     // hidden, so the ad or share screen opens after it is gone.
-                                    showSaving(false, flag2 = true, runnable = finishTask)
+                                    showSaving(false, showCompleted = true, his = finishTask)
                                 }
                             }
                         })
@@ -4252,29 +4247,29 @@ class VideoEditorActivity : Base2Activity(),
                 override fun onPostExecute(result: ShellRunner.CommandResult?) {
                     super.onPostExecute(result)
                 }
-            }.execute(AsyncTask.executor)
+            }.executeOnExecutor(AsyncTask.executor)
         }
     }
 
     override fun onClick(view: View?) {
         val viewId = view?.id
-        if (viewId == bottomBackItem?.rootViewId) {
-            createBottomTabItems()
+        if (viewId == bottomBackItem?.getRootViewId()) {
+            createMainTabItems()
             return
-        } else if (viewId == filterButton?.rootViewId) {
-            updateThemeTabs(true)
+        } else if (viewId == filterButton?.getRootViewId()) {
+            showBottomThemeFun(true)
             return
-        } else if (viewId == effectButton?.rootViewId) {
+        } else if (viewId == effectButton?.getRootViewId()) {
             // Both branches below test the same condition: a selected clip that is not primary
             // opens the trim bar. A primary clip or no selection opens the music list instead.
             var selectedClip = lastAudioBean
-            if (selectedClip != null && !selectedClip.isPrimary) {
+            if (selectedClip != null && selectedClip !== mVideoEditorManager.themeState.musicTrack) {
                 mCustomGestureFrameLayout.setSelectedEffect(selectedClip)
                 mEffectEditLayout.setSelectedEffect(selectedClip)
             }
 
             // Check if we should show the trim bar for an existing clip
-            if (lastAudioBean != null && lastAudioBean?.isPrimary != true) {
+            if (lastAudioBean != null && lastAudioBean !== mVideoEditorManager.themeState.musicTrack) {
                 showTrimBar(true, selectedClip)
                 return
             }
@@ -4282,17 +4277,17 @@ class VideoEditorActivity : Base2Activity(),
             // Otherwise show the music list
             showBottomMusicList(true, selectedClip != null, selectedClip)
             return
-        } else if (viewId == audioPanel?.rootViewId) {
+        } else if (viewId == size?.getRootViewId()) {
             setFrameCropVisible(true)
             return
-        } else if (viewId == dialogPanel?.rootViewId) {
-            toggleStickerPanel(true)
+        } else if (viewId == sticker?.getRootViewId()) {
+            showBottomStickerFun(true)
             return
-        } else if (viewId == fontAlignLeftTab?.rootViewId) {
-            addTextEffect()
+        } else if (viewId == fontAlignLeftTab?.getRootViewId()) {
+            addText()
             setFontPanelVisible(true)
             return
-        } else if (viewId == adjustButton?.rootViewId) {
+        } else if (viewId == trim?.getRootViewId()) {
             setupBottomFunctions(true)
             return
         } else if (viewId == R.id.back) {
@@ -4305,15 +4300,15 @@ class VideoEditorActivity : Base2Activity(),
 
             // The billing screen opens only when there are changes, the user has not purchased,
             // and purchasing is enabled. Any other case goes straight to the save dialog.
-            if (!mVideoEditorManager.hasChanges() || BillingManager.isPurchased() || !BillingManager.isPurchaseEnabled()) {
+            if (!mVideoEditorManager.hasChanges || BillingManager.isPurchased() || !BillingManager.isPurchaseEnabled()) {
                 mSaveDialog.show()
             } else {
                 BillingActivity.start(this, "video-edit-theme")
             }
             return
         } else if (viewId == R.id.iv_revert) {
-            if (mVideoEditorManager.canRedo()) {
-                mVideoEditorManager.redo(this, this)
+            if (mVideoEditorManager.canUndo()) {
+                mVideoEditorManager.undo(this, this)
                 val currentPos = mVideoEditorManager.getPlaybackPosition()
                 // The state is reapplied at the current position so the preview matches the
                 // history step just restored.
@@ -4321,8 +4316,8 @@ class VideoEditorActivity : Base2Activity(),
             }
             return
         } else if (viewId == R.id.iv_restore) {
-            if (mVideoEditorManager.canUndo()) {
-                mVideoEditorManager.undo(this, this)
+            if (mVideoEditorManager.canRedo()) {
+                mVideoEditorManager.redo(this, this)
                 val currentPos = mVideoEditorManager.getPlaybackPosition()
                 mVideoEditorManager.applyGesture(currentPos, mCustomGestureFrameLayout as GestureHost, false)
             }
@@ -4349,13 +4344,83 @@ class VideoEditorActivity : Base2Activity(),
 
     override fun onEffectOrderChanged(prevEffectBeanIds: List<Int>) {
         setupBottomFunctions(isEditorReady)
-        showEffectList(isEditorReady, flag = true)
+        showEffectList(isEditorReady, forceRefresh = true)
         val newIds = mVideoEditorManager.getActiveBeans().map { it.id }
         // changeOrder returns true only when the order actually changed, and only then do the
         // undo/redo buttons need refreshing.
         if (mVideoEditorManager.changeOrder(newIds, prevEffectBeanIds)) {
             updateUndoRedoButtons()
         }
+    }
+
+    override fun setTrimTarget(target: EditBean) {
+        currentTrimTarget = target
+    }
+
+    override fun trimEffectInSelfBoxed(box: EditBean, start: Long, end: Long?, dontSeek: Boolean) {
+        mVideoEditorManager.resizeBean(box, start, end, true)
+        updateViews()
+        if (!dontSeek) mVideoEditorManager.applyGesture(box.timeRange.dstStartTime, mCustomGestureFrameLayout, false)
+    }
+
+    override fun trimEffectInSelf(box: EditBean, start: Long, end: Long, dontSeek: Boolean) =
+        trimEffectInSelfBoxed(box, start, end, dontSeek)
+
+    override fun onTrimStart() {
+        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+    }
+
+    override fun onTrimEnd() {
+        if (isMenuVisible) setTrimMode(false)
+        clearSelection()
+    }
+
+    override fun setSelected(clip: EditBean, select: Boolean, animation: Boolean) {
+        if (select) selectClip(clip) else deselectClip(clip)
+    }
+
+    override fun clearSelection() {
+        currentEffect = null
+        effectListView?.setCurrentSelectEffectBean(null)
+        mEffectEditLayout.setSelectedEffect(null)
+    }
+
+    override fun selectClip(clip: EditBean) {
+        currentEffect = clip
+        effectListView?.setCurrentSelectEffectBean(clip)
+        mEffectEditLayout.setSelectedEffect(clip)
+    }
+
+    override fun deselectClip(clip: EditBean) {
+        if (currentEffect?.id == clip.id) clearSelection()
+    }
+
+    /** The preview can take the clips once it is laid out, on the UI thread. */
+    private fun isPreviewReady(): Boolean =
+        Looper.myLooper() == Looper.getMainLooper() && mCustomGestureFrameLayout.width > 0
+
+    private fun runIfReady(runnable: Runnable) {
+        mCustomGestureFrameLayout.post(runnable)
+    }
+
+    private fun setReady(ready: Boolean) {
+        isTrimming = ready
+    }
+
+    /** ThemeSetup's report: the theme's plugin is loaded (or not) for the theme picked. */
+    internal fun onThemeLoaded(effect: OnlineEffect?, plugin: IThemePlugin?, loaded: Boolean) {
+        setLoadingVisible(false)
+        if (effect != onlineEffect) return
+        if (!loaded || plugin == null) {
+            ToastUtils.show(getString(R.string.video_edit_theme_load_failed))
+            return
+        }
+        if (!plugin.support(packageManager.getPackageInfo(packageName, 0).versionCode)) {
+            showUnsupportedDialog()
+            return
+        }
+        mVideoEditorManager.applyTheme(plugin)
+        updateViews()
     }
 
     data class CutTo(
@@ -4374,9 +4439,9 @@ class VideoEditorActivity : Base2Activity(),
         }
     }
 
-    override fun onPreviewReady() {
+    override fun onLoaded() {
         if (isMuted) {
-            updateThemeTabs(true)
+            showBottomThemeFun(true)
         }
     }
 

@@ -132,8 +132,9 @@ class MainJobsTest {
             list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 360, 640)
             val tutorial = GuideTutorials.getGuideList()[0]
-            await { File(tutorial.filePath).length() == 50_000L }
             val video = list.getChildAt(0).findViewById<VideoView>(R.id.guide_video_view)
+            await { shadowOf(video).videoPath != null }
+            assertEquals(50_000L, File(tutorial.filePath).length())
             assertEquals(tutorial.filePath, shadowOf(video).videoPath)
             assertTrue(video.isPlaying)
             panel.findViewById<View>(R.id.close).performClick()

@@ -15,5 +15,7 @@ object TaskExecutor {
         if (delayMillis <= 0 && threadType != THREAD_UI) task.run() else main.postDelayed(task, delayMillis)
     }
 
+    fun runDelayed(runnable: Runnable, delayMillis: Long, threadType: Int) = execute(runnable, delayMillis, threadType)
+
     fun execute(block: () -> Unit, delayMillis: Long, threadType: Int) = execute(Runnable(block), delayMillis, threadType)
 }

@@ -2,6 +2,8 @@ package com.pribelio.function.bitmap
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import java.io.FileInputStream
+import java.io.IOException
 
 /** Decoding, cropping and recycling of the editor's bitmaps. */
 object BitmapUtils {
@@ -9,15 +11,21 @@ object BitmapUtils {
     fun decodeSampledBitmap(path: String?, maxWidth: Int, maxHeight: Int): Bitmap? {
         if (path == null) return null
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(path, options)
+        decode(path, options)
         var sample = 1
         while (options.outWidth / (sample * 2) >= maxWidth || options.outHeight / (sample * 2) >= maxHeight) sample *= 2
         options.inJustDecodeBounds = false
         options.inSampleSize = sample
-        return BitmapFactory.decodeFile(path, options)
+        return decode(path, options)
     }
 
-    fun decodeBitmap(path: String?): Bitmap? = path?.let { BitmapFactory.decodeFile(it) }
+    fun decodeBitmap(path: String?): Bitmap? = path?.let { decode(it, null) }
+
+    private fun decode(path: String, options: BitmapFactory.Options?): Bitmap? = try {
+        FileInputStream(path).use { BitmapFactory.decodeStream(it, null, options) }
+    } catch (e: IOException) {
+        null
+    }
 
     /** The centre of [bitmap] cut to the ratio of [width] x [height] and scaled to that size. */
     fun cropToRatio(bitmap: Bitmap?, width: Float, height: Float): Bitmap? {

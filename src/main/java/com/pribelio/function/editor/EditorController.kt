@@ -75,6 +75,23 @@ class EditorController(private val context: Context) {
             overlayTrack.showOrHideAtTime(l, view, transitionRenderer.isPlaying)
             themeState.showOrHideAtTime(l, view, transitionRenderer.isPlaying)
         }
+        if (!overlayVisible) syncOverlay(view)
+    }
+
+    /** Whether the texts and stickers of the overlay track show on the preview. */
+    private var overlayVisible = true
+
+    fun setOverlayVisible(visible: Boolean) {
+        overlayVisible = visible
+    }
+
+    /** The overlay comes back after full screen only when it holds clips. */
+    fun shouldShowOverlay(): Boolean = overlayTrack.beans.any { it.kind != 1 }
+
+    /** Shows the overlay clips' views as at the playhead, or hides them all while the overlay is off. */
+    fun syncOverlay(view: GestureHost) {
+        if (overlayVisible) overlayTrack.showOrHideAtTime(getPlaybackPosition(), view, false)
+        else overlayTrack.beans.forEach { view.findView(it)?.visibility = android.view.View.INVISIBLE }
     }
 
     /** 播放中时暂停，并通知各轨道 */

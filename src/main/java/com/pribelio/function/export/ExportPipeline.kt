@@ -24,4 +24,8 @@ object ExportPipeline {
         val result = ShellRunner.CommandBuilder.create(path).addArg("-version").exec(true)
         binary = if (result.exitCode == 0) path else null
     }
+
+    /** Stops the ffmpeg run of a save in progress. */
+    @JvmStatic
+    fun cancel() = ShellRunner.destroyProcess()
 }

@@ -1,8 +1,8 @@
 package com.pribelio.function.export
 
-import com.android.absbase.utils.u
+import com.android.absbase.utils.FileUtils
 import com.milevio.StatsReporter
-import com.pribelio.function.export.ExportTask.ExportResult
+import com.pribelio.utils.VideoSaver
 import com.pribelio.function.S.texture.VideoEncoder
 import com.pribelio.function.editor.track.BeanGroup
 import com.pribelio.function.editor.track.EditBean
@@ -35,17 +35,17 @@ class ExportResultHandler(
     }
 
     override fun onFinish(message: String?) {
-        var result: ExportResult
-        // The encoded file goes to VideoSaver only when `u.c(outputPath)` holds. Otherwise the
+        var result: ShellRunner.CommandResult
+        // The encoded file goes to VideoSaver only when `FileUtils.exists(outputPath)` holds. Otherwise the
         // result is exit code -1 carrying the encoder message.
-        if (u.c(outputPath)) {
+        if (FileUtils.exists(outputPath)) {
             result = VideoSaver.saveVideo(videoGroup, staticGroup, gestureHost, outputFileName, outputPath, settings, VideoExporter.cancelled, controller?.musicTrack)
         } else {
-            result = ExportResult(-1, message)
+            result = ShellRunner.CommandResult(-1, message)
         }
         // the temporary encoded file is no longer needed
-        if (u.c(outputPath)) {
-            u.c(File(outputPath))
+        if (FileUtils.exists(outputPath)) {
+            FileUtils.delete(File(outputPath))
         }
 
         val duration = System.currentTimeMillis() - startTime
@@ -82,7 +82,7 @@ class ExportResultHandler(
                         MediaTypeChecker.EffectType.STICKER -> "S"
                         MediaTypeChecker.EffectType.GIF -> "G"
                         else -> "I"
-                    }.plus("[").plus(item.timeRange.start).plus(",").plus(item.duration).plus("]"))
+                    }.plus("[").plus(item.timeRange.dstStartTime).plus(",").plus(item.duration).plus("]"))
                 }
                 StatsReporter.trackEvent("save_video", "state", result.exitCode.toString(), "reason", message ?: "null", "effect", effects.toString())
             }

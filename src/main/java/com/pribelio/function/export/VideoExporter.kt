@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
-import com.pribelio.function.export.ExportTask.ExportResult
+import com.pribelio.utils.VideoSaver
 import com.pribelio.function.S.texture.VideoEncoder
 import com.pribelio.function.videoinfo.VideoInfo
 import com.pribelio.function.editor.track.BeanGroup
@@ -39,7 +39,7 @@ object VideoExporter {
 
     interface ExportCallback {
         fun onStart()
-        fun onFinish(result: ExportResult)
+        fun onFinish(result: ShellRunner.CommandResult)
     }
 
     /**
@@ -77,18 +77,18 @@ object VideoExporter {
         val scaleWidthFactor = w / showRect.width().toFloat()
         val scaleHeightFactor = h / showRect.height().toFloat()
 
-        val duration = videoGroup.getDuration2()
+        val duration = videoGroup.totalDuration
         // Keeps beans whose kind is not 1 and that overlap [0, duration).
         val effectBeans = videoGroup.beans.filter {
             it.kind != 1
-                    && it.timeRange.start < duration
-                    && it.timeRange.end > 0
+                    && it.timeRange.dstStartTime < duration
+                    && it.timeRange.dstEndTime > 0
         }.toMutableList()
 
         val stickers = staticGroup.beans.filter {
             it.kind != 1
-                    && it.timeRange.start < duration
-                    && it.timeRange.end > 0
+                    && it.timeRange.dstStartTime < duration
+                    && it.timeRange.dstEndTime > 0
         }
 
         // Without any primary bean a black background clip carries the secondary effects
@@ -99,14 +99,14 @@ object VideoExporter {
             val paint = Paint()
             paint.color = Color.BLACK
             canvas.drawRect(0f, 0f, w.toFloat(), h.toFloat(), paint)
-            bean.setThumbnailBitmap(bitmap)
+            bean.thumbnailBitmap = bitmap
             bean.layer = MediaTypeChecker.EffectType.COLOR
             bean.isActive = true
 
-            bean.timeRange.start = 0
-            bean.timeRange.end = 10
-            bean.timeRange.sourceStart = 0
-            bean.timeRange.sourceEnd = 10
+            bean.timeRange.dstStartTime = 0
+            bean.timeRange.dstEndTime = 10
+            bean.timeRange.srcStartTime = 0
+            bean.timeRange.srcEndTime = 10
 
             create(null, w, h, 0, 0f, 0f, bitmap, bean, RectF(0f, 0f, w.toFloat(), h.toFloat()), 1f)?.let { editVideoInfos.add(it) }
             effectBeans.add(bean)
@@ -120,9 +120,9 @@ object VideoExporter {
                 // The cast throws ClassCastException for a VIDEO-layer bean that is not a
                 // StickerEffect.
                 item as StickerEffect
-                val view = gestureHost.findEffectView(item)
+                val view = gestureHost.findView(item)
                 if (item.kind == 0 && view != null) {
-                    val rect = gestureHost.findEffectRect(item)
+                    val rect = gestureHost.boundsOf(item)
 
                     // scale
                     rect.left  *= scaleWidthFactor
@@ -182,16 +182,16 @@ object VideoExporter {
             } else { // remaining effects are rendered to a full-frame bitmap
                 item as StickerEffect
                 if (item.isActive) {
-                    val view = gestureHost.findEffectView(item)
+                    val view = gestureHost.findView(item)
                     if (item.kind == 0 && view != null) {
                         val angel = view.rotation
-                        val bitmap = item.drawEffectBitmap(gestureHost, 0, scaleWidthFactor, scaleHeightFactor, false)
+                        val bitmap = item.getEffectBitmap(gestureHost, 0, scaleWidthFactor, scaleHeightFactor, false)
                         if (bitmap != null) {
                             create(null, w, h, angel.toInt(), 0f, 0f, bitmap, item, RectF(0f, 0f, w.toFloat(), h.toFloat()), 1f)?.let { editVideoInfos.add(it) }
                         }
                     }
                 } else {
-                    val bitmap = item.drawEffectBitmap(gestureHost, 0, scaleWidthFactor, scaleHeightFactor, false)
+                    val bitmap = item.getEffectBitmap(gestureHost, 0, scaleWidthFactor, scaleHeightFactor, false)
                     if (bitmap != null) {
                         create(null, w, h, 0, 0f, 0f, bitmap, item, RectF(0f, 0f, w.toFloat(), h.toFloat()), 1f)?.let { editImageInfos.add(it) }
                     }
@@ -202,7 +202,7 @@ object VideoExporter {
         // Encoding writes to a separate file. Copying to `outputPath` happens afterwards in the
         // result handler.
         val outputFileName = VideoSaver.createOutputPath(extension = MP4_EXTENSION)
-        encoder = VideoEncoder(videoGroup.getDuration2())
+        encoder = VideoEncoder(videoGroup.totalDuration)
         encoder?.let {
             it.setup(controller, editVideoInfos, editImageInfos, activeVideoInfos, outputFileName)
             // The arguments are positional. The encoded file fills the handler's `outputPath`

@@ -17,6 +17,7 @@ class OnlineEffect {
     var isPaid: Boolean = false
     var isDefault: Boolean = false
     var isAnimated: Boolean = false
+    var isNew: Boolean = false
     var dir: String = ""
 
     val fileName: String
@@ -25,7 +26,17 @@ class OnlineEffect {
     val path: String
         get() = File(dir, fileName).path
 
+    /** Whether the item ships with the app (its download address is an asset). */
+    fun isBuiltIn(): Boolean = downloadUrl.startsWith(ASSETS)
+
+    /** The asset of a built-in item, else the downloaded file. */
+    fun localPath(): String = if (isBuiltIn()) downloadUrl.removePrefix(ASSETS) else path
+
+    fun isDownloaded(): Boolean = isBuiltIn() || File(path).exists()
+
     companion object {
+        private const val ASSETS = "assets://"
+
         /** The MD5 of a URL, with the URL's file extension. */
         @JvmStatic
         fun md5Name(url: String): String = MessageDigest.getInstance("MD5").digest(url.toByteArray())

@@ -8,9 +8,9 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.text.TextUtils
 import com.android.absbase.AppContext
-import com.android.absbase.utils.ToastHelper
+import com.android.absbase.utils.ToastUtils
 import com.pribelio.R
-import com.pribelio.utils.AppConstants
+import com.pribelio.function.AppConstants
 import java.io.File
 
 /**
@@ -156,7 +156,7 @@ object ShareLauncher {
 
         // Only warns; the launch below is still attempted.
         if (!isAppInstalled(context, packageName)) {
-            ToastHelper.show(context.getString(R.string.not_install))
+            ToastUtils.show(context.getString(R.string.not_install))
         }
         var isImage = false
         val intent: Intent = Intent(Intent.ACTION_SEND)
@@ -251,7 +251,7 @@ object ShareLauncher {
             }
 
         } else {
-            ToastHelper.show(context.getString(R.string.not_install))
+            ToastUtils.show(context.getString(R.string.not_install))
         }
     }
 
@@ -284,7 +284,7 @@ object ShareLauncher {
             }
 
         } else {
-            ToastHelper.show(context.getString(R.string.not_install))
+            ToastUtils.show(context.getString(R.string.not_install))
         }
     }
 

@@ -98,6 +98,7 @@ class PlaybackTimer(context: Context, private var group: BeanGroup) {
     /** Moves the position to [position] ms. */
     fun seekBy(position: Long) {
         elapsed = position.coerceIn(0, maxOf(group.totalDuration, 0))
+        listeners.forEach { it.onProgress(group.totalDuration, elapsed, false) }
     }
 
     /** Holds the clock without ending the playback, as while the user drags the timeline. */

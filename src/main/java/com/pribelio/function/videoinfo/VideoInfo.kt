@@ -37,6 +37,7 @@ class VideoInfo {
     var displayHeight: Int = 0
     var cropWidth: Int = 0
     var cropHeight: Int = 0
+    var cutEnd: Int = 0
 
     /**
      * Leaves out bitmap, editInfo, and the display and crop sizes.

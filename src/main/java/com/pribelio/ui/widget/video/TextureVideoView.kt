@@ -16,7 +16,7 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attrs: Attrib
     private var prepared = false
     private var pendingSeek = -1
 
-    /** Called once the video can be shown. */
+    /** Called once the video can be shown, or once it is known that it cannot. */
     var onPreparedListener: (() -> Unit)? = null
 
     init {
@@ -34,9 +34,14 @@ class TextureVideoView @JvmOverloads constructor(context: Context, attrs: Attrib
                 if (pendingSeek >= 0) it.seekTo(pendingSeek)
                 onPreparedListener?.invoke()
             }
+            player.setOnErrorListener { _, _, _ ->
+                onPreparedListener?.invoke()
+                true
+            }
             player.prepareAsync()
         } catch (e: Exception) {
             release()
+            onPreparedListener?.invoke()
         }
     }
 

@@ -1,0 +1,11 @@
+package com.ad.config.analytics
+
+import com.milevio.StatsReporter
+
+/** Sends the ad framework's events: a name, then key/value pairs. */
+object AnalyticsLogger {
+    fun log(vararg eventAndParams: String) {
+        if (eventAndParams.isEmpty()) return
+        StatsReporter.trackEvent(eventAndParams[0], *eventAndParams.copyOfRange(1, eventAndParams.size))
+    }
+}

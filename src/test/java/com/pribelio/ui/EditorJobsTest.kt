@@ -1,0 +1,241 @@
+package com.pribelio.ui
+
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.View
+import android.widget.TextView
+import com.pribelio.R
+import com.pribelio.await
+import com.pribelio.function.AspectRatio
+import com.pribelio.function.TimedCache
+import com.pribelio.function.editor.EditorController
+import com.pribelio.function.editor.track.TextClip
+import com.pribelio.function.editor.track.ThumbnailAction
+import com.pribelio.function.editor.track.ThumbnailClip
+import com.pribelio.ui.bean.ThumbnailBean
+import com.pribelio.ui.widget.EffectListView
+import com.pribelio.ui.widget.gesture.CustomGestureFrameLayout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+class EditorJobsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun image(name: String, color: Int): File = tmp.newFile(name).also { file ->
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun video(name: String): File = tmp.newFile(name).also {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.path), ShadowMediaPlayer.MediaInfo(4000, 0))
+    }
+
+    /** Hands the picked items over as the album does and opens the editor through its own start. */
+    private fun open(vararg files: File, funType: Int = 0): VideoEditorActivity {
+        val picked = ArrayList(files.map { file ->
+            ThumbnailBean().apply {
+                path = file.path
+                type = if (file.name.endsWith(".mp4")) 4 else 0
+                duration = 4000
+            }
+        })
+        TimedCache.put("picked", picked, 60_000)
+        VideoEditorActivity.start(app, "picked", funType)
+        val editor = Robolectric.buildActivity(VideoEditorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        await { EditorController.instance.getActiveBeans().size == files.size }
+        return editor
+    }
+
+    private fun editor() = EditorController.instance
+
+    private fun layout(activity: VideoEditorActivity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 360, 640)
+    }
+
+    private fun VideoEditorActivity.gesture() = findViewById<CustomGestureFrameLayout>(R.id.edit_gesture_container)
+
+    private fun VideoEditorActivity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Clicks the item of the bottom bars that shows [text]. */
+    private fun VideoEditorActivity.tap(text: String) {
+        val view = find(window.decorView) { it is TextView && it.isShown && it.text.toString() == text }
+            ?: throw AssertionError("no '$text' on screen")
+        (view.parent as View).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    private fun find(view: View, match: (View) -> Boolean): View? {
+        if (match(view)) return view
+        if (view is android.view.ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i), match)?.let { return it }
+        return null
+    }
+
+    private fun VideoEditorActivity.shows(text: String) =
+        find(window.decorView) { it is TextView && it.isShown && it.text.toString() == text } != null
+
+    @Test fun theEditorOpensWithThePickedClipsInOrderAndShowsTheFirstFrame() {
+        val red = image("red.png", Color.RED)
+        val blue = image("blue.png", Color.BLUE)
+        val clip = video("clip.mp4")
+        val editor = open(red, blue, clip)
+        val beans = editor().getActiveBeans()
+        assertEquals(listOf(red.path, blue.path, clip.path), beans.map { (it as com.pribelio.function.editor.track.StickerEffect).text })
+        assertTrue(beans[0] is ThumbnailClip && beans[2] is ThumbnailAction)
+        assertEquals(listOf(0L, 3001L, 6002L), beans.map { it.timeRange.dstStartTime })
+        await { editor.gesture().findView(beans[2]) != null }
+        assertEquals(View.VISIBLE, editor.gesture().findView(beans[0])!!.visibility)
+        assertEquals(View.INVISIBLE, editor.gesture().findView(beans[1])!!.visibility)
+        assertFalse(editor.findViewById<View>(R.id.rl_function_container).visibility != View.VISIBLE)
+    }
+
+    @Test fun funTypeOneOpensTheMusicListAndTwoTheFramePanel() {
+        val music = open(image("a.png", Color.RED), funType = 1)
+        assertTrue(music.shows("Local"))
+        val format = open(image("b.png", Color.RED), funType = 2)
+        assertTrue(format.shows("Frame") && format.shows("Crop") && format.shows("9:16"))
+    }
+
+    @Test fun playRunsTheClockAndFullScreenHidesTheControls() {
+        val editor = open(image("a.png", Color.RED), image("b.png", Color.GREEN))
+        editor.click(R.id.iv_play)
+        assertTrue(editor().isRendering)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        val beans = editor().getActiveBeans()
+        assertTrue(editor().getPlaybackPosition() > 3001)
+        assertEquals(View.VISIBLE, editor.gesture().findView(beans[1])!!.visibility)
+        editor.click(R.id.iv_play)
+        assertFalse(editor().isRendering)
+
+        editor.click(R.id.iv_full_screen)
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.rl_function_container).visibility)
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.title_panel).visibility)
+        editor.click(R.id.iv_full_screen)
+        assertEquals(View.VISIBLE, editor.findViewById<View>(R.id.rl_function_container).visibility)
+    }
+
+    @Test fun undoAndRedoRevertAndReapplyAnEditAndTheButtonsDim() {
+        val editor = open(image("a.png", Color.RED))
+        val undo = editor.findViewById<View>(R.id.iv_revert)
+        val redo = editor.findViewById<View>(R.id.iv_restore)
+        assertEquals(0.2f, undo.alpha)
+        editor.tap("Text")
+        val text = editor().overlayTrack.beans.single() as TextClip
+        assertEquals(1f, undo.alpha)
+        assertEquals(0.2f, redo.alpha)
+
+        editor.click(R.id.iv_revert)
+        assertTrue(editor().overlayTrack.beans.isEmpty())
+        assertEquals(0.2f, undo.alpha)
+        assertEquals(1f, redo.alpha)
+
+        editor.click(R.id.iv_restore)
+        assertEquals(listOf(text.id), editor().overlayTrack.beans.map { it.id })
+        assertEquals(1f, undo.alpha)
+    }
+
+    @Test fun theClipListSelectsReordersTrimsAndDeletesWithConfirm() {
+        val editor = open(image("a.png", Color.RED), image("b.png", Color.GREEN), image("c.png", Color.BLUE))
+        val (a, b, c) = editor().getActiveBeans()
+        editor.tap("Trim")
+        val list = find(editor.window.decorView) { it is EffectListView } as EffectListView
+        layout(editor)
+        assertEquals(3, list.adapter.itemCount)
+
+        // drag: the list hands its new order to the editor, one undoable step
+        val listener = EffectListView::class.java.getDeclaredField("listener").apply { isAccessible = true }.get(list) as EffectListView.OnItemListener
+        listener.onDragEnd(listOf(c, a, b))
+        assertEquals(listOf(c, a, b), editor().getActiveBeans())
+
+        // pick the clip, then delete it after the confirmation
+        layout(editor)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        editor.tap("Delete")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(c, b), editor().getActiveBeans())
+
+        editor.click(R.id.iv_revert)
+        assertEquals(listOf(c, a, b), editor().getActiveBeans())
+        editor.click(R.id.iv_revert)
+        assertEquals(listOf(a, b, c), editor().getActiveBeans())
+    }
+
+    @Test fun aPickedClipIsTrimmedWithTheHandlesAsOneUndoableStep() {
+        val editor = open(image("a.png", Color.RED), image("b.png", Color.GREEN))
+        val (a, b) = editor().getActiveBeans()
+        editor.tap("Trim")
+        layout(editor)
+        val list = find(editor.window.decorView) { it is EffectListView } as EffectListView
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        editor.tap("Trim")
+        layout(editor)
+        val bar = find(editor.window.decorView) { it is com.pribelio.ui.widget.MediaTrimView } as com.pribelio.ui.widget.MediaTrimView
+        val step = (bar.width - 2 * 14f) / 4
+        fun touch(action: Int, x: Float) = bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, 20f, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, 10f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 10f + step)
+        touch(android.view.MotionEvent.ACTION_UP, 10f + step)
+        assertEquals(750L, a.timeRange.srcStartTime)
+        assertEquals(listOf(0L to 2250L, 2251L to 5251L), listOf(a, b).map { it.timeRange.dstStartTime to it.timeRange.dstEndTime })
+
+        editor.click(R.id.iv_revert)
+        assertEquals(0L, a.timeRange.srcStartTime)
+        assertEquals(3001L, b.timeRange.dstStartTime)
+    }
+
+    @Test fun formatSwitchesFrameAndCropAndTheRatio() {
+        val editor = open(image("a.png", Color.RED))
+        editor.tap("Format")
+        val gesture = editor.gesture()
+        editor.tap("9:16")
+        assertEquals(AspectRatio.RATIO_9_16, gesture.ratio)
+        assertTrue(gesture.videoRect.height() > gesture.videoRect.width())
+        editor.tap("Crop")
+        assertEquals(1, gesture.ratioType)
+        editor.tap("Frame")
+        assertEquals(0, gesture.ratioType)
+    }
+
+    @Test fun backAsksFirstOnlyWhenThereAreEdits() {
+        val plain = open(image("a.png", Color.RED))
+        plain.click(R.id.back)
+        assertTrue(plain.isFinishing)
+
+        val edited = open(image("b.png", Color.RED))
+        edited.tap("Text")
+        edited.click(R.id.back)
+        assertFalse(edited.isFinishing)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(edited.isFinishing)
+    }
+}
