@@ -77,8 +77,30 @@ class AppStart {
     }
 
     companion object {
+        /**
+         * Plays the phone's media decoder for a video: Robolectric's decoder knows nothing, so its
+         * length and frames are read with ffmpeg and handed to the shadows.
+         */
+        fun registerVideo(file: File) {
+            val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path)
+                .redirectErrorStream(true).start()
+            val millis = ((probe.inputStream.bufferedReader().readText().trim().toDoubleOrNull() ?: 0.0) * 1000).toLong()
+            probe.waitFor()
+            val source = org.robolectric.shadows.util.DataSource.toDataSource(file.path)
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, millis.toString())
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis.toInt(), 0))
+            for (second in 0..millis / 1000) {
+                val png = File.createTempFile("frame", ".png")
+                ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", second.toString(), "-i", file.path, "-frames:v", "1", png.path).start().waitFor()
+                val frame = java.io.FileInputStream(png).use { android.graphics.BitmapFactory.decodeStream(it) } ?: continue
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, second * 1_000_000, frame)
+                png.delete()
+            }
+        }
+
         /** Hands the picked [files] to the editor as the album screen does, and opens it. */
         fun openEditor(from: Activity, files: List<File>, funType: Int) {
+            files.filter { com.pribelio.utils.MediaTypeChecker.isVideo(it.path) }.forEach { registerVideo(it) }
             val picked = ArrayList(files.map { file ->
                 com.pribelio.ui.bean.ThumbnailBean().apply {
                     path = file.path

@@ -4006,7 +4006,7 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     override fun onEffectTrimmed(effectBean: EditBean, originStart: Long, originEnd: Long?, apply: Boolean) {
-        mVideoEditorManager.resizeBean(effectBean, originStart, originEnd, false)
+        mVideoEditorManager.moveBean(effectBean, originStart, originEnd)
         updateViews()
         // Only a finished trim (apply) records an undo step and rebuilds the trim bar for the
         // current target. Intermediate trims just move the clip.
@@ -4036,7 +4036,7 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     override fun onEffectTimeChanged(effectBean: EditBean, start: Long, end: Long, apply: Boolean) {
-        mVideoEditorManager.moveBean(effectBean, start, end)
+        mVideoEditorManager.resizeBean(effectBean, start, end, apply)
         updateViews()
         // The trim bar is rebuilt on time changes only when refreshTrimBarOnTimeChange is set and
         // the bottom bar is open.

@@ -211,6 +211,35 @@ class EditorJobsTest {
         assertEquals(3001L, b.timeRange.dstStartTime)
     }
 
+    @Test fun onTheTimelineATextMovesInTimeAndAClipIsTrimmedEachAsOneStep() {
+        val editor = open(image("a.png", Color.RED), image("b.png", Color.GREEN))
+        editor.tap("Text")
+        val text = editor().overlayTrack.beans.single()
+        layout(editor)
+        val timeline = editor.findViewById<com.pribelio.ui.widget.EffectEditLayout>(R.id.effect_edit)
+        fun drag(y: Float, from: Float, to: Float) {
+            for ((action, x) in listOf(android.view.MotionEvent.ACTION_DOWN to from, android.view.MotionEvent.ACTION_MOVE to to,
+                    android.view.MotionEvent.ACTION_UP to to)) {
+                timeline.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+        }
+        // the picked text's bar starts at the playhead (the middle); 60 px is one second
+        drag(55f, 200f, 260f)
+        assertEquals(1000L to 4000L, text.timeRange.dstStartTime to text.timeRange.dstEndTime)
+        editor.click(R.id.iv_revert)
+        assertEquals(0L to 3000L, text.timeRange.dstStartTime to text.timeRange.dstEndTime)
+
+        // a tap on the first clip picks it; its right handle trims a second off its end
+        drag(20f, 200f, 200f)
+        val first = editor().getActiveBeans()[0]
+        drag(20f, 185f + 180f, 185f + 120f)
+        assertEquals(2000L, first.timeRange.srcEndTime)
+        assertEquals(2001L, editor().getActiveBeans()[1].timeRange.dstStartTime)
+        editor.click(R.id.iv_revert)
+        assertEquals(3000L, first.timeRange.srcEndTime)
+    }
+
     @Test fun formatSwitchesFrameAndCropAndTheRatio() {
         val editor = open(image("a.png", Color.RED))
         editor.tap("Format")

@@ -61,6 +61,9 @@ class EffectEditLayout @JvmOverloads constructor(context: Context, attrs: Attrib
     private val handleWidth = DisplayUtils.dpToPx(context, 12f).toFloat()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var prevStart = 0L
+
+    /** How far the handles of a main clip being trimmed have moved, in ms, until it is applied. */
+    private var pendingTrim: Pair<Long, Long>? = null
     private var prevEnd = 0L
 
     fun setOnEffectStateChangeListener(listener: EffectEditListener) { stateListener = listener }
@@ -170,6 +173,9 @@ class EffectEditLayout @JvmOverloads constructor(context: Context, attrs: Attrib
         selected?.let { bean ->
             if (bean !is EffectClip) {
                 val r = rectOf(bean)
+                pendingTrim?.let { (left, right) ->
+                    if (drag == Drag.LEFT) r.left += left * pxPerMs else r.right += right * pxPerMs
+                }
                 paint.style = Paint.Style.STROKE
                 paint.color = Color.parseColor("#FF5722")
                 canvas.drawRect(r, paint)
@@ -226,7 +232,7 @@ class EffectEditLayout @JvmOverloads constructor(context: Context, attrs: Attrib
                     Drag.LEFT, Drag.RIGHT -> if (bean != null) trim(bean, deltaMs, false)
                     Drag.MOVE -> if (bean != null) {
                         val start = (prevStart + deltaMs).coerceAtLeast(0L)
-                        editListener?.onEffectTimeChanged(bean, start, start + (prevEnd - prevStart), false)
+                        editListener?.onEffectTrimmed(bean, start, start + (prevEnd - prevStart), false)
                         invalidate()
                     }
                     Drag.NONE -> {}
@@ -241,8 +247,7 @@ class EffectEditLayout @JvmOverloads constructor(context: Context, attrs: Attrib
                     (drag == Drag.LEFT || drag == Drag.RIGHT) && bean != null -> trim(bean, deltaMs, true)
                     drag == Drag.MOVE && bean != null -> {
                         val start = (prevStart + deltaMs).coerceAtLeast(0L)
-                        editListener?.onEffectTimeChanged(bean, start, start + (prevEnd - prevStart), true)
-                        editListener?.onEffectGestureFinished(bean, true, false)
+                        editListener?.onEffectTrimmed(bean, start, start + (prevEnd - prevStart), true)
                     }
                 }
                 if (drag == Drag.SCROLL) dragListener?.onPlayStart()
@@ -252,17 +257,24 @@ class EffectEditLayout @JvmOverloads constructor(context: Context, attrs: Attrib
         return true
     }
 
-    /** A main clip's source range, or an overlay clip's time, follows the dragged handle. */
+    /**
+     * A main clip's source range follows the dragged handle and is applied when the finger lifts,
+     * as one trim; an overlay clip's time on the timeline follows it as it moves.
+     */
     private fun trim(bean: EditBean, deltaMs: Long, apply: Boolean) {
         if (bean.isActive) {
             val limit = maxOf(bean.anchor, downSrcEnd)
             val start = if (drag == Drag.LEFT) (downSrcStart + deltaMs).coerceIn(0L, downSrcEnd - MIN_LENGTH) else downSrcStart
             val end = if (drag == Drag.RIGHT) (downSrcEnd + deltaMs).coerceIn(downSrcStart + MIN_LENGTH, limit) else downSrcEnd
-            editListener?.onEffectTrimmed(bean, start, end, apply)
+            pendingTrim = (start - downSrcStart) to (end - downSrcEnd)
+            if (apply) {
+                pendingTrim = null
+                editListener?.onEffectTimeChanged(bean, start, end, true)
+            }
         } else {
             val start = if (drag == Drag.LEFT) (prevStart + deltaMs).coerceIn(0L, prevEnd - MIN_LENGTH) else prevStart
             val end = if (drag == Drag.RIGHT) (prevEnd + deltaMs).coerceAtLeast(prevStart + MIN_LENGTH) else prevEnd
-            editListener?.onEffectTimeChanged(bean, start, end, apply)
+            editListener?.onEffectTrimmed(bean, start, end, apply)
         }
         invalidate()
     }
