@@ -32,8 +32,10 @@ import java.time.Duration
  * It also plays the user and the phone where the app asks them: a permission request is answered
  * as -Dpermissions says (grant, the default; deny; never: denied for good), and -Dserve=DIR starts
  * the online server on 127.0.0.1 with the files of DIR (see LocalServer) and points the app at it.
- * -Dedit=FILE,FILE,... plays the album screen's part until it exists: after the splash the picked
- * images and videos are handed to the editor, which opens with -Dfun_type (default 0).
+ * -Dmedia=DIR plays the phone's media store: its images, videos and songs are what the app finds
+ * on the device. A tap "ID#N" taps the Nth item of the list ID.
+ * -Dedit=FILE,FILE,... hands the picked images and videos to the editor after the splash, as the
+ * album screen does, with -Dfun_type (default 0).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +51,9 @@ class AppStart {
         File("target/screens").apply { deleteRecursively(); mkdirs() }
         System.getProperty("serve")?.let { LocalServer(File(it)).use() }
         installProviders()
+        System.getProperty("media")?.let { dir ->
+            MediaStoreProvider.install(File(dir)) { file -> registerVideo(file) }
+        }
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
         open(Intent(launch).setClassName(app, launcher))
@@ -61,16 +66,17 @@ class AppStart {
             show("editor")
         }
         for (tap in System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
-            val name = tap.substringBefore("@")
+            val name = tap.substringBefore("@").substringBefore("#")
             val wait = tap.substringAfter("@", "3").toLong()
             val top = stack.last().get()
             val id = top.resources.getIdentifier(name, "id", app.packageName)
-            val view = if (id != 0) top.findViewById<View>(id) else null
+            var view = if (id != 0) top.findViewById<View>(id) else null
+            tap.substringBefore("@").substringAfter("#", "").toIntOrNull()?.let { index -> view = (view as? ViewGroup)?.getChildAt(index) }
             if (view == null) {
                 println("== no view '$name' on ${top.javaClass.simpleName}")
                 continue
             }
-            view.performClick()
+            view!!.performClick()
             pass(wait)
             show("tap $name")
         }
@@ -81,7 +87,7 @@ class AppStart {
          * Plays the phone's media decoder for a video: Robolectric's decoder knows nothing, so its
          * length and frames are read with ffmpeg and handed to the shadows.
          */
-        fun registerVideo(file: File) {
+        fun registerVideo(file: File): Long {
             val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path)
                 .redirectErrorStream(true).start()
             val millis = ((probe.inputStream.bufferedReader().readText().trim().toDoubleOrNull() ?: 0.0) * 1000).toLong()
@@ -89,6 +95,7 @@ class AppStart {
             val source = org.robolectric.shadows.util.DataSource.toDataSource(file.path)
             org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, millis.toString())
             org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis.toInt(), 0))
+            if (!com.pribelio.utils.MediaTypeChecker.isVideo(file.path)) return millis
             for (second in 0..millis / 1000) {
                 val png = File.createTempFile("frame", ".png")
                 ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", second.toString(), "-i", file.path, "-frames:v", "1", png.path).start().waitFor()
@@ -96,6 +103,7 @@ class AppStart {
                 org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, second * 1_000_000, frame)
                 png.delete()
             }
+            return millis
         }
 
         /** Hands the picked [files] to the editor as the album screen does, and opens it. */
@@ -137,6 +145,7 @@ class AppStart {
     private fun pass(seconds: Long) {
         repeat((seconds * 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
             follow()
         }
     }

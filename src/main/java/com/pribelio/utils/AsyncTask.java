@@ -16,6 +16,18 @@ public abstract class AsyncTask<Params, Progress, Result> {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
+    private volatile boolean cancelled;
+
+    /** After this, onPostExecute is not called. */
+    public final boolean cancel(boolean mayInterruptIfRunning) {
+        cancelled = true;
+        return true;
+    }
+
+    public final boolean isCancelled() {
+        return cancelled;
+    }
+
     protected void onPreExecute() {
     }
 
@@ -34,7 +46,9 @@ public abstract class AsyncTask<Params, Progress, Result> {
         onPreExecute();
         exec.execute(() -> {
             final Result result = doInBackground(params);
-            MAIN.post(() -> onPostExecute(result));
+            MAIN.post(() -> {
+                if (!cancelled) onPostExecute(result);
+            });
         });
         return this;
     }

@@ -32,7 +32,7 @@ object ImageLoader {
     fun load(url: String?, placeholderRes: Int, view: ImageView?) {
         if (view == null) return
         Glide.with(view.context).load(url)
-            .apply(com.bumptech.glide.request.RequestOptions().placeholder(placeholderRes).error(placeholderRes))
+            .apply(view.context.getDrawable(placeholderRes).let { com.bumptech.glide.request.RequestOptions().placeholder(it).error(it) })
             .into(view)
     }
 

@@ -874,7 +874,7 @@ public class MediaThumbnailLoader {
      * image.
      */
     private static boolean isInvalidImagePath(String path) {
-        return !FileUtils.isFileExist(path) || !MediaFileUtils.isImageFile(path);
+        return !FileUtils.exists(path) || !MediaFileUtils.isImageFile(path);
     }
 
     /**
@@ -882,6 +882,6 @@ public class MediaThumbnailLoader {
      * video.
      */
     private static boolean isInvalidVideoPath(String path) {
-        return !FileUtils.isFileExist(path) || !MediaFileUtils.isVideoFile(path);
+        return !FileUtils.exists(path) || !MediaFileUtils.isVideoFile(path);
     }
 }

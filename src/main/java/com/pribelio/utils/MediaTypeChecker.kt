@@ -5,8 +5,6 @@ package com.pribelio.utils
  * 3 SVG, 4 video) and the layers of the editor's beans, which continue those codes.
  */
 object MediaTypeChecker {
-    private val VIDEO_EXTENSIONS = listOf("mp4", "3gp", "mkv", "webm", "mov", "avi", "ts", "m4v")
-
     object EffectType {
         const val IMAGE = 0
         const val GIF = 1
@@ -45,5 +43,5 @@ object MediaTypeChecker {
 
     fun isImage(type: Int) = EffectType.isPhoto(type)
     fun isVideo(type: Int) = EffectType.isVideo(type)
-    fun isVideo(path: String?) = path?.substringAfterLast('.', "")?.lowercase() in VIDEO_EXTENSIONS
+    fun isVideo(path: String?) = MediaFileUtils.isVideoFile(path)
 }

@@ -8,7 +8,7 @@ import com.pribelio.R
 import com.pribelio.ui.bean.ThumbnailBean
 import com.pribelio.utils.ImageLoader
 import com.pribelio.utils.MediaTypeChecker
-import com.pribelio.utils.TimeUtils
+import com.pribelio.function.music.MediaUtils
 
 class ThumbnailAdapter(private val context: Context, private val layout: Int, list: List<ThumbnailBean>?) : BaseListAdapter<ThumbnailBean>(context, layout, list) {
 
@@ -32,10 +32,10 @@ class ThumbnailAdapter(private val context: Context, private val layout: Int, li
     }
 
     override fun bindItem(holder: ItemHolder, position: Int, item: ThumbnailBean) {
-        ImageLoader.loadWithPlaceholder(item.thumbnailPath, R.drawable.icon_album_default, holder.findView(R.id.iv_image))
+        ImageLoader.load(item.thumbnailPath, R.drawable.icon_album_default, holder.findView(R.id.iv_image))
         if (MediaTypeChecker.isVideo(item.path)) {
             holder.setVisible(R.id.tv_video_duration, true)
-            holder.setText(R.id.tv_video_duration, TimeUtils.formatDuration(item.duration))
+            holder.setText(R.id.tv_video_duration, MediaUtils.TimeFormatter.format(item.duration))
         } else {
             holder.setVisible(R.id.tv_video_duration, false)
         }
