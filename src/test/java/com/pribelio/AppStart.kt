@@ -33,7 +33,7 @@ import java.time.Duration
  * as -Dpermissions says (grant, the default; deny; never: denied for good), and -Dserve=DIR starts
  * the online server on 127.0.0.1 with the files of DIR (see LocalServer) and points the app at it.
  * -Dmedia=DIR plays the phone's media store: its images, videos and songs are what the app finds
- * on the device. A tap "ID#N" taps the Nth item of the list ID.
+ * on the device. A tap "ID#N" taps the Nth item of the list ID, "text:T" the item showing T.
  * -Dedit=FILE,FILE,... hands the picked images and videos to the editor after the splash, as the
  * album screen does, with -Dfun_type (default 0).
  */
@@ -71,6 +71,7 @@ class AppStart {
             val top = stack.last().get()
             val id = top.resources.getIdentifier(name, "id", app.packageName)
             var view = if (id != 0) top.findViewById<View>(id) else null
+            if (name.startsWith("text:")) view = findText(top.window.decorView, name.removePrefix("text:"))?.parent as? View
             tap.substringBefore("@").substringAfter("#", "").toIntOrNull()?.let { index -> view = (view as? ViewGroup)?.getChildAt(index) }
             if (view == null) {
                 println("== no view '$name' on ${top.javaClass.simpleName}")
@@ -200,6 +201,12 @@ class AppStart {
         val toast = ShadowToast.getLatestToast()
         if (toast != null && toast !== lastToast) println("== toast: ${ShadowToast.getTextOfLatestToast()}")
         lastToast = toast
+    }
+
+    private fun findText(view: View, text: String): View? {
+        if (view.isShown && view is TextView && view.text.toString() == text) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+        return null
     }
 
     private fun collect(view: View, texts: MutableList<String>) {

@@ -59,6 +59,8 @@ object PluginLoader {
       val libraryPath = File(cacheDir, ".plugin/lib").absolutePath
 
       val parent = context.classLoader
+      // Code is only loaded from a package that cannot be written to any more.
+      File(dexPath).setReadOnly()
       classLoader = DexClassLoader(dexPath, dexOutputDir, libraryPath, parent)
 
       packageInfo = context.packageManager.getPackageArchiveInfo(dexPath, PackageManager.GET_ACTIVITIES)

@@ -1352,7 +1352,7 @@ class VideoEditorActivity : Base2Activity(),
 
             setupRightBottomTabItem1(
                 flag, R.string.video_edit_bottom_theme_item_music, R.drawable.icon_edit_music,
-                themeState.transitionStyle != null, click
+                themeState.musicTrack != null, click
             )
         } else {
             setupRightBottomTabItem1(false)

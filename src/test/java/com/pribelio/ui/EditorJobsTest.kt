@@ -30,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -238,6 +239,95 @@ class EditorJobsTest {
         assertEquals(2001L, editor().getActiveBeans()[1].timeRange.dstStartTime)
         editor.click(R.id.iv_revert)
         assertEquals(3000L, first.timeRange.srcEndTime)
+    }
+
+    /** The items of the main bottom bar. */
+    private fun VideoEditorActivity.bar(): List<com.pribelio.ui.ItemHolder> {
+        val layout = findViewById<android.view.ViewGroup>(R.id.bottom_fun_layout)
+        return (0 until layout.childCount).mapNotNull { layout.getChildAt(it).tag as? com.pribelio.ui.ItemHolder }
+    }
+
+    @Test fun aThemeFromTheServerDownloadsAppliesIsUndoneAndNoneClearsIt() {
+        val root = tmp.newFolder("online")
+        com.pribelio.SampleTheme.build(File(root, "theme.apk"))
+        File(root, "config.json").writeText("""{"time":60,"child":[{"packageName":"theme","url":"themes.json"}]}""")
+        File(root, "themes.json").writeText("""[{"id":"sample","title":"Sample","downloadUrl":"{server}/theme.apk"}]""")
+        com.pribelio.AppStart.installProviders()
+        com.pribelio.LocalServer(root).use().use {
+            com.pribelio.function.online.OnlineDataManager.getInstance().refresh()
+            await { com.pribelio.function.online.OnlineDataManager.getInstance().localThemeBeanList.isNotEmpty() }
+            val editor = open(image("a.png", Color.RED), image("b.png", Color.GREEN))
+            editor.tap("Theme")
+            val items = editor.bar()
+            val sample = items.single { (it.tag as? com.pribelio.function.online.OnlineEffect)?.id == "sample" }
+            assertEquals(View.VISIBLE, sample.downloadView!!.visibility)
+            sample.rootView!!.performClick()
+            await(20) { editor().hasTheme }
+            assertEquals("Sample downloaded", ShadowToast.getTextOfLatestToast())
+            assertEquals(listOf(1, null, 2, null, 3), editor().mainTrack.beans.map { (it as? com.pribelio.function.editor.track.EffectClip)?.index })
+            assertEquals(View.GONE, sample.downloadView!!.visibility)
+
+            editor.click(R.id.iv_revert)
+            await { !editor().hasTheme }
+            editor.click(R.id.iv_restore)
+            await(20) { editor().hasTheme }
+
+            // tapping the applied theme opens its menu: the intro's text and switch, the cuts
+            editor.bar().single { it.tag === sample.tag }.rootView!!.performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            editor.tap("Intro")
+            assertTrue(editor.shows("Hello"))
+            editor.findViewById<View>(R.id.theme_text_edit1).performClick()
+            val input = ShadowDialog.getLatestDialog() as AlertDialog
+            find(input.window!!.decorView) { it is android.widget.EditText }.let { (it as android.widget.EditText).setText("Hi") }
+            input.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals("Hi", (editor().themeState.headStyle!!.textBean as com.pribelio.plugins.theme.IDynamicTextBean).texts[0])
+            editor.findViewById<View>(R.id.switch_view).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertFalse(editor().themeState.headVisible)
+
+            // the built-in white cut for every transition
+            editor.tap("Back")
+            editor.tap("Cut to")
+            editor.tap("White")
+            await { editor().themeState.transitionStyle?.styleType == "1" }
+
+            editor.tap("Back")
+            editor.tap("Back")
+            if (editor.shows("Theme")) editor.tap("Theme")
+            editor.bar().first().rootView!!.performClick()
+            await { !editor().hasTheme }
+        }
+    }
+
+    @Test fun aThemeThatFailsToLoadLeavesTheEditAndOneTooNewAsksForAnUpdate() {
+        val root = tmp.newFolder("online")
+        File(root, "broken.apk").writeText("not a package")
+        com.pribelio.SampleTheme.build(File(root, "new.apk"), versions = "9-x")
+        File(root, "config.json").writeText("""{"time":60,"child":[{"packageName":"theme","url":"themes.json"}]}""")
+        File(root, "themes.json").writeText("""[{"id":"broken","title":"Broken","downloadUrl":"{server}/broken.apk"},
+            {"id":"new","title":"New","downloadUrl":"{server}/new.apk"}]""")
+        com.pribelio.AppStart.installProviders()
+        com.pribelio.LocalServer(root).use().use {
+            com.pribelio.function.online.OnlineDataManager.getInstance().refresh()
+            await { com.pribelio.function.online.OnlineDataManager.getInstance().localThemeBeanList.size == 2 }
+            val editor = open(image("a.png", Color.RED))
+            editor.tap("Theme")
+            fun item(id: String) = editor.bar().single { (it.tag as? com.pribelio.function.online.OnlineEffect)?.id == id }
+            item("broken").rootView!!.performClick()
+            await(20) { ShadowToast.getTextOfLatestToast() == "The theme could not be loaded" }
+            assertFalse(editor().hasTheme)
+
+            item("new").rootView!!.performClick()
+            await(20) { ShadowDialog.getLatestDialog()?.isShowing == true }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertEquals("This theme needs a newer version of the app.", shadowOf(dialog).message.toString())
+            assertFalse(editor().hasTheme)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            assertEquals("market://details?id=com.pribelio", shadowOf(app).nextStartedActivity.dataString)
+        }
     }
 
     @Test fun formatSwitchesFrameAndCropAndTheRatio() {

@@ -539,7 +539,7 @@ class EditorController(private val context: Context) {
                 if (bean is StickerEffect) {
                     bean.animated = true
                 }
-                val start = if (bean is EffectClip) null else bean.timeRange.dstStartTime
+                val start = if (bean is EffectClip || !themeState.transitionVisible) null else bean.timeRange.dstStartTime
                 start?.let { times.add(it) }
             }
             themeState.layoutTransitions(totalDuration, transitionList, ArrayList(times))

@@ -90,7 +90,8 @@ object BuiltinTransitions {
     private fun buildStyle(bti: BuiltinTransitionInfo): Style? {
         val res = AppContext.context.resources
         val uriList = try {
-            val names = res.assets.list(bti.assetsPath)
+            // "None" has no folder; listing "" would list the assets' root.
+            val names = if (bti.assetsPath.isEmpty()) emptyArray() else res.assets.list(bti.assetsPath)
             // A null listing throws here and the catch turns it into an empty list.
             if (names!!.isNotEmpty()) {
                 // Frames play in file-name order, which is lexicographic: "10.png" sorts before

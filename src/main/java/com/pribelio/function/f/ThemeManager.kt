@@ -121,7 +121,10 @@ object ThemeManager : OnlineDataManager.Listener {
         // Default themes come before the others, each group keeping source order; a repeated id
         // keeps the later bean in the map.
         for (localDataBean in OnlineDataManager.getInstance().localThemeBeanList) {
-            if (localDataBean.isDefault) {
+            // Themes already on the device lead the list.
+            if (isLocalFileReady(localDataBean)) {
+                list0.add(localDataBean)
+            } else if (localDataBean.isDefault) {
                 listDefault.add(localDataBean)
             } else {
                 listOther.add(localDataBean)

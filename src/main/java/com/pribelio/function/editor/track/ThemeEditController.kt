@@ -266,7 +266,7 @@ class ThemeEditController : EditBean() {
             if (transitionStyle?.bean == null) {
                 transitionStyle?.let {
                     val styleType = it.styleType
-                    if (styleType.isEmpty()) {
+                    if (styleType.isNullOrEmpty()) {
                         return@let
                     }
 

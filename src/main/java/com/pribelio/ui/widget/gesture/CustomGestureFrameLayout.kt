@@ -222,7 +222,7 @@ class CustomGestureFrameLayout @JvmOverloads constructor(context: Context, attrs
         }
         views[bean.id] = view
         addView(view, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
-        if (bean !is ThumbnailAction && bean !is ThumbnailClip) view.visibility = View.INVISIBLE
+        if (bean !is ThumbnailAction && bean !is ThumbnailClip && bean !is ThemeEditController) view.visibility = View.INVISIBLE
         bean.onViewAttached(this)
     }
 

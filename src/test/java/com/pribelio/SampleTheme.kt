@@ -1,0 +1,22 @@
+package com.pribelio
+
+import java.io.File
+
+/**
+ * Builds the sample theme's plugin package (src/test/plugin: manifest and assets) with aapt, as a
+ * theme maker would; its code is the test class com.pribelio.plugins.theme.ThemePlugin.
+ */
+object SampleTheme {
+    /** [versions] is the theme's "sv", the app versions it supports. */
+    fun build(apk: File, versions: String = "1-x"): File {
+        val source = File(apk.parentFile, apk.name + ".src")
+        File("src/test/plugin").copyRecursively(source, overwrite = true)
+        val json = File(source, "assets/theme.json")
+        json.writeText(json.readText().replace("\"sv\": \"1-x\"", "\"sv\": \"$versions\""))
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", File(source, "AndroidManifest.xml").path, "-A", File(source, "assets").path,
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).redirectErrorStream(true).start()
+        val output = aapt.inputStream.bufferedReader().readText()
+        check(aapt.waitFor() == 0) { output }
+        return apk
+    }
+}
