@@ -77,7 +77,8 @@ class AppStart {
                 println("== no view '$name' on ${top.javaClass.simpleName}")
                 continue
             }
-            view!!.performClick()
+            val list = view!!.parent as? android.widget.AdapterView<*>
+            if (list != null) list.performItemClick(view, list.getPositionForView(view), 0) else view!!.performClick()
             pass(wait)
             show("tap $name")
         }
@@ -169,6 +170,12 @@ class AppStart {
             val wasTop = finished === stack.last()
             stack.remove(finished)
             if (wasTop) finished.pause().stop().destroy() else finished.destroy()
+            val done = shadowOf(finished.get())
+            // a screen opened for a result hands it back to the one below, as Android does
+            try {
+                stack.lastOrNull()?.let { shadowOf(it.get()).receiveResult(finished.intent, done.resultCode, done.resultIntent) }
+            } catch (e: RuntimeException) {
+            }
             if (wasTop) stack.lastOrNull()?.restart()?.start()?.resume()
         }
     }

@@ -2210,7 +2210,7 @@ class VideoEditorActivity : Base2Activity(),
                 override fun onStopTrackingTouch(seekBar: CustomNumSeekBar) {
                     // Both bars record a two-slot action: slot 0 holds the opacity value, slot 1
                     // the clip volume, and the unused slot is null.
-                    val action = ListAction(currentEffect?.duplicate())
+                    val action = ListAction(currentEffect)
                     action.type = ActionType.TYPE_VOLUME_CHANGE
 
                     if (seekBar == opacitySeekBar) {

@@ -330,6 +330,101 @@ class EditorJobsTest {
         }
     }
 
+    /** A real song made with ffmpeg, in the phone's media store (lengths read with ffprobe, as the runner does). */
+    private fun song(name: String): File {
+        val folder = tmp.newFolder("Music")
+        val song = File(folder, name)
+        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=4", song.path).start().waitFor()
+        com.pribelio.MediaStoreProvider.install(folder) { com.pribelio.AppStart.registerVideo(it) }
+        return song
+    }
+
+    private fun VideoEditorActivity.pickLocalSong() {
+        tap("Music")
+        tap("Local")
+        val request = shadowOf(this).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(LocalMusicActivity::class.java, request.intent).setup().get()
+        val list = find(picker.window.decorView) { it is android.widget.ListView } as android.widget.ListView
+        list.performItemClick(null, 0, 0)
+        shadowOf(this).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test fun aSongPickedOnThePhoneIsAddedAtThePlayheadWithItsTrimBarAndUndoRemovesIt() {
+        val tone = song("tone.mp3")
+        val editor = open(image("a.png", Color.RED), image("b.png", Color.GREEN))
+        editor.pickLocalSong()
+        val clip = editor().overlayTrack.beans.single() as com.pribelio.function.editor.track.MusicClip
+        assertEquals(tone.path, clip.songInfo!!.path)
+        assertEquals(0L, clip.timeRange.dstStartTime)
+        assertEquals(clip.songInfo!!.duration, clip.duration)
+        assertTrue(editor.shows("tone") && editor.shows("00:04"))
+        assertTrue(find(editor.window.decorView) { it is com.pribelio.ui.widget.SoundTrimView } != null)
+
+        editor.click(R.id.iv_revert)
+        assertTrue(editor().overlayTrack.beans.isEmpty())
+    }
+
+    @Test fun theSongMenuChangesTheVolumeInOneStepAndDeletesTheSong() {
+        song("tone.mp3")
+        val editor = open(image("a.png", Color.RED))
+        editor.pickLocalSong()
+        val clip = editor().overlayTrack.beans.single() as com.pribelio.function.editor.track.MusicClip
+        editor.tap("Back")
+        editor.tap("Volume")
+        layout(editor)
+        val bar = editor.findViewById<android.widget.SeekBar>(R.id.seekbar_soundtrack)
+        val y = bar.height / 2f
+        for ((action, x) in listOf(android.view.MotionEvent.ACTION_DOWN to bar.width * 0.9f, android.view.MotionEvent.ACTION_MOVE to bar.width * 0.3f,
+                android.view.MotionEvent.ACTION_UP to bar.width * 0.3f)) {
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0))
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val dragged = clip.volume
+        assertTrue(dragged in 60..100)
+        editor.click(R.id.iv_revert)
+        assertEquals(128, clip.volume)
+
+        editor.tap("Back")
+        editor.tap("Delete")
+        assertEquals(1, clip.kind)
+        assertTrue(editor().overlayTrack.beans.isEmpty())
+    }
+
+    @Test fun anOnlineSongDownloadsIsAddedAndPlaysInStepWithThePreview() {
+        val root = tmp.newFolder("online")
+        val source = File(root, "song.mp3")
+        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=4", source.path).start().waitFor()
+        File(root, "config.json").writeText("""{"time":60,"child":[{"packageName":"music","url":"music.json"}]}""")
+        File(root, "music.json").writeText("""[{"id":"m1","title":"Tune","downloadUrl":"{server}/song.mp3"}]""")
+        com.pribelio.AppStart.installProviders()
+        com.pribelio.LocalServer(root).use().use {
+            val data = com.pribelio.function.online.OnlineDataManager.getInstance()
+            data.refresh()
+            await { data.getEffects(com.pribelio.function.online.OnlineDataManager.MUSIC).isNotEmpty() }
+            // the phone's decoder knows the song once it is on the device
+            val target = org.robolectric.shadows.util.DataSource.toDataSource(data.getEffects(com.pribelio.function.online.OnlineDataManager.MUSIC)[0].path)
+            val length = com.pribelio.AppStart.registerVideo(source)
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(target, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, length.toString())
+            ShadowMediaPlayer.addMediaInfo(target, ShadowMediaPlayer.MediaInfo(length.toInt(), 0))
+
+            val editor = open(image("a.png", Color.RED), image("b.png", Color.GREEN))
+            editor.tap("Music")
+            editor.tap("Tune")
+            await(20) { ShadowToast.getTextOfLatestToast() == "Tune downloaded" }
+            editor.tap("Tune")
+            await { editor().overlayTrack.beans.isNotEmpty() }
+            val clip = editor().overlayTrack.beans.single() as com.pribelio.function.editor.track.MusicClip
+            assertEquals(length, clip.duration)
+
+            editor.click(R.id.iv_play)
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+            assertTrue(clip.player!!.isPlaying())
+            editor.click(R.id.iv_play)
+            assertFalse(clip.player!!.isPlaying())
+        }
+    }
+
     @Test fun formatSwitchesFrameAndCropAndTheRatio() {
         val editor = open(image("a.png", Color.RED))
         editor.tap("Format")

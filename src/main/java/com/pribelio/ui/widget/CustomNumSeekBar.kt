@@ -4,12 +4,8 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.SeekBar
 
-/** A 0..100 slider whose changes go to a [NumSeekBarListener]. */
+/** A slider (0..100 unless its layout sets a max) whose changes go to a [NumSeekBarListener]. */
 open class CustomNumSeekBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : SeekBar(context, attrs) {
-    init {
-        max = 100
-    }
-
     fun setOnSeekBarChangeListener(listener: NumSeekBarListener?) {
         setOnSeekBarChangeListener(if (listener == null) null else object : OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) =
