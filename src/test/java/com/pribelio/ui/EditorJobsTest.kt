@@ -365,6 +365,32 @@ class EditorJobsTest {
         assertTrue(editor().overlayTrack.beans.isEmpty())
     }
 
+    @Test fun theSongMenuReplacesTheSongAsOneUndoableStep() {
+        val tone = song("tone.mp3")
+        val other = File(tone.parentFile, "other.mp3")
+        tone.copyTo(other)
+        com.pribelio.MediaStoreProvider.install(tone.parentFile!!) { com.pribelio.AppStart.registerVideo(it) }
+        val editor = open(image("a.png", Color.RED))
+        editor.pickLocalSong()
+        val clip = editor().overlayTrack.beans.single() as com.pribelio.function.editor.track.MusicClip
+        val first = clip.songInfo!!.path
+        editor.tap("Back")
+        editor.tap("Music")
+        editor.tap("Local")
+        val request = shadowOf(editor).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(LocalMusicActivity::class.java, request.intent).setup().get()
+        val list = find(picker.window.decorView) { it is android.widget.ListView } as android.widget.ListView
+        val second = (0 until list.count).first { !(list.getItemAtPosition(it) as String).startsWith(File(first).nameWithoutExtension) }
+        list.performItemClick(null, second, 0)
+        editor.onActivityResult(request.requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(clip), editor().overlayTrack.beans)
+        val replaced = clip.songInfo!!.path
+        assertTrue(replaced != first)
+        editor.click(R.id.iv_revert)
+        assertEquals(first, clip.songInfo!!.path)
+    }
+
     @Test fun theSongMenuChangesTheVolumeInOneStepAndDeletesTheSong() {
         song("tone.mp3")
         val editor = open(image("a.png", Color.RED))
