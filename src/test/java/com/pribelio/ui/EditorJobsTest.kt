@@ -382,7 +382,7 @@ class EditorJobsTest {
         val list = find(picker.window.decorView) { it is android.widget.ListView } as android.widget.ListView
         val second = (0 until list.count).first { !(list.getItemAtPosition(it) as String).startsWith(File(first).nameWithoutExtension) }
         list.performItemClick(null, second, 0)
-        editor.onActivityResult(request.requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shadowOf(editor).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf(clip), editor().overlayTrack.beans)
         val replaced = clip.songInfo!!.path
