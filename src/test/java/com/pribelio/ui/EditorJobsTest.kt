@@ -451,6 +451,68 @@ class EditorJobsTest {
         }
     }
 
+    @Test fun aTextIsStyledStepByStepEachUndoableAndDeletedAfterConfirm() {
+        val editor = open(image("a.png", Color.RED))
+        editor.tap("Text")
+        val text = editor().overlayTrack.beans.single() as TextClip
+        val view = editor.gesture().findView(text) as com.pribelio.ui.widget.EffectTextView
+        view.setText("Hello")
+        assertEquals("Hello", text.text2)
+
+        editor.tap("Color")
+        val red = find(editor.window.decorView) { it is com.pribelio.ui.widget.ColorView && it.color == 0xFFF44336.toInt() }!!
+        red.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(0xFFF44336.toInt(), text.textColor)
+        assertEquals(0xFFF44336.toInt(), view.currentTextColor)
+        editor.click(R.id.iv_revert)
+        assertEquals(Color.WHITE, text.textColor)
+
+        editor.tap("Back")
+        editor.tap("Align")
+        assertEquals(android.view.Gravity.CENTER, text.gravity)
+        editor.tap("Background")
+        assertEquals(1, text.backgroundMode)
+        editor.click(R.id.iv_revert)
+        assertEquals(0, text.backgroundMode)
+
+        editor.tap("Delete")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(editor().overlayTrack.beans.isEmpty())
+        assertEquals(null, editor.gesture().findView(text))
+    }
+
+    @Test fun aStickerFromAPackIsAddedAtThePlayheadAndMovesOnThePreviewAsOneStep() {
+        val editor = open(image("a.png", Color.RED), image("b.png", Color.GREEN))
+        editor.tap("Sticker")
+        val row = editor.findViewById<android.view.ViewGroup>(R.id.bottom_fun_second_layout)
+        assertEquals(3, row.childCount)
+        row.getChildAt(1).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val sticker = editor().overlayTrack.beans.single() as com.pribelio.function.editor.track.StickerClip
+        assertEquals("sticker/emoji/2.png", sticker.text)
+        assertTrue(sticker.bitmap != null)
+        assertEquals(0L, sticker.timeRange.dstStartTime)
+
+        layout(editor)
+        val view = editor.gesture().findView(sticker)!!
+        assertEquals(View.VISIBLE, view.visibility)
+        val bounds = editor.gesture().boundsOf(sticker)
+        val gesture = editor.gesture()
+        val x = gesture.videoRect.left + bounds.centerX()
+        val y = gesture.videoRect.top + bounds.centerY()
+        for ((action, dx) in listOf(android.view.MotionEvent.ACTION_DOWN to 0f, android.view.MotionEvent.ACTION_MOVE to 40f, android.view.MotionEvent.ACTION_UP to 40f)) {
+            gesture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x + dx, y, 0))
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(40f, view.translationX)
+        editor.click(R.id.iv_revert)
+        assertEquals(0f, view.translationX)
+        editor.click(R.id.iv_revert)
+        assertTrue(editor().overlayTrack.beans.isEmpty())
+    }
+
     @Test fun formatSwitchesFrameAndCropAndTheRatio() {
         val editor = open(image("a.png", Color.RED))
         editor.tap("Format")

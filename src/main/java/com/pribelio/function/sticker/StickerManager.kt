@@ -56,8 +56,9 @@ class StickerManager private constructor() {
 
     private val groups: Map<String, Group> by lazy {
         val assets = AppContext.context.assets
-        (assets.list(STICKER_DIR) ?: emptyArray()).sorted().associateWith { key ->
-            Group(key, (assets.list("$STICKER_DIR/$key") ?: emptyArray()).sorted().map { "$STICKER_DIR/$key/$it" })
+        // Some asset managers list the files below a folder rather than its sub-folders.
+        (assets.list(STICKER_DIR) ?: emptyArray()).map { it.substringBefore('/') }.distinct().sorted().associateWith { key ->
+            Group(key, (assets.list("$STICKER_DIR/$key") ?: emptyArray()).map { it.substringAfterLast('/') }.sorted().map { "$STICKER_DIR/$key/$it" })
         }
     }
     private val packs = HashMap<String, Pack>()

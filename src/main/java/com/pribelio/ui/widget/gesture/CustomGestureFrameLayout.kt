@@ -308,7 +308,6 @@ class CustomGestureFrameLayout @JvmOverloads constructor(context: Context, attrs
                 val view = bean?.let { views[it.id] }
                 val before = downState
                 if (moved && view != null && before != null) recordMove(bean, view, before)
-                editListener?.onEffectGestureFinished(bean, moved, bean is TextClip && !moved)
                 if (!moved && bean is TextClip) startEditText()
                 downState = null
             }
