@@ -513,6 +513,30 @@ class EditorJobsTest {
         assertTrue(editor().overlayTrack.beans.isEmpty())
     }
 
+    @Test fun saveExportsARealVideoWithItsPicturesAndOpensTheShareScreen() {
+        val out = tmp.newFolder("saved")
+        com.pribelio.utils.SaveDirSettings.path = out.path
+        com.pribelio.function.export.ExportPipeline.init(app)
+        val editor = open(image("a.png", Color.RED), image("b.png", Color.BLUE))
+        editor.click(R.id.save)
+        val quality = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(quality).clickOnItem(0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        await(120) { shadowOf(app).peekNextStartedActivity()?.component?.className == ShareActivity::class.java.name }
+        val saved = out.listFiles()!!.single()
+        assertTrue(saved.name.startsWith("VID_") && saved.name.endsWith(".mp4"))
+        val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type:format=duration", "-of", "csv=p=0", saved.path)
+            .start().inputStream.bufferedReader().readText()
+        assertTrue(probe, probe.contains("video"))
+        val seconds = probe.lines().last { it.isNotBlank() }.toDouble()
+        assertTrue("$seconds", seconds in 5.0..7.0)
+        // the first second shows the red picture, not a black frame
+        val frame = File(tmp.root, "frame.png")
+        ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", saved.path, "-frames:v", "1", frame.path).start().waitFor()
+        val pixel = java.io.FileInputStream(frame).use { android.graphics.BitmapFactory.decodeStream(it) }.let { it.getPixel(it.width / 2, it.height / 2) }
+        assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60)
+    }
+
     @Test fun formatSwitchesFrameAndCropAndTheRatio() {
         val editor = open(image("a.png", Color.RED))
         editor.tap("Format")

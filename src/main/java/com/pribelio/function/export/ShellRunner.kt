@@ -39,7 +39,6 @@ object ShellRunner {
             }
 
             process = Runtime.getRuntime().exec(commands)
-            process?.let { commandResult.exitCode = it.waitFor() }
             val successMsg = StringBuilder()
             val errorMsg = StringBuilder()
 
@@ -48,6 +47,16 @@ object ShellRunner {
                 successReader = BufferedReader(InputStreamReader(currentProcess.inputStream))
                 errorReader = BufferedReader(InputStreamReader(currentProcess.errorStream))
             }
+            // Both outputs are drained while the process runs, so a child that writes a lot never
+            // blocks on a full pipe.
+            val errorInput = errorReader
+            val errorDrain = Thread {
+                var line = errorInput?.readLine()
+                while (line != null) {
+                    errorMsg.append(line)
+                    line = errorInput?.readLine()
+                }
+            }.apply { start() }
             var s: String?
             s = successReader?.readLine()
             // Lines are appended with no separator, so multi-line output comes back as one joined
@@ -56,11 +65,8 @@ object ShellRunner {
                 successMsg.append(s)
                 s = successReader?.readLine()
             }
-            s = errorReader?.readLine()
-            while (s != null) {
-                errorMsg.append(s)
-                s = errorReader?.readLine()
-            }
+            errorDrain.join()
+            process?.let { commandResult.exitCode = it.waitFor() }
             commandResult.successMessage = successMsg.toString()
             // errorMessage is replaced by stderr even on success, so it may be empty rather than
             // null.
