@@ -3,17 +3,19 @@ package com.pribelio.ui
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.pribelio.R
 import com.pribelio.app.Base2Activity
 import com.pribelio.function.TimedCache
+import com.pribelio.function.share.ShareImageItem
 import com.pribelio.function.share.ShareLauncher
+import java.io.File
 
-/** The saved video: its first frame, where it was saved, and a button to share it. */
+/** The saved video: its first frame, where it was saved, and the apps to share it to. */
 class ShareActivity : Base2Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -23,10 +25,22 @@ class ShareActivity : Base2Activity() {
             column.addView(ImageView(this).apply { setImageBitmap(preview) }, LinearLayout.LayoutParams(-1, 0, 1f))
         }
         column.addView(TextView(this).apply { text = path })
-        column.addView(Button(this).apply {
-            setText(R.string.share_save_share_to)
-            setOnClickListener { ShareLauncher.shareWithChooser(this@ShareActivity, path, 2) }
-        })
+        column.addView(TextView(this).apply { setText(R.string.share_save_share_to) })
+        val targets = LinearLayout(this)
+        val video = Uri.fromFile(File(path))
+        for ((label, icon, share) in listOf<Triple<Int, Int, () -> Unit>>(
+            Triple(R.string.share_youtube, R.drawable.icon_share_youtube) { ShareLauncher.shareToYouTube(this, video, 2) },
+            Triple(R.string.share_tiktok, R.drawable.icon_share_tiktok) { ShareLauncher.shareToTikTok(this, video, 2) },
+            Triple(R.string.share_facebook, R.drawable.icon_share_facebook) { ShareLauncher.shareToFacebook(this, video, 2) },
+            Triple(R.string.share_instagram, R.drawable.icon_share_instagram) { ShareLauncher.shareToInstagram(this, video, "", 2) },
+            Triple(R.string.share_more, R.drawable.icon_share_more) { ShareLauncher.shareWithChooser(this, video, 2) })) {
+            val item = ShareImageItem(this, null)
+            item.getmIcon().setImageResource(icon)
+            item.getmLabel().setText(label)
+            item.setOnClickListener { share() }
+            targets.addView(item, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+        }
+        column.addView(targets)
         setContentView(column)
     }
 

@@ -518,6 +518,7 @@ class EditorJobsTest {
         com.pribelio.utils.SaveDirSettings.path = out.path
         com.pribelio.function.export.ExportPipeline.init(app)
         val editor = open(image("a.png", Color.RED), image("b.png", Color.BLUE))
+        com.statagent.core.event.StatEvent.sent.clear()
         editor.click(R.id.save)
         val quality = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(quality).clickOnItem(0)
@@ -535,6 +536,27 @@ class EditorJobsTest {
         ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", saved.path, "-frames:v", "1", frame.path).start().waitFor()
         val pixel = java.io.FileInputStream(frame).use { android.graphics.BitmapFactory.decodeStream(it) }.let { it.getPixel(it.width / 2, it.height / 2) }
         assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.blue(pixel) < 60)
+        // the result handler reports the save
+        assertTrue(com.statagent.core.event.StatEvent.sent.any { it.name == "save_video" && it.attributes["state"] == "success" })
+    }
+
+    @Test fun backWhileSavingCancelsTheExportAndLeavesTheEditAsItWas() {
+        val out = tmp.newFolder("saved")
+        com.pribelio.utils.SaveDirSettings.path = out.path
+        com.pribelio.function.export.ExportPipeline.init(app)
+        val editor = open(image("a.png", Color.RED), image("b.png", Color.BLUE))
+        editor.click(R.id.save)
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        editor.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, editor.findViewById<View>(R.id.saving_view)?.visibility ?: find(editor.window.decorView) { it is com.pribelio.ui.widget.SavingVideoView }!!.visibility)
+        Thread.sleep(3000)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+        assertTrue(out.listFiles()!!.isEmpty())
+        assertEquals(2, editor().getActiveBeans().size)
+        assertFalse(editor.isFinishing)
     }
 
     @Test fun formatSwitchesFrameAndCropAndTheRatio() {

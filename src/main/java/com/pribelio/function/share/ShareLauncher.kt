@@ -44,7 +44,7 @@ object ShareLauncher {
      */
     private fun sendTextIntent(context: Context, packageName: String, activityName: String, content: String): Boolean {
         val intent: Intent = Intent(Intent.ACTION_SEND)
-        if (!TextUtils.isEmpty(packageName))
+        if (!TextUtils.isEmpty(activityName))
             intent.component = ComponentName(packageName, activityName)
         else
             intent.setPackage(packageName)
