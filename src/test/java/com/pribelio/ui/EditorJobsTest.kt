@@ -476,11 +476,51 @@ class EditorJobsTest {
         editor.click(R.id.iv_revert)
         assertEquals(0, text.backgroundMode)
 
+        editor.tap("Opacity")
+        layout(editor)
+        val bar = editor.findViewById<android.widget.SeekBar>(R.id.seekbar)
+        for ((action, x) in listOf(android.view.MotionEvent.ACTION_DOWN to bar.width * 0.95f, android.view.MotionEvent.ACTION_MOVE to bar.width * 0.5f,
+                android.view.MotionEvent.ACTION_UP to bar.width * 0.5f)) {
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, bar.height / 2f, 0))
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue("${text.alpha}", text.alpha in 30..70)
+        editor.click(R.id.iv_revert)
+        assertEquals(100, text.alpha)
+        editor.tap("Back")
+
         editor.tap("Delete")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(editor().overlayTrack.beans.isEmpty())
         assertEquals(null, editor.gesture().findView(text))
+    }
+
+    @Test fun aPremiumOnlineFontDownloadsStylesTheTextAndSaveThenAsksForPremium() {
+        val root = tmp.newFolder("online")
+        // the font file is a copy of a font this machine has
+        File("/usr/share/fonts/truetype/dejavu/DejaVuSansMono.ttf").copyTo(File(root, "mono.ttf"))
+        File(root, "config.json").writeText("""{"time":60,"child":[{"packageName":"font","url":"fonts.json"}]}""")
+        File(root, "fonts.json").writeText("""[{"id":"f1","title":"Mono","downloadUrl":"{server}/mono.ttf","isPaid":true}]""")
+        com.pribelio.AppStart.installProviders()
+        com.pribelio.LocalServer(root).use().use {
+            val data = com.pribelio.function.online.OnlineDataManager.getInstance()
+            data.refresh()
+            await { data.getEffects(com.pribelio.function.online.OnlineDataManager.FONT).isNotEmpty() }
+            val editor = open(image("a.png", Color.RED))
+            editor.tap("Text")
+            val text = editor().overlayTrack.beans.single() as TextClip
+            editor.tap("Font")
+            val font = editor.bar().single { (it.tag as? com.pribelio.function.online.OnlineEffect)?.id == "f1" }
+            assertEquals(View.VISIBLE, font.crownView!!.visibility)
+            font.fontView!!.performClick()
+            await(20) { text.effectName.isNotEmpty() }
+            assertEquals((font.tag as com.pribelio.function.online.OnlineEffect).fileName, text.effectName)
+            assertTrue(editor().hasChanges)
+
+            editor.click(R.id.save)
+            assertEquals(BillingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
     }
 
     @Test fun aStickerFromAPackIsAddedAtThePlayheadAndMovesOnThePreviewAsOneStep() {
