@@ -19,4 +19,14 @@ object SampleTheme {
         check(aapt.waitFor() == 0) { output }
         return apk
     }
+
+    /** Builds the sample sticker pack (src/test/stickers: drawables icon, sticker_1, sticker_2) with aapt. */
+    fun buildStickers(apk: File): File {
+        val source = File("src/test/stickers")
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", File(source, "AndroidManifest.xml").path, "-S", File(source, "res").path,
+            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).redirectErrorStream(true).start()
+        val output = aapt.inputStream.bufferedReader().readText()
+        check(aapt.waitFor() == 0) { output }
+        return apk
+    }
 }

@@ -523,6 +523,35 @@ class EditorJobsTest {
         }
     }
 
+    @Test fun anOnlineStickerPackDownloadsBecomesATabAndItsAnimatedStickersJoin() {
+        val root = tmp.newFolder("online")
+        com.pribelio.SampleTheme.buildStickers(File(root, "pack.apk"))
+        File(root, "config.json").writeText("""{"time":60,"child":[{"packageName":"sticker","url":"stickers.json"}]}""")
+        File(root, "stickers.json").writeText("""[{"id":"pack1","title":"Pack","downloadUrl":"{server}/pack.apk","isAnimated":true,"isNew":true}]""")
+        com.pribelio.AppStart.installProviders()
+        com.pribelio.LocalServer(root).use().use {
+            val data = com.pribelio.function.online.OnlineDataManager.getInstance()
+            data.refresh()
+            await { data.getEffects(com.pribelio.function.online.OnlineDataManager.STICKER).isNotEmpty() }
+            val editor = open(image("a.png", Color.RED))
+            editor.tap("Sticker")
+            val row = editor.findViewById<android.view.ViewGroup>(R.id.bottom_fun_layout)
+            val pack = (row.getChildAt(row.childCount - 1).tag as com.pribelio.ui.ItemHolder)
+            assertEquals(View.VISIBLE, pack.newFlagView!!.visibility)
+            pack.rootView!!.performClick()
+            await(20) { pack.tag == "pack1" }
+            pack.rootView!!.performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val stickers = editor.findViewById<android.view.ViewGroup>(R.id.bottom_fun_second_layout)
+            assertEquals(2, stickers.childCount)
+            stickers.getChildAt(0).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            val sticker = editor().overlayTrack.beans.single() as com.pribelio.function.editor.track.StickerClip
+            assertTrue(sticker.bitmap != null)
+            assertTrue(sticker.animated)
+        }
+    }
+
     @Test fun aStickerFromAPackIsAddedAtThePlayheadAndMovesOnThePreviewAsOneStep() {
         val editor = open(image("a.png", Color.RED), image("b.png", Color.GREEN))
         editor.tap("Sticker")
