@@ -65,6 +65,8 @@ class MediaView : FrameLayout {
 
     fun setDataSource(path: String?) {
         if (path == null) return
+        // Kept so that a rebuilt player gets the same source.
+        dataSource = path
 
         // Cleared first so a later play request waits for the new source to finish preparing.
         prepared = false
