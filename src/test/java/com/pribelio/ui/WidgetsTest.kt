@@ -71,6 +71,31 @@ class WidgetsTest {
         assertEquals(null, player.get(view))
     }
 
+    @Test fun thePrivacyPanelGatesItsConfirmOnTheCheckboxOpensThePolicyAndHidesOnConfirm() {
+        val panel = LayoutInflater.from(context).inflate(R.layout.privacy_check_view, null) as com.pribelio.ui.widget.PrivacyCheckView
+        val check = panel.findViewById<ImageView>(R.id.iv_check_privacy)
+        val confirm = panel.findViewById<View>(R.id.btn_privacy_check)
+        check.performClick()
+        assertFalse(confirm.isClickable)
+        assertEquals(R.drawable.privacy_icon_choose_bg, shadowOf(check.drawable).createdFromResId)
+        check.performClick()
+        assertTrue(confirm.isClickable)
+        assertEquals(R.drawable.privacy_icon_choose, shadowOf(check.drawable).createdFromResId)
+
+        panel.findViewById<View>(R.id.tv_check_privacy).performClick()
+        val browser = shadowOf(context).nextStartedActivity
+        assertEquals(android.content.Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://policy.example/privacy", browser.dataString)
+
+        var confirmed = false
+        panel.setOnPrivacyViewClickListener(object : com.pribelio.ui.widget.PrivacyCheckView.OnPrivacyViewClickListener {
+            override fun onConfirm() { confirmed = true }
+        })
+        confirm.performClick()
+        assertTrue(confirmed)
+        assertEquals(View.GONE, panel.visibility)
+    }
+
     @Test fun theGalleryPagerPagesOnlyWhileAllowed() {
         val pager = GalleryViewPager(context, null)
         val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)

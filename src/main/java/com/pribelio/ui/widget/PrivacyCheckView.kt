@@ -73,7 +73,7 @@ class PrivacyCheckView : RelativeLayout, View.OnClickListener {
                 updateCheckState()
             }
             R.id.tv_check_privacy, R.id.tv_privacy_pre -> {
-                BrowserOpener.instance.openUrl(context, "https://policy.example/privacy")
+                BrowserOpener.openUrl(context, "https://policy.example/privacy")
             }
             R.id.btn_privacy_check -> {
                 // With no listener set, confirming does nothing and the panel stays visible.
