@@ -13,17 +13,18 @@ object SampleTheme {
         File("src/test/plugin").copyRecursively(source, overwrite = true)
         val json = File(source, "assets/theme.json")
         json.writeText(json.readText().replace("\"sv\": \"1-x\"", "\"sv\": \"$versions\""))
-        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", File(source, "AndroidManifest.xml").path, "-A", File(source, "assets").path,
-            "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).redirectErrorStream(true).start()
-        val output = aapt.inputStream.bufferedReader().readText()
-        check(aapt.waitFor() == 0) { output }
-        return apk
+        return aapt(source, "-A", "assets", apk)
     }
 
     /** Builds the sample sticker pack (src/test/stickers: drawables icon, sticker_1, sticker_2) with aapt. */
     fun buildStickers(apk: File): File {
         val source = File("src/test/stickers")
-        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", File(source, "AndroidManifest.xml").path, "-S", File(source, "res").path,
+        return aapt(source, "-S", "res", apk)
+    }
+
+    /** Packages [source]'s manifest and its [folder] (assets with -A, resources with -S) into [apk]. */
+    private fun aapt(source: File, flag: String, folder: String, apk: File): File {
+        val aapt = ProcessBuilder("aapt", "package", "-f", "-M", File(source, "AndroidManifest.xml").path, flag, File(source, folder).path,
             "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path).redirectErrorStream(true).start()
         val output = aapt.inputStream.bufferedReader().readText()
         check(aapt.waitFor() == 0) { output }

@@ -264,8 +264,12 @@ class CustomGestureFrameLayout @JvmOverloads constructor(context: Context, attrs
     private var downState: FloatArray? = null
     private var moved = false
 
-    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = !prohibitEditing && ev.actionMasked == MotionEvent.ACTION_DOWN && hit(ev.x, ev.y) != null &&
-        hit(ev.x, ev.y) != currentEditorBean?.takeIf { it is TextClip && views[it.id]?.hasFocus() == true }
+    /** Takes a touch that starts on a text or sticker, unless it is the text being typed in. */
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
+        if (prohibitEditing || ev.actionMasked != MotionEvent.ACTION_DOWN) return false
+        val bean = hit(ev.x, ev.y) ?: return false
+        return bean != currentEditorBean?.takeIf { it is TextClip && views[it.id]?.hasFocus() == true }
+    }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (prohibitEditing) return false
