@@ -49,7 +49,7 @@ class AdLoader {
                 AnalyticsLogger.log("${sceneName}_request", "unitid", unitID)
             }
 
-            override fun onLoaded(ad: AdInstance) {
+            override fun onClosed(ad: AdInstance) {
                 // Cleared after running so the delayed fallback in showCachedAd cannot run it a
                 // second time.
                 pendingCallback?.run()
@@ -60,17 +60,17 @@ class AdLoader {
                 AnalyticsLogger.log("${sceneName}_falid", "unitid", unitID, "reqerror", err)
             }
 
-            override fun onFill(ad: AdInstance) {
+            override fun onLoaded(ad: AdInstance) {
                 request.release()
                 AnalyticsLogger.log("${sceneName}_fill", "unitid", unitID)
             }
 
-            override fun onClick(ad: AdInstance) {
+            override fun onClicked(ad: AdInstance) {
                 request.release()
                 AnalyticsLogger.log("${sceneName}_click", "unitid", unitID)
             }
 
-            override fun onShow(ad: AdInstance) {
+            override fun onShown(ad: AdInstance) {
                 AnalyticsLogger.log("${sceneName}_show", "unitid", unitID)
                 val now = System.currentTimeMillis()
                 lastShowTime = now
@@ -95,7 +95,7 @@ class AdLoader {
             }
         }
         if (result) {
-            // If no load callback arrives, the runnable still runs after 60000 ms; whichever path
+            // If the ad's close never arrives, the runnable still runs after 60000 ms; whichever path
             // runs first clears it.
             TaskExecutor.runDelayed(Runnable {
                 pendingCallback?.run()

@@ -1,6 +1,8 @@
 package com.ad.config
 
 import android.content.Context
+import com.ad.config.mediation.adapter.displayio.DisplayManager
+import com.ads.facebook.FacebookUtils
 import com.android.absbase.helper.ThreadExceptionDispatcher
 
 /**
@@ -29,10 +31,18 @@ object AdSettings {
         fun appKey(): String? = request.sceneName
     }
 
+    /**
+     * Keeps the config, reads the remote config and starts the networks that start without a
+     * screen (display.io, Facebook); IronSource and AdColony start with their adapters, which have
+     * the activity and zone they need.
+     */
     @JvmStatic
     fun init(context: Context, requestConfig: AdRequestConfig, listener: AdConfigListener?) {
         config = Config(requestConfig)
         this.listener = listener
+        ConfigProvider.register()
+        DisplayManager.initSdk()
+        FacebookUtils.init()
     }
 
     @JvmStatic

@@ -28,7 +28,7 @@ class AdConfigTest {
         assertEquals(3, config.count)
         assertEquals("v1", config.getVidOrDefault("d"))
         assertEquals("2", config.style2Value)
-        assertEquals(1 or 16, config.adType)
+        assertEquals((1 shl 1) or (1 shl 10), config.adType)
         assertEquals(5, config.resolveType(3))
         assertEquals(2, config.resolveType(50))
         assertEquals(2, config.ctype)

@@ -8,4 +8,7 @@ object AnalyticsLogger {
         if (eventAndParams.isEmpty()) return
         StatsReporter.trackEvent(eventAndParams[0], *eventAndParams.copyOfRange(1, eventAndParams.size))
     }
+
+    @JvmStatic
+    fun logEvent(event: String, vararg params: String) = log(event, *params)
 }

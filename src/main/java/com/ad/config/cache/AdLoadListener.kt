@@ -1,20 +1,21 @@
 package com.ad.config.cache
 
-import com.ad.config.cache.model.AdInstance
+import com.ad.config.cache.instance.AdInstance
 
 /**
- * The steps of one ad request.
+ * The steps of one ad request: requested, loaded (filled) or failed, then clicked, shown and
+ * closed.
  */
 interface AdLoadListener {
-    fun onRequest()
+    fun onRequest() {}
 
-    fun onLoaded(ad: AdInstance)
+    fun onLoaded(ad: AdInstance) {}
 
-    fun onFailed(error: String)
+    fun onFailed(error: String) {}
 
-    fun onFill(ad: AdInstance)
+    fun onClicked(ad: AdInstance) {}
 
-    fun onClick(ad: AdInstance)
+    fun onShown(ad: AdInstance) {}
 
-    fun onShow(ad: AdInstance)
+    fun onClosed(ad: AdInstance) {}
 }

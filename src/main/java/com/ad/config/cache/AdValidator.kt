@@ -1,9 +1,12 @@
 package com.ad.config.cache
 
 import android.content.Context
+import android.content.Intent
 import com.ad.config.cache.adapter.AdAdapter
+import com.ad.config.cache.adapter.AdViewDecorator
+import com.ad.config.core.adapter.AdapterExecutor
 
-/** Checks a cached ad before it is shown: a valid adapter that is not on screen already. */
+/** Checks a cached ad and shows it. */
 class AdValidator {
     class Builder {
         private var strict = true
@@ -13,9 +16,32 @@ class AdValidator {
             return this
         }
 
+        /**
+         * Shows a valid full-screen ad (strict: one not on screen already); true when it is shown.
+         */
         fun validate(context: Context, ad: Any): Boolean {
-            val adapter = ad as? AdAdapter ?: return false
-            return adapter.isValid && !(strict && adapter.isShowing)
+            val adapter = (if (ad is Wrapper) ad.value else ad) as? AdAdapter ?: return false
+            if (!adapter.isValid || strict && adapter.isShowing || adapter !is AdapterExecutor) return false
+            adapter.show()
+            return true
+        }
+    }
+
+    companion object {
+        /**
+         * The Intent a native ad's view binds: the cache key and the ad's texts. Null without a key.
+         */
+        @JvmStatic
+        fun createIntent(key: String?, adapter: AdAdapter?): Intent? {
+            if (key == null) return null
+            val intent = Intent().putExtra("key_1", key)
+            if (adapter is AdViewDecorator) {
+                intent.putExtra("bundle_key_3", adapter.getStarRating())
+                    .putExtra("bundle_key_4", adapter.getCallToAction())
+                    .putExtra("bundle_key_5", adapter.getBodyText())
+                    .putExtra("bundle_key_6", adapter.getHeadline())
+            }
+            return intent
         }
     }
 }

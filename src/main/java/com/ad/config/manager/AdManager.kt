@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.SystemClock
 import com.ad.config.ConfigProvider
 import com.ad.config.cache.AdCacheManager
+import com.ad.config.cache.AdRequest
+import com.ad.config.cache.AdValidator
+import com.pribelio.function.ad.AdLoader
 
 /**
  * The gate of the app's interstitials: the remote switches ("ad_auto_refresh", "ad_free_packages"
@@ -41,9 +44,16 @@ open class AdManager {
 
         fun getShownCount(): Int = shownCount
 
+        /** Loads an interstitial of the unit and shows it once loaded. */
         fun load(context: Context, adUnit: String, config: Config?) {
-            val manager = AdCacheManager.getInstance()
-            manager.loadAdRequest(context, manager.newRequest(adUnit))
+            val loader = AdLoader.create(adUnit, adUnit, AdRequest.FORMAT_FULLSCREEN)
+            loader.setListener(object : AdLoader.AdListener2() {
+                override fun onLoaded(adId: String) {
+                    val ad = AdCacheManager.getInstance().getAd(adId) ?: return
+                    AdValidator.Builder().validate(context, ad)
+                }
+            })
+            loader.load(AdCacheManager.getInstance().newRequest(adUnit))
         }
 
         fun markShown() {

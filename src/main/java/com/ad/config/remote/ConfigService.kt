@@ -26,9 +26,9 @@ class ConfigService private constructor() {
 
     /**
      * The service's rules parsed by a new instance of [ruleSetClass], or null when the config
-     * holds none for the service.
+     * holds none for the service. An ad slot's rules stand under its unit id.
      */
-    fun getConfig(serviceId: Int, ruleSetClass: Class<*>): Any? {
+    fun getConfig(serviceId: Any, ruleSetClass: Class<*>): Any? {
         val array: JSONArray = load().optJSONArray(serviceId.toString()) ?: return null
         return (ruleSetClass.getDeclaredConstructor().newInstance() as RuleSet).createConfig(array)
     }

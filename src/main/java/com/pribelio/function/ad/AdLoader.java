@@ -6,7 +6,7 @@ import com.ad.config.cache.AdLoadListener;
 import com.ad.config.cache.AdRequest;
 import com.ad.config.cache.instance.AdInstance;
 import com.android.absbase.AppContext;
-import com.android.absbase.utils.thread.ThreadUtils;
+import com.android.absbase.utils.ThreadUtils;
 import com.pribelio.prefs.AppTimeUtils;
 
 import java.util.ArrayList;
@@ -37,6 +37,7 @@ public class AdLoader {
 
     public AdLoader(String locationKey, String uid, int adType, String eventPrefix) {
         this.placement = locationKey;
+        this.unitId = locationKey;
         this.eventPrefix = eventPrefix;
         this.uid = uid;
         this.adType = adType;

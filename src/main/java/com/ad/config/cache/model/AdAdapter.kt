@@ -1,0 +1,3 @@
+package com.ad.config.cache.model
+
+typealias AdAdapter = com.ad.config.cache.adapter.AdAdapter

@@ -1,0 +1,3 @@
+package com.ad.config.core.adapter
+
+typealias BannerAd = com.ad.config.cache.adapter.BannerAd

@@ -1,0 +1,3 @@
+package com.ad.config.mediation.adapter
+
+typealias AdAdapter = com.ad.config.cache.adapter.AdAdapter

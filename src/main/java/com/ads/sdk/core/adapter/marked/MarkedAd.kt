@@ -1,0 +1,4 @@
+package com.ads.sdk.core.adapter.marked
+
+/** An ad whose "Ad" mark shows. */
+interface MarkedAd

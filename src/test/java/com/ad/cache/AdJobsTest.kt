@@ -1,0 +1,97 @@
+package com.ad.cache
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Looper
+import com.ad.config.ConfigProvider
+import com.ad.config.cache.AdCacheManager
+import com.adcolony.sdk.AdColonyInterstitialActivity
+import com.pribelio.R
+import com.pribelio.await
+import com.pribelio.prefs.AppTimeUtils
+import com.pribelio.ui.MainActivity
+import com.pribelio.ui.ShareActivity
+import com.pribelio.ui.VideoEditorActivity
+import com.ironsource.sdk.controller.InterstitialActivity
+import com.statagent.core.event.StatEvent
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.io.FileOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+class AdJobsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The remote config: the string values, and each ad slot's rule under its unit id. */
+    private fun remoteConfig(strings: String, vararg slots: Pair<String, String>) {
+        File(app.filesDir, "remote_config.json").writeText(
+            "{\"11\":[{$strings}]" + slots.joinToString("") { ",\"${it.first}\":[{\"switch\":1,\"atype2\":\"${it.second}\"}]" } + "}")
+        ConfigProvider.register()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun event(name: String) = StatEvent.sent.last { it.name == name }.attributes
+
+    @Before fun setUp() {
+        StatEvent.sent.clear()
+    }
+
+    @After fun tearDown() {
+        AdCacheManager.getInstance().clearAll()
+    }
+
+    @Test fun theMainScreenShowsAnInterstitialOfItsUnitOnceVungleFails() {
+        remoteConfig("", app.packageName to "vungle,adcolony")
+        repeat(3) { AppTimeUtils.recordLaunch() }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra("check_rg_dkdkfs", true)).setup()
+        idle()
+        assertEquals(AdColonyInterstitialActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertEquals("ads_71", event("${app.packageName}_fill")["adss"])
+    }
+
+    @Test fun theEditorsSaveShowsTheSceneAdThenTheShareScreen() {
+        // with the editor's own gate closed, the save loads the "editor_save" scene's ad
+        remoteConfig("\"ad_free_packages\":\"${app.packageName}\",\"editor_save_unit\":\"save_unit\"", "save_unit" to "ironsource")
+        com.pribelio.utils.SaveDirSettings.path = tmp.newFolder("saved").path
+        com.pribelio.function.export.ExportPipeline.init(app)
+        val image = tmp.newFile("a.png").also { file ->
+            val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
+            FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        com.pribelio.function.TimedCache.put("picked", arrayListOf(com.pribelio.ui.bean.ThumbnailBean().apply { path = image.path }), 60_000)
+        VideoEditorActivity.start(app, "picked", 0)
+        val editor = Robolectric.buildActivity(VideoEditorActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        await { com.pribelio.function.editor.EditorController.instance.getActiveBeans().size == 1 }
+        editor.findViewById<android.view.View>(R.id.save).performClick()
+        shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
+        idle()
+        assertEquals("save_unit", event("editor_save_request")["unitid"])
+        await(120) { shadowOf(app).peekNextStartedActivity() != null }
+        val screen = Robolectric.buildActivity(InterstitialActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertEquals("save_unit", event("editor_save_show")["unitid"])
+        // closing the ad's screen lets the save go on to the share screen
+        assertTrue(AdCacheManager.closeActivity(screen.get()))
+        screen.destroy()
+        assertEquals(ShareActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        // the scene's next ad waits three minutes
+        assertEquals("", AdLoader().loadAd("editor_save", "save_unit"))
+    }
+}
