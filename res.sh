@@ -10,6 +10,7 @@ for a in target/aar/*.aar; do
   [ -d "$d/res" ] && res+=(-S "$d/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1); [ -n "$p" ] && pkgs+=("$p")
 done
+pkgs+=(com.all.in.one)  # the ad library's R, over the app's resources
 mkdir -p target/generated-sources/r
 aapt package -f -m --auto-add-overlay $( [ -d src/main/assets ] && echo -A src/main/assets) -J target/generated-sources/r -M src/main/AndroidManifest.xml "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ ${pkgs:+--extra-packages $(IFS=:; echo "${pkgs[*]}")}

@@ -8,6 +8,7 @@ package com.facebook.ads
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 
 object AudienceNetworkAds {
     private var initialized = false
@@ -30,7 +31,7 @@ object AudienceNetworkAds {
             if (error != null) {
                 listener?.onError(ad, error)
             } else {
-                life.loadedAt = System.currentTimeMillis()
+                life.loadedAt = SystemClock.elapsedRealtime()
                 fill()
                 listener?.onAdLoaded(ad)
             }
@@ -52,5 +53,5 @@ internal class AdLife {
     var loadedAt = 0L
     var destroyed = false
     val invalidated: Boolean
-        get() = destroyed || loadedAt == 0L || System.currentTimeMillis() - loadedAt > 60 * 60_000L
+        get() = destroyed || loadedAt == 0L || SystemClock.elapsedRealtime() - loadedAt > 60 * 60_000L
 }

@@ -34,13 +34,13 @@ class AdSlot {
         this.unitId = unitIdNew
         // A null id keeps any ad already fetched, so reset() clears adData itself.
         if (unitIdNew != null) {
-            adData = AdCacheManager.getManager().getAd(unitIdNew) as AdAdapter?
+            adData = AdCacheManager.getInstance().getAd(unitIdNew) as AdAdapter?
         }
     }
 
     fun reset() {
         // Must run before setUnitId(null) below, which clears the id this release needs.
-        AdCacheManager.getManager().releaseAd(unitId)
+        AdCacheManager.getInstance().releaseAd(unitId)
         adData = null
         adIndex = 0
         autoPlay = false
@@ -53,13 +53,13 @@ class AdSlot {
     }
 
     fun isLoaded(): Boolean {
-        val manager = AdCacheManager.getManager()
+        val manager = AdCacheManager.getInstance()
         return manager.isLoaded(unitId)
     }
 
     fun createAdView(layout: Int): View {
         if (adData == null) {
-            adData = AdCacheManager.getManager().getAd(unitId) as AdAdapter?
+            adData = AdCacheManager.getInstance().getAd(unitId) as AdAdapter?
         }
         val adController = AdController.create(layout, null)
         // Throws if no intent can be built for this unit and ad.

@@ -16,7 +16,16 @@ import com.pribelio.ui.VideoEditorActivity
 import com.ironsource.sdk.controller.InterstitialActivity
 import com.statagent.core.event.StatEvent
 import org.junit.After
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.ad.config.cache.AdValidator
+import com.amazon.device.ads.AmazonModelessInterstitialAdActivity
+import com.facebook.ads.AdIconView
+import com.facebook.ads.AdOptionsView
+import com.facebook.ads.MediaView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -93,5 +102,61 @@ class AdJobsTest {
         assertEquals(ShareActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         // the scene's next ad waits three minutes
         assertEquals("", AdLoader().loadAd("editor_save", "save_unit"))
+    }
+
+    private fun loadThroughTheAppsLoader(unit: String, networks: String, format: Int) {
+        remoteConfig("", unit to networks)
+        com.pribelio.function.ad.AdLoader.create(unit, "u", format).load(AdCacheManager.getInstance().newRequest(unit))
+        idle()
+    }
+
+    @Test fun aNativeAdBindsIntoTheSlotsViewAndLeavesWithIt() {
+        loadThroughTheAppsLoader("native_unit", "facebook", 2)
+        assertEquals("ads_12", event("native_unit_fill")["adss"])
+        val slot = AdSlot()
+        slot.setUnitId("native_unit")
+        val view = slot.createAdView(R.layout.ad_native)
+        assertEquals("native_unit", view.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Open", view.findViewById<TextView>(R.id.call_to_action).text.toString())
+        assertTrue(view.findViewById<ViewGroup>(R.id.cover_layout).getChildAt(0) is MediaView)
+        assertTrue(view.findViewById<ViewGroup>(R.id.icon_layout).getChildAt(0) is AdIconView)
+        assertTrue(view.findViewById<ViewGroup>(R.id.options_layout).getChildAt(0) is AdOptionsView)
+        // registering the views logs the impression, and the call to action is the ad's click
+        assertEquals("ads_12", event("native_unit_show")["adss"])
+        view.findViewById<View>(R.id.call_to_action).performClick()
+        assertEquals("ads_12", event("native_unit_click")["adss"])
+        slot.reset()
+        assertEquals(View.GONE, view.visibility)
+        assertFalse(AdCacheManager.getInstance().isLoaded("native_unit"))
+    }
+
+    @Test fun aBannerJoinsTheSlotsContainer() {
+        Robolectric.buildActivity(android.app.Activity::class.java).setup()
+        loadThroughTheAppsLoader("banner_unit", "ironsource", 0)
+        val slot = AdSlot()
+        slot.setUnitId("banner_unit")
+        val view = slot.createAdView(R.layout.ad_native) as ViewGroup
+        val banner = (0 until view.childCount).map { view.getChildAt(it) }.single { it is com.ironsource.mediationsdk.IronSourceBannerLayout }
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, banner.layoutParams.width)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.native_layout).visibility)
+    }
+
+    @Test fun anAdWithAViewShowsOnTheModelessScreenUntilClosed() {
+        remoteConfig("", "view_unit" to "facebook")
+        var closed = false
+        val request = AdCacheManager.getInstance().newRequest("view_unit").setAdType(0)
+        request.setListener(object : com.ad.config.cache.AdLoadListener {
+            override fun onClosed(ad: com.ad.config.cache.instance.AdInstance) { closed = true }
+        })
+        AdCacheManager.getInstance().loadAdRequest(app, request)
+        idle()
+        val banner = AdCacheManager.getInstance().getAdTyped("view_unit")!!.getAdView()
+        assertTrue(AdValidator.Builder().validate(app, AdCacheManager.getInstance().getAd("view_unit")!!))
+        val screen = Robolectric.buildActivity(AmazonModelessInterstitialAdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals(banner, screen.findViewById<ViewGroup>(R.id.ad_container).getChildAt(0))
+        screen.findViewById<View>(R.id.ad_close_button).performClick()
+        assertTrue(screen.isFinishing)
+        assertTrue(closed)
+        assertFalse(AdCacheManager.getInstance().isLoaded("view_unit"))
     }
 }

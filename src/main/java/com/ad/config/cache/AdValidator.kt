@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import com.ad.config.cache.adapter.AdAdapter
 import com.ad.config.cache.adapter.AdViewDecorator
+import com.ad.config.core.ad.interstitial.InterstitialAd
 import com.ad.config.core.adapter.AdapterExecutor
+import com.amazon.device.ads.AmazonModelessInterstitialAdActivity
 
 /** Checks a cached ad and shows it. */
 class AdValidator {
@@ -17,12 +19,19 @@ class AdValidator {
         }
 
         /**
-         * Shows a valid full-screen ad (strict: one not on screen already); true when it is shown.
+         * Shows a valid ad (strict: one not on screen already) and tells whether it is shown: a
+         * full-screen ad on its network's screen, an ad with a view of its own on the modeless
+         * interstitial screen.
          */
         fun validate(context: Context, ad: Any): Boolean {
             val adapter = (if (ad is Wrapper) ad.value else ad) as? AdAdapter ?: return false
-            if (!adapter.isValid || strict && adapter.isShowing || adapter !is AdapterExecutor) return false
-            adapter.show()
+            if (!adapter.isValid || strict && adapter.isShowing) return false
+            if (adapter is AdapterExecutor) {
+                adapter.show()
+            } else {
+                if (adapter.getAdView() == null) return false
+                AmazonModelessInterstitialAdActivity.launch(InterstitialAd(adapter))
+            }
             return true
         }
     }

@@ -9,4 +9,7 @@ object DebugUtils {
      */
     @JvmStatic
     fun isDebug(): Boolean = AppContext.context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
+    @JvmStatic
+    fun isDebugEnabled(): Boolean = isDebug()
 }

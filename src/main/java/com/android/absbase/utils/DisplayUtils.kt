@@ -9,6 +9,9 @@ object DisplayUtils {
     fun getScreenWidth(): Int = AppContext.context.resources.displayMetrics.widthPixels
 
     @JvmStatic
+    fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+    @JvmStatic
     fun getScreenHeight(): Int = AppContext.context.resources.displayMetrics.heightPixels
 
     @JvmStatic

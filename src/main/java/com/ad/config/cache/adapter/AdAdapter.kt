@@ -2,6 +2,7 @@ package com.ad.config.cache.adapter
 
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import com.ad.config.AdSdkSettings
 import com.ad.config.cache.instance.AdInstance
@@ -71,7 +72,7 @@ abstract class AdAdapter : AdInstance {
 
     fun getFormat(): Int = getTypeCode() % 10
 
-    open fun isAdValid(): Boolean = state == STATE_LOADED && System.currentTimeMillis() - loadedAt < EXPIRY_MILLIS
+    open fun isAdValid(): Boolean = state == STATE_LOADED && SystemClock.elapsedRealtime() - loadedAt < EXPIRY_MILLIS
 
     fun getAdObject(): Any? = ad
 
@@ -89,7 +90,7 @@ abstract class AdAdapter : AdInstance {
     open fun notifyAdLoaded(obj: Any) {
         ad = obj
         state = STATE_LOADED
-        loadedAt = System.currentTimeMillis()
+        loadedAt = SystemClock.elapsedRealtime()
         callback?.onLoaded(this)
     }
 

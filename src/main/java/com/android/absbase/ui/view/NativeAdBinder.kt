@@ -15,6 +15,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.RatingBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ad.config.AdSdkSettings
@@ -196,8 +197,8 @@ class NativeAdBinder(private val adView: ViewGroup) : View.OnClickListener {
         // The "key_1" extra is the cache key; wrapped entries are unwrapped before their type is
         // checked.
         var adData = AdCacheManager.getInstance().getAd(key)
-        if (adData != null && adData is Wrapper<*>) {
-            adData = (adData as Wrapper<*>).unwrap()
+        if (adData != null && adData is Wrapper) {
+            adData = adData.value
         }
 
         if (adData == null) return false
@@ -780,8 +781,8 @@ class NativeAdBinder(private val adView: ViewGroup) : View.OnClickListener {
     }
 
     /**
-     * Falls back to the call-to-action when no primary view is set; the adapter's pending state is
-     * applied after the click either way.
+     * Falls back to the call-to-action when no primary view is set; the pending text and width
+     * fixes are applied after the click either way.
      */
     fun performPrimaryClick() {
         if (primaryClickView != null) {
@@ -790,7 +791,7 @@ class NativeAdBinder(private val adView: ViewGroup) : View.OnClickListener {
             callToActionView!!.performClick()
         }
         if (adData != null) {
-            adData!!.applyPendingState()
+            applyPendingState()
         }
     }
 
