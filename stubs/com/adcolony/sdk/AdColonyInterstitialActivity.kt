@@ -17,6 +17,9 @@ open class AdColonyInterstitialActivity : Activity() {
         setContentView(TextView(this).apply {
             text = ad?.zoneID
             setBackgroundColor(Color.LTGRAY)
+            setTextColor(Color.BLACK)
+            gravity = android.view.Gravity.CENTER
+            textSize = 24f
         })
         ad?.listener?.onOpened(ad)
     }

@@ -1,5 +1,5 @@
-// Stand-in for a display.io ad request (see Controller.kt): m() its id, c(listener) its listener,
-// c() asks for an ad, which the stand-in always fills.
+// Stand-in for a display.io ad request (see SdkCore.kt): m() its id, c(listener) its listener,
+// c() asks for an ad, which the stand-in always fills; getAd() the ad it got.
 package io.display.sdk
 
 import java.util.UUID
@@ -17,8 +17,10 @@ class AdRequest(val placementId: String) {
     }
 
     fun c() {
-        val provider = c_2(placementId)
+        val provider = c_2(placementId, id)
         adProvider = provider
         listener?.c(provider)
     }
+
+    fun getAd(): io.display.sdk.ads.AbstractAd? = adProvider?.n()
 }

@@ -33,7 +33,8 @@ import java.time.Duration
  * as -Dpermissions says (grant, the default; deny; never: denied for good), and -Dserve=DIR starts
  * the online server on 127.0.0.1 with the files of DIR (see LocalServer) and points the app at it.
  * -Dmedia=DIR plays the phone's media store: its images, videos and songs are what the app finds
- * on the device. A tap "ID#N" taps the Nth item of the list ID, "text:T" the item showing T.
+ * on the device. A tap "ID#N" taps the Nth item of the list ID, "text:T" the item showing T, "back"
+ * the back key; a dialog on top takes the taps.
  * -Dedit=FILE,FILE,... hands the picked images and videos to the editor after the splash, as the
  * album screen does, with -Dfun_type (default 0).
  */
@@ -51,6 +52,12 @@ class AppStart {
         File("target/screens").apply { deleteRecursively(); mkdirs() }
         System.getProperty("serve")?.let { LocalServer(File(it)).use() }
         installProviders()
+        // the phone has WebView; -Dad_config is the ad framework's remote config (per unit id, its ad rules)
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW, true)
+        System.getProperty("ad_config")?.let {
+            File(it).copyTo(File(app.filesDir, "remote_config.json"), true)
+            com.ad.config.ConfigProvider.register()
+        }
         System.getProperty("media")?.let { dir ->
             MediaStoreProvider.install(File(dir)) { file -> registerVideo(file) }
         }
@@ -69,9 +76,17 @@ class AppStart {
             val name = tap.substringBefore("@").substringBefore("#")
             val wait = tap.substringAfter("@", "3").toLong()
             val top = stack.last().get()
+            if (name == "back") {
+                top.onBackPressed()
+                pass(wait)
+                show("back")
+                continue
+            }
+            // a dialog on top takes the taps
+            val root = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: top.window.decorView
             val id = top.resources.getIdentifier(name, "id", app.packageName)
-            var view = if (id != 0) top.findViewById<View>(id) else null
-            if (name.startsWith("text:")) view = findText(top.window.decorView, name.removePrefix("text:"))?.parent as? View
+            var view = if (id != 0) root.findViewById<View>(id) else null
+            if (name.startsWith("text:")) view = findText(root, name.removePrefix("text:"))?.let { if (it.parent is android.widget.AdapterView<*>) it else it.parent as? View }
             tap.substringBefore("@").substringAfter("#", "").toIntOrNull()?.let { index -> view = (view as? ViewGroup)?.getChildAt(index) }
             if (view == null) {
                 println("== no view '$name' on ${top.javaClass.simpleName}")

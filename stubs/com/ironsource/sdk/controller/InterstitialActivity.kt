@@ -14,6 +14,9 @@ open class InterstitialActivity : Activity() {
         setContentView(TextView(this).apply {
             text = intent.getStringExtra("placement")
             setBackgroundColor(Color.LTGRAY)
+            setTextColor(Color.BLACK)
+            gravity = android.view.Gravity.CENTER
+            textSize = 24f
         })
         IronSource.onInterstitialShown()
     }

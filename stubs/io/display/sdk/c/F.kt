@@ -1,4 +1,4 @@
-// Stand-in for display.io's start listener (see ../Controller.kt): c() started, c(error) failed.
+// Stand-in for display.io's start listener (see ../SdkCore.kt): c() started, c(error) failed.
 package io.display.sdk.c
 
 interface F {

@@ -1,4 +1,4 @@
-// Stand-in for display.io's ad request listener (see ../Controller.kt): c(provider) filled, n() no ads.
+// Stand-in for display.io's ad request listener (see ../SdkCore.kt): c(provider) filled, n() no ads.
 package io.display.sdk.c
 
 interface n {

@@ -159,4 +159,42 @@ class AdJobsTest {
         assertTrue(closed)
         assertFalse(AdCacheManager.getInstance().isLoaded("view_unit"))
     }
+
+    @Test fun aDisplayIoInterstitialShowsOnItsScreenUntilClosed() {
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW, true)
+        remoteConfig("", "dio_unit" to "displayio")
+        var closed = 0
+        val request = AdCacheManager.getInstance().newRequest("dio_unit")
+        request.setListener(object : com.ad.config.cache.AdLoadListener {
+            override fun onClosed(ad: com.ad.config.cache.instance.AdInstance) { closed++ }
+        })
+        AdCacheManager.getInstance().loadAdRequest(app, request)
+        idle()
+        assertTrue(AdValidator.Builder().validate(app, AdCacheManager.getInstance().getAd("dio_unit")!!))
+        idle()
+        val shown = shadowOf(app).nextStartedActivity
+        assertEquals(io.display.sdk.DioTranslucentActivity::class.java.name, shown.component!!.className)
+        assertEquals("renderAdComponents", shown.getStringExtra("cmd"))
+        val screen = Robolectric.buildActivity(io.display.sdk.DioTranslucentActivity::class.java, shown).setup()
+        idle()
+        assertTrue(AdCacheManager.getInstance().getAdTyped("dio_unit")!!.isShowing)
+        val layout = screen.get().window.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        layout.getChildAt(1).performClick()
+        assertTrue(screen.get().isFinishing)
+        screen.destroy()
+        assertEquals(1, closed)
+    }
+
+    @Test fun aDisplayIoInfeedVideoJoinsTheSlotsContainer() {
+        io.display.sdk.SdkCore.getInstance().setInfeed("feed_unit")
+        loadThroughTheAppsLoader("feed_unit", "displayio", 0)
+        assertEquals("ads_80", event("feed_unit_fill")["adss"])
+        val slot = AdSlot()
+        slot.setUnitId("feed_unit")
+        val view = slot.createAdView(R.layout.ad_native) as ViewGroup
+        val feed = (0 until view.childCount).map { view.getChildAt(it) }.single { it is android.widget.RelativeLayout } as ViewGroup
+        val video = feed.getChildAt(0)
+        assertEquals(300, video.layoutParams.width)
+        assertEquals(250, video.layoutParams.height)
+    }
 }

@@ -10,6 +10,7 @@ import io.display.sdk.SdkCore;
 import io.display.sdk.ads.video.AdMarker;
 import io.display.sdk.exceptions.AdViewException;
 import io.display.sdk.exceptions.DioSdkException;
+import io.display.sdk.exceptions.DioSdkInternalException;
 import io.display.sdk.listeners.AdEventListener;
 
 import org.json.JSONObject;
@@ -28,7 +29,54 @@ public abstract class AbstractAd
     protected boolean filled;
     protected String mediaUrl;
     protected boolean shown = false;
+    private String type;
+
+    public AbstractAd()
+    {
+    }
+
+    public AbstractAd(String placementId, JSONObject adJson, JSONObject configJson)
+    {
+        this.placementId = placementId;
+        this.configJson = configJson;
+    }
+
+    /** The loading steps of an ad. */
+    public interface AdListener2
+    {
+        void onFallback();
+
+        void onLoaded();
+
+        void onLoadFailed();
+    }
+
     protected abstract void bindContext(Context context) throws AdViewException;
+
+    public abstract void renderFullscreen(Context context) throws DioSdkInternalException, AdViewException;
+
+    public void setType(String type)
+    {
+        this.type = type;
+    }
+
+    public void setAdType(String type)
+    {
+        this.type = type;
+    }
+
+    public int dpToPx(int dp)
+    {
+        return Math.round(dp * SdkCore.getInstance().getContext().getResources().getDisplayMetrics().density);
+    }
+
+    /** Lets go of the ad: it can no longer be shown. */
+    public void release()
+    {
+        listener = null;
+        hidden = true;
+        preloaded = false;
+    }
 
     public void setListener(AdEventListener listener)
     {

@@ -22,7 +22,7 @@ import io.display.sdk.ads.components.VideoPlayer;
 import io.display.sdk.ads.components.WebViewContainer;
 import io.display.sdk.ads.video.AdMarker;
 import io.display.sdk.ads.video.HtmlAdBase;
-import io.display.sdk.ads.video.VideoAdBase;
+import io.display.sdk.ads.video.VideoAd;
 import io.display.sdk.exceptions.AdViewException;
 import io.display.sdk.exceptions.DioSdkInternalException;
 
@@ -38,7 +38,7 @@ public class AdFactory
 	 * Returns null when there is no context, when the device lacks WebView support, or when the
 	 * type is not listed below.
 	 */
-	static BaseAd createAd(String type, String data, JSONObject config, JSONObject trackingEvents)
+	static AbstractAd createAd(String type, String data, JSONObject config, JSONObject trackingEvents)
 	{
 		Context context = SdkCore.getInstance().getContext();
 		if (context == null)
@@ -50,7 +50,7 @@ public class AdFactory
 		{
 			return null;
 		}
-		BaseAd ad = null;
+		AbstractAd ad = null;
 		switch (type)
 		{
 			// All three markup types are built as the same HTML ad and recorded as type "html".
@@ -216,7 +216,7 @@ public class AdFactory
 					// before stopping.
 					this.setFallback(true);
 					this.trackEvent("fallback");
-					for(BaseAd.AdListener2 listener : this.adListeners)
+					for(AbstractAd.AdListener2 listener : this.adListeners)
 					{
 							listener.onFallback();
 					}
@@ -372,7 +372,7 @@ public class AdFactory
 			}
 	}
 
-    static class VastVideoAd extends VideoAdBase implements AdMarker
+    static class VastVideoAd extends VideoAd implements AdMarker
     {
         public VastVideoAd(String adMarkup, JSONObject config, JSONObject trackingEvents)
         {

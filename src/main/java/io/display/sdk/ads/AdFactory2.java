@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import io.display.sdk.ads.components.VideoPlayer;
 import io.display.sdk.ads.components.ViewabilityTracker;
 import io.display.sdk.ads.loader.AssetLoader;
-import io.display.sdk.ads.video.VideoAdBase;
+import io.display.sdk.ads.video.VideoAd;
 import io.display.sdk.ads.video.ViewProvider;
 import io.display.sdk.exceptions.AdViewException;
 import io.display.sdk.exceptions.DioSdkInternalException;
@@ -23,8 +23,8 @@ public class AdFactory2 {
     /**
      * Only "videoVast" builds an ad; any other type returns null, so callers must check for null.
      */
-    static BaseAd createAd(String type, String placeId, JSONObject adJson, JSONObject categoryJson) {
-        BaseAd ad = null;
+    static AbstractAd createAd(String type, String placeId, JSONObject adJson, JSONObject categoryJson) {
+        AbstractAd ad = null;
 
         switch (type) {
             case "videoVast":
@@ -40,7 +40,7 @@ public class AdFactory2 {
      * Inline, non-interstitial VAST video that plays only while visible and shrinks away once
      * playback completes.
      */
-    static class VastVideoAd extends VideoAdBase implements ViewProvider {
+    static class VastVideoAd extends VideoAd implements ViewProvider {
 
         public VastVideoAd(String placeId, JSONObject adJson, JSONObject categoryJson) {
             super(placeId, adJson, categoryJson);
@@ -86,8 +86,11 @@ public class AdFactory2 {
                     VastVideoAd.this.player.setInView(isInView);
 
                     if (isInView) {
-                        // startVideo runs on every in-view change until hasStarted becomes true.
-                        if (!VastVideoAd.this.hasStarted) VastVideoAd.this.startVideo();
+                        // startVideo runs once, on the first in-view change.
+                        if (!VastVideoAd.this.hasStarted) {
+                            VastVideoAd.this.startVideo();
+                            VastVideoAd.this.hasStarted = true;
+                        }
 
                         if (!VastVideoAd.this.player.isPlaying()) {
                             VastVideoAd.this.player.play();

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import io.display.sdk.Placement;
 import io.display.sdk.PlacementProvider;
 import io.display.sdk.ads.video.ViewProvider;
 import io.display.sdk.exceptions.AdViewException;
@@ -19,9 +18,9 @@ import io.display.sdk.exceptions.DioSdkInternalException;
  */
 public class InfeedAdView {
     private Context context;
-    private BaseAd ad;
+    private AbstractAd ad;
     private String placementId;
-    private Placement manager;
+    private PlacementProvider manager;
     private boolean attached;
     private View adView;
 
@@ -79,7 +78,7 @@ public class InfeedAdView {
      * A null ad is ignored. Any other type must implement ViewProvider, or DioSdkException is
      * thrown to attachTo.
      */
-    private void setAd(BaseAd ad) throws DioSdkException{
+    private void setAd(AbstractAd ad) throws DioSdkException{
         if(ad != null) {
             if(ad instanceof ViewProvider) {
                 this.ad = ad;

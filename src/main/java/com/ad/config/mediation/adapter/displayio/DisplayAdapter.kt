@@ -5,15 +5,15 @@ import android.view.View
 import android.view.ViewGroup
 import com.ad.config.mediation.adapter.AdAdapter
 import com.ad.config.mediation.adapter.BannerAd
-import io.display.sdk.Controller
-import io.display.sdk.ads.F
-import io.display.sdk.ads.c_2
+import io.display.sdk.SdkCore
+import io.display.sdk.ads.AbstractAd
+import io.display.sdk.ads.InfeedAdView
 
 class DisplayAdapter(context: Context) : AdAdapter(), BannerAd {
     private val appContext = context.applicationContext
     private var container: ViewGroup? = null
-    private var adInstance: F? = null
-    private var unitId: String? = null
+    private var adInstance: InfeedAdView? = null
+    private var requestId: String? = null
 
     /**
      * Construction starts SDK initialization. initSdk returns early once the SDK is initialized,
@@ -31,10 +31,10 @@ class DisplayAdapter(context: Context) : AdAdapter(), BannerAd {
 
             // The request id is kept so destroyAd and createView can find this request's ad later.
             override fun onUnitId(key: String?) {
-                unitId = key
+                requestId = key
             }
 
-            override fun onAdLoaded(ad: c_2) {
+            override fun onAdLoaded(ad: AbstractAd) {
                 handleAd(ad)
             }
 
@@ -60,12 +60,12 @@ class DisplayAdapter(context: Context) : AdAdapter(), BannerAd {
     }
 
     override fun destroyAd(ad: Any?) {
-        adInstance?.n(container)
+        adInstance?.detach(container)
         // Lookup and teardown errors are swallowed, so destroyAd never throws.
         try {
-            DisplayManager.getAd(placementId(), unitId)?.apply {
-                c(null as io.display.sdk.c.c?)
-                p()
+            DisplayManager.getAd(placementId(), requestId)?.apply {
+                setListener(null)
+                release()
             }
         } catch (e: Exception) {
         }
@@ -81,10 +81,10 @@ class DisplayAdapter(context: Context) : AdAdapter(), BannerAd {
      */
     override fun createView(): View? {
         try {
-            (Controller.getInstance().c(placementId()) as? io.display.sdk.m)?.let { provider ->
-                val ad = provider.c(appContext, unitId)
-                return F.c(appContext).also {
-                    ad.c(it)
+            SdkCore.getInstance().getPlacement(placementId()!!).let { provider ->
+                val ad = provider.c(appContext, requestId)
+                return InfeedAdView.createLayout(appContext).also {
+                    ad.attachTo(it)
                     container = it
                     adInstance = ad
                 }

@@ -3,11 +3,11 @@ package com.ad.config.mediation.adapter.displayio
 import android.content.Context
 import com.ad.config.mediation.adapter.AdAdapter
 import com.ad.config.mediation.adapter.AdapterExecutor
-import io.display.sdk.ads.c_2
+import io.display.sdk.ads.AbstractAd
 
 class DisplayFullscreenAdapter(context: Context) : AdAdapter(), AdapterExecutor {
     private val appContext = context.applicationContext
-    private var unitId: String? = null
+    private var requestId: String? = null
 
     init {
         DisplayManager.initSdk()
@@ -27,10 +27,10 @@ class DisplayFullscreenAdapter(context: Context) : AdAdapter(), AdapterExecutor 
             }
 
             override fun onUnitId(key: String?) {
-                unitId = key
+                requestId = key
             }
 
-            override fun onAdLoaded(ad: c_2) {
+            override fun onAdLoaded(ad: AbstractAd) {
                 handleAd(ad)
             }
 
@@ -50,15 +50,15 @@ class DisplayFullscreenAdapter(context: Context) : AdAdapter(), AdapterExecutor 
     }
 
     /**
-     * Only a current ad of type c_2 can be shown. Anything else is tracked as a show error.
+     * Only a current display.io ad can be shown. Anything else is tracked as a show error.
      */
     override fun show() {
-        (currentAd() as? c_2)?. let {
+        (currentAd() as? AbstractAd)?. let {
             runWithAppContext(Runnable {
                 track(placementId(), "callshow")
                 runWithContext(appContext, Runnable {
                     try {
-                        it.n(appContext)
+                        it.show2(appContext)
                     }catch (e : Exception) {
                         e.printStackTrace()
                         trackError(placementId(), "show error:"+e.message)
@@ -73,13 +73,13 @@ class DisplayFullscreenAdapter(context: Context) : AdAdapter(), AdapterExecutor 
 
     /**
      * This adapter has no container to detach, so it only clears the listener on the request's ad
-     * and then calls p().
+     * and then releases it.
      */
     override fun destroyAd(ad: Any?) {
         try {
-            DisplayManager.getAd(placementId(), unitId)?.apply {
-                c(null as io.display.sdk.c.c?)
-                p()
+            DisplayManager.getAd(placementId(), requestId)?.apply {
+                setListener(null)
+                release()
             }
         } catch (e: Exception) {
 

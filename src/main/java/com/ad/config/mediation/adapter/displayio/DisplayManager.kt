@@ -6,11 +6,12 @@ import com.ad.config.AdSettings
 import com.android.absbase.AppContext
 import com.android.absbase.helper.log.ErrorLogger
 import com.android.absbase.utils.DebugUtils
-import io.display.sdk.Controller
+import io.display.sdk.SdkCore
 import io.display.sdk.DioActivity
 import io.display.sdk.DioTranslucentActivity
-import io.display.sdk.ads.n_2
+import io.display.sdk.ads.AbstractAd
 import io.display.sdk.c.F
+import io.display.sdk.listeners.AdEventListener
 import java.util.concurrent.CopyOnWriteArraySet
 
 object DisplayManager {
@@ -37,27 +38,27 @@ object DisplayManager {
             }
         } else {
             val ctx = AppContext.context
-            val sdk = Controller.getInstance()
+            val sdk = SdkCore.getInstance()
             // Listeners are only ever added, never removed, so each one is called again on every
             // later init result.
             listener?. let {
                 initDispatcher.listeners.add(it)
             }
-            sdk.c(ctx, appKey, initDispatcher)
+            sdk.init(ctx, appKey, initDispatcher)
         }
     }
 
-    fun isInitialized() = Controller.getInstance().F()
+    fun isInitialized() = SdkCore.getInstance().isInitialized()
 
     fun isDioActivity(activity: Activity?) = activity is DioActivity || activity is DioTranslucentActivity
 
     /**
      * Returns null when either id is null or the lookup throws.
      */
-    fun getAd(placementId: String?, requestId: String?): n_2? {
+    fun getAd(placementId: String?, requestId: String?): AbstractAd? {
         return try {
             if (placementId == null || requestId == null) null
-            else Controller.getInstance().c(placementId)?.getAdRequestById(requestId)?.adProvider?.n()
+            else SdkCore.getInstance().getPlacement(placementId).getAdRequestById(requestId)?.adProvider?.n()
         } catch (e: Exception) {
             null
         }
@@ -76,7 +77,7 @@ object DisplayManager {
         } else {
             val listener = DisplayAdListener(displayIOListener, unitId)
             try {
-                val adRequest = Controller.getInstance().c(unitId).c()
+                val adRequest = SdkCore.getInstance().getPlacement(unitId).c()
                 // The request id is set before the listener is attached. A loaded callback with a
                 // null ad can then fall back to getAd with that id. The id is also handed to the
                 // adapter for destroyAd.
@@ -90,7 +91,7 @@ object DisplayManager {
         }
     }
 
-    class DisplayAdListener(private val listener: DisplayListener, private val unitId: String) : io.display.sdk.c.c, io.display.sdk.c.m, io.display.sdk.c.n {
+    class DisplayAdListener(private val listener: DisplayListener, private val unitId: String) : AdEventListener, io.display.sdk.c.m, io.display.sdk.c.n {
         var requestId: String? = null
 
         override fun c(provider: io.display.sdk.c_2?) {
@@ -112,11 +113,11 @@ object DisplayManager {
             listener.onError("no ads")
         }
 
-        override fun c(ad: io.display.sdk.ads.c_2?) {
+        override fun c(ad: AbstractAd?) {
             log("loaded")
-            (ad?: getAd(unitId, requestId) as io.display.sdk.ads.c_2?).let {
+            (ad?: getAd(unitId, requestId)).let {
                 if (it != null) {
-                    it.c(this)
+                    it.setListener(this)
                     listener.onAdLoaded(it)
                 }else {
                     listener.onError("ad is null")
@@ -129,25 +130,25 @@ object DisplayManager {
             listener.onError("load ad failed")
         }
 
-        override fun n(ad: io.display.sdk.ads.c_2?) {
+        override fun onCompleted(ad: AbstractAd?) {
             log("completed")
         }
 
-        override fun m(ad: io.display.sdk.ads.c_2?) {
+        override fun onShown(ad: AbstractAd?) {
             log("shown")
             listener.onShown()
         }
 
-        override fun F(ad: io.display.sdk.ads.c_2?) {
+        override fun onFailedToShow(ad: AbstractAd?) {
             log("show failed")
         }
 
-        override fun S(ad: io.display.sdk.ads.c_2?) {
+        override fun onClicked(ad: AbstractAd?) {
             log("clicked")
             listener.onClicked()
         }
 
-        override fun g(ad: io.display.sdk.ads.c_2?) {
+        override fun onClosed(ad: AbstractAd?) {
             log("closed")
             listener.onClosed()
         }
@@ -156,7 +157,7 @@ object DisplayManager {
     interface DisplayListener {
         fun onUnitId(unitId : String?)
 
-        fun onAdLoaded(ad: io.display.sdk.ads.c_2)
+        fun onAdLoaded(ad: AbstractAd)
 
         fun onError(str: String)
 

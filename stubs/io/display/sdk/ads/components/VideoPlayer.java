@@ -1,0 +1,83 @@
+// Stand-in for display.io's video player (see ../../SdkCore.kt): a plain view that "plays" its ad,
+// with the options and listeners the app's ads set.
+package io.display.sdk.ads.components;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class VideoPlayer {
+    public interface PlayerListener {
+        default void onCompletion() {}
+
+        default void onComplete() {}
+    }
+
+    public interface OnSkipListener { void onSkip(); }
+
+    public interface OnErrorListener { void onError(); }
+
+    public interface OnStartListener { void onStart(); }
+
+    private final FrameLayout view;
+    private final Map<String, Boolean> options = new HashMap<>();
+    private boolean playing;
+    private boolean inView;
+    private boolean interstitial = true;
+    private int skipDelay;
+    private PlayerListener playerListener;
+    private OnStartListener startListener;
+
+    public VideoPlayer(Context context) {
+        view = new FrameLayout(context);
+        view.setBackgroundColor(Color.DKGRAY);
+    }
+
+    public void setOption(String name, boolean value) { options.put(name, value); }
+
+    public void setFeature(String name, boolean value) { options.put(name, value); }
+
+    public void setInterstitial(boolean interstitial) { this.interstitial = interstitial; }
+
+    public void setInView(boolean inView) { this.inView = inView; }
+
+    public void setSkipDelay(int seconds) { skipDelay = seconds; }
+
+    public void setPlayerListener(PlayerListener listener) { playerListener = listener; }
+
+    public void setOnSkipListener(OnSkipListener listener) {}
+
+    public void setOnErrorListener(OnErrorListener listener) {}
+
+    public void setOnStartListener(OnStartListener listener) { startListener = listener; }
+
+    public void play() {
+        if (!playing && startListener != null) startListener.onStart();
+        playing = true;
+    }
+
+    public void resume() { playing = true; }
+
+    public void pause() { playing = false; }
+
+    public boolean isPlaying() { return playing; }
+
+    /** The end of the video. */
+    public void complete() {
+        playing = false;
+        if (playerListener != null) {
+            playerListener.onCompletion();
+            playerListener.onComplete();
+        }
+    }
+
+    public void release() { playing = false; }
+
+    public void hideView() { view.setVisibility(View.GONE); }
+
+    public View getView() { return view; }
+}
