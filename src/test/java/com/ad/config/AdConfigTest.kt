@@ -5,6 +5,7 @@ import com.ad.config.cache.ObjectCache
 import com.ad.config.remote.parser.AdConfigParser
 import com.ad.config.remote.parser.ReplaceSkuConfigParser
 import com.android.absbase.AppContext
+import com.pribelio.function.billing.BillingManager
 import com.android.absbase.utils.SpHelper
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -49,6 +50,23 @@ class AdConfigTest {
         assertTrue(config.isEnabled)
         assertEquals(2, config.style)
         assertEquals(mapOf("a" to ReplaceSkuConfigParser.SkuConfig("b", "T", "", "", "", "1")), config.skus)
+    }
+
+    @Test fun aRemoteReplacementOfAProductCountsAsThatProductWhileItIsOn() {
+        val app = RuntimeEnvironment.getApplication()
+        AppContext.init(app)
+        val config = File(app.filesDir, "remote_config.json")
+        com.android.vending.billing.BillingStore.setOwnedForTest("promo_yearly")
+        try {
+            config.writeText("""{"replace_sku":[{"skus":{"premium_yearly":{"rsku":"promo_yearly"}}}]}""")
+            BillingManager.getInstance().queryPurchases()
+            assertTrue(BillingManager.isPurchased())
+            config.writeText("""{"replace_sku":[{"switch":0,"skus":{"premium_yearly":{"rsku":"promo_yearly"}}}]}""")
+            BillingManager.getInstance().queryPurchases()
+            assertFalse(BillingManager.isPurchased())
+        } finally {
+            com.android.vending.billing.BillingStore.setOwnedForTest()
+        }
     }
 
     @Test fun configProviderReadsTheSavedStringConfigOnceRegistered() {

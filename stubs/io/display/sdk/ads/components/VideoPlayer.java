@@ -1,5 +1,5 @@
-// Stand-in for display.io's video player (see ../../SdkCore.kt): a plain view that "plays" its ad,
-// with the options and listeners the app's ads set.
+// Stand-in for display.io's video player (see ../../SdkCore.kt): a plain view that "plays" its ad
+// (it never ends), with the options the app's ads set.
 package io.display.sdk.ads.components;
 
 import android.content.Context;
@@ -26,10 +26,6 @@ public class VideoPlayer {
     private final FrameLayout view;
     private final Map<String, Boolean> options = new HashMap<>();
     private boolean playing;
-    private boolean inView;
-    private boolean interstitial = true;
-    private int skipDelay;
-    private PlayerListener playerListener;
     private OnStartListener startListener;
 
     public VideoPlayer(Context context) {
@@ -41,13 +37,13 @@ public class VideoPlayer {
 
     public void setFeature(String name, boolean value) { options.put(name, value); }
 
-    public void setInterstitial(boolean interstitial) { this.interstitial = interstitial; }
+    public void setInterstitial(boolean interstitial) {}
 
-    public void setInView(boolean inView) { this.inView = inView; }
+    public void setInView(boolean inView) {}
 
-    public void setSkipDelay(int seconds) { skipDelay = seconds; }
+    public void setSkipDelay(int seconds) {}
 
-    public void setPlayerListener(PlayerListener listener) { playerListener = listener; }
+    public void setPlayerListener(PlayerListener listener) {}
 
     public void setOnSkipListener(OnSkipListener listener) {}
 
@@ -65,15 +61,6 @@ public class VideoPlayer {
     public void pause() { playing = false; }
 
     public boolean isPlaying() { return playing; }
-
-    /** The end of the video. */
-    public void complete() {
-        playing = false;
-        if (playerListener != null) {
-            playerListener.onCompletion();
-            playerListener.onComplete();
-        }
-    }
 
     public void release() { playing = false; }
 

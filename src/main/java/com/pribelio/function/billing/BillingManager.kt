@@ -1,6 +1,8 @@
 package com.pribelio.function.billing
 
 import android.app.Activity
+import com.ad.config.remote.ConfigService
+import com.ad.config.remote.parser.ReplaceSkuConfigParser
 import com.android.vending.billing.BillingStore
 import com.pribelio.prefs.AppTimeUtils
 
@@ -18,7 +20,8 @@ class BillingManager private constructor() {
     }
 
     fun queryPurchases() {
-        val owned = BillingStore.queryPurchases().any { it in PRODUCTS }
+        val replacements = replacements().values
+        val owned = BillingStore.queryPurchases().any { it in PRODUCTS || it in replacements }
         billingState.setPurchased(owned)
         if (owned) {
             if (AppTimeUtils.getVipType() != 1) AppTimeUtils.saveVip(1, System.currentTimeMillis())
@@ -32,10 +35,15 @@ class BillingManager private constructor() {
      */
     fun purchase(productId: String): Boolean {
         val screen = activity ?: return false
-        val paid = BillingStore.purchase(screen, productId)
+        val paid = BillingStore.purchase(screen, replacements()[productId] ?: productId)
         queryPurchases()
         return paid && isPurchased()
     }
+
+    /** The remote config's replacement of each product (a promotion sold in its place), while it is on. */
+    private fun replacements(): Map<String, String> =
+        (ConfigService.instance.getConfig(REPLACE_SKU, ReplaceSkuConfigParser::class.java) as ReplaceSkuConfigParser.ReplaceSkuConfig?)
+            ?.takeIf { it.isEnabled }?.skus?.mapValues { it.value.replaceSku } ?: emptyMap()
 
     fun release() {
         activity = null
@@ -44,6 +52,9 @@ class BillingManager private constructor() {
     companion object {
         /** The premium products: a monthly and a yearly subscription, and a one-time purchase. */
         val PRODUCTS = listOf("premium_monthly", "premium_yearly", "premium_lifetime")
+
+        /** The remote config's key of the product replacements. */
+        private const val REPLACE_SKU = "replace_sku"
 
         private val manager = BillingManager()
 
