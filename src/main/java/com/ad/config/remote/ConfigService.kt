@@ -10,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The framework's remote config: one JSON array of rules per service id, read from the saved
- * "remote_config.json" in the app's files ({"11": [{...}], ...}). A service's RuleSet turns its
- * array into the Rule that callers read.
+ * "remote_config.json" in the app's files ({"11": [{...}], "<ad unit id>": [{...}], "replace_sku":
+ * [{...}]}). A service's RuleSet turns its array into the Rule that callers read.
  */
 class ConfigService private constructor() {
     private val listeners = HashMap<Int, CopyOnWriteArrayList<ConfigListener>>()
