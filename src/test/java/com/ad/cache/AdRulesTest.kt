@@ -133,4 +133,30 @@ class AdRulesTest {
         load("other_unit")
         assertEquals("ad slot is off", failures.last())
     }
+
+    @Test fun aUnitShowsAsOftenADayAsItsRuleCounts() {
+        File(app.filesDir, "remote_config.json").writeText("""{"cap_unit":[{"switch":1,"atype2":"ironsource","count":2}]}""")
+        val activity = activity()
+        val failures = ArrayList<String>()
+        fun showOnce() {
+            val request = cache.newRequest("cap_unit")
+            request.setListener(object : com.ad.config.cache.AdLoadListener {
+                override fun onFailed(error: String) {
+                    failures.add(error)
+                }
+            })
+            cache.loadAdRequest(app, request)
+            idle()
+            val ad = cache.getAd("cap_unit") ?: return
+            assertTrue(com.ad.config.cache.AdValidator.Builder().validate(activity, ad))
+            idle()
+            Robolectric.buildActivity(InterstitialActivity::class.java, shadowOf(app).nextStartedActivity).setup().get().finish()
+            cache.releaseAd("cap_unit", false)
+        }
+        showOnce()
+        showOnce()
+        assertTrue(failures.isEmpty())
+        showOnce()
+        assertEquals(listOf("ad slot capped"), failures)
+    }
 }

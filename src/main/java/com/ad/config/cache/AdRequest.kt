@@ -10,8 +10,8 @@ import java.util.LinkedList
 /**
  * One request for an ad of a unit. Once attached it runs the unit's waterfall: the remote config of
  * the unit (its rules under the unit id) says whether the slot is on, which networks serve it and
- * the networks' placement ("vid"); each network's adapter for the requested format is tried in
- * turn until one loads. The loaded adapter is cached under the unit id and reports to the listener.
+ * the networks' placement ("vid") and how often it shows; each network's adapter for the requested
+ * format is tried in turn until one loads. The loaded adapter is cached under the unit id and reports to the listener.
  */
 class AdRequest(private var unitId: String?) : AdAdapter.Callback {
     private var context: Context? = null
@@ -70,6 +70,13 @@ class AdRequest(private var unitId: String?) : AdAdapter.Callback {
             listener?.onFailed("ad slot is off")
             return
         }
+        // the slot's caps: [count] shows a day, [intervalMillis] apart
+        val recorder = ImpressionRecorder.getRecorder()
+        if (recorder.getShowCount(adType, unit, null, null) >= config.count ||
+            System.currentTimeMillis() - recorder.getShowTime(adType, unit, null, null) < config.intervalMillis) {
+            listener?.onFailed("ad slot capped")
+            return
+        }
         placement = config.getVidOrDefault(unit)
         waterfall.clear()
         for (network in NETWORKS) {
@@ -118,6 +125,7 @@ class AdRequest(private var unitId: String?) : AdAdapter.Callback {
     }
 
     override fun onShown(adapter: AdAdapter) {
+        ImpressionRecorder.getRecorder().recordShow(adType, unitId, null, null)
         listener?.onShown(adapter)
     }
 
