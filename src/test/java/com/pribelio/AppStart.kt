@@ -54,6 +54,8 @@ class AppStart {
         installProviders()
         // the phone has WebView; -Dad_config is the ad framework's remote config (per unit id, its ad rules)
         shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_WEBVIEW, true)
+        // -Dlaunches=N: the app was started N times before on this phone
+        repeat(Integer.getInteger("launches", 0)) { com.pribelio.prefs.AppTimeUtils.recordLaunch() }
         System.getProperty("ad_config")?.let {
             File(it).copyTo(File(app.filesDir, "remote_config.json"), true)
             com.ad.config.ConfigProvider.register()
@@ -196,8 +198,9 @@ class AppStart {
     }
 
     private fun answerPermissions() {
-        val activity = stack.last().get()
-        val request = shadowOf(activity).lastRequestedPermission ?: return
+        // the screen that asked, which an ad may cover by now
+        val activity = stack.map { it.get() }.lastOrNull { shadowOf(it).lastRequestedPermission != null } ?: return
+        val request = shadowOf(activity).lastRequestedPermission
         val answer = System.getProperty("permissions", "grant")
         println("== permission ${request.requestedPermissions.toList()}: $answer")
         val granted = answer == "grant"

@@ -1,17 +1,19 @@
 package com.ads.facebook
 
+import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import com.android.absbase.AppContext
 import com.facebook.ads.AdError
+import com.facebook.ads.AudienceNetworkActivity
 import com.facebook.ads.AudienceNetworkAds
 import com.facebook.ads.MediaView
 
 /**
- * The Facebook adapters' helper: starts Audience Network once, tells whether it runs, and tears a
- * media view down.
+ * The Facebook adapters' helper: starts Audience Network once, tells whether it runs, tears a
+ * media view down, and recognises Facebook's own full-screen ad activity.
  */
-internal object FacebookUtils {
+object FacebookUtils {
     val UNSUPPORTED_FACEBOOK_AD_ERROR = AdError(1001, "facebook ads not supported")
 
     fun init() {
@@ -19,6 +21,8 @@ internal object FacebookUtils {
     }
 
     fun isSupported(): Boolean = AudienceNetworkAds.isInitialized(AppContext.context)
+
+    fun isFacebookActivity(activity: Activity): Boolean = activity is AudienceNetworkActivity
 
     fun releaseView(view: View?) {
         if (view is MediaView) {
