@@ -17,7 +17,6 @@ open class DioGenericActivity : Activity() {
     }
 
     private var ad: AbstractAd? = null
-    private var orientationListener: OnOrientationChangeListener? = null
     private var destroyListener: OnDestroyListener? = null
     var backEnabled = true
         private set
@@ -53,9 +52,8 @@ open class DioGenericActivity : Activity() {
         (ad as? HtmlAdBase)?.onDestroy()
     }
 
-    fun setOnOrientationChangeListener(listener: OnOrientationChangeListener) {
-        orientationListener = listener
-    }
+    /** The stand-in's screen does not rotate, so the listener is never told. */
+    fun setOnOrientationChangeListener(listener: OnOrientationChangeListener) {}
 
     fun setOnDestroyListener(listener: OnDestroyListener) {
         destroyListener = listener

@@ -24,6 +24,7 @@ object FacebookUtils {
 
     fun isFacebookActivity(activity: Activity): Boolean = activity is AudienceNetworkActivity
 
+    /** Only a MediaView is torn down: detached from its parent, its listener dropped, then destroyed. */
     fun releaseView(view: View?) {
         if (view is MediaView) {
             (view.parent as? ViewGroup)?.removeView(view)

@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.view.View
-import android.view.ViewGroup
 import com.ad.config.cache.adapter.AdAdapter
 import com.ad.config.cache.adapter.AdViewDecorator
 import com.facebook.ads.Ad
@@ -190,16 +189,7 @@ internal class NativeBannerAdapter(context: Context) : AdAdapter(), AdViewDecora
     }
 
     override fun clearView(parentView: View?) {
-        // Only a MediaView is torn down. It is detached from its parent, its listener is dropped,
-        // and then it is destroyed. Other views are ignored.
-        if (parentView is MediaView) {
-            val parent = parentView.parent
-            if (parent != null && parent is ViewGroup) {
-                parent.removeView(parentView)
-            }
-            parentView.setListener(null)
-            parentView.destroy()
-        }
+        FacebookUtils.releaseView(parentView)
     }
 
     override fun getAdType(): Int {

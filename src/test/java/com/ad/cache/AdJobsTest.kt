@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import com.ad.config.ConfigProvider
 import com.ad.config.cache.AdCacheManager
 import com.adcolony.sdk.AdColonyInterstitialActivity
 import com.pribelio.R
@@ -47,13 +46,6 @@ import java.io.FileOutputStream
 class AdJobsTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
-
-    /** The remote config: the string values, and each ad slot's rule under its unit id. */
-    private fun remoteConfig(strings: String, vararg slots: Pair<String, String>) {
-        File(app.filesDir, "remote_config.json").writeText(
-            "{\"11\":[{$strings}]" + slots.joinToString("") { ",\"${it.first}\":[{\"switch\":1,\"atype2\":\"${it.second}\"}]" } + "}")
-        ConfigProvider.register()
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

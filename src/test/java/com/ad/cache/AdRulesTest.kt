@@ -2,7 +2,6 @@ package com.ad.cache
 
 import android.app.Activity
 import android.os.Looper
-import com.ad.config.ConfigProvider
 import com.ad.config.cache.AdCacheManager
 import com.ad.config.cache.adapter.AdAdapterFactory
 import com.ad.config.model.type.AdTypes
@@ -34,12 +33,6 @@ class AdRulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val cache = AdCacheManager.getInstance()
 
-    private fun slots(vararg slots: Pair<String, String>) {
-        File(app.filesDir, "remote_config.json").writeText(
-            "{\"11\":[{}]" + slots.joinToString("") { ",\"${it.first}\":[{\"switch\":1,\"atype2\":\"${it.second}\"}]" } + "}")
-        ConfigProvider.register()
-    }
-
     private fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
     private fun idle(duration: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(duration)
@@ -56,7 +49,7 @@ class AdRulesTest {
     }
 
     @Test fun aSceneShowsOnceInThreeMinutesAndAnyAdOnceAMinuteThenItsContinuationRunsOnce() {
-        slots("scene_unit" to "ironsource")
+        remoteConfig("", "scene_unit" to "ironsource")
         val activity = activity()
         val now = System.currentTimeMillis()
         AppTimeUtils.saveLastShowTime("scene_a", now - 120_000L)
@@ -94,7 +87,7 @@ class AdRulesTest {
     }
 
     @Test fun aLoadedAdExpiresAfterAnHourAndLowMemoryFreesTheCache() {
-        slots("exp_unit" to "adcolony")
+        remoteConfig("", "exp_unit" to "adcolony")
         activity()
         load("exp_unit")
         val first = cache.getAdTyped("exp_unit")!!.getAdObject() as AdColonyInterstitial
@@ -111,7 +104,7 @@ class AdRulesTest {
     }
 
     @Test fun aFailedNetworkHandsOverToTheNextAndTheLastFailureIsReported() {
-        slots("fail_unit" to "facebook,ironsource")
+        remoteConfig("", "fail_unit" to "facebook,ironsource")
         activity()
         AudienceNetworkAds.loadError = AdError(1001, "No fill")
         IronSource.loadError = IronSourceError(1, null)

@@ -29,7 +29,6 @@ class WebViewContainer(context: Context) {
     private val layout = RelativeLayout(context)
     private val webView = WebView(context)
     private val closeButton = ImageButton(context)
-    private val options = HashMap<String, Any>()
     private var closeListener: OnCloseListener? = null
     private var loadListener: OnLoadListener? = null
     private var closeShownListener: OnCloseButtonShownListener? = null
@@ -67,9 +66,8 @@ class WebViewContainer(context: Context) {
 
     fun pxToDp(px: Int): Int = (px / layout.resources.displayMetrics.density).toInt()
 
-    fun setOption(name: String, value: Any) {
-        options[name] = value
-    }
+    /** The stand-in's container looks the same whatever the options. */
+    fun setOption(name: String, value: Any) {}
 
     fun resume() = webView.onResume()
 

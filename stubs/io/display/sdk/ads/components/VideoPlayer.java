@@ -1,14 +1,11 @@
 // Stand-in for display.io's video player (see ../../SdkCore.kt): a plain view that "plays" its ad
-// (it never ends), with the options the app's ads set.
+// (it never ends); the options the app's ads set change nothing in it.
 package io.display.sdk.ads.components;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class VideoPlayer {
     public interface PlayerListener {
@@ -24,7 +21,6 @@ public class VideoPlayer {
     public interface OnStartListener { void onStart(); }
 
     private final FrameLayout view;
-    private final Map<String, Boolean> options = new HashMap<>();
     private boolean playing;
     private OnStartListener startListener;
 
@@ -33,9 +29,9 @@ public class VideoPlayer {
         view.setBackgroundColor(Color.DKGRAY);
     }
 
-    public void setOption(String name, boolean value) { options.put(name, value); }
+    public void setOption(String name, boolean value) {}
 
-    public void setFeature(String name, boolean value) { options.put(name, value); }
+    public void setFeature(String name, boolean value) {}
 
     public void setInterstitial(boolean interstitial) {}
 

@@ -26,8 +26,6 @@ public abstract class HtmlAdBase extends AbstractAd {
     protected boolean noFill;
     protected List<AdListener2> adListeners = new ArrayList<>();
     private AdSessionManager.Session session;
-    private boolean fallback;
-    private String state = "default";
 
     public HtmlAdBase(String adMarkup, JSONObject config, JSONObject tracking) {
         this.adMarkup = adMarkup;
@@ -70,7 +68,6 @@ public abstract class HtmlAdBase extends AbstractAd {
     }
 
     public void setFallback(boolean fallback) {
-        this.fallback = fallback;
     }
 
     public void trackEvent(String event) {
@@ -83,7 +80,6 @@ public abstract class HtmlAdBase extends AbstractAd {
     }
 
     public void setState(String state) {
-        this.state = state;
     }
 
     public void setSession(AdSessionManager.Session session) {
