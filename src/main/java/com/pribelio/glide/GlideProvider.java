@@ -2,15 +2,15 @@ package com.pribelio.glide;
 
 import android.content.Context;
 
-import com.bumptech.glide.S_2;
+import com.bumptech.glide.Glide;
 
 public final class GlideProvider {
-    public static S_2 getGlide(Context context) {
-        return S_2.c(context);
+    public static Glide getGlide(Context context) {
+        return Glide.get(context);
     }
 
     public static GlideRequestManager getRequestManager(Context context){
         // Throws ClassCastException if the returned manager is not a GlideRequestManager.
-        return (GlideRequestManager) S_2.n(context);
+        return (GlideRequestManager) Glide.with(context);
     }
 }

@@ -4,67 +4,55 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.J;
-import com.bumptech.glide.S_2;
-import com.bumptech.glide.m.r;
-import com.bumptech.glide.request.g;
-import com.bumptech.glide.u;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each base entry point is routed to a typed method, so callers receive a GlideRequestBuilder
  * without casting.
  */
-public class GlideRequestManager extends J {
-    public GlideRequestManager(S_2 glide, com.bumptech.glide.m.u treeNode, r requestTracker, Context context) {
-        super(glide, treeNode, requestTracker, context);
+public class GlideRequestManager extends RequestManager {
+    public GlideRequestManager(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode treeNode, Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override
-    public u c(Class resourceClass) {
+    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         return asType(resourceClass);
-    }
-
-    @Override
-    public u c(Object model) {
-        return load(model);
-    }
-
-    @Override
-    public u f() {
-        return asDrawable();
-    }
-
-    @Override
-    public u g() {
-        return asBitmap();
     }
 
     public <ResourceType> GlideRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
         // Builds the typed builder directly instead of going through the base class, so the result
         // is always a GlideRequestBuilder.
-        return new GlideRequestBuilder<>(c, this, resourceClass, n);
-    }
-
-    public GlideRequestBuilder<Bitmap> asBitmap() {
-        return (GlideRequestBuilder<Bitmap>) super.g();
-    }
-
-    public GlideRequestBuilder<Drawable> asDrawable() {
-        return (GlideRequestBuilder<Drawable>) super.f();
-    }
-
-    public GlideRequestBuilder<Drawable> load(Object model) {
-        return (GlideRequestBuilder<Drawable>) super.c(model);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
 
     @Override
-    protected void c(g options) {
+    public GlideRequestBuilder<Bitmap> asBitmap() {
+        return (GlideRequestBuilder<Bitmap>) super.asBitmap();
+    }
+
+    @Override
+    public GlideRequestBuilder<Drawable> asDrawable() {
+        return (GlideRequestBuilder<Drawable>) super.asDrawable();
+    }
+
+    @Override
+    public GlideRequestBuilder<Drawable> load(Object model) {
+        return (GlideRequestBuilder<Drawable>) super.load(model);
+    }
+
+    @Override
+    protected void setRequestOptions(RequestOptions options) {
         // Stored options are kept as GlideRequestOptions; any other instance is first copied onto
         // a fresh one.
         if (options instanceof GlideRequestOptions) {
-            super.c(options);
+            super.setRequestOptions(options);
         } else {
-            super.c(new GlideRequestOptions().applyOptions(options));
+            super.setRequestOptions(new GlideRequestOptions().applyOptions(options));
         }
     }
 }

@@ -4,167 +4,104 @@ import android.graphics.Bitmap;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DecodeFormat;
-import com.bumptech.glide.load.engine.H;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
-import com.bumptech.glide.load.u;
-import com.bumptech.glide.request.g;
+import com.bumptech.glide.request.RequestOptions;
 
 // Options whose builder methods return GlideRequestOptions instead of the base type.
-public final class GlideRequestOptions extends g implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
     /**
      * Every override below forwards to a final typed method that calls the base implementation
      * through super, so no call loops back into an override.
      */
     @Override
-    public g F() {
+    public RequestOptions disallowHardwareConfig() {
         return typedUpperF();
     }
 
     @Override
-    public g H() {
+    public RequestOptions optionalCenterCrop() {
         return typedH();
     }
 
     @Override
-    public g J() {
+    public RequestOptions optionalFitCenter() {
         return typedJ();
     }
 
     @Override
-    public g S() {
+    public RequestOptions fitCenter() {
         return typedS();
+    }
+
+    /**
+     * The single-int variant sets the placeholder, while error(int) sets the error resource; both take
+     * resource ids.
+     */
+    @Override
+    public RequestOptions placeholder(int resourceId) {
+        return setPlaceholderResId(resourceId);
+    }
+
+    @Override
+    public RequestOptions override(int width, int height) {
+        return size(width, height);
+    }
+
+    @Override
+    public RequestOptions priority(Priority priority) {
+        return setPriority(priority);
+    }
+
+    @Override
+    public RequestOptions set(Option option, Object value) {
+        return setOption(option, value);
+    }
+
+    @Override
+    public RequestOptions apply(RequestOptions options) {
+        return applyOptions(options);
     }
 
     /**
      * The no-argument variant is routed to cloneOptions, so it yields a GlideRequestOptions.
      */
     @Override
-    public g c() {
+    public GlideRequestOptions clone() {
         return cloneOptions();
     }
 
     @Override
-    public g c(float value) {
-        return sizeMultiplier(value);
-    }
-
-    /**
-     * The single-int variant sets the placeholder, while n(int) sets the error resource; both take
-     * resource ids.
-     */
-    @Override
-    public g c(int resourceId) {
-        return setPlaceholderResId(resourceId);
-    }
-
-    @Override
-    public g c(int width, int height) {
-        return size(width, height);
-    }
-
-    @Override
-    public g c(Priority priority) {
-        return setPriority(priority);
-    }
-
-    @Override
-    public g c(DecodeFormat format) {
-        return format(format);
-    }
-
-    @Override
-    public g c(com.bumptech.glide.load.F option, Object value) {
-        return setOption(option, value);
-    }
-
-    @Override
-    public g c(DownsampleStrategy strategy) {
-        return downsample(strategy);
-    }
-
-    /**
-     * Accepts the raw type and passes it to transform, which is declared for Bitmap
-     * transformations, so the unchecked conversion happens here.
-     */
-    @Override
-    public g c(u transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public g c(g options) {
-        return applyOptions(options);
-    }
-
-    @Override
-    public g c(boolean flag) {
-        return useAnimationPool(flag);
-    }
-
-    /**
-     * Declared to throw CloneNotSupportedException, but it only forwards to cloneOptions.
-     */
-    @Override
-    public Object clone() throws CloneNotSupportedException {
-        return cloneOptions();
-    }
-
-    @Override
-    public g f() {
+    public RequestOptions optionalCenterInside() {
         return typedLowerF();
     }
 
     @Override
-    public g g() {
+    public RequestOptions dontTransform() {
         return typedG();
     }
 
     @Override
-    public g i() {
+    public RequestOptions dontAnimate() {
         return typedI();
     }
 
     @Override
-    public g m(int timeout) {
-        return timeout(timeout);
-    }
-
-    @Override
-    public g n(int resourceId) {
+    public RequestOptions error(int resourceId) {
         return setErrorResId(resourceId);
     }
 
     @Override
-    public g n(H strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    public g n(com.bumptech.glide.load.m signature) {
-        return signature(signature);
-    }
-
-    /**
-     * Takes a raw Class and forwards it to decode, which accepts any Class.
-     */
-    @Override
-    public g n(Class resourceClass) {
-        return decode(resourceClass);
-    }
-
-    @Override
-    public g n(boolean flag) {
-        return useUnlimitedSourceGeneratorsPool(flag);
-    }
-
-    @Override
-    public g p() {
+    public RequestOptions lock() {
         return typedP();
     }
 
     @Override
-    public g u() {
+    public RequestOptions autoClone() {
         return typedU();
     }
 
@@ -172,115 +109,125 @@ public final class GlideRequestOptions extends g implements Cloneable {
      * Each typed method casts the base result; the cast holds only while the base call returns an
      * instance of this final class.
      */
+    @Override
     public final GlideRequestOptions sizeMultiplier(float value) {
-        return (GlideRequestOptions) super.c(value);
+        return (GlideRequestOptions) super.sizeMultiplier(value);
     }
 
+    @Override
     public final GlideRequestOptions useAnimationPool(boolean flag) {
-        return (GlideRequestOptions) super.c(flag);
+        return (GlideRequestOptions) super.useAnimationPool(flag);
     }
 
-    public final GlideRequestOptions diskCacheStrategy(H strategy) {
-        return (GlideRequestOptions) super.n(strategy);
+    @Override
+    public final GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
     public final GlideRequestOptions setPriority(Priority priority) {
-        return (GlideRequestOptions) super.c(priority);
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     public final GlideRequestOptions setPlaceholderResId(int resourceId) {
-        return (GlideRequestOptions) super.c(resourceId);
+        return (GlideRequestOptions) super.placeholder(resourceId);
     }
 
     public final GlideRequestOptions setErrorResId(int resourceId) {
-        return (GlideRequestOptions) super.n(resourceId);
+        return (GlideRequestOptions) super.error(resourceId);
     }
 
+    @Override
     public final GlideRequestOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
-        return (GlideRequestOptions) super.n(flag);
+        return (GlideRequestOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     public final GlideRequestOptions size(int width, int height) {
-        return (GlideRequestOptions) super.c(width, height);
+        return (GlideRequestOptions) super.override(width, height);
     }
 
+    @Override
     public final GlideRequestOptions timeout(int timeout) {
-        return (GlideRequestOptions) super.m(timeout);
+        return (GlideRequestOptions) super.timeout(timeout);
     }
 
-    public final GlideRequestOptions signature(com.bumptech.glide.load.m signature) {
-        return (GlideRequestOptions) super.n(signature);
+    @Override
+    public final GlideRequestOptions signature(Key signature) {
+        return (GlideRequestOptions) super.signature(signature);
     }
 
     public final GlideRequestOptions cloneOptions() {
-        return (GlideRequestOptions) super.c();
+        return (GlideRequestOptions) super.clone();
     }
 
     /**
      * The generic signature ties the value to the option's type; the untyped override above skips
      * that check.
      */
-    public final <T> GlideRequestOptions setOption(com.bumptech.glide.load.F<T> option, T value) {
-        return (GlideRequestOptions) super.c(option, value);
+    public final <T> GlideRequestOptions setOption(Option<T> option, T value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
+    @Override
     public final GlideRequestOptions decode(Class<?> resourceClass) {
-        return (GlideRequestOptions) super.n(resourceClass);
+        return (GlideRequestOptions) super.decode(resourceClass);
     }
 
+    @Override
     public final GlideRequestOptions format(DecodeFormat format) {
-        return (GlideRequestOptions) super.c(format);
+        return (GlideRequestOptions) super.format(format);
     }
 
     public final GlideRequestOptions typedUpperF() {
-        return (GlideRequestOptions) super.F();
+        return (GlideRequestOptions) super.disallowHardwareConfig();
     }
 
+    @Override
     public final GlideRequestOptions downsample(DownsampleStrategy strategy) {
-        return (GlideRequestOptions) super.c(strategy);
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 
     public final GlideRequestOptions typedS() {
-        return (GlideRequestOptions) super.S();
+        return (GlideRequestOptions) super.fitCenter();
     }
 
     public final GlideRequestOptions typedG() {
-        return (GlideRequestOptions) super.g();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     public final GlideRequestOptions typedLowerF() {
-        return (GlideRequestOptions) super.f();
+        return (GlideRequestOptions) super.optionalCenterInside();
     }
 
     public final GlideRequestOptions typedH() {
-        return (GlideRequestOptions) super.H();
+        return (GlideRequestOptions) super.optionalCenterCrop();
     }
 
-    public final GlideRequestOptions transform(u<Bitmap> transformation) {
-        return (GlideRequestOptions) super.c(transformation);
+    @Override
+    public final GlideRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     public final GlideRequestOptions typedU() {
-        return (GlideRequestOptions) super.u();
+        return (GlideRequestOptions) super.autoClone();
     }
 
     public final GlideRequestOptions typedJ() {
-        return (GlideRequestOptions) super.J();
+        return (GlideRequestOptions) super.optionalFitCenter();
     }
 
     /**
      * GlideRequestManager and GlideRequestBuilder use this to copy plain options onto a fresh
      * GlideRequestOptions.
      */
-    public final GlideRequestOptions applyOptions(g options) {
-        return (GlideRequestOptions) super.c(options);
+    public final GlideRequestOptions applyOptions(RequestOptions options) {
+        return (GlideRequestOptions) super.apply(options);
     }
 
     public final GlideRequestOptions typedP() {
-        return (GlideRequestOptions) super.p();
+        return (GlideRequestOptions) super.lock();
     }
 
     public final GlideRequestOptions typedI() {
-        return (GlideRequestOptions) super.i();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 }

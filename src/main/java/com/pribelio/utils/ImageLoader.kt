@@ -5,9 +5,9 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import com.android.absbase.AppContext
-import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
+import com.pribelio.glide.GlideProvider
 
 /**
  * Loads images (files or URLs) into views through Glide, and frees its memory when the system
@@ -22,7 +22,7 @@ object ImageLoader {
     @JvmStatic
     fun load(url: String?, view: ImageView?) {
         if (view == null) return
-        Glide.with(view.context).load(url).into(view)
+        GlideProvider.getRequestManager(view.context).load(url).into(view)
     }
 
     /**
@@ -31,7 +31,7 @@ object ImageLoader {
     @JvmStatic
     fun load(url: String?, placeholderRes: Int, view: ImageView?) {
         if (view == null) return
-        Glide.with(view.context).load(url)
+        GlideProvider.getRequestManager(view.context).load(url)
             .apply(view.context.getDrawable(placeholderRes).let { com.bumptech.glide.request.RequestOptions().placeholder(it).error(it) })
             .into(view)
     }
@@ -41,7 +41,7 @@ object ImageLoader {
      */
     @JvmStatic
     fun loadBitmap(context: Context, url: String, callback: BitmapCallback) {
-        Glide.with(context).asBitmap().load(url).into(object : SimpleTarget<Bitmap>() {
+        GlideProvider.getRequestManager(context).asBitmap().load(url).into(object : SimpleTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) = callback.onLoaded(resource)
 
             override fun onLoadFailed(errorDrawable: Drawable?) = callback.onLoaded(null)
@@ -49,11 +49,11 @@ object ImageLoader {
     }
 
     @JvmStatic
-    fun onLowMemory() = Glide.get(AppContext.context).clearMemory()
+    fun onLowMemory() = GlideProvider.getGlide(AppContext.context).clearMemory()
 
     @JvmStatic
-    fun onTrimMemory(level: Int) = Glide.get(AppContext.context).trimMemory(level)
+    fun onTrimMemory(level: Int) = GlideProvider.getGlide(AppContext.context).trimMemory(level)
 
     @JvmStatic
-    fun onAppBackground() = Glide.get(AppContext.context).clearMemory()
+    fun onAppBackground() = GlideProvider.getGlide(AppContext.context).clearMemory()
 }
