@@ -1,5 +1,8 @@
 package com.pribelio
 
+import android.content.Context
+import com.pribelio.plugins.PluginLoader
+import com.pribelio.plugins.theme.IThemePlugin
 import java.io.File
 
 /**
@@ -7,13 +10,23 @@ import java.io.File
  * theme maker would; its code is the test class com.pribelio.plugins.theme.ThemePlugin.
  */
 object SampleTheme {
-    /** [versions] is the theme's "sv", the app versions it supports. */
-    fun build(apk: File, versions: String = "1-x"): File {
+    /** [versions] is the theme's "sv", the app versions it supports; [music] the path of its song, if it has one. */
+    fun build(apk: File, versions: String = "1-x", music: String? = null): File {
         val source = File(apk.parentFile, apk.name + ".src")
         File("src/test/plugin").copyRecursively(source, overwrite = true)
         val json = File(source, "assets/theme.json")
-        json.writeText(json.readText().replace("\"sv\": \"1-x\"", "\"sv\": \"$versions\""))
+        val audio = if (music == null) "" else "\"audio\": {\"uri\": \"$music\"}, "
+        json.writeText(json.readText().replace("\"sv\": \"1-x\"", "$audio\"sv\": \"$versions\""))
         return aapt(source, "-A", "assets", apk)
+    }
+
+    /** Builds the sample theme into [apk] and loads its plugin. */
+    fun load(context: Context, apk: File, music: String? = null): IThemePlugin {
+        val plugin = PluginLoader.loadPlugin(context, build(apk, music = music).path)!!
+        return (plugin.instantiate("com.pribelio.plugins.theme.ThemePlugin") as IThemePlugin).apply {
+            init(plugin.resources, "")
+            load()
+        }
     }
 
     /** Builds the sample sticker pack (src/test/stickers: drawables icon, sticker_1, sticker_2) with aapt. */

@@ -50,6 +50,8 @@ class AdLoader {
             }
 
             override fun onClosed(ad: AdInstance) {
+                // A shown ad is used up: it is released, so the next show finds none.
+                AdCacheManager.getInstance().releaseAd(adKey, false)
                 // Cleared after running so the delayed fallback in showCachedAd cannot run it a
                 // second time.
                 pendingCallback?.run()

@@ -896,13 +896,14 @@ class VideoEditorActivity : Base2Activity(),
         this@VideoEditorActivity.onlineEffect = onlineEffect
         this@VideoEditorActivity.themePlugin = themePlugin
         // Only non-local changes are recorded as a theme action, with new and old values in the
-        // same order: effect, then plugin.
+        // same order: effect, then plugin. A theme that has to load is recorded once it has loaded.
+        pendingThemeAction = null
         if (!local) {
             val action = ListAction()
             action.type = ActionType.TYPE_THEME
             action.newValues = listOf(this@VideoEditorActivity.onlineEffect, this@VideoEditorActivity.themePlugin)
             action.oldValues = listOf(oldEffect, oldThemePlugin)
-            onAction(action)
+            if (onlineEffect == null && themePlugin == null) onAction(action) else pendingThemeAction = action
         }
 
         // With neither an effect nor a plugin, the theme is cleared and the views refreshed with
@@ -1761,10 +1762,10 @@ class VideoEditorActivity : Base2Activity(),
                                         holder.maskView?.visibility = View.GONE
                                         holder.crownView?.visibility = View.VISIBLE
                                         // Moves the finished item to position
-                                        // mMusicItemHoldersSize and then grows that
-                                        // boundary by one. For example, a holder at index 8 with a
-                                        // boundary of 5 is swapped into index 5, and the boundary
-                                        // becomes 6.
+                                        // mMusicItemHoldersSize, the end of the ready items, and
+                                        // then grows that boundary by one. For example, a holder at
+                                        // index 8 with a boundary of 5 is swapped into index 5, and
+                                        // the boundary becomes 6.
                                         val index =
                                             (mMusicItemHolders as ArrayList<ItemHolder>).indexOf(
                                                 holder
@@ -1854,7 +1855,6 @@ class VideoEditorActivity : Base2Activity(),
                     holder.tag = song.path
                     holder.setOnClickListener(mOnThemeItemDataClickListener)
                     mMusicItemHolders.add(holder)
-                    mMusicItemHoldersSize++
                 }
                 // Built-in and downloaded online songs are collected first, and not-yet-downloaded
                 // ones after them. This keeps usable items ahead of those that need a download.
@@ -1890,9 +1890,6 @@ class VideoEditorActivity : Base2Activity(),
                             holder.setImageBitmap(bitmap)
                         }
                         groupWatermark.add(holder)
-                        // mMusicItemHoldersSize counts only items that can be applied without a
-                        // download: collected songs, built-in songs and downloaded songs.
-                        mMusicItemHoldersSize++
                     } else {
                         if (onlineSong.isDownloaded()) {
                             if (MusicManager.hasLocalFile(
@@ -1917,7 +1914,6 @@ class VideoEditorActivity : Base2Activity(),
                                 )
                             }
                             groupWatermark.add(holder)
-                            mMusicItemHoldersSize++
                         } else {
                             // A song that is not downloaded shows its image and mask views so the
                             // item looks distinct until a download finishes.
@@ -1932,6 +1928,7 @@ class VideoEditorActivity : Base2Activity(),
                     }
                 }
                 mMusicItemHolders.addAll(groupWatermark)
+                mMusicItemHoldersSize = mMusicItemHolders.size
                 mMusicItemHolders.addAll(groupNoWatermark)
             } else {
                 // When the count matches, the cached holders are reused. Every holder after index
@@ -3344,6 +3341,8 @@ class VideoEditorActivity : Base2Activity(),
                         this@VideoEditorActivity.currentEffect = effectBean
                         this@VideoEditorActivity.selectClip(effectBean)
                         this@VideoEditorActivity.mEffectEditLayout.scrollToItem(position)
+                        // The trim and delete tabs follow the picked clip.
+                        this@VideoEditorActivity.setupBottomFunctions(true)
                     }
 
                     override fun onClear() {
@@ -3368,19 +3367,18 @@ class VideoEditorActivity : Base2Activity(),
                 effectListView.setData(filteredBeans)
 
                 val currentEffect = this@VideoEditorActivity.currentEffect
-                // With no editor bean but a current effect, the code only selects that clip. The
-                // list view is attached only in the other branch.
+                // With no editor bean but a current effect, the code only selects that clip.
                 if (this@VideoEditorActivity.currentEditorBean == null && currentEffect != null) {
                     this@VideoEditorActivity.selectClip(currentEffect)
                 } else {
                     effectListView.setCurrentSelectEffectBean(this@VideoEditorActivity.currentEditorBean)
                     // Keeps currentEffect in step with the editor bean, which may be null.
                     this@VideoEditorActivity.currentEffect = this@VideoEditorActivity.currentEditorBean
-                    mBottomFunSecondLayout.addView(
-                        effectListView,
-                        LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(), ViewGroup.LayoutParams.MATCH_PARENT)
-                    )
                 }
+                mBottomFunSecondLayout.addView(
+                    effectListView,
+                    LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(), ViewGroup.LayoutParams.MATCH_PARENT)
+                )
                 // The bottom scroll view stays fixed while the effect list is shown.
                 mBottomFunSecondScrollView.setScrollable(false)
             }
@@ -3692,7 +3690,12 @@ class VideoEditorActivity : Base2Activity(),
                     // -1 means no effect is being replaced. It is also used when the bundle or key
                     // is absent.
                     val replaceEffectId = data.getBundleExtra("extra_info")?.getInt("replace_effect_id", -1) ?: -1
-                    addOrReplaceSong(info, replaceEffectId)
+                    // The theme's music is replaced as an online pick replaces it.
+                    if (replaceEffectId != -1 && replaceEffectId == mVideoEditorManager.themeState.musicTrack?.id) {
+                        processSelectedSongResults(info, path)
+                    } else {
+                        addOrReplaceSong(info, replaceEffectId)
+                    }
                 }
             } else if (requestCode == 10003) {
                 // media items were picked
@@ -4059,6 +4062,7 @@ class VideoEditorActivity : Base2Activity(),
         mVideoEditorManager.syncOverlay(mCustomGestureFrameLayout)
         mVideoEditorManager.deleteBean(effectBean)
         mCustomGestureFrameLayout.removeEffectView(effectBean)
+        deselectClip(effectBean)
         // The bottom functions are rebuilt only once the editor is ready.
         if (isEditorReady) {
             setupBottomFunctions(true)
@@ -4407,14 +4411,27 @@ class VideoEditorActivity : Base2Activity(),
         isTrimming = ready
     }
 
+    /** The theme action of the theme being loaded, recorded when it has loaded. */
+    private var pendingThemeAction: ListAction? = null
+
     /** ThemeSetup's report: the theme's plugin is loaded (or not) for the theme picked. */
     internal fun onThemeLoaded(effect: OnlineEffect?, plugin: IThemePlugin?, loaded: Boolean) {
         setLoadingVisible(false)
         if (effect != onlineEffect) return
+        val action = pendingThemeAction
+        pendingThemeAction = null
         if (!loaded || plugin == null) {
             ToastUtils.show(getString(R.string.video_edit_theme_load_failed))
+            // The theme that was on before comes back, as an undo of the pick would bring it.
+            action?.oldValues?.let {
+                val oldEffect = it[0] as? OnlineEffect
+                val oldPlugin = it[1] as? IThemePlugin
+                refreshSelection(oldEffect, oldPlugin)
+                applyTheme(oldEffect, oldPlugin, true)
+            }
             return
         }
+        action?.let { onAction(it) }
         if (!plugin.support(packageManager.getPackageInfo(packageName, 0).versionCode)) {
             showUnsupportedDialog()
             return

@@ -92,8 +92,12 @@ class AdJobsTest {
         assertTrue(AdCacheManager.closeActivity(screen.get()))
         screen.destroy()
         assertEquals(ShareActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        // the scene's next ad waits three minutes
+        // the scene's next ad waits three minutes, so a second save goes on to the share screen at once
         assertEquals("", AdLoader().loadAd("editor_save", "save_unit"))
+        editor.findViewById<android.view.View>(R.id.save).performClick()
+        shadowOf(org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog).clickOnItem(0)
+        await(30) { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(ShareActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     private fun loadThroughTheAppsLoader(unit: String, networks: String, format: Int) {

@@ -174,14 +174,19 @@ class EditorJobsTest {
         listener.onDragEnd(listOf(c, a, b))
         assertEquals(listOf(c, a, b), editor().getActiveBeans())
 
-        // pick the clip, then delete it after the confirmation
+        // pick the clip (its trim and delete come on), then delete it after the confirmation
         layout(editor)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        assertEquals(1f, editor.findViewById<View>(R.id.bottom_tab_item_left_2).alpha)
         editor.tap("Delete")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf(c, b), editor().getActiveBeans())
+        // the list stays, and the timeline outlines no clip
+        assertTrue(list.isAttachedToWindow)
+        val timeline = find(editor.window.decorView) { it is com.pribelio.ui.widget.EffectEditLayout }!!
+        assertEquals(null, com.pribelio.ui.widget.EffectEditLayout::class.java.getDeclaredField("selected").apply { isAccessible = true }.get(timeline))
 
         editor.click(R.id.iv_revert)
         assertEquals(listOf(c, a, b), editor().getActiveBeans())
@@ -318,6 +323,9 @@ class EditorJobsTest {
             item("broken").rootView!!.performClick()
             await(20) { ShadowToast.getTextOfLatestToast() == "The theme could not be loaded" }
             assertFalse(editor().hasTheme)
+            // no step to undo, and the theme that was on (none) is picked again
+            assertFalse(editor().canUndo())
+            assertEquals(null, item("broken").rootView!!.background)
 
             item("new").rootView!!.performClick()
             await(20) { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -342,6 +350,11 @@ class EditorJobsTest {
     private fun VideoEditorActivity.pickLocalSong() {
         tap("Music")
         tap("Local")
+        pickInPicker()
+    }
+
+    /** Picks the first song in the phone's song list the editor asked for. */
+    private fun VideoEditorActivity.pickInPicker() {
         val request = shadowOf(this).nextStartedActivityForResult
         val picker = Robolectric.buildActivity(LocalMusicActivity::class.java, request.intent).setup().get()
         val list = find(picker.window.decorView) { it is android.widget.ListView } as android.widget.ListView
@@ -391,6 +404,19 @@ class EditorJobsTest {
         assertEquals(first, clip.songInfo!!.path)
     }
 
+    @Test fun aSongFromThePhoneReplacesTheThemesMusic() {
+        val tone = song("tone.mp3")
+        val themeSong = File(tmp.root, "theme.mp3").also { tone.copyTo(it); com.pribelio.AppStart.registerVideo(it) }
+        val editor = open(image("a.png", Color.RED))
+        editor().applyTheme(com.pribelio.SampleTheme.load(app, tmp.newFile("theme.apk"), themeSong.path))
+        val music = editor().themeState.musicTrack!!
+        // the theme's music menu opens the phone's songs for its track
+        LocalMusicActivity.start(editor, 10002, android.os.Bundle().apply { putInt("replace_effect_id", music.id) })
+        editor.pickInPicker()
+        assertEquals(tone.path, music.songInfo!!.path)
+        assertTrue(editor().overlayTrack.beans.isEmpty())
+    }
+
     @Test fun theSongMenuChangesTheVolumeInOneStepAndDeletesTheSong() {
         song("tone.mp3")
         val editor = open(image("a.png", Color.RED))
@@ -438,6 +464,11 @@ class EditorJobsTest {
             editor.tap("Music")
             editor.tap("Tune")
             await(20) { ShadowToast.getTextOfLatestToast() == "Tune downloaded" }
+            // the list shown again still opens the phone's songs from its Local tab
+            editor.tap("Back")
+            editor.tap("Music")
+            editor.tap("Local")
+            assertEquals(LocalMusicActivity::class.java.name, shadowOf(editor).nextStartedActivityForResult.intent.component!!.className)
             editor.tap("Tune")
             await { editor().overlayTrack.beans.isNotEmpty() }
             val clip = editor().overlayTrack.beans.single() as com.pribelio.function.editor.track.MusicClip
@@ -582,11 +613,12 @@ class EditorJobsTest {
         assertTrue(editor().overlayTrack.beans.isEmpty())
     }
 
-    @Test fun saveExportsARealVideoWithItsPicturesAndOpensTheShareScreen() {
+    @Test fun saveExportsARealVideoWithItsPicturesAndThemeAndOpensTheShareScreen() {
         val out = tmp.newFolder("saved")
         com.pribelio.utils.SaveDirSettings.path = out.path
         com.pribelio.function.export.ExportPipeline.init(app)
         val editor = open(image("a.png", Color.RED), image("b.png", Color.BLUE))
+        editor().applyTheme(com.pribelio.SampleTheme.load(app, tmp.newFile("theme.apk")))
         com.statagent.core.event.StatEvent.sent.clear()
         editor.click(R.id.save)
         val quality = ShadowDialog.getLatestDialog() as AlertDialog
@@ -617,6 +649,7 @@ class EditorJobsTest {
         editor.click(R.id.save)
         shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
         shadowOf(android.os.Looper.getMainLooper()).idle()
+        com.statagent.core.event.StatEvent.sent.clear()
         editor.onBackPressed()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(View.GONE, editor.findViewById<View>(R.id.saving_view)?.visibility ?: find(editor.window.decorView) { it is com.pribelio.ui.widget.SavingVideoView }!!.visibility)
@@ -624,6 +657,7 @@ class EditorJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals(null, shadowOf(app).peekNextStartedActivity())
         assertTrue(out.listFiles()!!.isEmpty())
+        assertEquals("cancel", com.statagent.core.event.StatEvent.sent.single { it.name == "save_video" }.attributes["state"])
         assertEquals(2, editor().getActiveBeans().size)
         assertFalse(editor.isFinishing)
     }

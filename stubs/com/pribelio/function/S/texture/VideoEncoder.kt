@@ -88,7 +88,10 @@ class VideoEncoder(private val durationMs: Long) {
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", output))
             .exec(true)
         frames.deleteRecursively()
-        listener?.onFinish(if (result.exitCode == 0) null else result.errorMessage ?: "encode failed")
+        // A cancel stops the renderer with its output file open; the exporter's cancel flag then
+        // discards that file.
+        if (cancelled) File(output).createNewFile()
+        listener?.onFinish(if (result.exitCode == 0 || cancelled) null else result.errorMessage ?: "encode failed")
     }
 
     private fun videoFrame(path: String, timeMs: Long): Bitmap? {

@@ -84,7 +84,8 @@ class SongInfo() : Parcelable {
             info = SongInfo()
             info.mediaId = -1
             // The tag title wins; the file-name stem is used only when there is no title tag.
-            info.title = title ?: name.trim()
+            @Suppress("DEPRECATION_ERROR")
+            info.title = title ?: name.capitalize()
             info.fileName = filename
             info.path = path
             info.duration = duration

@@ -5,8 +5,6 @@ import com.pribelio.function.editor.track.BeanGroup
 import com.pribelio.function.editor.track.EffectClip
 import com.pribelio.function.editor.track.StickerEffect
 import com.pribelio.function.editor.track.VideoTime
-import com.pribelio.plugins.PluginLoader
-import com.pribelio.plugins.theme.IThemePlugin
 import com.pribelio.plugins.theme.ThemeConfig
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -37,26 +35,18 @@ class ThemeTest {
         assertArrayEquals(intArrayOf(ThemeConfig.ThemeStyleConfig.DEFAULT_DURATION), config.head.imgDurations)
     }
 
-    private fun sample(): IThemePlugin {
-        val apk = SampleTheme.build(tmp.newFile("sample.apk"))
-        val plugin = PluginLoader.loadPlugin(context, apk.path)!!
-        return (plugin.instantiate("com.pribelio.plugins.theme.ThemePlugin") as IThemePlugin).apply {
-            init(plugin.resources, "")
-            load()
-        }
-    }
-
-    @Test fun aThemeLaysItsIntroBeforeTheClipsTransitionsBetweenAndOutroAfter() {
+    @Test fun aThemeLaysItsIntroAndOutroOverTheClipsAndTransitionsBetween() {
         val editor = EditorController(context)
         editor.replaceBeans(BeanGroup().apply { addBeans(listOf(3000L, 2000L).map { StickerEffect().apply { timeRange = VideoTime(0, it, 0, it) } }) })
-        val theme = sample()
+        val theme = SampleTheme.load(context, tmp.newFile("sample.apk"))
         assertTrue(theme.support(1) && !theme.support(0))
         editor.applyTheme(theme)
         val beans = editor.mainTrack.beans
         assertEquals(listOf(1, null, 2, null, 3), beans.map { (it as? EffectClip)?.index })
-        // the intro's negative delay reserves 1 s before the first clip; the outro's delay adds 1 s
-        assertEquals(1001L, beans[1].timeRange.dstStartTime)
-        assertEquals(7000L, editor.mainTrack.totalDuration)
+        // the theme's clips are transitions: they lie over the clips and take no time of their own
+        assertTrue(beans.filterIsInstance<EffectClip>().all { it.isTransition })
+        assertEquals(0L, beans[1].timeRange.dstStartTime)
+        assertEquals(5000L, editor.mainTrack.totalDuration)
         assertEquals("3", editor.themeState.transitionStyle!!.styleType)
         assertTrue(editor.hasTheme)
 

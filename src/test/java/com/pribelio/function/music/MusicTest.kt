@@ -25,7 +25,7 @@ class MusicTest {
         ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=3", tone.path).start().waitFor()
         val length = AppStart.registerVideo(tone)
         val info = SongInfo.createFromFile(tone.path)!!
-        assertEquals("my", info.title)
+        assertEquals("My", info.title)
         assertEquals(length, info.duration)
         assertTrue(info.duration in 3000..3200)
         assertEquals("00:03", info.durationText)

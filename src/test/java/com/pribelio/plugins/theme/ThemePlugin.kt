@@ -61,7 +61,7 @@ class ThemePlugin : IThemePlugin {
     override fun getSmallIcon() = icon()
     override fun getBigBanner() = icon()
     override fun getMediumBanner() = icon()
-    override fun getAudioStyle() = AudioStyle()
+    override fun getAudioStyle() = AudioStyle().apply { cachePath = config?.audio?.uri }
     override fun getHead() = styles[IThemePlugin.STYLE_HEAD]
     override fun getTransition() = styles[IThemePlugin.STYLE_TRANSITION]
     override fun getTail() = styles[IThemePlugin.STYLE_TAIL]

@@ -17,6 +17,7 @@ class EffectClip : EditBean() {
         fun create(startTime: Long, duration: Long, index: Int): EffectClip {
             val clip = EffectClip()
             clip.layer = MediaTypeChecker.effectType()
+            clip.kind = TRANS
             clip.index = index
             clip.trimRange(startTime, startTime + duration)
             clip.moveRange(startTime, startTime + duration)

@@ -62,13 +62,14 @@ class IronSourceInterstitial(context: Context) : AdAdapter(), AdapterExecutor {
                 onFailed(msg)
             }
 
-            // Show failures are only logged; no dismiss or failure callback follows.
+            // A show that fails ends as a closed ad does.
             override fun onInterstitialAdShowFailed(error: IronSourceError?) {
                 var msg = "unknown"
                 if (error != null) {
                     msg = error.errorMessage ?: "unknown"
                 }
                 IronSourceHelper.log("show failed: $msg")
+                onDismissed()
             }
 
             override fun onInterstitialAdShowSucceeded() {
