@@ -1,8 +1,11 @@
 // Stand-in for EasyPermissions (pub.devrel.easypermissions), whose support-library versions no
-// registry serves: the same calls over the framework's runtime-permission methods.
+// registry serves: the same calls over the framework's runtime-permission methods. Where the
+// framework says a rationale is due (after a denial), a request first shows the rationale in a
+// dialog whose OK asks again.
 package pub.devrel.easypermissions
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.app.Fragment
 import android.content.Context
 import android.content.pm.PackageManager
@@ -22,18 +25,26 @@ object EasyPermissions {
         perms.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
     @JvmStatic
-    fun requestPermissions(activity: Activity, rationale: String, requestCode: Int, vararg perms: String) {
-        activity.requestPermissions(perms, requestCode)
-    }
+    fun requestPermissions(activity: Activity, rationale: String, requestCode: Int, vararg perms: String) =
+        request(activity, rationale, perms) { activity.requestPermissions(perms, requestCode) }
 
     @JvmStatic
-    fun requestPermissions(fragment: Fragment, rationale: String, requestCode: Int, vararg perms: String) {
-        fragment.requestPermissions(perms, requestCode)
-    }
+    fun requestPermissions(fragment: Fragment, rationale: String, requestCode: Int, vararg perms: String) =
+        request(fragment.activity, rationale, perms) { fragment.requestPermissions(perms, requestCode) }
 
     @JvmStatic
-    fun requestPermissions(fragment: SupportFragment, rationale: String, requestCode: Int, vararg perms: String) {
-        fragment.requestPermissions(perms, requestCode)
+    fun requestPermissions(fragment: SupportFragment, rationale: String, requestCode: Int, vararg perms: String) =
+        request(fragment.activity!!, rationale, perms) { fragment.requestPermissions(perms, requestCode) }
+
+    private fun request(activity: Activity, rationale: String, perms: Array<out String>, ask: () -> Unit) {
+        if (perms.any { activity.shouldShowRequestPermissionRationale(it) }) {
+            AlertDialog.Builder(activity).setMessage(rationale)
+                .setPositiveButton(android.R.string.ok) { _, _ -> ask() }
+                .setNegativeButton(android.R.string.cancel, null)
+                .show()
+        } else {
+            ask()
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -17,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -33,14 +37,18 @@ import java.time.Duration
  * as -Dpermissions says (grant, the default; deny; never: denied for good), and -Dserve=DIR starts
  * the online server on 127.0.0.1 with the files of DIR (see LocalServer) and points the app at it.
  * -Dmedia=DIR plays the phone's media store: its images, videos and songs are what the app finds
- * on the device. A tap "ID#N" taps the Nth item of the list ID, "text:T" the item showing T, "back"
- * the back key; a dialog on top takes the taps.
+ * on the device. A tap "ID#N" taps the Nth item of the list ID, "text:T" the item or button showing
+ * T, "back" the back key, "type:ID=TEXT" types TEXT into the field ID (the focused one when ID is
+ * left out), "long:ID" (or "long:ID#N")
+ * presses long, "drag:ID#N>M" drags the Nth item of the list ID onto the Mth and "drag:ID,dx,dy"
+ * drags the view ID by dx, dy pixels; a dialog on top takes the taps. The phone's decoder reads any
+ * video's or song's length and frames from its file (see PhoneDecoder).
  * -Dedit=FILE,FILE,... hands the picked images and videos to the editor after the splash, as the
  * album screen does, with -Dfun_type (default 0).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi", shadows = [AppStart.PhoneBack::class, AppStart.PhoneDecoder::class, AppStart.PhoneFiles::class])
 class AppStart {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
@@ -63,6 +71,10 @@ class AppStart {
         System.getProperty("media")?.let { dir ->
             MediaStoreProvider.install(File(dir)) { file -> registerVideo(file) }
         }
+        // the phone's player knows every song and video on it, downloaded ones too
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { source ->
+            org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(probeMillis(File(source.toString())).toInt(), 0)
+        }
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
         open(Intent(launch).setClassName(app, launcher))
@@ -74,31 +86,90 @@ class AppStart {
             pass(3)
             show("editor")
         }
-        for (tap in System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
-            val name = tap.substringBefore("@").substringBefore("#")
+        val taps = ArrayList<String>()
+        for (token in System.getProperty("taps", "").split(",").map { it.trim() }.filter { it.isNotEmpty() }) {
+            // "drag:ID,dx,dy" holds two commas of its own
+            val last = taps.lastOrNull()
+            if (last != null && last.startsWith("drag:") && !last.contains("#") && last.count { it == ',' } < 2) taps[taps.size - 1] = "$last,$token"
+            else taps.add(token)
+        }
+        for (tap in taps) {
+            val action = tap.substringBefore("@")
             val wait = tap.substringAfter("@", "3").toLong()
             val top = stack.last().get()
-            if (name == "back") {
-                top.onBackPressed()
+            // a dialog on top takes the taps
+            val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+            val root = dialog?.window?.decorView ?: top.window.decorView
+            if (action == "back") {
+                // the key goes to the window in front, as a phone delivers it
+                val window: android.view.Window.Callback = dialog ?: top
+                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                window.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 pass(wait)
                 show("back")
                 continue
             }
-            // a dialog on top takes the taps
-            val root = org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: top.window.decorView
-            val id = top.resources.getIdentifier(name, "id", app.packageName)
-            var view = if (id != 0) root.findViewById<View>(id) else null
-            if (name.startsWith("text:")) view = findText(root, name.removePrefix("text:"))?.let { if (it.parent is android.widget.AdapterView<*>) it else it.parent as? View }
-            tap.substringBefore("@").substringAfter("#", "").toIntOrNull()?.let { index -> view = (view as? ViewGroup)?.getChildAt(index) }
+            val verb = listOf("type:", "long:", "drag:").firstOrNull { action.startsWith(it) }
+            val target = action.removePrefix(verb ?: "").substringBefore("=").substringBefore(">").substringBefore(",")
+            // "type:=TEXT" types into the field that has the focus, or else the first one
+            val view = find(root, target) ?: if (verb == "type:" && target.isEmpty()) root.findFocus() ?: first(root) { it is android.widget.EditText } else null
             if (view == null) {
-                println("== no view '$name' on ${top.javaClass.simpleName}")
+                println("== no view '$target' on ${top.javaClass.simpleName}")
                 continue
             }
-            val list = view!!.parent as? android.widget.AdapterView<*>
-            if (list != null) list.performItemClick(view, list.getPositionForView(view), 0) else view!!.performClick()
+            when (verb) {
+                "type:" -> (view as TextView).text = action.substringAfter("=")
+                "long:" -> view.performLongClick()
+                "drag:" -> if (action.contains(">")) {
+                    // the finger goes to the far side of the item it is dropped on, past the point where the list swaps them
+                    find(root, target.substringBefore("#") + "#" + action.substringAfter(">"))?.let { onto ->
+                        val (x0, y0) = view.centerInWindow()
+                        val (x, y) = onto.centerInWindow()
+                        drag(root, view, x + Math.signum(x - x0) * onto.width * 0.45f to y + Math.signum(y - y0) * onto.height * 0.45f, true)
+                    }
+                } else {
+                    val (dx, dy) = action.split(",").drop(1).map { it.toFloat() }
+                    drag(root, view, view.centerInWindow().let { (x, y) -> x + dx to y + dy }, false)
+                }
+                else -> {
+                    val list = view.parent as? android.widget.AdapterView<*>
+                    if (list != null) list.performItemClick(view, list.getPositionForView(view), 0) else view.performClick()
+                }
+            }
             pass(wait)
-            show("tap $name")
+            show("${verb ?: "tap "}$target")
         }
+    }
+
+    /** The view named by [spec]: an id, "ID#N" (the Nth item of the list ID) or "text:T" (the item or button showing T). */
+    private fun find(root: View, spec: String): View? {
+        if (spec.startsWith("text:")) return findText(root, spec.removePrefix("text:"))?.let {
+            if (it.parent is android.widget.AdapterView<*> || it.isClickable) it else it.parent as? View
+        }
+        val id = root.resources.getIdentifier(spec.substringBefore("#"), "id", app.packageName)
+        val view = if (id != 0) root.findViewById<View>(id) else null
+        val index = spec.substringAfter("#", "").toIntOrNull() ?: return view
+        return (view as? ViewGroup)?.getChildAt(index)
+    }
+
+    private fun View.centerInWindow(): Pair<Float, Float> {
+        val at = IntArray(2).also { getLocationInWindow(it) }
+        return at[0] + width / 2f to at[1] + height / 2f
+    }
+
+    /** A finger on [view], held for a long press when [hold], moved in steps to [to] and lifted. */
+    private fun drag(root: View, view: View, to: Pair<Float, Float>, hold: Boolean) {
+        val (x0, y0) = view.centerInWindow()
+        val down = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, y: Float) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(), action, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+        touch(android.view.MotionEvent.ACTION_DOWN, x0, y0)
+        if (hold) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100L))
+        // it rests a moment where it ends, as a finger does, so the list can catch up with it
+        for (i in 1..12) touch(android.view.MotionEvent.ACTION_MOVE, x0 + (to.first - x0) * minOf(i, 10) / 10, y0 + (to.second - y0) * minOf(i, 10) / 10)
+        touch(android.view.MotionEvent.ACTION_UP, to.first, to.second)
     }
 
     companion object {
@@ -107,21 +178,19 @@ class AppStart {
          * length and frames are read with ffmpeg and handed to the shadows.
          */
         fun registerVideo(file: File): Long {
+            val millis = probeMillis(file)
+            val source = org.robolectric.shadows.util.DataSource.toDataSource(file.path)
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, millis.toString())
+            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis.toInt(), 0))
+            return millis
+        }
+
+        /** The length of the video or song [file] in ms, read with ffprobe; 0 when it is none. */
+        fun probeMillis(file: File): Long {
             val probe = ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file.path)
                 .redirectErrorStream(true).start()
             val millis = ((probe.inputStream.bufferedReader().readText().trim().toDoubleOrNull() ?: 0.0) * 1000).toLong()
             probe.waitFor()
-            val source = org.robolectric.shadows.util.DataSource.toDataSource(file.path)
-            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, millis.toString())
-            org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(source, org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis.toInt(), 0))
-            if (!com.pribelio.utils.MediaTypeChecker.isVideo(file.path)) return millis
-            for (second in 0..millis / 1000) {
-                val png = File.createTempFile("frame", ".png")
-                ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", second.toString(), "-i", file.path, "-frames:v", "1", png.path).start().waitFor()
-                val frame = java.io.FileInputStream(png).use { android.graphics.BitmapFactory.decodeStream(it) } ?: continue
-                org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(source, second * 1_000_000, frame)
-                png.delete()
-            }
             return millis
         }
 
@@ -177,7 +246,7 @@ class AppStart {
                 println("== started ${component.shortClassName}")
                 open(next)
             } else if (next.action == "android.content.pm.action.REQUEST_PERMISSIONS") {
-                answerPermissions()
+                answerPermissions(next)
             } else {
                 println("== started outside the app: $next")
             }
@@ -197,7 +266,8 @@ class AppStart {
         }
     }
 
-    private fun answerPermissions() {
+    /** Answers the system's permission screen [asked] with the user's choice, back to the screen that asked, as its result. */
+    private fun answerPermissions(asked: Intent) {
         // the screen that asked, which an ad may cover by now
         val activity = stack.map { it.get() }.lastOrNull { shadowOf(it).lastRequestedPermission != null } ?: return
         val request = shadowOf(activity).lastRequestedPermission
@@ -207,7 +277,69 @@ class AppStart {
         if (granted) shadowOf(app).grantPermissions(*request.requestedPermissions)
         else if (answer == "deny") request.requestedPermissions.forEach { shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(it, true) }
         val results = IntArray(request.requestedPermissions.size) { if (granted) 0 else -1 }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results))
+    }
+
+    /** The system's answer to the back key: it asks the activity to finish, through its own finish(). */
+    @Implements(Activity::class)
+    class PhoneBack : org.robolectric.shadows.ShadowActivity() {
+        @RealObject private lateinit var activity: Activity
+
+        @Implementation
+        override fun onBackPressed() = activity.finish()
+    }
+
+    /** The files behind the descriptors the app opens, so the decoder can read them. */
+    @Implements(android.os.ParcelFileDescriptor::class)
+    class PhoneFiles : org.robolectric.shadows.ShadowParcelFileDescriptor() {
+        @Implementation
+        override fun getFileDescriptor(): java.io.FileDescriptor = super.getFileDescriptor().also {
+            files[it] = org.robolectric.shadows.ShadowParcelFileDescriptor::class.java.getDeclaredField("origFile").apply { isAccessible = true }.get(this) as File?
+        }
+
+        /** The file is closed first; the host's descriptor bookkeeping after it needs access the JVM refuses, and is left out. */
+        @Implementation
+        override fun close() {
+            try {
+                super.close()
+            } catch (e: java.lang.reflect.InaccessibleObjectException) {
+            }
+        }
+
+        companion object {
+            val files = java.util.WeakHashMap<java.io.FileDescriptor, File?>()
+        }
+    }
+
+    /** The phone's media decoder: a video's or song's length and its frame at any time, read from its file with ffprobe and ffmpeg. */
+    @Implements(android.media.MediaMetadataRetriever::class)
+    class PhoneDecoder : org.robolectric.shadows.ShadowMediaMetadataRetriever() {
+        private var file: File? = null
+
+        @Implementation
+        override fun setDataSource(path: String) {
+            file = File(path)
+            super.setDataSource(path)
+        }
+
+        @Implementation
+        override fun setDataSource(fd: java.io.FileDescriptor, offset: Long, length: Long) {
+            file = PhoneFiles.files[fd]
+            super.setDataSource(fd, offset, length)
+        }
+
+        @Implementation
+        override fun extractMetadata(keyCode: Int): String? = super.extractMetadata(keyCode)
+            ?: file?.takeIf { keyCode == android.media.MediaMetadataRetriever.METADATA_KEY_DURATION }?.let { probeMillis(it).takeIf { ms -> ms > 0 }?.toString() }
+
+        @Implementation
+        override fun getFrameAtTime(timeUs: Long, option: Int): Bitmap? = super.getFrameAtTime(timeUs, option) ?: file?.let { video ->
+            val png = File.createTempFile("frame", ".png")
+            ProcessBuilder("ffmpeg", "-v", "error", "-y", "-ss", (maxOf(timeUs, 0) / 1e6).toString(), "-i", video.path, "-frames:v", "1", png.path).start().waitFor()
+            java.io.FileInputStream(png).use { android.graphics.BitmapFactory.decodeStream(it) }.also { png.delete() }
+        }
     }
 
     private fun show(what: String) {
@@ -220,7 +352,17 @@ class AppStart {
         collect(root, texts)
         val png = File("target/screens/%02d.png".format(step))
         val bitmap = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        root.draw(canvas)
+        // a dialog in front is drawn over the screen, centred, and its texts follow the screen's
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { dialog ->
+            dialog.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST))
+            dialog.layout(0, 0, dialog.measuredWidth, dialog.measuredHeight)
+            canvas.translate((360 - dialog.measuredWidth) / 2f, (640 - dialog.measuredHeight) / 2f)
+            dialog.draw(canvas)
+            texts.add("|")
+            collect(dialog, texts)
+        }
         FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== $step $what: ${top.javaClass.simpleName} $texts -> $png")
         val toast = ShadowToast.getLatestToast()
@@ -228,9 +370,11 @@ class AppStart {
         lastToast = toast
     }
 
-    private fun findText(view: View, text: String): View? {
-        if (view.isShown && view is TextView && view.text.toString() == text) return view
-        if (view is ViewGroup) for (i in 0 until view.childCount) findText(view.getChildAt(i), text)?.let { return it }
+    private fun findText(view: View, text: String): View? = first(view) { it is TextView && it.text.toString() == text }
+
+    private fun first(view: View, match: (View) -> Boolean): View? {
+        if (view.isShown && match(view)) return view
+        if (view is ViewGroup) for (i in 0 until view.childCount) first(view.getChildAt(i), match)?.let { return it }
         return null
     }
 

@@ -106,10 +106,23 @@ class MainJobsTest {
         }
     }
 
+    @Test fun afterADenialTheRationaleShowsAndItsOkAsksAgain() {
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true)
+        val main = main()
+        assertEquals(null, shadowOf(main).lastRequestedPermission)
+        val rationale = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.tips_ration_storate), shadowOf(rationale).message.toString())
+        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(2, shadowOf(main).lastRequestedPermission.requestCode)
+    }
+
     @Test fun aPermanentDenialOpensTheAppSettings() {
         val main = main()
         val request = shadowOf(main).lastRequestedPermission
         main.onRequestPermissionsResult(2, request.requestedPermissions, intArrayOf(-1))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val next = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.action)
         assertEquals("package:com.pribelio", next.dataString)

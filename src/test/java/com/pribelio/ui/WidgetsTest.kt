@@ -98,7 +98,13 @@ class WidgetsTest {
 
     @Test fun theGalleryPagerPagesOnlyWhileAllowed() {
         val pager = GalleryViewPager(context, null)
+        pager.adapter = object : android.support.v4.view.PagerAdapter() {
+            override fun getCount() = 2
+            override fun isViewFromObject(view: View, item: Any) = view === item
+            override fun instantiateItem(container: android.view.ViewGroup, position: Int): Any = View(context).also { container.addView(it) }
+        }
         val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0)
+        assertTrue(pager.onTouchEvent(down))
         pager.setCanScroll(false)
         assertFalse(pager.onInterceptTouchEvent(down))
         assertFalse(pager.onTouchEvent(down))

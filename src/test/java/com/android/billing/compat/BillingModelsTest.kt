@@ -22,7 +22,7 @@ import java.io.ObjectOutputStream
 class BillingModelsTest {
 
     @Test fun priceFormatterKeepsTheStoreTextWhenItMatchesTheMicros() {
-        assertEquals("$1.00", PriceFormatter.formatPrice("$12.00", 12, 12_000_000, "USD", 2))
+        assertEquals("$2.00", PriceFormatter.formatPrice("$12.00", 6, 12_000_000, "USD", 2))
         assertEquals("US$10.00", PriceFormatter.formatPrice("US$120.00", 12, 120_000_000, "USD", 2))
         // the saving of a yearly price against 12 monthly ones
         assertEquals("$24.00", PriceFormatter.formatPrice("$96.00", 12, 96_000_000, "USD", 2, 10f))
