@@ -309,7 +309,7 @@ class AppStart {
         }
 
         companion object {
-            val files = java.util.WeakHashMap<java.io.FileDescriptor, File?>()
+            val files: MutableMap<java.io.FileDescriptor, File?> = java.util.Collections.synchronizedMap(java.util.WeakHashMap())
         }
     }
 
