@@ -295,18 +295,23 @@ class AppStart {
     @Implements(android.os.ParcelFileDescriptor::class)
     class PhoneFiles : org.robolectric.shadows.ShadowParcelFileDescriptor() {
         @Implementation
-        override fun getFileDescriptor(): java.io.FileDescriptor = super.getFileDescriptor().also {
-            files[it] = org.robolectric.shadows.ShadowParcelFileDescriptor::class.java.getDeclaredField("origFile").apply { isAccessible = true }.get(this) as File?
-        }
+        override fun getFileDescriptor(): java.io.FileDescriptor = super.getFileDescriptor().also { files[it] = field("origFile") as File? }
 
-        /** The file is closed first; the host's descriptor bookkeeping after it needs access the JVM refuses, and is left out. */
+        /**
+         * A descriptor opened to read is closed first; the host's descriptor bookkeeping after it
+         * needs access the JVM refuses, and is left out. Any other close (okdownload's writes) is
+         * left as Robolectric's own shadow does it, refusal included.
+         */
         @Implementation
         override fun close() {
             try {
                 super.close()
             } catch (e: java.lang.reflect.InaccessibleObjectException) {
+                if (field("origMode") as Int and android.os.ParcelFileDescriptor.MODE_READ_WRITE != android.os.ParcelFileDescriptor.MODE_READ_ONLY) throw e
             }
         }
+
+        private fun field(name: String) = org.robolectric.shadows.ShadowParcelFileDescriptor::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
         companion object {
             val files: MutableMap<java.io.FileDescriptor, File?> = java.util.Collections.synchronizedMap(java.util.WeakHashMap())
