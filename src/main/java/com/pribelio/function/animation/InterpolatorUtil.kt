@@ -59,10 +59,10 @@ object InterpolatorUtil {
         } else if (currentTime <= 0) {
             base + start
         } else if (currentTime > duration) {
-            end
+            base + (end - start)
         } else {
             // Reduces to base + fraction * (end - start). Example: start 0, end 10, base 5 at the
-            // halfway point gives 10. After the duration, end is returned without base.
+            // halfway point gives 10. After the duration, the full span is held over base.
             base + interpolator.getInterpolation(currentTime / duration.toFloat()) * duration * ((end - start) / duration)
         }
     }

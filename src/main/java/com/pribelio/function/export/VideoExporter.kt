@@ -133,10 +133,11 @@ object VideoExporter {
                     val height = rect.height()
 
                     val angel = view.rotation
-                    // Offsets are measured in units of the effect's own size. Example: a centre
-                    // 100 px right of the preview centre on a 200 px-wide rect gives 0.5.
-                    val translateXFactor = (rect.centerX() - showRect.centerX()) / width
-                    val translateYFactor = (rect.centerY() - showRect.centerY()) / height
+                    // Offsets are measured in units of the effect's own size, both centres in
+                    // output pixels. Example: a centre 100 px right of the frame centre on a
+                    // 200 px-wide rect gives 0.5.
+                    val translateXFactor = (rect.centerX() - showRect.centerX() * scaleWidthFactor) / width
+                    val translateYFactor = (rect.centerY() - showRect.centerY() * scaleHeightFactor) / height
                     // The share of the frame the effect covers along its larger axis. One factor
                     // is used for both axes.
                     val scaleFactor = Math.max(width / w, height / h)

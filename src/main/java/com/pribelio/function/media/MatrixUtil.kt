@@ -69,11 +69,11 @@ object MatrixUtil {
                 if (hFlip) {
                     Matrix.scaleM(m, 0, -1f, -1f, 1f)
                 } else {
-                    Matrix.scaleM(m, 0, -1f, 1f, 1f)
+                    Matrix.scaleM(m, 0, 1f, -1f, 1f)
                 }
             }
 
-            hFlip -> Matrix.scaleM(m, 0, 1f, -1f, 1f)
+            hFlip -> Matrix.scaleM(m, 0, -1f, 1f, 1f)
 
             else -> {
                 // no flip

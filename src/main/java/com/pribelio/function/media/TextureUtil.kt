@@ -29,7 +29,7 @@ object TextureUtil {
                        height: Int) {
         GLES20.glGenTextures(count, textures, offset)
         for (index in 0 until count) {
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[index])
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[offset + index])
             // Null data allocates storage with undefined contents. The same format is passed as
             // internal and pixel format because GLES 2.0 requires them to match.
             GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D,

@@ -16,11 +16,11 @@ object VertexHelper {
         return AppContext.context.resources.let { res ->
             try {
                 StringBuilder().also { sb ->
-                    with(res.assets.open(path)) {
+                    res.assets.open(path).use {
                         ByteArray(1024).let { buffer ->
                             var len = 0
                             while (true) {
-                                len = read(buffer)
+                                len = it.read(buffer)
 
                                 if (-1 == len) break
 

@@ -4,6 +4,7 @@ import com.pribelio.SampleTheme
 import com.pribelio.function.editor.track.BeanGroup
 import com.pribelio.function.editor.track.EffectClip
 import com.pribelio.function.editor.track.StickerEffect
+import com.pribelio.function.editor.track.ThemeEditController
 import com.pribelio.function.editor.track.VideoTime
 import com.pribelio.plugins.theme.ThemeConfig
 import org.json.JSONObject
@@ -48,6 +49,12 @@ class ThemeTest {
         assertEquals(0L, beans[1].timeRange.dstStartTime)
         assertEquals(5000L, editor.mainTrack.totalDuration)
         assertEquals("3", editor.themeState.transitionStyle!!.styleType)
+        // two cuts share the theme's transition bean: at the first cut it plays from that cut's start
+        val style = editor.themeState.transitionStyle!!
+        val cuts = ThemeEditController.factory.create().apply { updateTransitionStyle(style) }
+        cuts.layoutTransitions(9000, arrayListOf(EffectClip(), EffectClip()), arrayListOf(3000L, 6000L))
+        assertTrue(cuts.getActiveBeans(3000).contains(style.bean))
+        assertEquals(3000 - style.bean.totalDuration / 2, style.bean.startTime)
         assertTrue(editor.hasTheme)
 
         editor.themeState.transitionVisible = false

@@ -9,9 +9,13 @@ import android.view.View
 import com.pribelio.function.editor.track.EditBean
 import com.pribelio.function.editor.track.StickerClip
 import com.pribelio.function.editor.track.TextClip
+import com.pribelio.function.editor.track.ThumbnailAction
+import com.pribelio.function.editor.track.VideoTime
 import com.pribelio.ui.widget.EffectTextView
 import com.pribelio.ui.widget.gesture.GestureHost
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,8 +75,27 @@ class TrackRulesTest {
         sticker.showOrHideAtTime(5000, host, true)
         assertEquals(listOf(0f, 0f, 1f, 0f), listOf(view.translationX, view.translationY, view.scaleX, view.rotation))
 
+        // the history's copies, and a sticker restored from one, stay animated
+        assertTrue((sticker.duplicate() as StickerClip).animated)
+        assertTrue(StickerClip().apply { copyFrom(sticker) }.animated)
+
         sticker.animated = false
         sticker.showOrHideAtTime(1500, host, true)
         assertEquals(listOf(0f, 0f, 1f, 0f), listOf(view.translationX, view.translationY, view.scaleX, view.rotation))
+    }
+
+    @Test fun aCopiedVideoOverlayKeepsItsOwnSegments() {
+        val original = ThumbnailAction().apply { timeRange = VideoTime(0, 100, 0, 100) }
+        original.addSegment()
+        val copy = original.duplicate() as ThumbnailAction
+        copy.timeRange = VideoTime(500, 600, 500, 600)
+        copy.addSegment()
+        val restored = ThumbnailAction()
+        restored.copyFrom(original)
+        restored.timeRange = VideoTime(800, 900, 800, 900)
+        restored.addSegment()
+        assertTrue(copy.containsTime(550))
+        assertTrue(restored.containsTime(850))
+        assertFalse(original.containsTime(550) || original.containsTime(850))
     }
 }

@@ -305,7 +305,7 @@ class ActionHistory {
                             otherInfo = newFontName
                         )
                         action.undoTips = ActionTips.buildTip(
-                            R.string.action_tips_prefix_text,
+                            R.string.action_tips_prefix_font,
                             otherInfo = oldFontName
                         )
                     }

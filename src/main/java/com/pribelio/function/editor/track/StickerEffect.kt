@@ -448,6 +448,7 @@ open class StickerEffect : EditBean() {
             action.highlighted = highlighted
             action.bitmaps = bitmaps
             action.keyframes = keyframes
+            action.animated = animated
             action.savedState = savedState
         }
         return action
@@ -486,6 +487,7 @@ open class StickerEffect : EditBean() {
             highlighted = eb.highlighted
             bitmaps = eb.bitmaps
             keyframes = eb.keyframes
+            animated = eb.animated
             savedState = eb.savedState
         }
     }

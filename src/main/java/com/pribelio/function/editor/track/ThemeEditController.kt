@@ -330,7 +330,9 @@ class ThemeEditController : EditBean() {
                     transition.style?.bean?.let {
                         // Transitions that inherited the shared transitionStyle share one bean, so
                         // its start time is reset from transitionTimes for each index before the
-                        // range check. This lets one bean serve every cut.
+                        // range check, until a cut's range holds the time. This lets one bean serve
+                        // every cut.
+                        if (it in beans) return@let
                         it.startTime = absTime
 
                         if (it.inTimeLine(time)) {
@@ -340,6 +342,7 @@ class ThemeEditController : EditBean() {
                     }
 
                     transition.style?.textBean?.let {
+                        if (it in beans) return@let
                         it.startTime = absTime
 
                         if (it.inTimeLine(time)) {

@@ -68,7 +68,7 @@ class ThumbnailAction : StickerEffect() {
             val thumbnailList = thumbnails as ArrayList<Bitmap?>
             // Background work starts only when some of the first restartCount slots are still
             // empty.
-            val hasNull = thumbnailList.filterNotNull().count() != restartCount
+            val hasNull = thumbnailList.take(restartCount).filterNotNull().count() != restartCount
             if (hasNull) {
                 val task = object : AsyncTask<Void, Unit, Unit>() {
 
@@ -266,7 +266,6 @@ class ThumbnailAction : StickerEffect() {
             for (range in segments) {
                 newAction.segments.add(range.copy())
             }
-            newAction.segments = segments
             newAction.isEnabled2 = isEnabled2
         }
         return action
@@ -284,11 +283,10 @@ class ThumbnailAction : StickerEffect() {
                 if (index < segments.size) {
                     segments[index].copyFrom(trange)
                 } else {
-                    segments.add(trange)
+                    segments.add(trange.copy())
                 }
             }
-            segments.removeAll(segments.subList(tgt.segments.size, segments.size))
-            segments = tgt.segments
+            segments.subList(tgt.segments.size, segments.size).clear()
             isEnabled2 = tgt.isEnabled2
         }
     }
