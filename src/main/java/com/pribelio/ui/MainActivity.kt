@@ -291,7 +291,7 @@ class MainActivity : Base2Activity(), View.OnClickListener,
         val guideView = this.guideView
         // While the guide is showing, Back only hides it and does not count toward exiting.
         if (guideView != null && guideView.visibility == View.VISIBLE) {
-            guideView.visibility = View.GONE
+            updateGuide(false)
         } else {
             // Exiting needs two presses within 2000 ms. lastBackPressTime starts at 0, so the
             // first press always shows the toast and records the time.

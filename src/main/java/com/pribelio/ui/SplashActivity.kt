@@ -15,6 +15,7 @@ import com.pribelio.function.billing.BillingManager
 class SplashActivity : Activity() {
 
     private var splashLayout: RelativeLayout? = null
+    private val openNext = Runnable { openNextScreen() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +36,7 @@ class SplashActivity : Activity() {
         val title = splashLayout!!.findViewById<View>(R.id.title)
         bg?.visibility = View.GONE
         // leave the splash screen after two seconds
-        ThreadUtils.postDelayed(Runnable { openNextScreen() }, 2000L)
+        ThreadUtils.postDelayed(openNext, 2000L)
     }
 
     override fun onBackPressed() {
@@ -61,6 +62,7 @@ class SplashActivity : Activity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        ThreadUtils.removeCallbacks(openNext)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

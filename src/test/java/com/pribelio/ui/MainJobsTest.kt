@@ -128,7 +128,7 @@ class MainJobsTest {
         assertEquals("package:com.pribelio", next.dataString)
     }
 
-    @Test fun theGuideDownloadsATutorialsVideoPlaysItAndStopsOnClose() {
+    @Test fun theGuideDownloadsATutorialsVideoPlaysItAndStopsOnCloseOrBack() {
         AppStart.installProviders()
         val root = tmp.newFolder("guides")
         File(root, "config.json").writeText("""{"time":60,"child":[{"packageName":"tutorial","url":"t.json"}]}""")
@@ -153,6 +153,14 @@ class MainJobsTest {
             panel.findViewById<View>(R.id.close).performClick()
             assertEquals(View.GONE, panel.visibility)
             assertFalse(video.isPlaying)
+            main.findViewById<View>(R.id.iv_explain).performClick()
+            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 360, 640)
+            val again = list.getChildAt(0).findViewById<VideoView>(R.id.guide_video_view)
+            assertTrue(again.isPlaying)
+            main.onBackPressed()
+            assertEquals(View.GONE, panel.visibility)
+            assertFalse(again.isPlaying)
         }
     }
 }

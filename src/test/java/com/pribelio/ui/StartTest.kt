@@ -36,6 +36,10 @@ class StartTest {
     }
 
     @Test fun startReachesMainWithItsTilesAndTheDeferredSetUp() {
+        // a splash left before its two seconds opens nothing
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(null, shadowOf(app).nextStartedActivity)
         val next = splashThenNext()
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(next.getBooleanExtra("check_rg_dkdkfs", false))

@@ -49,7 +49,7 @@ class WidgetsTest {
         assertTrue((0 until 400).any { drawn.getPixel(it, 10) != 0 })
     }
 
-    @Test fun theMediaViewShowsItsImagePlaysAfterADelayPausesAndKeepsItsSource() {
+    @Test fun theMediaViewShowsItsImagePlaysAfterADelayPausesAndKeepsItsSourceAfterARelease() {
         val view = LayoutInflater.from(context).inflate(R.layout.media_view, null) as MediaView
         val image = view.findViewById<ImageView>(R.id.image_view)
         view.setDefaultImage(R.drawable.icon_album_default)
@@ -69,6 +69,22 @@ class WidgetsTest {
         assertFalse(mediaPlayer?.isPlaying ?: false)
         view.releasePlayer()
         assertEquals(null, player.get(view))
+
+        // with its surface, a play after a release prepares the source again, and a second source
+        // replaces the first (the host's player reports no video size, so the view never starts it)
+        val surface = shadowOf(view.findViewById<android.view.SurfaceView>(R.id.surfaceView)).fakeSurfaceHolder
+        surface.callbacks.forEach { it.surfaceCreated(surface) }
+        view.playAfterDelay(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val fresh = player.get(view) as android.media.MediaPlayer
+        assertEquals(DataSource.toDataSource(path), shadowOf(fresh).dataSource)
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(fresh).state)
+        val second = "/data/other.mp4"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), ShadowMediaPlayer.MediaInfo(2000, 0))
+        view.setDataSource(second)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(DataSource.toDataSource(second), shadowOf(fresh).dataSource)
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(fresh).state)
     }
 
     @Test fun thePrivacyPanelGatesItsConfirmOnTheCheckboxOpensThePolicyAndHidesOnConfirm() {

@@ -153,8 +153,11 @@ class GuideAdapter(context: Context, layout: Int, list: List<EffectInfo>?)
                                 // a later bind.
                                 val videoFile = File(item.filePath)
                                 if (videoFile.exists()) FileUtils.delete(videoFile)
-                                playingFlags.set(position, false)
-                                stopPlayback()
+                                // Only while the view still shows this position, as on completion.
+                                if (tag == position) {
+                                    playingFlags.set(position, false)
+                                    stopPlayback()
+                                }
                             }
                         })
                     }

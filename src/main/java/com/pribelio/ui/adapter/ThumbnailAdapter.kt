@@ -49,6 +49,7 @@ class ThumbnailAdapter(private val context: Context, private val layout: Int, li
             } else {
                 // 点击无法处理
                 item.selected = false
+                setSelectedState(holder, item)
             }
         }
         // Returning true consumes the long press, so no click follows it.

@@ -84,6 +84,7 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
         }
         mGuideAdapter.updateItems(guideList)
+        mRecyclerView.setItemViewCacheSize(guideList.size)
     }
 
     fun setCancelClickListener(listener: View.OnClickListener) {

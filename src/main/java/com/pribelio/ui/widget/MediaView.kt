@@ -72,6 +72,8 @@ class MediaView : FrameLayout {
         prepared = false
 
         try {
+            // A player that already holds a source takes a new one only after a reset.
+            player?.reset()
             player?.setDataSource(path)
             // Without a surface, preparing is left to surfaceCreated.
             if (surfaceReady) {
@@ -136,6 +138,8 @@ class MediaView : FrameLayout {
     fun playAfterDelay(delay: Long) {
         startDelay = delay
         started = true
+        // After a release a fresh player is built, and its onPrepared starts playback.
+        if (player == null) createPlayer()
         // The isPlaying check keeps a second call from restarting playback that is already
         // running.
         if (prepared && (player?.isPlaying != true)) {
@@ -163,6 +167,7 @@ class MediaView : FrameLayout {
             }
 
             player = null
+            prepared = false
         }
     }
 
@@ -191,10 +196,9 @@ class MediaView : FrameLayout {
             setOnPreparedListener(listener)
             setOnSeekCompleteListener(listener)
             setOnVideoSizeChangedListener(listener)
-
-            // Reapplies the stored source to the new player. A null source is ignored.
-            this@MediaView.setDataSource(dataSource)
         }
+        // Reapplies the stored source to the new player. A null source is ignored.
+        setDataSource(dataSource)
     }
 
     private inner class PlaybackListener : MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
