@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AppConstants {
     public static final String TAG = AppConstants.class.getSimpleName();
-    private static AppConstants instance = null;
+    private static volatile AppConstants instance = null;
     /**
      * These static paths read AppContext on class load, so the context must exist before this
      * class is first touched.

@@ -21,15 +21,18 @@ object TimedCache : Handler.Callback {
     }
 
     private fun scheduleExpiry(key: String, ttlMs: Long) {
+        // Messages match their key by identity, so keys are interned and an earlier timer for
+        // the same key is dropped.
+        handler.removeMessages(1, key.intern())
         val msg = Message.obtain()
         msg.what = 1
-        msg.obj = key
+        msg.obj = key.intern()
         handler.sendMessageDelayed(msg, ttlMs)
     }
 
     /**
-     * Each put schedules its own removal, and an earlier timer for the same key still fires and
-     * drops the newer value.
+     * Each put schedules its own removal and replaces the key's earlier timer, so the newer value
+     * lives its full time.
      */
     fun put(key: String, data: Any, ttlMs: Long) {
         entries.put(key, data)

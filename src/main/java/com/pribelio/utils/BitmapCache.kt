@@ -35,7 +35,7 @@ object BitmapCache {
     // A recycled bitmap is treated as a miss and decoded again.
     if (bitmap != null && bitmap is Bitmap && !bitmap.isRecycled) return bitmap
     val stream = openAsset(path) ?: return null
-    bitmap = BitmapFactory.decodeStream(stream)
+    bitmap = stream.use { BitmapFactory.decodeStream(it) }
     bitmap?.let { cache[path + "_bitmap"] = it }
     return bitmap as Bitmap?
   }
@@ -57,13 +57,13 @@ object BitmapCache {
    * for later re-use.
    */
   fun loadScaledAssetBitmap(path: String?, width: Int, height: Int): Bitmap? {
-    val ckey = path + "_bitmap_scale"
+    val ckey = path + "_bitmap_scale_" + width + "x" + height
     val b: Bitmap = loadAssetBitmap(path) ?: return null
     return scaleCached(ckey, b, width, height)
   }
 
   fun loadScaledResourceBitmap(resource: Resources, packageName: String, resId: Int, width: Int, height: Int): Bitmap? {
-    val ckey = packageName + "_" + resId + "_bitmap_scale"
+    val ckey = packageName + "_" + resId + "_bitmap_scale_" + width + "x" + height
     val b: Bitmap = loadResourceBitmap(resource, packageName, resId) ?: return null
     return scaleCached(ckey, b, width, height)
   }

@@ -718,6 +718,10 @@ public class MediaThumbnailLoader {
         // Matching on bucket id covers only files directly in that folder, not its subfolders.
         ArrayList<ThumbnailBean> image = getFolderImages(context, bucket);
         ArrayList<ThumbnailBean> video = getFolderVideos(context, bucket);
+        // A positive duration keeps only videos no longer than it, in milliseconds.
+        for (java.util.Iterator<ThumbnailBean> it = video.iterator(); duration > 0 && it.hasNext(); ) {
+            if (it.next().getDuration() > duration) it.remove();
+        }
         return mergeThumbnailsByKey(image, video);
     }
 

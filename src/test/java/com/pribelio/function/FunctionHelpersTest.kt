@@ -46,6 +46,18 @@ class FunctionHelpersTest {
         TimedCache.put("b", "B", 50)
         ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS)
         assertNull(TimedCache.remove("b"))
+        // a key put again lives its own time, past the first put's
+        TimedCache.put("c", "C1", 50)
+        ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS)
+        TimedCache.put("c", "C2", 50)
+        ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS)
+        assertEquals("C2", TimedCache.remove("c"))
+    }
+
+    @Test fun aScaledAssetIsCachedPerSize() {
+        val small = com.pribelio.utils.BitmapCache.loadScaledAssetBitmap("transition/white/1.png", 10, 10)!!
+        val large = com.pribelio.utils.BitmapCache.loadScaledAssetBitmap("transition/white/1.png", 20, 30)!!
+        assertEquals(listOf(10, 10, 20, 30), listOf(small.width, small.height, large.width, large.height))
     }
 
     @Test fun interpolationFollowsTheClock() {
@@ -56,6 +68,7 @@ class FunctionHelpersTest {
         assertEquals(1f, InterpolatorUtil.interpolateClamped(0f, 0f, 100, 50, linear), 0.001f)
         assertEquals(0f, InterpolatorUtil.interpolateClamped(-10f, 2f, 100, 50, linear), 0.001f)
         assertEquals(10f, InterpolatorUtil.interpolateFromBase(0f, 10f, 5f, 100, 50, linear), 0.001f)
+        assertEquals(15f, InterpolatorUtil.interpolateFromBase(0f, 10f, 5f, 100, 101, linear), 0.001f)
     }
 
     @Test fun motionParamsShiftKeepsTheLength() {

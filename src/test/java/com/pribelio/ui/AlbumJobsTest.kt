@@ -162,6 +162,9 @@ class AlbumJobsTest {
         MediaStoreProvider.install(tmp.root) { when (it) { clip -> 15_000; long -> 15_001; else -> 0 } }
         val listed = com.pribelio.utils.MediaThumbnailLoader.loadMediaThumbnailsWithinDuration(app, null, 15_000).map { it.path }
         assertEquals(listOf(clip.path, red.path, blue.path), listed)
+        val cameraBucket = com.pribelio.utils.MediaThumbnailLoader.getFolders(app).single { it.name == "Camera" }.bucketId
+        val inFolder = com.pribelio.utils.MediaThumbnailLoader.getFolderMediaWithinDuration(app, cameraBucket, 15_000).map { it.path }
+        assertEquals(setOf(clip.path, red.path), inFolder.toSet())
     }
 
     @Test fun nextOpensTheEditorWithThePickedClipsOrReturnsThemToIt() {

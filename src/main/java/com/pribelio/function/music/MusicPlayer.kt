@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Wraps one MediaPlayer and fans its callbacks and progress ticks out to every registered
@@ -21,10 +21,10 @@ class MusicPlayer(listener: PlayerListener? = null) {
 
     private val player = MediaPlayer()
     /**
-     * Synchronized because listeners can be added while player callbacks and handler ticks iterate
+     * Copy-on-write because listeners can be added while player callbacks and handler ticks iterate
      * the list.
      */
-    private val listeners = Collections.synchronizedList(mutableListOf<PlayerListener>())
+    private val listeners = CopyOnWriteArrayList<PlayerListener>()
     private val eventRelay = object : MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener,
         MediaPlayer.OnInfoListener,
@@ -38,8 +38,9 @@ class MusicPlayer(listener: PlayerListener? = null) {
         }
 
         // Returning true marks the error as handled, so MediaPlayer does not also fire
-        // onCompletion afterwards.
+        // onCompletion afterwards. A player in error has no position, so the ticks stop.
         override fun onError(player: MediaPlayer?, what: Int, extra: Int): Boolean {
+            scheduleUpdates(true)
             notifyError("error: what: $what, extra: $extra")
             return true
         }

@@ -49,6 +49,7 @@ class ConfigBean {
           strBuilder.append(line)
         } else break
       }
+      reader.close()
       // Under four characters, substring throws; it is caught here, so null is returned.
       try {
         ErrorLogger.log(TAG, strBuilder.toString())

@@ -47,5 +47,15 @@ class MusicTest {
         player.start()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
         assertEquals(listOf("prepared", "progress", "completion"), events.take(3))
+
+        // an error mid-song is reported once and ends the progress ticks
+        val broken = tmp.newFile("broken.mp3").path
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(broken), ShadowMediaPlayer.MediaInfo(3000, 0).apply { scheduleErrorAtOffset(500, 1, 0) })
+        events.clear()
+        player.load(broken)
+        shadowOf(Looper.getMainLooper()).idle()
+        player.start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        assertEquals(listOf("prepared", "progress", "error"), events)
     }
 }
