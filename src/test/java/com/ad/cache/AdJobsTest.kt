@@ -148,7 +148,8 @@ class AdJobsTest {
         idle()
         val banner = AdCacheManager.getInstance().getAdTyped("view_unit")!!.getAdView()
         assertTrue(AdValidator.Builder().validate(app, AdCacheManager.getInstance().getAd("view_unit")!!))
-        val screen = Robolectric.buildActivity(AmazonModelessInterstitialAdActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        // turned while it shows, the new screen takes the ad's view over
+        val screen = Robolectric.buildActivity(AmazonModelessInterstitialAdActivity::class.java, shadowOf(app).nextStartedActivity).setup().recreate().get()
         assertEquals(banner, screen.findViewById<ViewGroup>(R.id.ad_container).getChildAt(0))
         screen.findViewById<View>(R.id.ad_close_button).performClick()
         assertTrue(screen.isFinishing)

@@ -56,6 +56,8 @@ class ChunkedTextBuffer() : Iterable<String> {
             }
             writer.flush()
         } catch (e: Exception) {
+            // The writer's own failure reaches the caller, as declared.
+            if (e is IOException) throw e
             e.printStackTrace()
         }
     }

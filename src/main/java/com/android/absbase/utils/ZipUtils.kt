@@ -21,29 +21,32 @@ object ZipUtils {
         // The base goes through the same charset round trip as the entry paths, so isInside
         // compares like with like.
         val baseDir = decodedBase(folderPath)
-        val zipFile = ZipFile(zipFile)
-        val emu = zipFile.entries()
-        while (emu.hasMoreElements()) {
-            val entry = emu.nextElement() as ZipEntry
-            // Re-decode the path so GB2312-encoded entry names come out right
-            val outPath = "$folderPath${File.separator}${entry.name}".toByteArray(Charset.forName("8859_1"))
-            val path = String(outPath, Charset.forName("GB2312"))
-            val out = File(path)
-            // An entry such as "../x" aborts the whole unzip, and entries before it stay written.
-            if (!isInside(baseDir, out)) throw IOException("Zip entry outside target folder: ${entry.name}")
-            val `is` = zipFile.getInputStream(entry)
-            if (out.exists()) out.delete()
-            if (entry.isDirectory) out.mkdir() else {
-                out.createNewFile()
-                val fileOut = FileOutputStream(out)
-                val buffer = ByteArray(bufferSize)
-                var getCount = 0
-                do {
-                    getCount = `is`.read(buffer)
-                    if (getCount > 0) fileOut.write(buffer, 0, getCount)
-                } while (getCount > 0)
-                `is`.close()
-                fileOut.close()
+        // The archive is closed at the end, with the entry streams it opened.
+        ZipFile(zipFile).use { zipFile ->
+            val emu = zipFile.entries()
+            while (emu.hasMoreElements()) {
+                val entry = emu.nextElement() as ZipEntry
+                // Re-decode the path so GB2312-encoded entry names come out right
+                val outPath = "$folderPath${File.separator}${entry.name}".toByteArray(Charset.forName("8859_1"))
+                val path = String(outPath, Charset.forName("GB2312"))
+                val out = File(path)
+                // An entry such as "../x" aborts the whole unzip, and entries before it stay written.
+                if (!isInside(baseDir, out)) throw IOException("Zip entry outside target folder: ${entry.name}")
+                val `is` = zipFile.getInputStream(entry)
+                if (out.exists()) out.delete()
+                if (entry.isDirectory) out.mkdir() else {
+                    out.parentFile?.mkdirs()
+                    out.createNewFile()
+                    val fileOut = FileOutputStream(out)
+                    val buffer = ByteArray(bufferSize)
+                    var getCount = 0
+                    do {
+                        getCount = `is`.read(buffer)
+                        if (getCount > 0) fileOut.write(buffer, 0, getCount)
+                    } while (getCount > 0)
+                    `is`.close()
+                    fileOut.close()
+                }
             }
         }
     }
@@ -69,6 +72,7 @@ object ZipUtils {
                 if (out.exists()) out.delete()
                 if (entry!!.isDirectory) out.mkdir()
                 else {
+                    out.parentFile?.mkdirs()
                     out.createNewFile()
                     val fileOut = FileOutputStream(out)
                     val buffer = ByteArray(bufferSize)

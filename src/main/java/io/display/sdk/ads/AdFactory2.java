@@ -159,6 +159,8 @@ public class AdFactory2 {
 
                     // The view must sit in a RelativeLayout, otherwise this cast throws.
                     final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getView().getLayoutParams();
+                    final int topMargin = layoutParams.topMargin;
+                    final int bottomMargin = layoutParams.bottomMargin;
                     animator
                             .setDuration(400)
                             .addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -167,8 +169,8 @@ public class AdFactory2 {
                                     // Height follows the animated value over 400 ms; e.g. from 200
                                     // px, halfway gives 100 px.
                                     layoutParams.height = (int) animation.getAnimatedValue();
-                                    layoutParams.topMargin = (int) (layoutParams.topMargin * ((float) (int) animation.getAnimatedValue() / (float) height));
-                                    layoutParams.bottomMargin = (int) (layoutParams.bottomMargin * ((float) (int) animation.getAnimatedValue() / (float) height));
+                                    layoutParams.topMargin = (int) (topMargin * ((float) (int) animation.getAnimatedValue() / (float) height));
+                                    layoutParams.bottomMargin = (int) (bottomMargin * ((float) (int) animation.getAnimatedValue() / (float) height));
                                     view.requestLayout();
                                 }
                             });

@@ -35,12 +35,13 @@ public class InfeedAdView {
         if(!this.attached) {
             try {
                 // Any lookup or type failure is logged and attaching goes on with whatever ad
-                // field is already set. If it is null, nothing is added and attached stays false.
+                // field and view are already set. Without both, nothing is added and attached
+                // stays false.
                 setAd(manager.getPlacement(placementId).getLastAdRequest().getAd());
             } catch (DioSdkException e) {
                 Log.e(this.getClass().getSimpleName(), e.getLocalizedMessage());
             }
-            if (ad != null) {
+            if (ad != null && adView != null) {
                 // 300x250 dp, centered, with 32 dp above and below. The parent therefore needs at
                 // least 314 dp of height: 250 + 32 + 32.
                 RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ad.dpToPx(300), ad.dpToPx(250));

@@ -34,11 +34,13 @@ class ZipUtilsTest {
     }
 
     @Test fun unzipsAFileWithItsFolders() {
-        val file = File(tmp.root, "a.zip").apply { writeBytes(zip("d/" to null, "d/x.txt" to "hello", "y.txt" to "world")) }
+        val file = File(tmp.root, "a.zip").apply { writeBytes(zip("d/" to null, "d/x.txt" to "hello", "y.txt" to "world", "e/f/z.txt" to "deep")) }
         val out = File(tmp.root, "out")
         ZipUtils.unzip(file, out.path)
         assertEquals("hello", File(out, "d/x.txt").readText())
         assertEquals("world", File(out, "y.txt").readText())
+        // a file whose folders have no entries of their own
+        assertEquals("deep", File(out, "e/f/z.txt").readText())
     }
 
     @Test fun unzipRefusesAnEntryOutsideTheFolder() {
@@ -54,10 +56,10 @@ class ZipUtilsTest {
     }
 
     @Test fun unzipStreamListsTheIncludedFilesAndSkipsEscapes() {
-        val data = zip("a.txt" to "A", "b.txt" to "B", "../c.txt" to "C")
+        val data = zip("a.txt" to "A", "b.txt" to "B", "../c.txt" to "C", "d/e.txt" to "E")
         val out = File(tmp.root, "s")
         val all = ZipUtils.unzipStream(ByteArrayInputStream(data), out.path, null)
-        assertEquals(listOf(File(out, "a.txt").absolutePath, File(out, "b.txt").absolutePath), all)
+        assertEquals(listOf("a.txt", "b.txt", "d/e.txt").map { File(out, it).absolutePath }, all)
         assertFalse(File(tmp.root, "c.txt").exists())
 
         val out2 = File(tmp.root, "s2")
@@ -92,5 +94,11 @@ class ZipUtilsTest {
         buffer.clear()
         assertEquals(0, buffer.getLength())
         assertFalse(buffer.iterator().hasNext())
+        val full = object : StringWriter() { override fun flush() = throw IOException("full") }
+        try {
+            buffer.writeTo(full, CharArray(4))
+            fail("no IOException")
+        } catch (e: IOException) {
+        }
     }
 }

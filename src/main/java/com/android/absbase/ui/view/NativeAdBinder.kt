@@ -340,12 +340,13 @@ class NativeAdBinder(private val adView: ViewGroup) : View.OnClickListener {
                 val layoutParams = createLayoutParams(iconLayout!!, -1, -1)
                 val iconAdView = data.getIconView()
                 // coverImageView is assigned only here, when the ad supplies no icon view; the
-                // next block fills it with the cover image.
+                // next block fills it with the cover image. An ad with its own icon view clears it.
                 val iv = if (iconAdView == null) {
                     val ivIcon = ImageView(context)
                     coverImageView = ivIcon
                     ivIcon
                 } else {
+                    coverImageView = null
                     iconAdView.also {
                         data.decorateView(it)
                     }
@@ -394,6 +395,11 @@ class NativeAdBinder(private val adView: ViewGroup) : View.OnClickListener {
 
             setText(titleView, title)
             setText(bodyView, bodyText)
+            // A body hidden for an earlier ad's long texts shows again until this ad's are measured.
+            if (ellipsized) {
+                ellipsized = false
+                bodyView?.visibility = View.VISIBLE
+            }
 
             val ctaView = callToActionView
             if (!TextUtils.isEmpty(callToAction) && ctaView != null && ctaView is TextView) {

@@ -30,17 +30,17 @@ object DisplayManager {
     fun initSdk(listener: F? = null) {
         if (isInitialized()) return
         val appKey = AdSettings.config().appConfig().appKey()
-        // Without an app key the SDK is not started and the listener is not registered. A deferred
-        // loadAd then gets no callback at all, not even onError.
+        // Without an app key the SDK is not started and the listener is not registered; it is told
+        // of the failure, so a deferred loadAd ends in onError.
         if (appKey.isNullOrEmpty()) {
             if (DEBUG) {
                 ErrorLogger.log(TAG, "app key is null")
             }
+            listener?.c("app key is null")
         } else {
             val ctx = AppContext.context
             val sdk = SdkCore.getInstance()
-            // Listeners are only ever added, never removed, so each one is called again on every
-            // later init result.
+            // Each listener waits for one init result and is removed when it is called.
             listener?. let {
                 initDispatcher.listeners.add(it)
             }
@@ -190,12 +190,12 @@ object DisplayManager {
 
         override fun c() {
             log("init ok")
-            listeners.forEach { it.c() }
+            listeners.forEach { listeners.remove(it); it.c() }
         }
 
         override fun c(err: String?) {
             log("init error: $err")
-            listeners.forEach { it.c(err) }
+            listeners.forEach { listeners.remove(it); it.c(err) }
         }
     }
 
