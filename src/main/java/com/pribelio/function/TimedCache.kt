@@ -23,10 +23,11 @@ object TimedCache : Handler.Callback {
     private fun scheduleExpiry(key: String, ttlMs: Long) {
         // Messages match their key by identity, so keys are interned and an earlier timer for
         // the same key is dropped.
-        handler.removeMessages(1, key.intern())
+        val token = key.intern()
+        handler.removeMessages(1, token)
         val msg = Message.obtain()
         msg.what = 1
-        msg.obj = key.intern()
+        msg.obj = token
         handler.sendMessageDelayed(msg, ttlMs)
     }
 

@@ -128,6 +128,11 @@ class MainJobsTest {
         assertEquals("package:com.pribelio", next.dataString)
     }
 
+    private fun layout(list: View) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 360, 640)
+    }
+
     @Test fun theGuideDownloadsATutorialsVideoPlaysItAndStopsOnCloseOrBack() {
         AppStart.installProviders()
         val root = tmp.newFolder("guides")
@@ -142,8 +147,7 @@ class MainJobsTest {
             main.findViewById<View>(R.id.iv_explain).performClick()
             val panel = main.findViewById<View>(R.id.guide_panel)
             val list = panel.findViewById<android.support.v7.widget.RecyclerView>(R.id.recycler_video_view)
-            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 360, 640)
+            layout(list)
             val tutorial = GuideTutorials.getGuideList()[0]
             val video = list.getChildAt(0).findViewById<VideoView>(R.id.guide_video_view)
             await { shadowOf(video).videoPath != null }
@@ -154,8 +158,7 @@ class MainJobsTest {
             assertEquals(View.GONE, panel.visibility)
             assertFalse(video.isPlaying)
             main.findViewById<View>(R.id.iv_explain).performClick()
-            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 360, 640)
+            layout(list)
             val again = list.getChildAt(0).findViewById<VideoView>(R.id.guide_video_view)
             assertTrue(again.isPlaying)
             main.onBackPressed()

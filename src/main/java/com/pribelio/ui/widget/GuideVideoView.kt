@@ -31,7 +31,6 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
      */
     override fun onFinishInflate() {
         super.onFinishInflate()
-        val count = guideList.size
         LayoutInflater.from(context).inflate(R.layout.activity_guide, this)
         mClose = findViewById(R.id.close) as RippleImageView
         mRecyclerView = findViewById(R.id.recycler_video_view) as EmptyRecyclerView
@@ -48,7 +47,6 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
         mRecyclerView.addItemDecoration(SpacingDecoration(space))
         mGuideAdapter = GuideAdapter(context, R.layout.ve_guide_video_item, guideList)
         mRecyclerView.setAdapter(mGuideAdapter)
-        mRecyclerView.setItemViewCacheSize(count)
         mRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(mRecyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(mRecyclerView, dx, dy)
@@ -84,6 +82,7 @@ class GuideVideoView @JvmOverloads constructor(context: Context, attrs: Attribut
             }
         }
         mGuideAdapter.updateItems(guideList)
+        // Every row's view is kept, so a guide's video is not rebuilt when it scrolls back.
         mRecyclerView.setItemViewCacheSize(guideList.size)
     }
 

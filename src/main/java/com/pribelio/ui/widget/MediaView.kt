@@ -85,11 +85,6 @@ class MediaView : FrameLayout {
     }
 
     private fun startPlayback() {
-        // releasePlayer sets player to null, so playing after a release builds a fresh player.
-        if (player == null) {
-            createPlayer()
-        }
-
         val setVideoSize = Runnable {
             var videoWidth = -1
             var videoHeight = -1
@@ -138,7 +133,8 @@ class MediaView : FrameLayout {
     fun playAfterDelay(delay: Long) {
         startDelay = delay
         started = true
-        // After a release a fresh player is built, and its onPrepared starts playback.
+        // releasePlayer sets player to null, so playing after a release builds a fresh player, and
+        // its onPrepared starts playback.
         if (player == null) createPlayer()
         // The isPlaying check keeps a second call from restarting playback that is already
         // running.
