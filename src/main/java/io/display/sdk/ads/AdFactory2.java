@@ -115,6 +115,9 @@ public class AdFactory2 {
                 prepare();
             } catch (DioSdkInternalException e) {
                 e.printStackTrace();
+                for (AdListener2 listener : listeners)
+                    listener.onLoadFailed();
+                return;
             }
             if (adJson == null) {
                 // A null adJson fails the load for every listener without fetching anything.
