@@ -148,18 +148,18 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     private var bottomMenuShown = false
-    private var cropPanel: ItemHolder? = null
+    private var volumeItem: ItemHolder? = null
     private var secondaryMenuShown = false
-    private var mosaicPanel: ItemHolder? = null
+    private var trimItem: ItemHolder? = null
     private var isLoaded = false
     private var bottomMenuContainer: ViewGroup? = null
-    private var maskPanel: ItemHolder? = null
+    private var bottomRightItem3: ItemHolder? = null
     private var itemCount = 0
     private var isPlaying = false
     private var bottomContainer: LinearLayout? = null
-    private var animPanel: ItemHolder? = null
-    private var cutPanel: ItemHolder? = null
-    private var isExporting = false
+    private var fontAlignItem: ItemHolder? = null
+    private var fontDeleteItem: ItemHolder? = null
+    private var ratioPanelShown = false
     private var speedPanel: ItemHolder? = null
     private var playPauseButton: ImageView? = null
     private var themePlugin: IThemePlugin? = null
@@ -185,11 +185,11 @@ class VideoEditorActivity : Base2Activity(),
     private lateinit var mBtnSave: TextView
     private lateinit var mBottomHorizontalScrollView: IndicativeHorizontalScrollView
     private var fontPanelShown = false
-    private var eraserPanel: ItemHolder? = null
+    private var musicItem: ItemHolder? = null
     private var dialogPanel: ItemHolder? = null
     private var mBtnTitle: TextView? = null
-    private var opacityPanel: ItemHolder? = null
-    private var effectPanel: ItemHolder? = null
+    private var fontOpacityItem: ItemHolder? = null
+    private var fontFaceItem: ItemHolder? = null
     private var toolPanel: ItemHolder? = null
     private var filterPanel: ItemHolder? = null
     private var fontSecondMenuShown = false
@@ -207,7 +207,7 @@ class VideoEditorActivity : Base2Activity(),
     private var currentEditorBean: EditBean? = null
     private var colorView: ColorView? = null
     private var functionName: String? = null
-    private var effectButton: ItemHolder? = null
+    private var musicTab: ItemHolder? = null
     private var infoText: TextView? = null
     private var slowMotionPanel: ItemHolder? = null
     private var mPendingFunType: Int? = null
@@ -236,7 +236,7 @@ class VideoEditorActivity : Base2Activity(),
     private lateinit var mCustomGestureFrameLayout: CustomGestureFrameLayout
     private var saveDialog: ExportSettings? = null
     private var timeText: TextView? = null
-    private var brushPanel: ItemHolder? = null
+    private var selectedFrameCropTab: ItemHolder? = null
     private var currentAudioBean: MusicClip? = null
     private var selectedIndex = 0
     private var volumeSeekBar: CircleSeekBar? = null
@@ -259,14 +259,14 @@ class VideoEditorActivity : Base2Activity(),
     private val defaultMode = 1
     private val secondaryMode = 2
     private var speedTabs: ArrayList<ItemHolder> = ArrayList()
-    private var thumbWidth = 128
-    private var thumbHeight = 128
+    private var originalVolume = 128
+    private var soundtrackVolume = 128
     private var animTabs: ArrayList<ItemHolder> = ArrayList()
     private var maskTabs: ArrayList<ItemHolder> = ArrayList()
     /**
      * Starts from AspectRatio.getDefault() until it is replaced.
      */
-    private var configManager: AspectRatio = AspectRatio.getDefault()
+    private var selectedRatio: AspectRatio = AspectRatio.getDefault()
     private var beautyTabs: ArrayList<ItemHolder> = ArrayList()
     private var fontSizeValue = 100
     private var bottomItems: ArrayList<ItemHolder> = ArrayList()
@@ -292,7 +292,7 @@ class VideoEditorActivity : Base2Activity(),
         // Assigned before initViews and loadEffectsFromIntent; reading this lateinit field earlier
         // throws UninitializedPropertyAccessException.
         mVideoEditorManager = EditorController(this)
-        mVideoEditorManager.withTransition(this)
+        mVideoEditorManager.addTimerListener(this)
 
         // Both a null intent and an absent extra give funType 0.
         funType = intent?.getIntExtra("fun_type", 0) ?: 0
@@ -391,7 +391,7 @@ class VideoEditorActivity : Base2Activity(),
      * The back item is built once, but its listener is replaced on every call. Hiding uses GONE,
      * so the item gives up its space in the bar.
      */
-    private fun setupBackItem(z: Boolean, clickBack: View.OnClickListener = this) {
+    private fun setupBackItem(visible: Boolean, clickBack: View.OnClickListener = this) {
         if (bottomBackItem == null) {
             bottomBackItem = ItemHolder.createFromId(
                 this,
@@ -403,7 +403,7 @@ class VideoEditorActivity : Base2Activity(),
         if (bottomBackItem != null) {
             bottomBackItem!!.setOnClickListener(clickBack)
         }
-        if (z) {
+        if (visible) {
             if (bottomBackItem != null) {
                 bottomBackItem!!.setVisibility(View.VISIBLE)
             }
@@ -413,114 +413,114 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     private fun setupBottomTabItem1(
-        z: Boolean, str: Int? = null, img: Int? = null, enable: Boolean = true,
-        clickLeftOne: View.OnClickListener? = null
+        visible: Boolean, textResId: Int? = null, iconResId: Int? = null, enabled: Boolean = true,
+        listener: View.OnClickListener? = null
     ): ItemHolder {
-        // The holder is reused after the first call. A null str or img keeps the text and icon
+        // The holder is reused after the first call. A null textResId or iconResId keeps the text and icon
         // from an earlier call.
         val temp = if (bottomTabItem1 == null) {
             ItemHolder.createFromId(
                 this,
                 R.id.bottom_tab_item_left_1,
-                str,
-                img,
-                clickLeftOne
+                textResId,
+                iconResId,
+                listener
             )
         } else {
             bottomTabItem1!!
         }
         bottomTabItem1 = temp
-        temp.setOnClickListener(clickLeftOne)
-        if (str != null) {
-            temp.setText(str)
+        temp.setOnClickListener(listener)
+        if (textResId != null) {
+            temp.setText(textResId)
         }
-        if (img != null) {
-            temp.setImageResource(img)
+        if (iconResId != null) {
+            temp.setImageResource(iconResId)
         }
         // A disabled item is only drawn at 0.2 alpha. The click listener is still set just above.
-        if (enable) {
+        if (enabled) {
             temp.rootView?.setAlpha(1.0f)
         } else {
             temp.rootView?.setAlpha(0.2f)
         }
         // The tag is cleared on every call, so nothing stored by an earlier mode carries over.
         temp.tag = null
-        temp.setVisible(z)
+        temp.setVisible(visible)
         return temp
     }
 
     private fun setupBottomTabItem2(
-        z: Boolean,
-        str: Int? = null,
-        i: Int? = null,
-        z2: Boolean = true,
-        clickBottomTabItem2: View.OnClickListener? = null
+        visible: Boolean,
+        textResId: Int? = null,
+        iconResId: Int? = null,
+        enabled: Boolean = true,
+        listener: View.OnClickListener? = null
     ): ItemHolder {
         val temp = if (bottomTabItem2 == null) {
             ItemHolder.createFromId(
                 this,
                 R.id.bottom_tab_item_left_2,
-                str,
-                i,
-                clickBottomTabItem2
+                textResId,
+                iconResId,
+                listener
             )
         } else {
             bottomTabItem2!!
         }
         bottomTabItem2 = temp
-        temp.setOnClickListener(clickBottomTabItem2)
-        if (str != null) {
-            temp.setText(str)
+        temp.setOnClickListener(listener)
+        if (textResId != null) {
+            temp.setText(textResId)
         }
-        if (i != null) {
-            temp.setImageResource(i)
+        if (iconResId != null) {
+            temp.setImageResource(iconResId)
         }
 
-        if (z2) {
+        if (enabled) {
             temp.rootView?.setAlpha(1.0f)
         } else {
             temp.rootView?.setAlpha(0.2f)
         }
 
         temp.tag = null
-        temp.setVisible(z)
+        temp.setVisible(visible)
         return temp
     }
 
     /**
-     * Unlike the left items, z2 defaults to false here, so this item is dimmed unless the caller
+     * Unlike the left items, enabled defaults to false here, so this item is dimmed unless the caller
      * passes true. Its tag is not cleared.
      */
     private fun setupRightBottomTabItem1(
-        z: Boolean,
-        str: Int? = null,
-        i: Int? = null,
-        z2: Boolean = false,
-        clickListener: View.OnClickListener? = null
+        visible: Boolean,
+        textResId: Int? = null,
+        iconResId: Int? = null,
+        enabled: Boolean = false,
+        listener: View.OnClickListener? = null
     ) {
         if (bottomRightItem1 == null) {
             bottomRightItem1 = ItemHolder.createFromId(
                 this,
                 R.id.bottom_tab_item_right_1,
-                str,
-                i,
-                clickListener
+                textResId,
+                iconResId,
+                listener
             )
         }
-        bottomRightItem1?.setOnClickListener(clickListener)
-        if (str != null) {
-            bottomRightItem1?.setText(str)
+        bottomRightItem1?.setOnClickListener(listener)
+        if (textResId != null) {
+            bottomRightItem1?.setText(textResId)
         }
-        if (i != null) {
-            bottomRightItem1?.setImageResource(i)
+        if (iconResId != null) {
+            bottomRightItem1?.setImageResource(iconResId)
         }
-        if (z2) {
+        if (enabled) {
             bottomRightItem1?.rootView?.setAlpha(1.0f)
         } else {
             bottomRightItem1?.rootView?.setAlpha(0.2f)
         }
         if (bottomRightItem1 != null) {
-            bottomRightItem1!!.setVisible(z)
+            bottomRightItem1!!.setVisible(visible)
         }
     }
 
@@ -532,26 +532,26 @@ class VideoEditorActivity : Base2Activity(),
         mBtnPlay.setImageResource(R.drawable.icon_edit_play)
     }
 
-    override fun onProgress(l: Long, j: Long, z: Boolean) {
-        // Only the second time value and the flag reach the gesture layer; l is ignored.
-        mVideoEditorManager.applyGesture(j, mCustomGestureFrameLayout, z)
+    override fun onProgress(duration: Long, position: Long, playing: Boolean) {
+        // Only the position and the flag reach the gesture layer; the duration is ignored.
+        mVideoEditorManager.applyAtTime(position, mCustomGestureFrameLayout, playing)
     }
 
     override fun onFinish() {
         mBtnPlay.setImageResource(R.drawable.icon_edit_play)
         // The gesture is ended when playback finishes, so the last frame's gesture state does not
         // linger.
-        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+        mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
     }
 
     /**
      * This uses the same inflate-once ViewStub pattern as the saving overlay.
      */
-    private fun setLoadingVisible(z: Boolean) {
-        if (loadingView == null && z) {
+    private fun setLoadingVisible(visible: Boolean) {
+        if (loadingView == null && visible) {
             loadingView = (findViewById<View>(R.id.loading_view) as ViewStub).inflate() as LoadingView
         }
-        if (z) {
+        if (visible) {
             if (loadingView != null) {
                 loadingView!!.show()
             }
@@ -603,7 +603,7 @@ class VideoEditorActivity : Base2Activity(),
         setSecondaryBottomVisibility(false)
         // mVideoEditorManager and funType are not assigned here, so both must be set before
         // initViews runs. Otherwise the lateinit access throws.
-        mVideoEditorManager.withTransition(mEffectEditLayout)
+        mVideoEditorManager.addTimerListener(mEffectEditLayout)
         mVideoEditorManager.actionListener = this
         // This runs after pushAction, so the buttons reflect that action.
         updateUndoRedoButtons()
@@ -633,19 +633,19 @@ class VideoEditorActivity : Base2Activity(),
 
     private lateinit var mBottomBarSecondContainer: RelativeLayout
 
-    private var filterButton: ItemHolder? = null
+    private var themeTab: ItemHolder? = null
 
-    private var size: ItemHolder? = null
+    private var formatTab: ItemHolder? = null
 
-    private var fontAlignLeftTab: ItemHolder? = null
+    private var textTab: ItemHolder? = null
 
-    private var sticker: ItemHolder? = null
+    private var stickerTab: ItemHolder? = null
 
-    private var trim: ItemHolder? = null
+    private var trimTab: ItemHolder? = null
 
-    private var rightTabTwo: ItemHolder? = null
+    private var bottomRightItem2: ItemHolder? = null
 
-    private var rightTabFour: ItemHolder? = null
+    private var bottomRightItem4: ItemHolder? = null
 
     private var bottomTabItems = arrayListOf<ItemHolder>()
 
@@ -654,55 +654,55 @@ class VideoEditorActivity : Base2Activity(),
      * its click listener with l. A null text or icon keeps the one already shown. When allow is
      * false, only the alpha drops to 0.2; the listener is still set.
      */
-    private fun getRightTabTwo(isVisible: Boolean, textResId: Int? = null, iconResId: Int? = null, allow: Boolean = true, l: OnClickListener? = null) {
-        if (rightTabTwo == null) {
-            rightTabTwo = ItemHolder.createFromId(this@VideoEditorActivity, R.id.bottom_tab_item_right_2, textResId, iconResId, l)
+    private fun setupRightBottomTabItem2(isVisible: Boolean, textResId: Int? = null, iconResId: Int? = null, allow: Boolean = true, l: OnClickListener? = null) {
+        if (bottomRightItem2 == null) {
+            bottomRightItem2 = ItemHolder.createFromId(this@VideoEditorActivity, R.id.bottom_tab_item_right_2, textResId, iconResId, l)
         }
-        rightTabTwo?.setOnClickListener(l)
-        textResId?.also { rightTabTwo?.setText(it) }
-        iconResId?.also { rightTabTwo?.setImageResource(it) }
+        bottomRightItem2?.setOnClickListener(l)
+        textResId?.also { bottomRightItem2?.setText(it) }
+        iconResId?.also { bottomRightItem2?.setImageResource(it) }
         if (allow) {
-            rightTabTwo?.rootView?.alpha = 1f
+            bottomRightItem2?.rootView?.alpha = 1f
         } else {
-            rightTabTwo?.rootView?.alpha = .2f
+            bottomRightItem2?.rootView?.alpha = .2f
         }
-        rightTabTwo?.setVisible(isVisible)
+        bottomRightItem2?.setVisible(isVisible)
     }
 
     /**
-     * Same contract as getRightTabTwo, for the third right slot, stored in maskPanel.
+     * Same contract as setupRightBottomTabItem2, for the third right slot, stored in bottomRightItem3.
      */
-    private fun getRightTabThree(isVisible: Boolean, textResId: Int? = null, iconResId: Int? = null, allow: Boolean = true, l: OnClickListener? = null) {
-        if (maskPanel == null) {
-            maskPanel = ItemHolder.createFromId(this@VideoEditorActivity, R.id.bottom_tab_item_right_3, textResId, iconResId, l)
+    private fun setupRightBottomTabItem3(isVisible: Boolean, textResId: Int? = null, iconResId: Int? = null, allow: Boolean = true, l: OnClickListener? = null) {
+        if (bottomRightItem3 == null) {
+            bottomRightItem3 = ItemHolder.createFromId(this@VideoEditorActivity, R.id.bottom_tab_item_right_3, textResId, iconResId, l)
         }
-        maskPanel?.setOnClickListener(l)
-        textResId?.also { maskPanel?.setText(it) }
-        iconResId?.also { maskPanel?.setImageResource(it) }
+        bottomRightItem3?.setOnClickListener(l)
+        textResId?.also { bottomRightItem3?.setText(it) }
+        iconResId?.also { bottomRightItem3?.setImageResource(it) }
         if (allow) {
-            maskPanel?.rootView?.alpha = 1f
+            bottomRightItem3?.rootView?.alpha = 1f
         } else {
-            maskPanel?.rootView?.alpha = .2f
+            bottomRightItem3?.rootView?.alpha = .2f
         }
-        maskPanel?.setVisible(isVisible)
+        bottomRightItem3?.setVisible(isVisible)
     }
 
     /**
-     * Same contract as getRightTabTwo, for the fourth right slot.
+     * Same contract as setupRightBottomTabItem2, for the fourth right slot.
      */
-    private fun getRightTabFour(isVisible: Boolean, textResId: Int? = null, iconResId: Int? = null, allow: Boolean = true, l: OnClickListener? = null) {
-        if (rightTabFour == null) {
-            rightTabFour = ItemHolder.createFromId(this@VideoEditorActivity, R.id.bottom_tab_item_right_4, textResId, iconResId, l)
+    private fun setupRightBottomTabItem4(isVisible: Boolean, textResId: Int? = null, iconResId: Int? = null, allow: Boolean = true, l: OnClickListener? = null) {
+        if (bottomRightItem4 == null) {
+            bottomRightItem4 = ItemHolder.createFromId(this@VideoEditorActivity, R.id.bottom_tab_item_right_4, textResId, iconResId, l)
         }
-        rightTabFour?.setOnClickListener(l)
-        textResId?.also { rightTabFour?.setText(it) }
-        iconResId?.also { rightTabFour?.setImageResource(it) }
+        bottomRightItem4?.setOnClickListener(l)
+        textResId?.also { bottomRightItem4?.setText(it) }
+        iconResId?.also { bottomRightItem4?.setImageResource(it) }
         if (allow) {
-            rightTabFour?.rootView?.alpha = 1f
+            bottomRightItem4?.rootView?.alpha = 1f
         } else {
-            rightTabFour?.rootView?.alpha = .2f
+            bottomRightItem4?.rootView?.alpha = .2f
         }
-        rightTabFour?.setVisible(isVisible)
+        bottomRightItem4?.setVisible(isVisible)
     }
 
     // Hides the side tab items and fills the bottom bar with the given items.
@@ -711,9 +711,9 @@ class VideoEditorActivity : Base2Activity(),
         setupBottomTabItem1(false)
         setupBottomTabItem2(false)
         setupRightBottomTabItem1(false)
-        getRightTabTwo(false)
-        getRightTabThree(false)
-        getRightTabFour(false)
+        setupRightBottomTabItem2(false)
+        setupRightBottomTabItem3(false)
+        setupRightBottomTabItem4(false)
         // Clears the bar before adding views, so calling this again never leaves two copies of an
         // item.
         mBottomFunLayout.removeAllViews()
@@ -796,21 +796,21 @@ class VideoEditorActivity : Base2Activity(),
         // The six holders are built once and reused. Later calls only refill the bar with the same
         // instances, so the listeners and state on them survive.
         if (bottomTabItems.isEmpty()) {
-            filterButton = ItemHolder.createFromLayout(
+            themeTab = ItemHolder.createFromLayout(
                 this@VideoEditorActivity,
                 R.layout.edit_bottom_item_view,
                 R.string.video_edit_bottom_item_theme,
                 R.drawable.icon_edit_theme,
                 this@VideoEditorActivity
             )
-            effectButton = ItemHolder.createFromLayout(
+            musicTab = ItemHolder.createFromLayout(
                 this@VideoEditorActivity,
                 R.layout.edit_bottom_item_view,
                 R.string.video_edit_bottom_item_music,
                 R.drawable.icon_edit_music,
                 this@VideoEditorActivity
             )
-            size = ItemHolder.createFromLayout(
+            formatTab = ItemHolder.createFromLayout(
                 this@VideoEditorActivity,
                 R.layout.edit_bottom_item_view,
                 R.string.video_edit_bottom_item_format,
@@ -818,21 +818,21 @@ class VideoEditorActivity : Base2Activity(),
                 this@VideoEditorActivity
             )
 
-            fontAlignLeftTab = ItemHolder.createFromLayout(
+            textTab = ItemHolder.createFromLayout(
                 this@VideoEditorActivity,
                 R.layout.edit_bottom_item_view,
                 R.string.video_edit_bottom_item_text,
                 R.drawable.icon_edit_font,
                 this@VideoEditorActivity
             )
-            sticker = ItemHolder.createFromLayout(
+            stickerTab = ItemHolder.createFromLayout(
                 this@VideoEditorActivity,
                 R.layout.edit_bottom_item_view,
                 R.string.video_edit_bottom_item_sticker,
                 R.drawable.icon_edit_sticker,
                 this@VideoEditorActivity
             )
-            trim = ItemHolder.createFromLayout(
+            trimTab = ItemHolder.createFromLayout(
                 this@VideoEditorActivity,
                 R.layout.edit_bottom_item_view,
                 R.string.video_edit_bottom_item_trim,
@@ -840,12 +840,12 @@ class VideoEditorActivity : Base2Activity(),
                 this@VideoEditorActivity
             )
             // The non-null assertions hold because each holder was assigned just above.
-            bottomTabItems.add(filterButton!!)
-            bottomTabItems.add(effectButton!!)
-            bottomTabItems.add(size!!)
-            bottomTabItems.add(fontAlignLeftTab!!)
-            bottomTabItems.add(sticker!!)
-            bottomTabItems.add(trim!!)
+            bottomTabItems.add(themeTab!!)
+            bottomTabItems.add(musicTab!!)
+            bottomTabItems.add(formatTab!!)
+            bottomTabItems.add(textTab!!)
+            bottomTabItems.add(stickerTab!!)
+            bottomTabItems.add(trimTab!!)
         }
         setupBackItem(false)
         // Passes bottomTabSpacing (50 dp) as the item width, so main tabs are narrower than the 60
@@ -880,14 +880,14 @@ class VideoEditorActivity : Base2Activity(),
         updatePlayButton(false, bounded)
         showBottomMenu(true, bounded, true)
         val gestureHost: GestureHost = mCustomGestureFrameLayout
-        mVideoEditorManager.applyGesture(0L, gestureHost, true)
+        mVideoEditorManager.applyAtTime(0L, gestureHost, true)
     }
     private var currentTab: ItemHolder? = null
-    private var editTab: ItemHolder? = null
+    private var selectedTransitionTab: ItemHolder? = null
     private val effectItems = ArrayList<ItemHolder>()
 
     private fun applyTheme(onlineEffect: OnlineEffect?, themePlugin: IThemePlugin? = null, local: Boolean = false) {
-        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+        mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
         val oldEffect = this@VideoEditorActivity.onlineEffect
 
         // Both old values are read before the fields are overwritten below, so the recorded action
@@ -974,13 +974,13 @@ class VideoEditorActivity : Base2Activity(),
         // to "0".
         val selectType = styleType ?: mVideoEditorManager.themeState.transitionStyle?.styleType ?: "0"
         // The previous panel is reset first, so if no panel matches, none is highlighted but
-        // editTab keeps its old reference.
-        editTab?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+        // selectedTransitionTab keeps its old reference.
+        selectedTransitionTab?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
         for (panel in transitionItems) {
             // The first panel whose cut type matches wins, and the search stops there.
             if ((panel.tag as? CutTo)?.cutType == selectType) {
                 panel.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.video_edit_bottom_selected_background_color, null))
-                editTab = panel
+                selectedTransitionTab = panel
                 return
             }
         }
@@ -1317,15 +1317,15 @@ class VideoEditorActivity : Base2Activity(),
                         showBottomMenu(true, audioTrack, true)
                     }
 
-                    rightTabTwo -> {
+                    bottomRightItem2 -> {
                         showFunSecondBar(true, 3)
                     }
 
-                    maskPanel -> {
+                    bottomRightItem3 -> {
                         showFunSecondBar(true, 2)
                     }
 
-                    rightTabFour -> {
+                    bottomRightItem4 -> {
                         showFunSecondBar(true, 1)
                     }
                 }
@@ -1338,15 +1338,15 @@ class VideoEditorActivity : Base2Activity(),
 
             setupBackItem(flag, click)
             val themeState = mVideoEditorManager.themeState
-            getRightTabFour(
+            setupRightBottomTabItem4(
                 flag, R.string.video_edit_bottom_theme_item_intro, R.drawable.icon_edit_intro,
                 themeState.headStyle != null, click
             )
-            getRightTabThree(
+            setupRightBottomTabItem3(
                 flag, R.string.video_edit_bottom_theme_item_cut_to,
                 R.drawable.icon_edit_transfer, themeState.transitionStyle != null, click
             )
-            getRightTabTwo(
+            setupRightBottomTabItem2(
                 flag, R.string.video_edit_bottom_theme_item_outro, R.drawable.icon_edit_outro,
                 themeState.tailStyle != null, click
             )
@@ -1357,9 +1357,9 @@ class VideoEditorActivity : Base2Activity(),
             )
         } else {
             setupRightBottomTabItem1(false)
-            getRightTabTwo(false)
-            getRightTabThree(false)
-            getRightTabFour(false)
+            setupRightBottomTabItem2(false)
+            setupRightBottomTabItem3(false)
+            setupRightBottomTabItem4(false)
 
             showBottomThemeFun(true)
         }
@@ -1958,17 +1958,17 @@ class VideoEditorActivity : Base2Activity(),
     private var containerLayout: RelativeLayout? = null
     private var deleteItem: ItemHolder? = null
 
-    private var previewContainer: ViewGroup? = null
-    private var opacitySeekBar: CircleSeekBar? = null
+    private var volumePanel: ViewGroup? = null
+    private var originalVolumeSeekBar: CircleSeekBar? = null
     private var soundtrackSeekBar: CircleSeekBar? = null
-    private var hintText: TextView? = null
+    private var originalLabel: TextView? = null
     private var soundtrackLabel: TextView? = null
 
     private var confirmIcon: ImageView? = null
     private var closeIcon: ImageView? = null
 
     private var gestureLayout: CustomGestureFrameLayout? = null
-    private var isDragging: Boolean = false
+    private var volumeBarShown: Boolean = false
 
     private fun showBottomMenu(show: Boolean, currentEffect: MusicClip?, mute: Boolean = false) {
 
@@ -1980,13 +1980,13 @@ class VideoEditorActivity : Base2Activity(),
                         bottomBackItem?.getRootViewId() -> {
                             showBottomMenu(false, currentEffect, mute)
                         }
-                        eraserPanel?.getRootViewId() -> {
+                        musicItem?.getRootViewId() -> {
                             showBottomMusicList(true, true, currentEffect, mute)
                         }
-                        cropPanel?.getRootViewId() -> {
+                        volumeItem?.getRootViewId() -> {
                             showVolumeBar(true, currentEffect, mute)
                         }
-                        mosaicPanel?.getRootViewId() -> {
+                        trimItem?.getRootViewId() -> {
                             showTrimBar(true, currentEffect)
                         }
                         deleteItem?.getRootViewId() -> {
@@ -2002,19 +2002,19 @@ class VideoEditorActivity : Base2Activity(),
             }
             // The menu items are created once and reused afterwards
             if (bottomItems.isEmpty()) {
-                eraserPanel = ItemHolder.createFromLayout(
+                musicItem = ItemHolder.createFromLayout(
                         this,
                         R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_music,
                         R.drawable.icon_edit_music,
                         listener)
-                cropPanel = ItemHolder.createFromLayout(
+                volumeItem = ItemHolder.createFromLayout(
                         this,
                         R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_music_volume,
                         R.drawable.icon_edit_music_volume,
                         listener)
-                mosaicPanel = ItemHolder.createFromLayout(
+                trimItem = ItemHolder.createFromLayout(
                         this,
                         R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_trim,
@@ -2027,30 +2027,29 @@ class VideoEditorActivity : Base2Activity(),
                         R.drawable.icon_edit_del,
                         listener)
 
-                bottomItems.add(eraserPanel!!)
-                bottomItems.add(cropPanel!!)
-                bottomItems.add(mosaicPanel!!)
+                bottomItems.add(musicItem!!)
+                bottomItems.add(volumeItem!!)
+                bottomItems.add(trimItem!!)
                 bottomItems.add(deleteItem!!)
             }
 
-            // The mosaicPanel item is hidden for muted clips, so only the other three items show.
+            // The trimItem item is hidden for muted clips, so only the other three items show.
             if (mute) {
-                mosaicPanel?.setVisibility(View.GONE)
+                trimItem?.setVisibility(View.GONE)
             } else {
-                mosaicPanel?.setVisibility(View.VISIBLE)
+                trimItem?.setVisibility(View.VISIBLE)
             }
 
             // Listeners are re-attached on every call because this listener captures this call's
             // currentEffect and mute; the one passed to the factory still holds the values from
             // when the items were first built.
-            eraserPanel?.setOnClickListener(listener)
-            cropPanel?.setOnClickListener(listener)
-            mosaicPanel?.setOnClickListener(listener)
+            musicItem?.setOnClickListener(listener)
+            volumeItem?.setOnClickListener(listener)
+            trimItem?.setOnClickListener(listener)
             deleteItem?.setOnClickListener(listener)
 
             setupBackItem(show, listener)
-            // 8388611 is Gravity.START
-            fillTabs(bottomItems, 8388611)
+            fillTabs(bottomItems, Gravity.START)
             showMusicInfo(true, currentEffect)
 
         } else {
@@ -2154,7 +2153,7 @@ class VideoEditorActivity : Base2Activity(),
                 infoLayout.tag = currentEffect
                 // Full screen width and MATCH_PARENT height, inside a container set to 40dp tall
                 // just above.
-                mBottomFunSecondLayout.addView(infoLayout, LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(), -1))
+                mBottomFunSecondLayout.addView(infoLayout, LinearLayout.LayoutParams(DisplayUtils.getScreenWidth(), LinearLayout.LayoutParams.MATCH_PARENT))
             }
         } else {
             setSecondaryBottomVisibility(false)
@@ -2180,16 +2179,16 @@ class VideoEditorActivity : Base2Activity(),
                 }
 
                 override fun onProgressChanged(seekBar: CustomNumSeekBar, progress: Int, fromUser: Boolean) {
-                    // The opacity bar drives the editor's filter level and thumb width; the
-                    // soundtrack bar drives this clip's volume.
-                    if (seekBar == opacitySeekBar) {
-                        thumbWidth = progress
-                        mVideoEditorManager.setFilterLevel(
+                    // The original bar drives the editor's video volume; the soundtrack bar drives
+                    // this clip's volume.
+                    if (seekBar == originalVolumeSeekBar) {
+                        originalVolume = progress
+                        mVideoEditorManager.setVideoVolume(
                                 progress,
-                                mCustomGestureFrameLayout as GestureHost
+                                mCustomGestureFrameLayout
                         )
                     } else if (seekBar == soundtrackSeekBar) {
-                        thumbHeight = progress
+                        soundtrackVolume = progress
                         currentEffect?.volume = progress
                     }
                 }
@@ -2197,21 +2196,21 @@ class VideoEditorActivity : Base2Activity(),
                 // The value at touch start is the undo value; a single field serves both bars,
                 // since only one is dragged at a time.
                 override fun onStartTrackingTouch(seekBar: CustomNumSeekBar) {
-                    if (seekBar == opacitySeekBar) {
-                        oldVolumeValue = mVideoEditorManager.thumbnailSize
+                    if (seekBar == originalVolumeSeekBar) {
+                        oldVolumeValue = mVideoEditorManager.videoVolume
                     } else if (seekBar == soundtrackSeekBar && currentEffect != null) {
                         oldVolumeValue = currentEffect.volume
                     }
                 }
 
                 override fun onStopTrackingTouch(seekBar: CustomNumSeekBar) {
-                    // Both bars record a two-slot action: slot 0 holds the opacity value, slot 1
+                    // Both bars record a two-slot action: slot 0 holds the video volume, slot 1
                     // the clip volume, and the unused slot is null.
                     val action = ListAction(currentEffect)
                     action.type = ActionType.TYPE_VOLUME_CHANGE
 
-                    if (seekBar == opacitySeekBar) {
-                        action.newValues = arrayListOf(thumbWidth, null)
+                    if (seekBar == originalVolumeSeekBar) {
+                        action.newValues = arrayListOf(originalVolume, null)
                         action.oldValues = arrayListOf(oldVolumeValue, null)
                     } else if (seekBar == soundtrackSeekBar) {
                         action.newValues = arrayListOf(null, currentEffect?.volume)
@@ -2223,32 +2222,30 @@ class VideoEditorActivity : Base2Activity(),
 
             // The volume panel is inflated once; the seek-bar listener is attached only at that
             // point.
-            if (previewContainer == null) {
+            if (volumePanel == null) {
                 val group = layoutInflater.inflate(R.layout.layout_music_volume, null) as ViewGroup
-                previewContainer = group
-                opacitySeekBar = group.findViewById<CircleSeekBar>(R.id.seekbar_original)
+                volumePanel = group
+                originalVolumeSeekBar = group.findViewById<CircleSeekBar>(R.id.seekbar_original)
                 soundtrackSeekBar = group.findViewById<CircleSeekBar>(R.id.seekbar_soundtrack)
-                opacitySeekBar?.setOnSeekBarChangeListener(seekBarChangeListener)
+                originalVolumeSeekBar?.setOnSeekBarChangeListener(seekBarChangeListener)
                 soundtrackSeekBar?.setOnSeekBarChangeListener(seekBarChangeListener)
                 val originalText = group.findViewById<TextView>(R.id.textview_original)
                 val soundtrackText = group.findViewById<TextView>(R.id.textview_soundtrack)
 
-                hintText = originalText
+                originalLabel = originalText
                 soundtrackLabel = soundtrackText
 
-                // Example: screen 1080px, margin 24px gives 1080 - 48 - 0 = 1032px wide; -2 is
-                // WRAP_CONTENT height.
+                // Example: screen 1080px, margin 24px gives 1080 - 48 - 0 = 1032px wide.
                 val baseMargin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin) * 2
                 val totalWidth = DisplayUtils.getScreenWidth() - baseMargin - sideMargin
-                group.layoutParams = LinearLayout.LayoutParams(totalWidth.toInt(), -2)
+                group.layoutParams = LinearLayout.LayoutParams(totalWidth.toInt(), LinearLayout.LayoutParams.WRAP_CONTENT)
             }
 
-            opacitySeekBar?.setProgress(mVideoEditorManager.thumbnailSize)
+            originalVolumeSeekBar?.setProgress(mVideoEditorManager.videoVolume)
             // Falls back to 128 when there is no clip.
             soundtrackSeekBar?.setProgress(currentEffect?.volume ?: 128)
             setupBackItem(show, seekBarChangeListener)
-            // 17 is Gravity.CENTER
-            fillView(arrayListOf(previewContainer!!), 17)
+            fillView(arrayListOf(volumePanel!!), Gravity.CENTER)
             // The bottom strip stays unscrollable while the volume panel is shown.
             mBottomHorizontalScrollView.setScrollable(false)
         } else {
@@ -2256,7 +2253,7 @@ class VideoEditorActivity : Base2Activity(),
             showBottomMenu(true, currentEffect, mute)
         }
         // Set to true while the volume panel is shown and false when it is closed.
-        isDragging = show
+        volumeBarShown = show
     }
 
     private fun showTrimBar(show: Boolean, currentEffect: MusicClip? = null, mute: Boolean = false) {
@@ -2321,35 +2318,35 @@ class VideoEditorActivity : Base2Activity(),
 
             setupBackItem(show, trimListener)
             // Same Gravity.START alignment as the clip menu.
-            fillView(arrayListOf(trimView), 8388611)
+            fillView(arrayListOf(trimView), Gravity.START)
             showMusicInfo(true, currentEffect)
         } else {
             // Closing the trim bar goes back to the clip's bottom menu.
             showBottomMenu(true, currentEffect, mute)
         }
     }
-    private var colorTabHolder: ItemHolder? = null
+    private var fontColorItem: ItemHolder? = null
     private var layoutPanel: ItemHolder? = null
     private var overlayPanel: ItemHolder? = null
     private var primaryTabs = ArrayList<ItemHolder>()
     private var secondaryTabs = ArrayList<ItemHolder>()
     private var auxiliaryTabs = ArrayList<ItemHolder>()
     private var overflowTabs = ArrayList<ItemHolder>()
-    private var selectedTab2: ItemHolder? = null
+    private var selectedRatioTab: ItemHolder? = null
 
     /**
      * A null tab leaves the tint alone and only restores the selection while the frame/crop row is
      * shown.
      */
-    private fun setSelectedTab2(tab: ItemHolder? = null) {
+    private fun setSelectedRatioTab(tab: ItemHolder? = null) {
         if (tab != null) {
             // Reselecting the current tab would clear its tint and tint it again, so it returns
             // early.
-            if (tab == selectedTab2) return
-            selectedTab2?.imageView?.clearColorFilter()
+            if (tab == selectedRatioTab) return
+            selectedRatioTab?.imageView?.clearColorFilter()
 
             tab.imageView?.setColorFilter(mainColorTone)
-            selectedTab2 = tab
+            selectedRatioTab = tab
         } else {
             if (frameCropShown) {
                 refreshRatioTabs()
@@ -2375,8 +2372,8 @@ class VideoEditorActivity : Base2Activity(),
                     refreshRatioTabs()
                 }
             }
-            val frameTab = setupBottomTabItem1(show, R.string.video_edit_bottom_item_frame, R.drawable.icon_edit_size_format, clickLeftOne = onClickListener)
-            val cropTab = setupBottomTabItem2(show, R.string.video_edit_bottom_item_crop, R.drawable.icon_edit_size_crop, clickBottomTabItem2 = onClickListener)
+            val frameTab = setupBottomTabItem1(show, R.string.video_edit_bottom_item_frame, R.drawable.icon_edit_size_format, listener = onClickListener)
+            val cropTab = setupBottomTabItem2(show, R.string.video_edit_bottom_item_crop, R.drawable.icon_edit_size_crop, listener = onClickListener)
 
             frameTab.tag = 0
             cropTab.tag = 1
@@ -2405,9 +2402,9 @@ class VideoEditorActivity : Base2Activity(),
     }
 
     private fun setRatioPanelVisible(show: Boolean, onClickListener: View.OnClickListener? = null) {
-        // isExporting is set to show at the end of this method, so asking for the state already in
+        // ratioPanelShown is set to show at the end of this method, so asking for the state already in
         // place returns without touching the second row.
-        if (isExporting == show) return
+        if (ratioPanelShown == show) return
 
         // Cleared first so that showing again does not stack a second set of views on the old
         // ones.
@@ -2425,9 +2422,9 @@ class VideoEditorActivity : Base2Activity(),
                     val tab = it.tag as ItemHolder
                     val ratio = tab.tag as AspectRatio
 
-                    configManager = ratio
+                    selectedRatio = ratio
                     mCustomGestureFrameLayout.updateRatio(mCustomGestureFrameLayout.ratioType, ratio)
-                    setSelectedTab2(tab)
+                    setSelectedRatioTab(tab)
                 }
 
                 AspectRatio.all().forEach { r ->
@@ -2435,7 +2432,7 @@ class VideoEditorActivity : Base2Activity(),
                             R.layout.edit_bottom_item_view, null, r.iconRes, listener)
                     holder.setText(r.title)
                     if (AspectRatio.isSameRatio(mCustomGestureFrameLayout.ratio, r)) {
-                        setSelectedTab2(holder)
+                        setSelectedRatioTab(holder)
                     }
 
                     holder.tag = r
@@ -2446,7 +2443,7 @@ class VideoEditorActivity : Base2Activity(),
             fillSecondTabs(ratioTabs, gravity = Gravity.LEFT)
         }
 
-        isExporting = show
+        ratioPanelShown = show
     }
 
     private var fontTabList = ArrayList<ItemHolder>()
@@ -2481,12 +2478,12 @@ class VideoEditorActivity : Base2Activity(),
                     return@tag
                 }
 
-                if (id == effectPanel?.getRootViewId()) {
+                if (id == fontFaceItem?.getRootViewId()) {
                     fillFontList(true)
                     return@tag
                 }
 
-                if (id == colorTabHolder?.getRootViewId()) {
+                if (id == fontColorItem?.getRootViewId()) {
                     fillColorPalette(true)
                     return@tag
                 }
@@ -2519,29 +2516,29 @@ class VideoEditorActivity : Base2Activity(),
                     return@tag
                 }
 
-                if (id == opacityPanel?.getRootViewId()) {
+                if (id == fontOpacityItem?.getRootViewId()) {
                     showOpacityPanel(true)
                     return@tag
                 }
 
-                if (id == animPanel?.getRootViewId()) {
-                    val deletedTextClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip ?: return@tag
-                    val keysource = deletedTextClip.gravityOptions
+                if (id == fontAlignItem?.getRootViewId()) {
+                    val textClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip ?: return@tag
+                    val keysource = textClip.gravityOptions
                     // If the current gravity is in none of the options, nothing changes and no
                     // action is sent, but the clip is still refreshed below.
                     for(i in keysource.indices){
-                        if (deletedTextClip.gravity != keysource[i]) {
+                        if (textClip.gravity != keysource[i]) {
                             continue
                         }
 
                         // Wraps to the first option after the last; with three options and the
                         // current gravity at index 2, the next index is (2 + 1) % 3 = 0.
                         val newIndex = (i + 1) % keysource.size
-                        val oldGravity = deletedTextClip.gravity
+                        val oldGravity = textClip.gravity
                         val newGravity = keysource[newIndex]
 
-                        deletedTextClip.gravity = newGravity
-                        val action = PropertyAction(deletedTextClip)
+                        textClip.gravity = newGravity
+                        val action = PropertyAction(textClip)
                         action.type = ActionType.TYPE_TEXT_ALIGN
                         action.oldValue = oldGravity
                         action.newValue = newGravity
@@ -2549,18 +2546,18 @@ class VideoEditorActivity : Base2Activity(),
 
                         // The icon is looked up by the same index as the gravity, so iconResIds
                         // must line up with gravityOptions entry for entry.
-                        animPanel?.setImageResource(deletedTextClip.iconResIds[newIndex])
+                        fontAlignItem?.setImageResource(textClip.iconResIds[newIndex])
                         break
                     }
-                    mCustomGestureFrameLayout.refreshEditorBean(deletedTextClip)
+                    mCustomGestureFrameLayout.refreshEditorBean(textClip)
 
                     return@tag
                 }
 
-                if (id == cutPanel?.getRootViewId()) {
-                    val deletedTextClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip ?: return@tag
+                if (id == fontDeleteItem?.getRootViewId()) {
+                    val textClip = mCustomGestureFrameLayout.currentEditorBean as? TextClip ?: return@tag
                     // The callback passed here hides the font panel.
-                    _deleteEffect(deletedTextClip, Runnable { setFontPanelVisible(false) })
+                    confirmDeleteEffect(textClip, Runnable { setFontPanelVisible(false) })
                 }
             }
 
@@ -2569,27 +2566,27 @@ class VideoEditorActivity : Base2Activity(),
             if (fontTabList.isEmpty()) {
                 fontEditTab = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_edit, R.drawable.icon_edit_font_edit, onClickListener)
-                effectPanel = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
+                fontFaceItem = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_font, R.drawable.icon_edit_font_fonts, onClickListener)
-                colorTabHolder = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
+                fontColorItem = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_color, R.drawable.icon_edit_font_color, onClickListener)
-                opacityPanel = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
+                fontOpacityItem = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_opacity, null, onClickListener)
-                animPanel = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
+                fontAlignItem = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_align, R.drawable.icon_edit_font_left, onClickListener)
 
                 fontBackgroundButton = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_font_background, R.drawable.icon_edit_font_fonttype_1, onClickListener)
-                cutPanel = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
+                fontDeleteItem = ItemHolder.createFromLayout(this, R.layout.edit_bottom_item_view,
                         R.string.video_edit_bottom_item_del, R.drawable.icon_edit_del, onClickListener)
 
                 fontTabList.add(fontEditTab!!)
-                fontTabList.add(effectPanel!!)
-                fontTabList.add(colorTabHolder!!)
-                fontTabList.add(opacityPanel!!)
-                fontTabList.add(animPanel!!)
+                fontTabList.add(fontFaceItem!!)
+                fontTabList.add(fontColorItem!!)
+                fontTabList.add(fontOpacityItem!!)
+                fontTabList.add(fontAlignItem!!)
                 fontTabList.add(fontBackgroundButton!!)
-                fontTabList.add(cutPanel!!)
+                fontTabList.add(fontDeleteItem!!)
             }
 
             // Rebuilt on every show so the opacity tab displays the current fontSizeValue; the
@@ -2599,7 +2596,7 @@ class VideoEditorActivity : Base2Activity(),
             textDrawable.setTextColor(ResourceUtils.getColor(R.color.video_edit_bottom_text_opacity_text_color))
             textDrawable.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
 
-            opacityPanel?.setImageDrawable(textDrawable)
+            fontOpacityItem?.setImageDrawable(textDrawable)
             // Runs after the tabs exist, so the background icon matches the selected clip's mode
             // each time the panel opens.
             updateFontBackgroundIcon()
@@ -2900,7 +2897,7 @@ class VideoEditorActivity : Base2Activity(),
 
 	private var mediaContainer: ViewGroup? = null
 	private var currentSubKey: String? = null
-	private var opacitySeekBar2: CircleSeekBar? = null
+	private var opacitySeekBar: CircleSeekBar? = null
 	private var bottomPanels = ArrayList<ItemHolder>()
 
 	private fun showOpacityPanel(visible: Boolean) {
@@ -2952,20 +2949,20 @@ class VideoEditorActivity : Base2Activity(),
 			// it to the bar.
 			if(mediaContainer == null) {
 				val view = layoutInflater.inflate(R.layout.layout_text_opacity, null) as ViewGroup
-				opacitySeekBar2 = view.findViewById(R.id.seekbar)
-				opacitySeekBar2?.setOnSeekBarChangeListener(op)
+				opacitySeekBar = view.findViewById(R.id.seekbar)
+				opacitySeekBar?.setOnSeekBarChangeListener(op)
 				durationText = view.findViewById(R.id.textview)
 				mediaContainer = view
 				val margin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin)
 				// Screen width less the margin on both sides and sideMargin. For example, 1080 - 2
-				// * 24 - 0 = 1032 px. The height of -2 is WRAP_CONTENT.
+				// * 24 - 0 = 1032 px.
 				val fontOpacityWidth = DisplayUtils.getScreenWidth() - margin * 2 - sideMargin
-				view.setLayoutParams(LinearLayout.LayoutParams(fontOpacityWidth.toInt(), -2))
+				view.setLayoutParams(LinearLayout.LayoutParams(fontOpacityWidth.toInt(), LinearLayout.LayoutParams.WRAP_CONTENT))
 			}
 
 			val bean = currentEditorBean
 			// With no text clip selected, the seek bar shows full opacity, 100.
-			opacitySeekBar2?.setProgress((bean as? TextClip)?.alpha ?: 100)
+			opacitySeekBar?.setProgress((bean as? TextClip)?.alpha ?: 100)
 			setupBackItem(visible, op)
 			fillView(listOf<View>(mediaContainer!!), Gravity.CENTER)
 			mBottomHorizontalScrollView.setScrollable(false)
@@ -3178,12 +3175,12 @@ class VideoEditorActivity : Base2Activity(),
 			ratio?.let { AspectRatio.isSameRatio(currentRatio, it) } ?: false
 		}
 		if (ratioTab != null) {
-			setSelectedTab2(ratioTab)
+			setSelectedRatioTab(ratioTab)
 		}
 
-		// The old frame-crop highlight is cleared first. If nothing matches below, brushPanel
+		// The old frame-crop highlight is cleared first. If nothing matches below, selectedFrameCropTab
 		// keeps pointing at that now-unhighlighted tab.
-		brushPanel?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
+		selectedFrameCropTab?.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.black, null))
 
 		val frameCropTab = frameCropTabs.firstOrNull {
 			(it.tag as? Int ?: 0) == currentRatioType
@@ -3191,7 +3188,7 @@ class VideoEditorActivity : Base2Activity(),
 		if (frameCropTab != null) {
 			frameCropTab.rootView?.setBackgroundColor(ResourcesCompat.getColor(resources,
 					R.color.video_edit_bottom_selected_background_color, null))
-			brushPanel = frameCropTab
+			selectedFrameCropTab = frameCropTab
 		}
 	}
 
@@ -3202,9 +3199,8 @@ class VideoEditorActivity : Base2Activity(),
 		view.tag = tag
 		view.setOnClickListener(listener)
 
-		// The height of -1 is MATCH_PARENT. The same value is used as top and bottom margin, which
-		// centres the icon vertically.
-		val lp = LinearLayout.LayoutParams(width, -1)
+		// The same value is used as top and bottom margin, which centres the icon vertically.
+		val lp = LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT)
 		lp.topMargin = topMargin
 		lp.bottomMargin = topMargin
 
@@ -3224,7 +3220,7 @@ class VideoEditorActivity : Base2Activity(),
         // While trimming, the gesture is reapplied at the current playback position when the
         // screen comes back.
         if (isTrimming) {
-            mVideoEditorManager.applyGesture(
+            mVideoEditorManager.applyAtTime(
                 mVideoEditorManager.getPlaybackPosition(),
                 mCustomGestureFrameLayout,
                 false
@@ -3236,7 +3232,7 @@ class VideoEditorActivity : Base2Activity(),
         super.onPause()
         // An active render gesture is ended on pause, and the play button is set to not playing.
         if (mVideoEditorManager.isRendering) {
-            mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+            mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
         }
         updatePlayButton(false, currentAudioBean)
     }
@@ -3256,7 +3252,7 @@ class VideoEditorActivity : Base2Activity(),
                         // Speed needs both a selected effect and canTrimCurrentEffect(); otherwise a hint is
                         // shown instead.
                         if (clip != null && this@VideoEditorActivity.canTrimCurrentEffect()) {
-                            this@VideoEditorActivity._deleteEffect(
+                            this@VideoEditorActivity.confirmDeleteEffect(
                                 clip,
                                 object : Runnable {
                                     override fun run() {
@@ -3579,7 +3575,7 @@ class VideoEditorActivity : Base2Activity(),
         // when a list already exists.
         val clip = createEffectBean(thumbBean, 0L)
         if (clip != null) {
-            this@VideoEditorActivity.mVideoEditorManager.endGesture(clip)
+            this@VideoEditorActivity.mVideoEditorManager.addMainBean(clip)
             this@VideoEditorActivity.updateViews()
         }
     }
@@ -3605,7 +3601,7 @@ class VideoEditorActivity : Base2Activity(),
                 // A new song is placed at the current playback position.
                 val songClip = MusicClip.create(songInfo, time, isAutoPlay)
                 this@VideoEditorActivity.currentAudioBean = songClip
-                this@VideoEditorActivity.mVideoEditorManager.cancelGesture(songClip)
+                this@VideoEditorActivity.mVideoEditorManager.addOverlayBean(songClip)
                 this@VideoEditorActivity.mEffectEditLayout.addEffect(songClip, time)
                 this@VideoEditorActivity.mEffectEditLayout.selectEffect(songClip)
                 this@VideoEditorActivity.showTrimBar(true, songClip)
@@ -3650,7 +3646,7 @@ class VideoEditorActivity : Base2Activity(),
         val position = mVideoEditorManager.getPlaybackPosition()
         val effect: OnlineEffect? = EffectRegistry.effects[key]
         val sticker = StickerClip.create(data, position, effect?.isAnimated ?: false)
-        mVideoEditorManager.cancelGesture(sticker)
+        mVideoEditorManager.addOverlayBean(sticker)
         mCustomGestureFrameLayout.addEffectView(sticker)
         mCustomGestureFrameLayout.selectEffectView(sticker)
         mEffectEditLayout.addEffect(sticker, position)
@@ -3660,10 +3656,10 @@ class VideoEditorActivity : Base2Activity(),
     private fun addText() {
         // The gesture view is bound before the clip is added. The text clip starts with an empty
         // string.
-        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+        mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
         val position = mVideoEditorManager.getPlaybackPosition()
         val textClip = TextClip.create("", position)
-        mVideoEditorManager.cancelGesture(textClip)
+        mVideoEditorManager.addOverlayBean(textClip)
         mCustomGestureFrameLayout.addEffectView(textClip)
         mCustomGestureFrameLayout.selectEffectView(textClip)
         mEffectEditLayout.addEffect(textClip, position)
@@ -3751,7 +3747,7 @@ class VideoEditorActivity : Base2Activity(),
     /** The timeline's drags: the clock holds while the playhead is dragged, then goes on. */
     private val positionListener = object : PositionListener {
         override fun onPlayStart() {
-            mVideoEditorManager.stopPreview()
+            mVideoEditorManager.resumePreview()
         }
 
         override fun seekTo(position: Long) {
@@ -3765,7 +3761,7 @@ class VideoEditorActivity : Base2Activity(),
 
     override fun onChange() {
         updateViews()
-        setSelectedTab2()
+        setSelectedRatioTab()
         // Bottom functions are rebuilt only once the editor is ready and touch is not locked.
         if (isEditorReady && !isTouchLocked) {
             setupBottomFunctions(true)
@@ -3783,19 +3779,19 @@ class VideoEditorActivity : Base2Activity(),
             is ListAction -> when (action.type) {
                 ActionType.TYPE_VOLUME_CHANGE -> {
                     val clip = action.clip as? MusicClip
-                    // Slot 0 sets the thumbnail size and slot 1 the music volume. A missing or
+                    // Slot 0 sets the video volume and slot 1 the music volume. A missing or
                     // non-Int slot is skipped.
-                    val width = action.extraValues?.get(0) as? Int
-                    val height = action.extraValues?.get(1) as? Int
-                    width?.let {
-                        thumbWidth = it
-                        mVideoEditorManager.setFilterLevel(it, mCustomGestureFrameLayout)
+                    val videoVolume = action.extraValues?.get(0) as? Int
+                    val musicVolume = action.extraValues?.get(1) as? Int
+                    videoVolume?.let {
+                        originalVolume = it
+                        mVideoEditorManager.setVideoVolume(it, mCustomGestureFrameLayout)
                     }
-                    height?.let {
-                        thumbHeight = it
+                    musicVolume?.let {
+                        soundtrackVolume = it
                         clip?.volume = it
                     }
-                    if (isDragging) showVolumeBar(true, clip)
+                    if (volumeBarShown) showVolumeBar(true, clip)
                 }
 
                 ActionType.TYPE_THEME -> {
@@ -3896,7 +3892,7 @@ class VideoEditorActivity : Base2Activity(),
 
     override fun onEditStart() {
         isTrimming = true
-        mVideoEditorManager.applyGesture(mVideoEditorManager.getPlaybackPosition(), mCustomGestureFrameLayout, false)
+        mVideoEditorManager.applyAtTime(mVideoEditorManager.getPlaybackPosition(), mCustomGestureFrameLayout, false)
         setLoadingVisible(false)
     }
 
@@ -3945,7 +3941,7 @@ class VideoEditorActivity : Base2Activity(),
         // clip times without moving the playhead.
         if (isTrimming) {
             val time = mVideoEditorManager.getPlaybackPosition()
-            mVideoEditorManager.applyGesture(time, mCustomGestureFrameLayout, false)
+            mVideoEditorManager.applyAtTime(time, mCustomGestureFrameLayout, false)
         }
 
         // Keeps the play button in step with the real playback state after every refresh.
@@ -4001,7 +3997,7 @@ class VideoEditorActivity : Base2Activity(),
 
     override fun onEffectGestureFinished(effectBean: EditBean?, apply: Boolean, edit: Boolean) {
         val time = mVideoEditorManager.getPlaybackPosition()
-        mVideoEditorManager.applyGesture(time, mCustomGestureFrameLayout, false)
+        mVideoEditorManager.applyAtTime(time, mCustomGestureFrameLayout, false)
         if (effectBean != null) {
             applyEffectTime(effectBean)
             updateViews()
@@ -4070,7 +4066,7 @@ class VideoEditorActivity : Base2Activity(),
         updateViews()
     }
 
-    private fun _deleteEffect(effectBean: EditBean, run: Runnable?) {
+    private fun confirmDeleteEffect(effectBean: EditBean, run: Runnable?) {
         DialogHelper.showConfirmDialog(
             this, R.string.video_edit_dialog_del_effect_desc, -1,
             R.string.video_edit_dialog_btn_cancel, R.string.video_edit_dialog_btn_yes,
@@ -4119,7 +4115,7 @@ class VideoEditorActivity : Base2Activity(),
             mBtnFullScreen.setImageResource(R.drawable.icon_edit_contract)
             mRevertAndRestoreLayout.setVisibility(View.GONE)
             mTitlePanel.setVisibility(View.GONE)
-            mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+            mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
             mVideoEditorManager.setOverlayVisible(false)
 
         } else {
@@ -4139,7 +4135,7 @@ class VideoEditorActivity : Base2Activity(),
 
     override fun onQualitySelected(quality: ExportSettings.Resolution) {
         // Playback is paused before the clips are examined for export.
-        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+        mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
         val totalDuration = mVideoEditorManager.mainTrack.totalDuration
         // Only non-type-1 clips that start before the end of the video and have a length count
         val deletedVideoClips = mVideoEditorManager.mainTrack.beans
@@ -4191,7 +4187,7 @@ class VideoEditorActivity : Base2Activity(),
                     val textTrack = mVideoEditorManager.mainTrack
                     val soundTrack = mVideoEditorManager.overlayTrack
                     val videoPath = file.absolutePath
-                    VideoExporter.export(themeState, textTrack, soundTrack, mCustomGestureFrameLayout as GestureHost, videoPath, quality,
+                    VideoExporter.export(themeState, textTrack, soundTrack, mCustomGestureFrameLayout, videoPath, quality,
                         object : VideoExporter.ExportCallback {
                             override fun onStart() {
                             }
@@ -4210,7 +4206,7 @@ class VideoEditorActivity : Base2Activity(),
                                             // With a theme applied, no frame is captured, so the
                                             // preview falls back to a thumbnail decoded from the
                                             // exported file.
-                                            val frameBitmap = if (mVideoEditorManager.hasTheme) null else mVideoEditorManager.captureFrame(100L, mCustomGestureFrameLayout as GestureHost)
+                                            val frameBitmap = if (mVideoEditorManager.hasTheme) null else mVideoEditorManager.captureFrame(100L, mCustomGestureFrameLayout)
                                             // Only exit code 0 sets this. Any other code, -2
                                             // included, leaves no preview and never opens the
                                             // share screen.
@@ -4260,10 +4256,10 @@ class VideoEditorActivity : Base2Activity(),
         if (viewId == bottomBackItem?.getRootViewId()) {
             createMainTabItems()
             return
-        } else if (viewId == filterButton?.getRootViewId()) {
+        } else if (viewId == themeTab?.getRootViewId()) {
             showBottomThemeFun(true)
             return
-        } else if (viewId == effectButton?.getRootViewId()) {
+        } else if (viewId == musicTab?.getRootViewId()) {
             // Both branches below test the same condition: a selected clip that is not primary
             // opens the trim bar. A primary clip or no selection opens the music list instead.
             var selectedClip = lastAudioBean
@@ -4281,17 +4277,17 @@ class VideoEditorActivity : Base2Activity(),
             // Otherwise show the music list
             showBottomMusicList(true, selectedClip != null, selectedClip)
             return
-        } else if (viewId == size?.getRootViewId()) {
+        } else if (viewId == formatTab?.getRootViewId()) {
             setFrameCropVisible(true)
             return
-        } else if (viewId == sticker?.getRootViewId()) {
+        } else if (viewId == stickerTab?.getRootViewId()) {
             showBottomStickerFun(true)
             return
-        } else if (viewId == fontAlignLeftTab?.getRootViewId()) {
+        } else if (viewId == textTab?.getRootViewId()) {
             addText()
             setFontPanelVisible(true)
             return
-        } else if (viewId == trim?.getRootViewId()) {
+        } else if (viewId == trimTab?.getRootViewId()) {
             setupBottomFunctions(true)
             return
         } else if (viewId == R.id.back) {
@@ -4299,7 +4295,7 @@ class VideoEditorActivity : Base2Activity(),
             return
         } else if (viewId == R.id.save) {
             // Save Logic
-            mVideoEditorManager.endGesture(mCustomGestureFrameLayout as GestureHost)
+            mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
             updatePlayButton(false, currentAudioBean)
 
             // The billing screen opens only when there are changes, the user has not purchased,
@@ -4316,27 +4312,27 @@ class VideoEditorActivity : Base2Activity(),
                 val currentPos = mVideoEditorManager.getPlaybackPosition()
                 // The state is reapplied at the current position so the preview matches the
                 // history step just restored.
-                mVideoEditorManager.applyGesture(currentPos, mCustomGestureFrameLayout as GestureHost, false)
+                mVideoEditorManager.applyAtTime(currentPos, mCustomGestureFrameLayout, false)
             }
             return
         } else if (viewId == R.id.iv_restore) {
             if (mVideoEditorManager.canRedo()) {
                 mVideoEditorManager.redo(this, this)
                 val currentPos = mVideoEditorManager.getPlaybackPosition()
-                mVideoEditorManager.applyGesture(currentPos, mCustomGestureFrameLayout as GestureHost, false)
+                mVideoEditorManager.applyAtTime(currentPos, mCustomGestureFrameLayout, false)
             }
             return
         } else if (viewId == R.id.iv_play) {
             // Play/Pause Toggle
             if (mVideoEditorManager.isRendering) {
-                mVideoEditorManager.endGesture(mCustomGestureFrameLayout as GestureHost)
+                mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
             } else {
                 // The selection is cleared on both layouts so no effect stays selected while
                 // playback runs.
                 mEffectEditLayout.setSelectedEffect(null)
                 mCustomGestureFrameLayout.setSelectedEffect(null)
                 val currentPos = mVideoEditorManager.getPlaybackPosition()
-                mVideoEditorManager.applyGesture(currentPos, mCustomGestureFrameLayout as GestureHost, true)
+                mVideoEditorManager.applyAtTime(currentPos, mCustomGestureFrameLayout, true)
                 updatePlayButton(false, currentAudioBean)
             }
             return
@@ -4364,14 +4360,14 @@ class VideoEditorActivity : Base2Activity(),
     override fun trimEffectInSelfBoxed(box: EditBean, start: Long, end: Long?, dontSeek: Boolean) {
         mVideoEditorManager.resizeBean(box, start, end, true)
         updateViews()
-        if (!dontSeek) mVideoEditorManager.applyGesture(box.timeRange.dstStartTime, mCustomGestureFrameLayout, false)
+        if (!dontSeek) mVideoEditorManager.applyAtTime(box.timeRange.dstStartTime, mCustomGestureFrameLayout, false)
     }
 
     override fun trimEffectInSelf(box: EditBean, start: Long, end: Long, dontSeek: Boolean) =
         trimEffectInSelfBoxed(box, start, end, dontSeek)
 
     override fun onTrimStart() {
-        mVideoEditorManager.endGesture(mCustomGestureFrameLayout)
+        mVideoEditorManager.pausePlayback(mCustomGestureFrameLayout)
     }
 
     override fun onTrimEnd() {

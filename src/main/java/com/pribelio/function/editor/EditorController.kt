@@ -36,7 +36,7 @@ class EditorController(private val context: Context) {
     val mainTrack = BeanGroup()
     val overlayTrack = BeanGroup()
     val themeState = ThemeEditController.factory.create()
-    private val transitionRenderer = PlaybackTimer(context, mainTrack)
+    private val playbackTimer = PlaybackTimer(context, mainTrack)
     private val beansById = hashMapOf<Int, EditBean>()
     private var totalDuration = 0L
     private var selectedIndex = -1
@@ -52,28 +52,28 @@ class EditorController(private val context: Context) {
     var actionListener: ActionHistory.ChangeListener? = null
     private val actionHistory = ActionHistory()
 
-    fun withTransition(listener: PlaybackTimer.TimerListener?): EditorController {
-        transitionRenderer.addListener(listener)
+    fun addTimerListener(listener: PlaybackTimer.TimerListener?): EditorController {
+        playbackTimer.addListener(listener)
         return this
     }
 
-    val isRendering get() = transitionRenderer.isPlaying
-    val isPlaybackActive get() = transitionRenderer.isActive
+    val isRendering get() = playbackTimer.isPlaying
+    val isPlaybackActive get() = playbackTimer.isActive
 
     /** 按时间更新各轨道的显示状态 */
-    fun applyGesture(l: Long, view: GestureHost, z: Boolean) {
+    fun applyAtTime(time: Long, view: GestureHost, playing: Boolean) {
         // The play state is set first so the track calls below read the updated isPlaying.
-        transitionRenderer.play(z)
-        // When true, the tracks apply their full state at time l. Otherwise they only show or hide
+        playbackTimer.play(playing)
+        // When playing, the tracks apply their full state at that time. Otherwise they only show or hide
         // beans.
-        if (z) {
-            mainTrack.applyAtTime(l, view, transitionRenderer.isPlaying)
-            overlayTrack.applyAtTime(l, view, transitionRenderer.isPlaying)
-            themeState.applyAtTime(l, view, transitionRenderer.isPlaying)
+        if (playing) {
+            mainTrack.applyAtTime(time, view, playbackTimer.isPlaying)
+            overlayTrack.applyAtTime(time, view, playbackTimer.isPlaying)
+            themeState.applyAtTime(time, view, playbackTimer.isPlaying)
         } else {
-            mainTrack.showOrHideAtTime(l, view, transitionRenderer.isPlaying)
-            overlayTrack.showOrHideAtTime(l, view, transitionRenderer.isPlaying)
-            themeState.showOrHideAtTime(l, view, transitionRenderer.isPlaying)
+            mainTrack.showOrHideAtTime(time, view, playbackTimer.isPlaying)
+            overlayTrack.showOrHideAtTime(time, view, playbackTimer.isPlaying)
+            themeState.showOrHideAtTime(time, view, playbackTimer.isPlaying)
         }
         if (!overlayVisible) syncOverlay(view)
     }
@@ -95,10 +95,10 @@ class EditorController(private val context: Context) {
     }
 
     /** 播放中时暂停，并通知各轨道 */
-    fun endGesture(view: GestureHost) {
+    fun pausePlayback(view: GestureHost) {
         // This does nothing unless playback is active.
         if (isPlaybackActive) {
-            transitionRenderer.pause()
+            playbackTimer.pause()
             mainTrack.pausePlayback(view)
             overlayTrack.pausePlayback(view)
             themeState.pausePlayback(view)
@@ -106,14 +106,14 @@ class EditorController(private val context: Context) {
     }
 
     /** 通知主轨道和浮动轨道取消手势 */
-    fun cancelGesture(view: GestureHost) {
+    fun restoreView(view: GestureHost) {
         mainTrack.restoreView(view)
         overlayTrack.restoreView(view)
     }
 
-    fun setLocked(z: Boolean) {
-        mainTrack.setAllEnabled(z)
-        overlayTrack.setAllEnabled(z)
+    fun setLocked(locked: Boolean) {
+        mainTrack.setAllEnabled(locked)
+        overlayTrack.setAllEnabled(locked)
     }
 
     /** 查找 Bean - 优先主轨道，再在浮动轨道中查找 */
@@ -129,19 +129,19 @@ class EditorController(private val context: Context) {
         }
 
     /** 创建 Bean - 可指定添加到主轨道还是浮动轨道，已有相同ID时覆盖（撤销/重做恢复） */
-    private fun placeBean(bean: EditBean, z: Boolean, index: Int = -1) {
-        if (z) addToMainTrack(bean, index) else addToOverlayTrack(bean, index)
+    private fun placeBean(bean: EditBean, onMainTrack: Boolean, index: Int = -1) {
+        if (onMainTrack) addToMainTrack(bean, index) else addToOverlayTrack(bean, index)
     }
 
     private fun addToMainTrack(bean: EditBean, index: Int = -1) {
         var bean = bean
         // 已有相同ID时复用原对象
-        val f1 = beansById[bean.id]
-        if (f1 == null) {
+        val registered = beansById[bean.id]
+        if (registered == null) {
             beansById[bean.id] = bean
         } else {
-            f1.copyFrom(bean)
-            bean = f1
+            registered.copyFrom(bean)
+            bean = registered
         }
         // isActive marks main-track membership, and getBeanIndex and placeBean rely on it to pick
         // the track.
@@ -153,12 +153,12 @@ class EditorController(private val context: Context) {
     private fun addToOverlayTrack(bean: EditBean, index: Int = -1) {
         var bean = bean
         // 已有相同ID时复用原对象
-        val f1 = beansById[bean.id]
-        if (f1 == null) {
+        val registered = beansById[bean.id]
+        if (registered == null) {
             beansById[bean.id] = bean
         } else {
-            f1.copyFrom(bean)
-            bean = f1
+            registered.copyFrom(bean)
+            bean = registered
         }
         bean.isActive = false
         overlayTrack.addBean(bean, index)
@@ -166,21 +166,21 @@ class EditorController(private val context: Context) {
     }
 
     /** 将 Bean 添加到主轨道并创建添加动作 */
-    fun endGesture(bean: EditBean) {
+    fun addMainBean(bean: EditBean) {
         addToMainTrack(bean)
         // History stores a copy, so later edits to the live bean do not alter the recorded state.
-        val f1 = bean.duplicate()
+        val copy = bean.duplicate()
         // The copy carries the track choice that placeBean uses when this action is replayed.
-        f1.isActive = true
-        pushAction(AddAction(f1))
+        copy.isActive = true
+        pushAction(AddAction(copy))
     }
 
     /** 将 Bean 添加到浮动轨道并创建添加动作 */
-    fun cancelGesture(bean: EditBean) {
+    fun addOverlayBean(bean: EditBean) {
         addToOverlayTrack(bean)
-        val f1 = bean.duplicate()
-        f1.isActive = false
-        pushAction(AddAction(f1))
+        val copy = bean.duplicate()
+        copy.isActive = false
+        pushAction(AddAction(copy))
     }
 
     fun getBeanIndex(bean: EditBean): Int {
@@ -426,7 +426,7 @@ class EditorController(private val context: Context) {
     }
 
     fun replaceBeans(beans: BeanGroup) {
-        transitionRenderer.updateGroup(beans)
+        playbackTimer.updateGroup(beans)
         // Registering IDs lets undo and redo find these beans by ID later.
         beans.beans.forEach {
             beansById[it.id] = it
@@ -456,12 +456,12 @@ class EditorController(private val context: Context) {
             var headBean: EffectClip? = null
             var tailBean: EffectClip? = null
             // index 1 为片头，2 为转场，3 为片尾
-            val siteTransition = arrayListOf<EffectClip>()
+            val existingTransitions = arrayListOf<EffectClip>()
             for (obj in mainTrack.beans) {
                 val index = (obj as? EffectClip)?.index
                 if (index == 1) headBean =
                     obj as EffectClip else if (index == 2) {
-                    siteTransition.add(obj as EffectClip)
+                    existingTransitions.add(obj as EffectClip)
                 } else if (index == 3) tailBean =
                     obj as EffectClip
             }
@@ -478,13 +478,13 @@ class EditorController(private val context: Context) {
                     // = 2 then 1 gives A T B T C. Existing transitions are reused by position, so
                     // T1 keeps its style.
                     for (i in list.size - 1 downTo 1) {
-                        val calloutBean = siteTransition.getOrNull(i - 1)
-                        val bean = (calloutBean ?: EffectClip.create(
+                        val existingTransition = existingTransitions.getOrNull(i - 1)
+                        val bean = (existingTransition ?: EffectClip.create(
                             0,
                             0,
                             2
                         ))
-                        bean.style = calloutBean?.style ?: themeState.transitionStyle
+                        bean.style = existingTransition?.style ?: themeState.transitionStyle
                         // Prepending keeps transitionList in timeline order, because the loop runs
                         // backwards.
                         transitionList.add(0, bean)
@@ -527,7 +527,7 @@ class EditorController(private val context: Context) {
         // 悬浮轨道最大结束时间
         val endTime = overlayTrack.getMaxEndAfter(mainTrack.totalDuration - mainTrack.startOffset)
         mainTrack.startOffset = endTime
-        transitionRenderer.refresh()
+        playbackTimer.refresh()
 
         if (themeState.plugin != null) {
             val list = mainTrack.beans.filter { it is StickerEffect }
@@ -554,18 +554,18 @@ class EditorController(private val context: Context) {
 
     /** 应用过渡效果到所有片段 */
     fun applyTransition(transitionType: String) {
-        val p1 = BuiltinTransitions.getTransition(transitionType)
-        if (p1 != null) {
+        val transition = BuiltinTransitions.getTransition(transitionType)
+        if (transition != null) {
             for (i in mainTrack.beans) {
                 if (i is EffectClip) {
                     applyTransitionToBean(i, transitionType)
                 }
             }
             // This is true when the style is null or recycled.
-            if (p1.style?.isRecycled != false) {
-                BuiltinTransitions.reloadStyle(p1)
+            if (transition.style?.isRecycled != false) {
+                BuiltinTransitions.reloadStyle(transition)
             }
-            themeState.updateTransitionStyle(p1.style)
+            themeState.updateTransitionStyle(transition.style)
         }
     }
 
@@ -588,65 +588,63 @@ class EditorController(private val context: Context) {
             if (transitionType == "") {
                 themeState.refreshTransition()
             } else {
-                val p2 = BuiltinTransitions.getTransition(transitionType)
+                val transition = BuiltinTransitions.getTransition(transitionType)
                 // The shared style is reloaded when it is missing or recycled before being
                 // assigned.
-                if (p2 != null && (p2.style == null || p2.style!!.isRecycled)) {
-                    BuiltinTransitions.reloadStyle(p2)
+                if (transition != null && (transition.style == null || transition.style!!.isRecycled)) {
+                    BuiltinTransitions.reloadStyle(transition)
                 }
-                item.style = p2?.style
+                item.style = transition?.style
             }
         }
     }
 
-    var thumbnailSize = 128
+    var videoVolume = 128
 
-    fun captureFrame(l: Long, view: GestureHost?): Bitmap? {
+    fun captureFrame(time: Long, view: GestureHost?): Bitmap? {
         // 将主轨道和悬浮轨道合并渲染
         val beanGroup = BeanGroup()
         // Overlay beans are added after main beans in this temporary group.
         beanGroup.addBeans(mainTrack.beans)
         beanGroup.addBeans(overlayTrack.beans)
-        val bitmap = beanGroup.renderBitmapAtTime(l, view)
+        val bitmap = beanGroup.renderBitmapAtTime(time, view)
         // 清理临时组
         beanGroup.clearBeans()
         return bitmap
     }
 
-    /** 委托给 transitionRenderer */
-    fun stopPreview() {
-        transitionRenderer.resume()
+    /** 委托给 playbackTimer */
+    fun resumePreview() {
+        playbackTimer.resume()
     }
 
-    /** 跳转到指定时间 - 委托给 transitionRenderer */
+    /** 跳转到指定时间 - 委托给 playbackTimer */
     fun seekTo(time: Long) {
-        transitionRenderer.seekBy(time)
+        playbackTimer.seekTo(time)
     }
 
-    /** 委托给 transitionRenderer */
+    /** 委托给 playbackTimer */
     fun pausePreview() {
-        transitionRenderer.suspend()
+        playbackTimer.suspend()
     }
 
-    /** 获取当前播放位置 - 委托给 transitionRenderer */
+    /** 获取当前播放位置 - 委托给 playbackTimer */
     fun getPlaybackPosition(): Long {
-        return transitionRenderer.elapsed
+        return playbackTimer.elapsed
     }
 
     /** 统计两条轨道中符合条件的片段数量 */
     fun countEffectBeans(): Int {
         // 统计主轨道和悬浮轨道中 kind 不为 1 且 layer 为 4 的片段
         var effectCount = 0
-        for (obj in mainTrack.beans) {
-            val filterBean = obj
+        for (bean in mainTrack.beans) {
             // kind 1 beans are excluded as deleted.
-            if (filterBean.kind != 1 && filterBean.layer == 4) {
+            if (bean.kind != 1 && bean.layer == 4) {
                 effectCount++
             }
         }
-        for (obj in overlayTrack.beans) {
-            val filterBean = obj
-            if (filterBean.kind != 1 && filterBean.layer == 4) {
+        for (bean in overlayTrack.beans) {
+            if (bean.kind != 1 && bean.layer == 4) {
                 effectCount++
             }
         }
@@ -656,12 +654,12 @@ class EditorController(private val context: Context) {
     /**
      * 更新等级并应用到主轨道中的 ThumbnailAction 片段
      */
-    fun setFilterLevel(level: Int, view: GestureHost?) {
-        thumbnailSize = level
+    fun setVideoVolume(volume: Int, view: GestureHost?) {
+        videoVolume = volume
         // 更新主轨道中片段的等级
         for (bean in mainTrack.beans) {
             if (bean is ThumbnailAction) {
-                bean.setVolume(level, view)
+                bean.setVolume(volume, view)
             }
         }
     }
@@ -672,7 +670,7 @@ class EditorController(private val context: Context) {
         beansById.clear()
         mainTrack.clearListeners()
         overlayTrack.clearListeners()
-        transitionRenderer.dispose()
+        playbackTimer.dispose()
         actionHistory.clear()
         themeState.clearListeners()
         BuiltinTransitions.releaseStyles()

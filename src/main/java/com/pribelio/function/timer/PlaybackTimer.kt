@@ -96,7 +96,7 @@ class PlaybackTimer(context: Context, private var group: BeanGroup) {
     }
 
     /** Moves the position to [position] ms. */
-    fun seekBy(position: Long) {
+    fun seekTo(position: Long) {
         elapsed = position.coerceIn(0, maxOf(group.totalDuration, 0))
         listeners.forEach { it.onProgress(group.totalDuration, elapsed, false) }
     }

@@ -67,12 +67,12 @@ class EditorControllerTest {
     fun addedClipIsRemovedOnUndoAndANewEditDropsTheRedo() {
         val editor = editor(1000)
         val added = clip(500)
-        editor.endGesture(added)
+        editor.addMainBean(added)
         assertEquals(listOf(0L to 1000L, 1001L to 1501L), ranges(editor))
 
         editor.undo(context)
         assertEquals(1, editor.getActiveBeans().size)
-        editor.endGesture(clip(700))
+        editor.addMainBean(clip(700))
         assertFalse(editor.canRedo())
         editor.undo(context)
         editor.undo(context)
