@@ -321,18 +321,18 @@ class ActionHistory {
                         // frame, and anything else means crop. Entry 1 supplies the ratio name, so
                         // each list needs two entries.
                         val oldType = old?.get(0) as? Int ?: 0
-                        val old2 = old?.get(1) as? AspectRatio ?: 0
+                        val oldRatio = old?.get(1) as? AspectRatio ?: 0
                         val newType = new?.get(0) as? Int ?: 0
-                        val new2 = new?.get(1) as? AspectRatio ?: 0
+                        val newRatio = new?.get(1) as? AspectRatio ?: 0
                         action.undoTips = ActionTips.buildTip(
                             if (oldType == 0) R.string.action_tips_prefix_frame
                             else R.string.action_tips_prefix_crop,
-                            otherInfo = (old2 as? AspectRatio)?.name.toString()
+                            otherInfo = (oldRatio as? AspectRatio)?.name.toString()
                         )
                         action.tips = ActionTips.buildTip(
                             if (newType == 0) R.string.action_tips_prefix_frame
                             else R.string.action_tips_prefix_crop,
-                            otherInfo = (new2 as? AspectRatio)?.name.toString()
+                            otherInfo = (newRatio as? AspectRatio)?.name.toString()
                         )
                     }
                     else -> {

@@ -205,10 +205,10 @@ open class StickerEffect : EditBean() {
     /**
      * Both ends are inclusive.
      */
-    override fun containsTime(timeUs: Long): Boolean {
+    override fun containsTime(time: Long): Boolean {
         val st = timeRange.dstStartTime
         val et = timeRange.dstEndTime
-        return st <= timeUs && et >= timeUs
+        return st <= time && et >= time
     }
 
     open fun isVisibleAt(timeUs: Long): Boolean {
@@ -369,16 +369,16 @@ open class StickerEffect : EditBean() {
         }
     }
 
-    override fun showOrHideAtTime(timeUs: Long, gestureHost: GestureHost?, direct: Boolean) {
+    override fun showOrHideAtTime(time: Long, gestureHost: GestureHost?, direct: Boolean) {
 
         val view = gestureHost?.findView(this)
         view?.let {
-            val containsTime = containsTime(timeUs)
+            val containsTime = containsTime(time)
             // Kind 1 is always hidden. Keyframes use the finer time unit, hence the factor of
             // 1000.
             if (containsTime && kind != 1) {
                 view.visibility = View.VISIBLE
-                applyAnimation(it, timeUs * 1000)
+                applyAnimation(it, time * 1000)
             } else {
                 view.visibility = View.INVISIBLE
                 gestureHost?.refresh()
@@ -387,8 +387,8 @@ open class StickerEffect : EditBean() {
         }
     }
 
-    override fun applyAtTime(timeUs: Long, gestureHost: GestureHost?, direct: Boolean) {
-        showOrHideAtTime(timeUs, gestureHost, direct)
+    override fun applyAtTime(time: Long, gestureHost: GestureHost?, direct: Boolean) {
+        showOrHideAtTime(time, gestureHost, direct)
     }
 
     override fun onViewAttached(view: GestureHost) {
@@ -397,9 +397,9 @@ open class StickerEffect : EditBean() {
     override fun onViewDetached(view: GestureHost?) {
     }
 
-    open fun restoreView(nle: GestureHost?) {
+    open fun restoreView(gestureHost: GestureHost?) {
 
-        val view = nle?.findView(this)
+        val view = gestureHost?.findView(this)
         if (view != null) {
             restoreState(view)
         }

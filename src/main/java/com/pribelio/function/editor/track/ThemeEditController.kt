@@ -117,9 +117,9 @@ class ThemeEditController : EditBean() {
             // Only beans without a style take the current transitionStyle. Later calls to
             // updateTransitionStyle don't touch beans already assigned.
             editTrack.style = editTrack.style ?: transitionStyle
-            val transitiuonDuration = editTrack.style?.bean?.totalDuration ?: 0L
+            val transitionDuration = editTrack.style?.bean?.totalDuration ?: 0L
             // the transition is centred on its cut point
-            val time = transitionTimes[it] - transitiuonDuration / 2
+            val time = transitionTimes[it] - transitionDuration / 2
             this.transitionTimes.add(time)
         }
     }

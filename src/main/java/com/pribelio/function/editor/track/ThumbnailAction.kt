@@ -41,18 +41,18 @@ class ThumbnailAction : StickerEffect() {
     }
 
     private fun extractFrame(dstTime: Long): Bitmap? {
-        val mMetadataRetriever = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         var bitmap: Bitmap? = null
         try {
-            mMetadataRetriever.setDataSource(text)
+            retriever.setDataSource(text)
             // Time is in milliseconds and clamped to duration; getFrameAtTime takes microseconds.
             val time = if (dstTime > duration) duration else dstTime
-            bitmap = mMetadataRetriever.getFrameAtTime(time * 1000)
+            bitmap = retriever.getFrameAtTime(time * 1000)
         } catch (ignored: Exception) {
         } finally {
             try {
                 // Release failures are swallowed so they never replace the frame result.
-                mMetadataRetriever.release()
+                retriever.release()
             } catch (ignored: Exception) {
             }
 
@@ -73,15 +73,15 @@ class ThumbnailAction : StickerEffect() {
                 val task = object : AsyncTask<Void, Unit, Unit>() {
 
                     override fun doInBackground(vararg params: Void?) {
-                        val mMetadataRetriever = MediaMetadataRetriever()
+                        val retriever = MediaMetadataRetriever()
                         try {
-                            mMetadataRetriever.setDataSource(videoPath)
+                            retriever.setDataSource(videoPath)
                             thumbnailList.forEachIndexed { index, bitmap ->
                                 if (bitmap == null) {
                                     // Slot index is taken as seconds, clamped to duration.
                                     // Example: index 3 asks for 3000 ms, which is 3000000 µs.
                                     val time = if (index * 1000L > duration) duration else index * 1000L
-                                    var newBitmap = mMetadataRetriever.getFrameAtTime(time * 1000)
+                                    var newBitmap = retriever.getFrameAtTime(time * 1000)
                                     if (cropToRatio) newBitmap = BitmapUtils.cropToRatio(newBitmap, defaultBitmapWidth, defaultBitmapHeight)
                                     // Writes into the list already returned to the caller, so it
                                     // fills in place.
@@ -96,7 +96,7 @@ class ThumbnailAction : StickerEffect() {
                         } catch (ignored: Exception) {
                         } finally {
                             try {
-                                mMetadataRetriever.release()
+                                retriever.release()
                             } catch (ignored: Exception) {
                             }
                         }
@@ -261,12 +261,11 @@ class ThumbnailAction : StickerEffect() {
     public override fun copyTo(action: EditBean): EditBean {
         super.copyTo(action)
         if (action is ThumbnailAction) {
-            val newAction = action as ThumbnailAction
-            newAction.segments.clear()
+            action.segments.clear()
             for (range in segments) {
-                newAction.segments.add(range.copy())
+                action.segments.add(range.copy())
             }
-            newAction.isEnabled2 = isEnabled2
+            action.isEnabled2 = isEnabled2
         }
         return action
     }
@@ -278,7 +277,6 @@ class ThumbnailAction : StickerEffect() {
     override fun copyFrom(eb: EditBean) {
         super.copyFrom(eb)
         if (eb is ThumbnailAction) {
-            val tgt = eb
             eb.segments.forEachIndexed { index, trange ->
                 if (index < segments.size) {
                     segments[index].copyFrom(trange)
@@ -286,8 +284,8 @@ class ThumbnailAction : StickerEffect() {
                     segments.add(trange.copy())
                 }
             }
-            segments.subList(tgt.segments.size, segments.size).clear()
-            isEnabled2 = tgt.isEnabled2
+            segments.subList(eb.segments.size, segments.size).clear()
+            isEnabled2 = eb.isEnabled2
         }
     }
 
@@ -301,30 +299,30 @@ class ThumbnailAction : StickerEffect() {
          * @return A new [ThumbnailAction]
          */
         fun create(obj: Any, time: Long, enabled: Boolean = false): ThumbnailAction {
-            val rao = ThumbnailAction()
+            val action = ThumbnailAction()
             if(obj is ThumbnailBean ){
 
-                rao.text = obj.path
-                rao.imageUri = obj.uri
-                rao.anchor = obj.duration
+                action.text = obj.path
+                action.imageUri = obj.uri
+                action.anchor = obj.duration
 
-                ActionUtils.initAction(rao)
+                ActionUtils.initAction(action)
 
                 // Trim before addSegment, because addSegment takes timeRange as it is at that
                 // moment.
-                rao.moveRange(time)
+                action.moveRange(time)
 
-                rao.visible = false//第一次隐藏
+                action.visible = false//第一次隐藏
 
-                rao.locked = true
-                rao.addSegment()
-                rao.getFrameThumbBitmaps()
+                action.locked = true
+                action.addSegment()
+                action.getFrameThumbBitmaps()
             }
 
             //是否初始选中状态
-            rao.highlighted = enabled
+            action.highlighted = enabled
 
-            return rao
+            return action
         }
     }
 }
