@@ -190,8 +190,8 @@ object ShellRunner {
         }
 
         companion object {
-            fun create(intiailIntermediateCommand: String?): CommandBuilder {
-                return CommandBuilder(intiailIntermediateCommand)
+            fun create(initialCommand: String?): CommandBuilder {
+                return CommandBuilder(initialCommand)
             }
         }
     }

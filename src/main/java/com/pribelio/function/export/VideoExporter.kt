@@ -26,7 +26,7 @@ object VideoExporter {
     private const val JPG_EXTENSION = ".jpg"
     private const val PNG_EXTENSION = ".png"
     private const val AAC_EXTENSION = ".aac"
-    private var MP4_EXTENSION = ".mp4"
+    private const val MP4_EXTENSION = ".mp4"
     private const val TXT_EXTENSION = ".txt"
 
     /**
@@ -132,7 +132,7 @@ object VideoExporter {
                     val width  = rect.width()
                     val height = rect.height()
 
-                    val angel = view.rotation
+                    val angle = view.rotation
                     // Offsets are measured in units of the effect's own size, both centres in
                     // output pixels. Example: a centre 100 px right of the frame centre on a
                     // 200 px-wide rect gives 0.5.
@@ -143,7 +143,7 @@ object VideoExporter {
                     val scaleFactor = Math.max(width / w, height / h)
                     // Effects without text produce no layer.
                     if (item.text != null) {
-                        val videoInfo = create(item.text, w, h, angel.toInt(), translateXFactor, translateYFactor,
+                        val videoInfo = create(item.text, w, h, angle.toInt(), translateXFactor, translateYFactor,
                                 null, item, rect, scaleFactor)
                         if (videoInfo != null) {
                             // Active layers go into both the edit and active lists, and inactive
@@ -185,10 +185,10 @@ object VideoExporter {
                 if (item.isActive) {
                     val view = gestureHost.findView(item)
                     if (item.kind == 0 && view != null) {
-                        val angel = view.rotation
+                        val angle = view.rotation
                         val bitmap = item.getEffectBitmap(gestureHost, 0, scaleWidthFactor, scaleHeightFactor, false)
                         if (bitmap != null) {
-                            create(null, w, h, angel.toInt(), 0f, 0f, bitmap, item, RectF(0f, 0f, w.toFloat(), h.toFloat()), 1f)?.let { editVideoInfos.add(it) }
+                            create(null, w, h, angle.toInt(), 0f, 0f, bitmap, item, RectF(0f, 0f, w.toFloat(), h.toFloat()), 1f)?.let { editVideoInfos.add(it) }
                         }
                     }
                 } else {
@@ -217,7 +217,7 @@ object VideoExporter {
      * A non-null `path` is only accepted for a StickerEffect, otherwise this returns null. With no
      * path, the layer takes the full frame size.
      */
-    private fun create(path: String?, videoWidth: Int, videoHeight: Int, angel: Int, translateXFactor: Float, translateYFactor: Float, bitmap: Bitmap?, item: EditBean, rect: RectF, scaleFactor: Float): VideoInfo? {
+    private fun create(path: String?, videoWidth: Int, videoHeight: Int, angle: Int, translateXFactor: Float, translateYFactor: Float, bitmap: Bitmap?, item: EditBean, rect: RectF, scaleFactor: Float): VideoInfo? {
         var videoInfo = VideoInfo()
         if (path != null) {
             if (item is StickerEffect) {
@@ -235,7 +235,7 @@ object VideoExporter {
         }
         videoInfo.videoWidth  = videoWidth
         videoInfo.videoHeight = videoHeight
-        videoInfo.angel = angel
+        videoInfo.angle = angle
         videoInfo.scaleXFactor = scaleFactor
         videoInfo.scaleYFactor = scaleFactor
         videoInfo.translateXFactor = translateXFactor

@@ -114,7 +114,7 @@ object ThemeManager : OnlineDataManager.Listener {
 
     @Synchronized
     override fun reloadThemeData() {
-        val list0: MutableList<OnlineEffect> = ArrayList()
+        val listReady: MutableList<OnlineEffect> = ArrayList()
         val listDefault: MutableList<OnlineEffect> = ArrayList()
         val listOther: MutableList<OnlineEffect> = ArrayList()
         val tempMap: MutableMap<String, OnlineEffect> = LinkedHashMap()
@@ -123,7 +123,7 @@ object ThemeManager : OnlineDataManager.Listener {
         for (localDataBean in OnlineDataManager.getInstance().localThemeBeanList) {
             // Themes already on the device lead the list.
             if (isLocalFileReady(localDataBean)) {
-                list0.add(localDataBean)
+                listReady.add(localDataBean)
             } else if (localDataBean.isDefault) {
                 listDefault.add(localDataBean)
             } else {
@@ -132,7 +132,7 @@ object ThemeManager : OnlineDataManager.Listener {
             tempMap[localDataBean.id] = localDataBean
         }
         localThemeList.clear()
-        localThemeList.addAll(list0)
+        localThemeList.addAll(listReady)
         localThemeList.addAll(listDefault)
         localThemeList.addAll(listOther)
         localThemeBeans.clear()

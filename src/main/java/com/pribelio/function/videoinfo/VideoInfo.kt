@@ -30,7 +30,7 @@ class VideoInfo {
         }
     var scaleXFactor: Float = 0.0F
     var scaleYFactor: Float = 0.0F
-    var angel: Int = 0
+    var angle: Int = 0
     var bitmap: Bitmap? = null
     var editInfo: EditBean = EditBean()
     var displayWidth: Int = 0
@@ -47,7 +47,7 @@ class VideoInfo {
                 "frameInterval=$frameInterval, duration=$duration, expWidth=$expWidth, expHeight=$expHeight, cutPoint=$cutPoint, " +
                 "cutDuration=$cutDuration, translateXFactor=$translateXFactor, translateYFactor=$translateYFactor, " +
                 "videoWidth=$videoWidth, videoHeight=$videoHeight, scaleXFactor=$scaleXFactor, scaleYFactor=$scaleYFactor, " +
-                "angel=$angel)"
+                "angle=$angle)"
     }
 
 

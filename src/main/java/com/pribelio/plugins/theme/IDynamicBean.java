@@ -28,13 +28,13 @@ public interface IDynamicBean {
 
     public boolean inTimeLine(long time);
 
-    public void draw(long currentTimeOffset, Canvas canvas, Paint paint, int videoScaledSize,
-            int dirtyHei, Object loader);
+    public void draw(long currentTimeOffset, Canvas canvas, Paint paint, int videoWidth,
+            int videoHeight, Object view);
     
     
     /**
      * Same as the draw above, but without the time offset argument.
      */
-    public void draw(Canvas canvas, Paint paint, int videoScaledSize,
-            int dirtyHei, Object loader);
+    public void draw(Canvas canvas, Paint paint, int videoWidth,
+            int videoHeight, Object view);
 }
