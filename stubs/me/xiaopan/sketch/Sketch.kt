@@ -3,19 +3,14 @@
 package me.xiaopan.sketch
 
 import android.content.Context
-import me.xiaopan.sketch.cache.g
+import me.xiaopan.sketch.cache.LruMemoryCache
 
 class Sketch private constructor() {
     val configuration = Configuration()
 
     class Configuration {
         /** The memory cache set by the app, or null. */
-        var memoryCache: g? = null
-            private set
-
-        fun c(memoryCache: g) {
-            this.memoryCache = memoryCache
-        }
+        var memoryCache: LruMemoryCache? = null
     }
 
     companion object {

@@ -41,7 +41,7 @@ import com.pribelio.utils.ImageLoader
 import com.pribelio.utils.VideoSaver
 import com.sytaren.InstallReferrerReporter
 import me.xiaopan.sketch.Sketch
-import me.xiaopan.sketch.cache.g
+import me.xiaopan.sketch.cache.LruMemoryCache
 import java.util.concurrent.Executor
 
 /**
@@ -285,7 +285,7 @@ class AppApplication : BaseApplication(), AdConfigListener {
 
             val sketch = Sketch.with(AppContext.context)
             val configuration = sketch.configuration
-            configuration.c(g(AppContext.context, maxSize))
+            configuration.memoryCache = LruMemoryCache(AppContext.context, maxSize)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -83,7 +83,7 @@ class ItemHolder {
   /**
    * A null id clears the image background rather than keeping the previous one.
    */
-  fun setBackgroundResource(resourceId: Int?) {
+  fun setImageBackgroundResource(resourceId: Int?) {
     if (resourceId != null) {
       if (imageView != null) {
         imageView!!.setBackgroundResource(resourceId)
@@ -144,9 +144,9 @@ class ItemHolder {
   }
 
   /**
-   * Same rule as setBackgroundResource, applied to the root view.
+   * Same rule as setImageBackgroundResource, applied to the root view.
    */
-  fun setBackgroundResource2(resourceId: Int?) {
+  fun setBackgroundResource(resourceId: Int?) {
     if (resourceId != null) {
       if (rootView != null) {
         rootView!!.setBackgroundResource(resourceId)

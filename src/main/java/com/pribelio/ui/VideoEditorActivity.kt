@@ -938,7 +938,7 @@ class VideoEditorActivity : Base2Activity(),
                 // With the default null arguments, this matches items whose tag is neither an
                 // OnlineEffect nor an IThemePlugin.
                 if (e == onlineEffect && p == themePlugin && !itemHolder.checked) {
-                    itemHolder.setBackgroundResource2(R.drawable.video_edit_rectangle_frame)
+                    itemHolder.setBackgroundResource(R.drawable.video_edit_rectangle_frame)
                     // The first item never shows its edit layout, even when selected.
                     if (index == 0) {
                         itemHolder.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
@@ -948,7 +948,7 @@ class VideoEditorActivity : Base2Activity(),
                     currentTab = itemHolder
                     continue
                 }
-                itemHolder.setBackgroundResource2(null)
+                itemHolder.setBackgroundResource(null)
                 itemHolder.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
 
             }
@@ -961,10 +961,10 @@ class VideoEditorActivity : Base2Activity(),
             val itemHolder = item.value
             itemHolder.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility = View.GONE
             if (item.index == 0) {
-                itemHolder.setBackgroundResource2(R.drawable.video_edit_rectangle_frame)
+                itemHolder.setBackgroundResource(R.drawable.video_edit_rectangle_frame)
                 currentTab = itemHolder
             } else {
-                itemHolder.setBackgroundResource2(null)
+                itemHolder.setBackgroundResource(null)
             }
         }
     }
@@ -1506,7 +1506,7 @@ class VideoEditorActivity : Base2Activity(),
 
                 // The default item hides the edit layout and keeps a null tag, so tapping it
                 // applies no theme.
-                defaultItem.setBackgroundResource(R.drawable.shape_main_theme_select_none)
+                defaultItem.setImageBackgroundResource(R.drawable.shape_main_theme_select_none)
                 defaultItem.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility=View.GONE
                 defaultItem.tag = null
                 effectItems.add(defaultItem)
@@ -1549,7 +1549,7 @@ class VideoEditorActivity : Base2Activity(),
 
                         // Placeholders take no clicks and draw no selection background.
                         item.setOnClickListener(null)
-                        item.setBackgroundResource(null)
+                        item.setImageBackgroundResource(null)
                         item.rootView?.findViewById<ViewGroup>(R.id.edit_layout)?.visibility=View.GONE
                         effectItems.add(item)
                     }
@@ -2308,7 +2308,7 @@ class VideoEditorActivity : Base2Activity(),
                 setArrowColor(ResourceUtils.getColor(R.color.white))
                 // Rebound on every call so that the trim callbacks act on the clip passed in this
                 // time.
-                setOnTimeChangeLintener(trimListener)
+                setOnTimeChangeListener(trimListener)
                 if (currentEffect != null) {
                     setDuration(currentEffect.anchor)
                     setStartTime(currentEffect.timeRange.srcStartTime)
@@ -3445,7 +3445,7 @@ class VideoEditorActivity : Base2Activity(),
                     this@VideoEditorActivity.mediaTrimView = trimView
                 }
                 trimView.setArrowColor(ResourceUtils.getColor(R.color.white))
-                trimView.setOnTimeChangeLintener(trimListener)
+                trimView.setOnTimeChangeListener(trimListener)
                 trimView.setEffectBean(bean)
                 val emptyList = ArrayList<View>()
                 emptyList.add(trimView)

@@ -53,7 +53,7 @@ open class MediaTrimView @JvmOverloads constructor(context: Context, attrs: Attr
         invalidate()
     }
 
-    fun setOnTimeChangeLintener(listener: OnTimeChangeListener?) {
+    fun setOnTimeChangeListener(listener: OnTimeChangeListener?) {
         this.listener = listener
     }
 

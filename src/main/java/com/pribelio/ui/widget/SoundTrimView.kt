@@ -13,7 +13,7 @@ class SoundTrimView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     private var trimListener: TrimChangeListener? = null
 
-    fun setOnTimeChangeLintener(listener: TrimChangeListener?) {
+    fun setOnTimeChangeListener(listener: TrimChangeListener?) {
         trimListener = listener
     }
 
