@@ -5,9 +5,9 @@ import android.text.TextUtils
 import com.android.absbase.helper.log.ErrorLogger
 import com.android.absbase.utils.DebugUtils
 import com.android.absbase.utils.PreferenceHelper
-import com.android.c.c.F
-import com.android.c.c.c
-import com.android.c.c.m
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
+import com.android.installreferrer.api.ReferrerDetails
 import com.milevio.StatsReporter
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
@@ -19,7 +19,7 @@ object InstallReferrerReporter {
     /**
      * Client of the install referrer service, released once the referrer has been read.
      */
-    private var referrerClient: c? = null
+    private var referrerClient: InstallReferrerClient? = null
 
     fun start(context: Context) {
         try {
@@ -30,8 +30,8 @@ object InstallReferrerReporter {
     }
 
     private fun connectClient(context: Context) {
-        referrerClient = c.c(context).c()
-        referrerClient?.c(InstallReferrerListener())
+        referrerClient = InstallReferrerClient.newBuilder(context).build()
+        referrerClient?.startConnection(InstallReferrerListener())
     }
 
     private fun processReferrer(referer: String) {
@@ -113,17 +113,17 @@ object InstallReferrerReporter {
         return simpleDateFormat.format(date1)
     }
 
-    private class InstallReferrerListener : m {
+    private class InstallReferrerListener : InstallReferrerStateListener {
 
-        override fun c() {
+        override fun onInstallReferrerServiceDisconnected() {
             releaseClient()
         }
 
         /**
          * The state event is sent for every response code. The read below is attempted whatever
-         * the code, guarded only by c().
+         * the code, guarded only by isReady().
          */
-        override fun c(responseCode: Int) {
+        override fun onInstallReferrerSetupFinished(responseCode: Int) {
             when (responseCode) {
                 0 -> {
                     StatsReporter.trackEvent("asinstallref", "state", "ok")
@@ -138,20 +138,20 @@ object InstallReferrerReporter {
                     StatsReporter.trackEvent("asinstallref", "state", "unknown")
                 }
             }
-            var response: F? = null
+            var response: ReferrerDetails? = null
             try {
                 // A failed read is logged and leaves response null, so only the release below
                 // runs.
-                if (referrerClient?.c() == true) {
-                    response = referrerClient?.m()
+                if (referrerClient?.isReady() == true) {
+                    response = referrerClient?.installReferrer
                 }
             } catch (e: Throwable) {
                 ErrorLogger.logError(e)
             }
 
             if (null != response) {
-                response.n()
-                val referrerTime = response.m()
+                response.referrerClickTimestampSeconds
+                val referrerTime = response.installBeginTimestampSeconds
 
                 try {
                     // The time is scaled by 1000, so it is treated as seconds and converted to
@@ -166,7 +166,7 @@ object InstallReferrerReporter {
                 } catch (e: Exception) {
                 }
 
-                val referrerUrl = response.c()
+                val referrerUrl = response.installReferrer
                 if (!TextUtils.isEmpty(referrerUrl)) {
                     processReferrer(referrerUrl)
                 }
@@ -177,7 +177,7 @@ object InstallReferrerReporter {
 
         private fun releaseClient() {
             try {
-                referrerClient?.n()
+                referrerClient?.endConnection()
             } catch (e: Throwable) {
                 ErrorLogger.logError(e)
             }
