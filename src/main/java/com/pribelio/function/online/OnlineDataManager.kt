@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class OnlineDataManager private constructor() {
     private val listeners = CopyOnWriteArrayList<Listener>()
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val connections = com.liulishuo.okdownload.core.n.n.c()
+    private val connections = com.liulishuo.okdownload.core.n.DownloadOkHttp3Connection.Factory()
     @Volatile
     private var dataReady = false
     @Volatile
@@ -99,15 +99,15 @@ class OnlineDataManager private constructor() {
     }
 
     private fun fetch(url: String, to: File) {
-        val connection = connections.c(url)
+        val connection = connections.create(url)
         try {
-            val connected = connection.c()
-            if (connected.F() !in 200..299) throw IOException("HTTP ${connected.F()}: $url")
+            val connected = connection.execute()
+            if (connected.responseCode !in 200..299) throw IOException("HTTP ${connected.responseCode}: $url")
             val part = File(to.path + ".part")
-            connected.S().use { input -> part.outputStream().use { input.copyTo(it) } }
+            connected.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
             if (!part.renameTo(to)) throw IOException("cannot write $to")
         } finally {
-            connection.n()
+            connection.release()
         }
     }
 

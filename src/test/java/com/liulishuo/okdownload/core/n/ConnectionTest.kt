@@ -34,33 +34,33 @@ class ConnectionTest {
 
     @After fun stop() = server.stop(0)
 
-    private fun exercise(connection: c) {
-        connection.c("X-Test", "1")
-        assertEquals(listOf("1"), connection.m()["X-Test"])
-        val connected = connection.c()
-        assertEquals(206, connected.F())
-        assertEquals("yes", connected.n("X-Reply"))
-        assertEquals(listOf("yes"), connected.g().entries.first { "X-Reply".equals(it.key, true) }.value)
-        assertEquals("0123456789", connected.S().readBytes().toString(Charsets.UTF_8))
+    private fun exercise(connection: DownloadConnection) {
+        connection.addHeader("X-Test", "1")
+        assertEquals(listOf("1"), connection.requestProperties["X-Test"])
+        val connected = connection.execute()
+        assertEquals(206, connected.responseCode)
+        assertEquals("yes", connected.getResponseHeaderField("X-Reply"))
+        assertEquals(listOf("yes"), connected.responseHeaderFields.entries.first { "X-Reply".equals(it.key, true) }.value)
+        assertEquals("0123456789", connected.inputStream.readBytes().toString(Charsets.UTF_8))
         assertEquals("1", seenHeader)
-        connection.n()
+        connection.release()
     }
 
     @Test fun urlConnectionDownloads() {
-        exercise(m.n().c(url))
-        val head = m.n().c(url)
-        assertTrue(head.c("HEAD"))
-        head.c().F()
+        exercise(DownloadUrlConnection.Factory().create(url))
+        val head = DownloadUrlConnection.Factory().create(url)
+        assertTrue(head.setRequestMethod("HEAD"))
+        head.execute().responseCode
         assertEquals("HEAD", seenMethod)
     }
 
     @Test fun okHttpConnectionDownloadsAndForgetsTheResponseOnRelease() {
-        val connection = n.c().c(url)
+        val connection = DownloadOkHttp3Connection.Factory().create(url)
         exercise(connection)
-        val connected = connection as c.c_2
-        assertNull(connected.g())
+        val connected = connection as DownloadConnection.Connected
+        assertNull(connected.responseHeaderFields)
         try {
-            connected.F()
+            connected.responseCode
             assertFalse("no IOException after release", true)
         } catch (e: IOException) {
         }
