@@ -27,7 +27,7 @@ class RangeSet {
          */
         fun parse(input: String): RangeSet {
             val set = RangeSet()
-            val rangeStrings = StringSplitter.split2(input, "\\s*,\\s*").toMutableList()
+            val rangeStrings = StringSplitter.split(input, "\\s*,\\s*").toMutableList()
             // Empty input is parsed as a lone "-", so the set always holds at least one range.
             if (rangeStrings.isEmpty()) {
                 rangeStrings.add("-")

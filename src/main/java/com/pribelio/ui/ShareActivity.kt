@@ -35,8 +35,8 @@ class ShareActivity : Base2Activity() {
             Triple(R.string.share_instagram, R.drawable.icon_share_instagram) { ShareLauncher.shareToInstagram(this, video, "", 2) },
             Triple(R.string.share_more, R.drawable.icon_share_more) { ShareLauncher.shareWithChooser(this, video, 2) })) {
             val item = ShareImageItem(this, null)
-            item.getmIcon().setImageResource(icon)
-            item.getmLabel().setText(label)
+            item.getIcon().setImageResource(icon)
+            item.getLabel().setText(label)
             item.setOnClickListener { share() }
             targets.addView(item, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }

@@ -2115,14 +2115,14 @@ class VideoEditorActivity : Base2Activity(),
 
                 currentEffect.player?.addListener(object : MusicPlayer.PlayerListener {
 
-                    override fun onPrepared2() {
+                    override fun onPrepared() {
                     }
 
-                    override fun onCompletion2() {
+                    override fun onCompletion() {
                         updatePlayButton(false, currentEffect)
                     }
 
-                    override fun onError2(err: String) {
+                    override fun onError(err: String) {
                     }
 
                     override fun onProgress(progress: Int) {

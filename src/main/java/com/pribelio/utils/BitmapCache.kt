@@ -44,11 +44,11 @@ object BitmapCache {
     // 0 is never a valid resource id.
     if (resId == 0) return null
     // The package name keeps equal ids from different packages apart.
-    val ckey = packageName + "_" + resId + "_bitmap"
-    var b = cache[ckey]
+    val cacheKey = packageName + "_" + resId + "_bitmap"
+    var b = cache[cacheKey]
     if (b != null && b is Bitmap && !b.isRecycled) return b
     b = BitmapFactory.decodeResource(resource, resId)
-    b?.run { cache[ckey] = this }
+    b?.run { cache[cacheKey] = this }
     return b
   }
 
@@ -57,26 +57,26 @@ object BitmapCache {
    * for later re-use.
    */
   fun loadScaledAssetBitmap(path: String?, width: Int, height: Int): Bitmap? {
-    val ckey = path + "_bitmap_scale_" + width + "x" + height
+    val cacheKey = path + "_bitmap_scale_" + width + "x" + height
     val b: Bitmap = loadAssetBitmap(path) ?: return null
-    return scaleCached(ckey, b, width, height)
+    return scaleCached(cacheKey, b, width, height)
   }
 
   fun loadScaledResourceBitmap(resource: Resources, packageName: String, resId: Int, width: Int, height: Int): Bitmap? {
-    val ckey = packageName + "_" + resId + "_bitmap_scale_" + width + "x" + height
+    val cacheKey = packageName + "_" + resId + "_bitmap_scale_" + width + "x" + height
     val b: Bitmap = loadResourceBitmap(resource, packageName, resId) ?: return null
-    return scaleCached(ckey, b, width, height)
+    return scaleCached(cacheKey, b, width, height)
   }
 
-  private fun scaleCached(ckey: String, b: Bitmap, width: Int, height: Int): Bitmap? {
-    var scaled = cache[ckey] as? Bitmap
+  private fun scaleCached(cacheKey: String, b: Bitmap, width: Int, height: Int): Bitmap? {
+    var scaled = cache[cacheKey] as? Bitmap
     if (scaled != null && !scaled.isRecycled) return scaled
     // For example, a 200×100 source asked for 50×50 gives factors 0.25 and 0.5, so the result is
     // 50×50. createScaledBitmap throws if either size ends up at 0 or below.
     val xPercent = width.toFloat() / b.width.toFloat()
     val yPercent = height.toFloat() / b.height.toFloat()
     scaled = Bitmap.createScaledBitmap(b, (b.width * xPercent).toInt(), (b.height * yPercent).toInt(), true)
-    scaled?.run { cache[ckey] = this }
+    scaled?.run { cache[cacheKey] = this }
     return scaled
   }
 }

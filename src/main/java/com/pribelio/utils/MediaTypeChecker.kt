@@ -26,12 +26,6 @@ object MediaTypeChecker {
         fun textType() = TEXT
         fun stickerType() = STICKER
 
-        fun clipType1() = IMAGE
-        fun clipType2() = GIF
-        fun clipType3() = PNG
-        fun clipType4() = SVG
-        fun clipType5() = VIDEO
-
         fun isVideo(type: Int) = type == VIDEO
         fun isPhoto(type: Int) = type in IMAGE..SVG
     }

@@ -28,7 +28,7 @@ class ShareJobsTest {
         fun target(label: String): ShareImageItem {
             val root = share.window.decorView as android.view.ViewGroup
             fun find(v: android.view.View): ShareImageItem? = when {
-                v is ShareImageItem && v.getmLabel().text.toString() == label -> v
+                v is ShareImageItem && v.getLabel().text.toString() == label -> v
                 v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
                 else -> null
             }

@@ -30,7 +30,7 @@ public class DownloadInfo {
      * Checks only that the file at directory/fileName is present, so a partially written file also
      * counts.
      */
-    public boolean exists2() {
+    public boolean exists() {
         File file = new File(directory, fileName);
         return file.exists();
     }

@@ -39,7 +39,7 @@ public class DownloadManager {
         Download task = tasks.get(info.getUrl());
         if (task == null) {
             // Without overwrite, an existing file skips the download and completes at once.
-            if (!overwrite && info.exists2()) {
+            if (!overwrite && info.exists()) {
                 callback.onCompleted(info);
                 return;
             }

@@ -152,9 +152,9 @@ object GuideTutorials : OnlineDataManager.Listener {
   override fun refreshTutorials() {
     guideList.clear()
 
-    val olp = OnlineDataManager.getInstance()
+    val dataManager = OnlineDataManager.getInstance()
 
-    val local = olp.localTutorialList
+    val local = dataManager.localTutorialList
 
     if (local.isNotEmpty()) {
       guideList.addAll(local)

@@ -13,9 +13,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 class MusicPlayer(listener: PlayerListener? = null) {
 
     interface PlayerListener {
-        fun onPrepared2()
-        fun onCompletion2()
-        fun onError2(error: String)
+        fun onPrepared()
+        fun onCompletion()
+        fun onError(error: String)
         fun onProgress(position: Int)
     }
 
@@ -33,7 +33,7 @@ class MusicPlayer(listener: PlayerListener? = null) {
 
         override fun onCompletion(player: MediaPlayer?) {
             listeners.forEach {
-                it.onCompletion2()
+                it.onCompletion()
             }
         }
 
@@ -52,7 +52,7 @@ class MusicPlayer(listener: PlayerListener? = null) {
 
         override fun onPrepared(player: MediaPlayer?) {
             listeners.forEach {
-                it.onPrepared2()
+                it.onPrepared()
             }
         }
 
@@ -86,7 +86,7 @@ class MusicPlayer(listener: PlayerListener? = null) {
         reset()
         try {
             player.setDataSource(path)
-            // Preparation is asynchronous; start() is only valid after onPrepared2 arrives.
+            // Preparation is asynchronous; start() is only valid after onPrepared arrives.
             player.prepareAsync()
         } catch (e: Exception) {
             notifyError("error: load: ${e.message}")
@@ -177,7 +177,7 @@ class MusicPlayer(listener: PlayerListener? = null) {
         }
     }
 
-    fun getCurrentPosition2(): Int {
+    fun getCurrentPosition(): Int {
         // Not guarded, so this throws where the player's state forbids the call.
         return player.currentPosition
     }
@@ -221,7 +221,7 @@ class MusicPlayer(listener: PlayerListener? = null) {
 
     private fun notifyError(message: String) {
         listeners.forEach {
-            it.onError2(message)
+            it.onError(message)
         }
     }
 }

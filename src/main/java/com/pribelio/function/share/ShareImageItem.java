@@ -49,11 +49,11 @@ public class ShareImageItem extends RelativeLayout{
         this.itemData = itemData;
     }
 
-    public ImageView getmIcon() {
+    public ImageView getIcon() {
         return icon;
     }
 
-    public TextView getmLabel() {
+    public TextView getLabel() {
         return label;
     }
 

@@ -99,7 +99,7 @@ object ShareLauncher {
             intent.type = "video/*"
         intent.putExtra(Intent.EXTRA_STREAM, uri)
 
-        var isFind = false
+        var found = false
         try {
             context.startActivity(intent)
             return
@@ -110,13 +110,13 @@ object ShareLauncher {
             if (t.pkg != packageName)
                 continue
             intent.component = ComponentName(t.pkg, t.activityName)
-            isFind = true
+            found = true
             break
         }
 
         // Without a matching target the retry is skipped rather than repeating the launch that
         // already failed.
-        if (!isFind)
+        if (!found)
             return
 
         try {
@@ -150,7 +150,7 @@ object ShareLauncher {
      * Returns true only when a launch did not throw.
      */
     fun shareToInstagram(context: Context, any: Uri?, content: String = "", type: Int): Boolean {
-        var isFind = true
+        var found = true
         val packageName = "com.instagram.android"
         val activityName = "com.instagram.android.activity.ShareHandlerActivity"
 
@@ -177,27 +177,27 @@ object ShareLauncher {
 
         try {
             context.startActivity(intent)
-            return isFind
+            return found
         } catch (ignore: Throwable) {
         }
 
         // From here the result reflects only whether the fallback found and launched a target.
-        isFind = false
+        found = false
         for (target in findShareTargets(context, isImage)) {
             if (target.pkg != packageName) continue
             intent.component = ComponentName(target.pkg, target.activityName)
-            isFind = true
+            found = true
             break
         }
 
-        if (isFind) {
+        if (found) {
             try {
                 context.startActivity(intent)
             } catch (ignore: Throwable) {
                 return false
             }
         }
-        return isFind
+        return found
     }
 
     /**

@@ -141,7 +141,7 @@ class GuideAdapter(context: Context, layout: Int, list: List<EffectInfo>?)
                             override fun onCompleted(s: DownloadInfo?) {
                                 // Plays only if the download succeeded and the view still shows
                                 // this position.
-                                if (s != null && s.exists2() && tag == position) {
+                                if (s != null && s.exists() && tag == position) {
                                     playingFlags.set(position, true)
                                     setVideoPath(item.filePath)
                                     startVideo(this@apply)

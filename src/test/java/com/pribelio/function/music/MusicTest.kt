@@ -37,9 +37,9 @@ class MusicTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), ShadowMediaPlayer.MediaInfo(1000, 0))
         val events = ArrayList<String>()
         val player = MusicPlayer(object : MusicPlayer.PlayerListener {
-            override fun onPrepared2() { events.add("prepared") }
-            override fun onCompletion2() { events.add("completion") }
-            override fun onError2(error: String) { events.add("error") }
+            override fun onPrepared() { events.add("prepared") }
+            override fun onCompletion() { events.add("completion") }
+            override fun onError(error: String) { events.add("error") }
             override fun onProgress(position: Int) { if (events.last() != "progress") events.add("progress") }
         })
         player.load(path)

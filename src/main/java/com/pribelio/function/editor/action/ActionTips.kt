@@ -48,11 +48,11 @@ object ActionTips {
 
     fun buildMediaTip(mediaType: Int, suffixResId: Int? = null, otherInfo: String? = null): String {
         val prefixResId = when {
-            (mediaType == MediaTypeChecker.EffectType.clipType1()) ||
-                    (mediaType == MediaTypeChecker.EffectType.clipType2()) ||
-                    (mediaType == MediaTypeChecker.EffectType.clipType3()) ||
-                    (mediaType == MediaTypeChecker.EffectType.clipType4()) ||
-                    (mediaType == MediaTypeChecker.EffectType.clipType5()) -> {
+            (mediaType == MediaTypeChecker.EffectType.IMAGE) ||
+                    (mediaType == MediaTypeChecker.EffectType.GIF) ||
+                    (mediaType == MediaTypeChecker.EffectType.PNG) ||
+                    (mediaType == MediaTypeChecker.EffectType.SVG) ||
+                    (mediaType == MediaTypeChecker.EffectType.VIDEO) -> {
                 R.string.action_tips_prefix_clip
             }
 

@@ -74,7 +74,7 @@ class MusicClip : StickerEffect(), MusicPlayer.PlayerListener {
                     player.seekTo(((time.toInt() - timeRange.dstStartTime) % srcDuration + timeRange.srcStartTime).toInt())
                     player.resume()
                 } else {
-                    if (player.getCurrentPosition2() >= timeRange.srcEndTime) {
+                    if (player.getCurrentPosition() >= timeRange.srcEndTime) {
                         player.seekTo(((time.toInt() - timeRange.dstStartTime) % srcDuration + timeRange.srcStartTime).toInt())
                     }
                 }
@@ -106,15 +106,15 @@ class MusicClip : StickerEffect(), MusicPlayer.PlayerListener {
         player?.release()
     }
 
-    override fun onPrepared2() {
+    override fun onPrepared() {
         playPending = true
     }
 
-    override fun onCompletion2() {
+    override fun onCompletion() {
 
     }
 
-    override fun onError2(err: String) {
+    override fun onError(err: String) {
         if (playPending) {
             text?.let {
                 player?.load(it)
