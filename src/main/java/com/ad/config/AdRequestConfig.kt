@@ -1,7 +1,7 @@
 package com.ad.config
 
 class AdRequestConfig {
-    var sceneName: String? = ""
+    var sdkKey: String? = ""
     var unitId: String? = ""
     var adWidth: Int = 0
     var adHeight: Int = 0
@@ -12,13 +12,13 @@ class AdRequestConfig {
      */
     var placementId: String? = null
 
-    var title: String? = ""
+    var admobAppId: String? = ""
     private var description: String? = ""
-    private var callToAction: String? = ""
-    var iconUrl: String? = ""
-    var imageUrl: String? = ""
-    var landingUrl: String? = ""
-    var packageName: String? = ""
+    private var analyticsAppKey: String? = ""
+    var appId: String? = ""
+    var networkAppId: String? = ""
+    var mediationAppKey: String? = ""
+    var networkAppKey: String? = ""
 
     var layoutType: Int = 0
     var showIcon: Boolean = true
@@ -32,13 +32,13 @@ class AdRequestConfig {
      */
     val maxLines: Int = 4
 
-    var columnCount: Int = 0
+    var adIcon: Int = 0
     val pageSize: Int = 10
-    var refreshInterval: Int = 0
+    var appIcon: Int = 0
     val cacheVersion: Int = 11
 
     var autoPlay: Boolean = true
-    var disclosureText: String = ""
+    var appName: String = ""
     var labelText: String = "Sponsored"
 
     var extraParams: String? = ""
@@ -51,8 +51,8 @@ class AdRequestConfig {
         this.description = description
     }
 
-    fun setCallToAction(callToAction: String?) {
-        this.callToAction = callToAction
+    fun setAnalyticsAppKey(analyticsAppKey: String?) {
+        this.analyticsAppKey = analyticsAppKey
     }
 
     fun setBadgeText(badgeText: String?) {

@@ -14,8 +14,8 @@ object AdSettings {
     private val exceptionDispatcher = ThreadExceptionDispatcher()
 
     /**
-     * The networks' ids, as the app fills them into its AdRequestConfig: sceneName holds the SDK
-     * key, imageUrl the network (AdColony) app id, landingUrl the mediation (IronSource) app key.
+     * The networks' ids, as the app fills them into its AdRequestConfig: the SDK key, the network
+     * (AdColony) app id and the mediation (IronSource) app key.
      */
     class Config(private val request: AdRequestConfig) {
         fun platformIds() = PlatformIds(request)
@@ -23,12 +23,12 @@ object AdSettings {
     }
 
     class PlatformIds(private val request: AdRequestConfig) {
-        fun ironSourceAppKey(): String? = request.landingUrl
-        fun adColonyAppId(): String? = request.imageUrl
+        fun ironSourceAppKey(): String? = request.mediationAppKey
+        fun adColonyAppId(): String? = request.networkAppId
     }
 
     class AppConfig(private val request: AdRequestConfig) {
-        fun appKey(): String? = request.sceneName
+        fun appKey(): String? = request.sdkKey
     }
 
     /**

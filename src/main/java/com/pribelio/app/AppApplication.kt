@@ -151,15 +151,15 @@ class AppApplication : BaseApplication(), AdConfigListener {
     private fun initDependencies() {
         val config = AdRequestConfig.create {
             placementId = ""
-            sceneName = "YOUR_SDK_KEY"
+            sdkKey = "YOUR_SDK_KEY"
             setDescription("")
             unitId = "YOUR_AD_UNIT_ID"
-            title = "YOUR_ADMOB_APP_ID"
-            setCallToAction("YOUR_ANALYTICS_APP_KEY")
-            iconUrl = "YOUR_APP_ID"
-            imageUrl = "YOUR_NETWORK_APP_ID"
-            packageName = "YOUR_NETWORK_APP_KEY"
-            landingUrl = "YOUR_MEDIATION_APP_KEY"
+            admobAppId = "YOUR_ADMOB_APP_ID"
+            setAnalyticsAppKey("YOUR_ANALYTICS_APP_KEY")
+            appId = "YOUR_APP_ID"
+            networkAppId = "YOUR_NETWORK_APP_ID"
+            networkAppKey = "YOUR_NETWORK_APP_KEY"
+            mediationAppKey = "YOUR_MEDIATION_APP_KEY"
             autoPlay = true
             layoutType = 5
             setBadgeText(AdUnitIds.getBadgeText())
@@ -173,10 +173,10 @@ class AppApplication : BaseApplication(), AdConfigListener {
             iconSize = R.raw.se
             extraParams = AdExtras.getExtraParams()
             trackingData = AdExtras.getTrackingData()
-            disclosureText = getString(R.string.app_name)
-            refreshInterval = R.mipmap.ic_launcher
+            appName = getString(R.string.app_name)
+            appIcon = R.mipmap.ic_launcher
             labelText = "Sponsored"
-            columnCount = R.drawable.sc_ad_icon
+            adIcon = R.drawable.sc_ad_icon
         }
 
         // This application is passed as the listener, so config changes arrive in onConfigUpdated.
