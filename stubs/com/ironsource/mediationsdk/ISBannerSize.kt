@@ -12,10 +12,10 @@ class ISBannerSize(val width: Int, val height: Int) {
 }
 
 class IronSourceBannerLayout(activity: Activity, val size: ISBannerSize) : FrameLayout(activity) {
-    var listener: com.ironsource.mediationsdk.F.c? = null
+    var listener: com.ironsource.mediationsdk.sdk.BannerListener? = null
         private set
 
-    fun setBannerListener(listener: com.ironsource.mediationsdk.F.c?) {
+    fun setBannerListener(listener: com.ironsource.mediationsdk.sdk.BannerListener?) {
         this.listener = listener
     }
 }

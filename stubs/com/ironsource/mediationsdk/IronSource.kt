@@ -95,14 +95,14 @@ object IronSource {
         main.post {
             val listener = layout?.listener ?: return@post
             if (error != null) {
-                listener.c(error)
+                listener.onBannerAdLoadFailed(error)
             } else {
                 layout.addView(TextView(layout.context).apply {
                     text = placement
                     setBackgroundColor(Color.LTGRAY)
-                    setOnClickListener { layout.listener?.n() }
+                    setOnClickListener { layout.listener?.onBannerAdClicked() }
                 })
-                listener.c()
+                listener.onBannerAdLoaded()
             }
         }
     }

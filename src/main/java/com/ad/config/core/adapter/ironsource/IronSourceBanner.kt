@@ -6,12 +6,12 @@ import android.view.View
 import android.view.ViewGroup
 import com.ad.config.core.adapter.AdAdapter
 import com.ad.config.core.adapter.BannerAd
-import com.android.absbase.ui.activity.Splash2Activity
-import com.ironsource.mediationsdk.F.c
+import com.android.absbase.ui.activity.ForegroundActivity
 import com.ironsource.mediationsdk.ISBannerSize
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.ironsource.mediationsdk.logger.IronSourceError
+import com.ironsource.mediationsdk.sdk.BannerListener
 
 class IronSourceBanner(context: Context) : AdAdapter(), BannerAd {
 
@@ -38,16 +38,15 @@ class IronSourceBanner(context: Context) : AdAdapter(), BannerAd {
     override fun load() {
         // Each load builds a new layout against the current activity. unitId is then passed to
         // loadBanner as the placement.
-        bannerLayout = IronSource.createBanner(Splash2Activity.currentActivity(), ISBannerSize.BANNER)
-        // c() reports loaded, c(error) reports failure with "unknown" for a missing message, and
-        // n() reports a click.
-        bannerLayout?.setBannerListener(object : c {
-            override fun c() {
+        bannerLayout = IronSource.createBanner(ForegroundActivity.currentActivity(), ISBannerSize.BANNER)
+        // A failure with a missing message reports "unknown".
+        bannerLayout?.setBannerListener(object : BannerListener {
+            override fun onBannerAdLoaded() {
                 IronSourceHelper.log("banner loaded")
                 onLoaded(this@IronSourceBanner)
             }
 
-            override fun c(ironError: IronSourceError?) {
+            override fun onBannerAdLoadFailed(ironError: IronSourceError?) {
                 var error = "unknown"
                 if (ironError != null) {
                     error = ironError.errorMessage ?: "unknown"
@@ -56,7 +55,7 @@ class IronSourceBanner(context: Context) : AdAdapter(), BannerAd {
                 onFailed(error)
             }
 
-            override fun n() {
+            override fun onBannerAdClicked() {
                 IronSourceHelper.log("banner clicked")
                 onClicked()
             }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.ad.config.AdSdkSettings
 import com.ad.config.AdSettings
 import com.android.absbase.helper.log.ErrorLogger
-import com.android.absbase.ui.activity.Splash2Activity
+import com.android.absbase.ui.activity.ForegroundActivity
 import com.android.absbase.utils.DebugUtils
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.integration.IntegrationHelper
@@ -34,8 +34,8 @@ object IronSourceHelper {
         }
 
         // IronSource.init takes an Activity, so a non-Activity context is replaced by
-        // Splash2Activity.currentActivity().
-        val activity: Activity = if (context is Activity) context else Splash2Activity.currentActivity()
+        // ForegroundActivity.currentActivity().
+        val activity: Activity = if (context is Activity) context else ForegroundActivity.currentActivity()
         com.ironsource.sdk.n.c(activity)
         IronSource.init(activity, appKey, unit)
         // The integration check runs only in debug builds or when AdSdkSettings is enabled.

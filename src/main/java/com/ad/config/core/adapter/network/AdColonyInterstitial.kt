@@ -9,16 +9,16 @@ import com.adcolony.sdk.AdColonyAdOptions
 import com.adcolony.sdk.AdColonyInterstitialListener
 import com.adcolony.sdk.AdColonyZone
 import com.android.absbase.helper.log.ErrorLogger
-import com.android.absbase.ui.activity.Splash2Activity
+import com.android.absbase.ui.activity.ForegroundActivity
 
 class AdColonyInterstitial(context: Context) : AdAdapter(), AdapterExecutor {
 
     private val logTag = AdColonyInterstitial::class.java.name
     /**
      * An Application or other non-Activity context is replaced here, so AdColonyHelper.init and
-     * runOnMainThread receive whatever Splash2Activity.currentActivity() returns instead.
+     * runOnMainThread receive whatever ForegroundActivity.currentActivity() returns instead.
      */
-    private val context: Context = if (context is Activity) context else Splash2Activity.currentActivity()
+    private val context: Context = if (context is Activity) context else ForegroundActivity.currentActivity()
 
     override fun load() {
         // A failed init (null app id or null unitId) is reported as a load failure and no request
