@@ -19,7 +19,7 @@ public final class AdFill {
         final AbstractAd ad;
         try {
             ad = infeed
-                    ? AdFactory2.createAd("videoVast", placementId, new JSONObject().put("url", "asset://" + placementId), new JSONObject())
+                    ? InfeedAdFactory.createAd("videoVast", placementId, new JSONObject().put("url", "asset://" + placementId), new JSONObject())
                     : AdFactory.createAd("html", "<html><body><h1>" + placementId + "</h1></body></html>", new JSONObject(), new JSONObject());
         } catch (JSONException e) {
             return null;

@@ -97,7 +97,7 @@ public abstract class AbstractAd
      * Checks run in order: the request still exists, the ad is not already shown, it is preloaded,
      * it is an AdMarker, and the ad lock is free. Each failure is only logged.
      */
-    public void show2(Context context)
+    public void show(Context context)
     {
         String launchActivityType;
         Intent intent;

@@ -84,7 +84,7 @@ public class AdFactory
 			{
 				// The ad can show only if both the container layout and the ad content exist.
 				// Otherwise the failure is logged, the listener is told, and AdViewException is
-				// thrown, which show2 catches to release the ad lock.
+				// thrown, which show catches to release the ad lock.
 				contextRef = new WeakReference<>(context);
 				prepareView(context);
 				if(this.webContainer.getLayout() != null && this.adContent != null)
@@ -367,7 +367,7 @@ public class AdFactory
 			@Override
 			public String getActivityMode()
 			{
-					// show2 maps "translucent" to DioTranslucentActivity.
+					// show maps "translucent" to DioTranslucentActivity.
 					return "translucent";
 			}
 	}

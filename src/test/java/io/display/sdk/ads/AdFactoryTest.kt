@@ -21,7 +21,7 @@ class AdFactoryTest {
         for (type in listOf("html", "mraidTag", "jsTag")) assertTrue(AdFactory.createAd(type, "<html/>", json, json) is AdFactory.MraidHtmlAd)
         assertTrue(AdFactory.createAd("videoVast", "<vast/>", json, json) is AdFactory.VastVideoAd)
         assertNull(AdFactory.createAd("banner", "<html/>", json, json))
-        assertTrue(AdFactory2.createAd("videoVast", "p", json, json) is AdFactory2.VastVideoAd)
-        assertNull(AdFactory2.createAd("html", "p", json, json))
+        assertTrue(InfeedAdFactory.createAd("videoVast", "p", json, json) is InfeedAdFactory.VastVideoAd)
+        assertNull(InfeedAdFactory.createAd("html", "p", json, json))
     }
 }

@@ -58,7 +58,7 @@ class DisplayFullscreenAdapter(context: Context) : AdAdapter(), AdapterExecutor 
                 track(placementId(), "callshow")
                 runWithContext(appContext, Runnable {
                     try {
-                        it.show2(appContext)
+                        it.show(appContext)
                     }catch (e : Exception) {
                         e.printStackTrace()
                         trackError(placementId(), "show error:"+e.message)
