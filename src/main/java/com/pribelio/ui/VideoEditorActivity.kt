@@ -151,7 +151,7 @@ class VideoEditorActivity : Base2Activity(),
     private var volumeItem: ItemHolder? = null
     private var secondaryMenuShown = false
     private var trimItem: ItemHolder? = null
-    private var isLoaded = false
+    private var stickerPanelShown = false
     private var bottomMenuContainer: ViewGroup? = null
     private var bottomRightItem3: ItemHolder? = null
     private var itemCount = 0
@@ -230,7 +230,7 @@ class VideoEditorActivity : Base2Activity(),
     private var frameCropShown = false
     private var speedSeekbar: CircleSeekBar? = null
     private var savedThumbnails: ArrayList<ThumbnailBean>? = null
-    private var durationText: TextView? = null
+    private var opacityText: TextView? = null
     private var fontSecondMenuRoot: ViewGroup? = null
     private var fontColorTab: ItemHolder? = null
     private lateinit var mCustomGestureFrameLayout: CustomGestureFrameLayout
@@ -268,7 +268,7 @@ class VideoEditorActivity : Base2Activity(),
      */
     private var selectedRatio: AspectRatio = AspectRatio.getDefault()
     private var beautyTabs: ArrayList<ItemHolder> = ArrayList()
-    private var fontSizeValue = 100
+    private var fontOpacityValue = 100
     private var bottomItems: ArrayList<ItemHolder> = ArrayList()
     private var secondaryPanels: ArrayList<ItemHolder> = ArrayList()
     /**
@@ -1955,7 +1955,7 @@ class VideoEditorActivity : Base2Activity(),
 
     /** Whether the music list is shown. */
     private var mIsLoadingSong = false
-    private var containerLayout: RelativeLayout? = null
+    private var musicInfoLayout: RelativeLayout? = null
     private var deleteItem: ItemHolder? = null
 
     private var volumePanel: ViewGroup? = null
@@ -1964,7 +1964,7 @@ class VideoEditorActivity : Base2Activity(),
     private var originalLabel: TextView? = null
     private var soundtrackLabel: TextView? = null
 
-    private var confirmIcon: ImageView? = null
+    private var musicPlayButton: ImageView? = null
     private var closeIcon: ImageView? = null
 
     private var gestureLayout: CustomGestureFrameLayout? = null
@@ -2083,11 +2083,11 @@ class VideoEditorActivity : Base2Activity(),
             // Playback restarts from the clip's destination start rather than resuming, and only a
             // started clip becomes currentAudioBean.
             currentEffect?.applyAtTime(currentEffect.timeRange.dstStartTime, null, true)
-            confirmIcon?.setImageResource(R.drawable.icon_edit_music_index_pause)
+            musicPlayButton?.setImageResource(R.drawable.icon_edit_music_index_pause)
             currentAudioBean = currentEffect
         } else {
             currentEffect?.pausePlayback(null)
-            confirmIcon?.setImageResource(R.drawable.icon_edit_music_index_play)
+            musicPlayButton?.setImageResource(R.drawable.icon_edit_music_index_play)
         }
     }
 
@@ -2100,17 +2100,17 @@ class VideoEditorActivity : Base2Activity(),
 
                 // The info layout is inflated once and reused; only its contents and tag are
                 // refreshed per clip.
-                var infoLayout = containerLayout
+                var infoLayout = musicInfoLayout
                 if (infoLayout == null) {
                     infoLayout = layoutInflater.inflate(R.layout.layout_music_info, null) as RelativeLayout
-                    containerLayout = infoLayout
+                    musicInfoLayout = infoLayout
                 }
 
                 infoLayout.visibility = View.VISIBLE
                 val playButton = (infoLayout.findViewById<View>(R.id.play_and_pause) as ImageView).apply {
-                    confirmIcon = this
+                    musicPlayButton = this
                 }
-                val durationText = infoLayout.findViewById<View>(R.id.title) as TextView
+                val titleText = infoLayout.findViewById<View>(R.id.title) as TextView
                 val currentTimeText = infoLayout.findViewById<View>(R.id.time) as TextView
 
                 currentEffect.player?.addListener(object : MusicPlayer.PlayerListener {
@@ -2139,10 +2139,10 @@ class VideoEditorActivity : Base2Activity(),
                 }
 
                 playButton.setOnClickListener(clickListener)
-                durationText.setOnClickListener(clickListener)
+                titleText.setOnClickListener(clickListener)
                 currentTimeText.setOnClickListener(clickListener)
 
-                durationText.text = currentEffect.songName
+                titleText.text = currentEffect.songName
                 // Starts out showing the full duration; onProgress later replaces it with the
                 // playback position.
                 currentTimeText.text = MediaUtils.TimeFormatter.format(currentEffect.duration)
@@ -2157,7 +2157,7 @@ class VideoEditorActivity : Base2Activity(),
             }
         } else {
             setSecondaryBottomVisibility(false)
-            containerLayout?.visibility = View.GONE
+            musicInfoLayout?.visibility = View.GONE
             // Hiding the info always forces the play button into the paused state.
             updatePlayButton(false, currentEffect)
         }
@@ -2589,10 +2589,10 @@ class VideoEditorActivity : Base2Activity(),
                 fontTabList.add(fontDeleteItem!!)
             }
 
-            // Rebuilt on every show so the opacity tab displays the current fontSizeValue; the
+            // Rebuilt on every show so the opacity tab displays the current fontOpacityValue; the
             // drawable text is drawn at 20sp.
             val textDrawable = TextDrawable(this)
-            textDrawable.setText(fontSizeValue.toString())
+            textDrawable.setText(fontOpacityValue.toString())
             textDrawable.setTextColor(ResourceUtils.getColor(R.color.video_edit_bottom_text_opacity_text_color))
             textDrawable.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
 
@@ -2895,15 +2895,15 @@ class VideoEditorActivity : Base2Activity(),
         }
     }
 
-	private var mediaContainer: ViewGroup? = null
+	private var opacityPanel: ViewGroup? = null
 	private var currentSubKey: String? = null
 	private var opacitySeekBar: CircleSeekBar? = null
-	private var bottomPanels = ArrayList<ItemHolder>()
+	private var stickerTabs = ArrayList<ItemHolder>()
 
 	private fun showOpacityPanel(visible: Boolean) {
 		if(visible) {
-			val op = object : View.OnClickListener, NumSeekBarListener {
-				private var savedProgress = 100
+			val opacityListener = object : View.OnClickListener, NumSeekBarListener {
+				private var oldOpacity = 100
 				override fun onClick(v: View?) {
 					val id = v?.id
 					if(id == bottomBackItem?.getRootViewId()) {
@@ -2914,8 +2914,8 @@ class VideoEditorActivity : Base2Activity(),
 				override fun onProgressChanged(cusSeekBar: CustomNumSeekBar?,
 				                       progress: Int, fromUser: Boolean) {
 					val opacity = resources.getString(R.string.video_edit_bottom_item_font_opacity_text, progress.toString())
-					fontSizeValue = progress
-					durationText?.text = opacity
+					fontOpacityValue = progress
+					opacityText?.text = opacity
 					// While dragging, opacity is applied to the clip directly. History gets one
 					// entry, in onStopTrackingTouch.
 					val bean = mCustomGestureFrameLayout.currentEditorBean
@@ -2928,7 +2928,7 @@ class VideoEditorActivity : Base2Activity(),
 				override fun onStartTrackingTouch(cusSeekBar: CustomNumSeekBar?) {
 					val bean = mCustomGestureFrameLayout.currentEditorBean
 					(bean as? TextClip)?.let {
-						savedProgress = it.alpha
+						oldOpacity = it.alpha
 					}
 				}
 
@@ -2940,19 +2940,19 @@ class VideoEditorActivity : Base2Activity(),
 						action.newValue = it.alpha
 						// The old value is captured in onStartTrackingTouch, so one undo step
 						// covers the whole drag.
-						action.oldValue = savedProgress
+						action.oldValue = oldOpacity
 						onAction(action)
 					}
 				}
 			}
 			// The panel is inflated once and kept. Later calls only reset its progress and re-add
 			// it to the bar.
-			if(mediaContainer == null) {
+			if(opacityPanel == null) {
 				val view = layoutInflater.inflate(R.layout.layout_text_opacity, null) as ViewGroup
 				opacitySeekBar = view.findViewById(R.id.seekbar)
-				opacitySeekBar?.setOnSeekBarChangeListener(op)
-				durationText = view.findViewById(R.id.textview)
-				mediaContainer = view
+				opacitySeekBar?.setOnSeekBarChangeListener(opacityListener)
+				opacityText = view.findViewById(R.id.textview)
+				opacityPanel = view
 				val margin = ResourceUtils.getDimension(R.dimen.video_edit_bottom_text_font_opacity_margin)
 				// Screen width less the margin on both sides and sideMargin. For example, 1080 - 2
 				// * 24 - 0 = 1032 px.
@@ -2963,8 +2963,8 @@ class VideoEditorActivity : Base2Activity(),
 			val bean = currentEditorBean
 			// With no text clip selected, the seek bar shows full opacity, 100.
 			opacitySeekBar?.setProgress((bean as? TextClip)?.alpha ?: 100)
-			setupBackItem(visible, op)
-			fillView(listOf<View>(mediaContainer!!), Gravity.CENTER)
+			setupBackItem(visible, opacityListener)
+			fillView(listOf<View>(opacityPanel!!), Gravity.CENTER)
 			mBottomHorizontalScrollView.setScrollable(false)
 		} else {
 			setFontPanelVisible(true)
@@ -2973,7 +2973,7 @@ class VideoEditorActivity : Base2Activity(),
 
 	private fun showBottomStickerFun(visible: Boolean) {
 		if (visible) {
-			isLoaded = true
+			stickerPanelShown = true
 			val listener = object : View.OnClickListener {
 				override fun onClick(v: View) {
 					val tab = v.tag as ItemHolder
@@ -3001,7 +3001,7 @@ class VideoEditorActivity : Base2Activity(),
 
 			// The tab list is built only on the first show and reused after, so itemCount grows
 			// only during that build.
-			if (bottomPanels.isEmpty()) {
+			if (stickerTabs.isEmpty()) {
 				for (key in StickerManager.instance.packageNames()) {
 					val icon = StickerManager.instance.getStickerGroup(key)
 					if (icon != null) {
@@ -3010,7 +3010,7 @@ class VideoEditorActivity : Base2Activity(),
 							holder.setImageResource(icon.iconRes())
 						}
 						holder.tag = key
-						bottomPanels.add(holder)
+						stickerTabs.add(holder)
 						itemCount++
 					}
 				}
@@ -3053,22 +3053,22 @@ class VideoEditorActivity : Base2Activity(),
 
 				// Final order is installed packs, then downloaded online packs, then those still
 				// to download.
-				bottomPanels.addAll(downloadedItems)
-				bottomPanels.addAll(downloadingItems)
+				stickerTabs.addAll(downloadedItems)
+				stickerTabs.addAll(downloadingItems)
 			}
 
 			setupBackItem(visible, listener)
-			fillTabs(bottomPanels, Gravity.START)
+			fillTabs(stickerTabs, Gravity.START)
 			// Needs at least one installed pack and one tab; an empty list throws here.
 			showSubItems(true, StickerManager.instance.packageNames()[0])
 			// The first tab is the first installed pack, matching the key opened on the line
 			// above.
-			selectTab(bottomPanels[0])
+			selectTab(stickerTabs[0])
 		} else {
 			createMainTabItems()
 			showSubItems(false)
 			selectTab(reset = true)
-			isLoaded = false
+			stickerPanelShown = false
 		}
 	}
 
